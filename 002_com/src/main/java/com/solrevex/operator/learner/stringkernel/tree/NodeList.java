@@ -1,0 +1,39 @@
+package com.solrevex.operator.learner.stringkernel.tree;
+
+import java.util.Vector;
+
+public class NodeList extends Vector<Tree> {
+
+	int position;
+
+	public NodeList() {
+		this.position = 0;
+	}
+
+	/**
+	 * Takes from the front without adjusting position, so a later get_next_elem can skip an
+	 * element.
+	 */
+	public Tree extract() {
+		if (!isEmpty()) {
+			return this.remove(0);
+		}
+		return null;
+	}
+
+	/**
+	 * Cursor walk that returns null once position reaches size, until reset is called.
+	 */
+	public Tree get_next_elem() {
+		if (this.size() > this.position) {
+			this.position++;
+			return this.get(this.position - 1);
+		}
+		return null;
+	}
+
+	public void reset() {
+		this.position = 0;
+	}
+
+}

@@ -1,0 +1,44 @@
+package com.solrevex.operator.bigdata.runner;
+
+import java.io.IOException;
+import java.util.Properties;
+
+public class MouseProperties {
+
+	private static Properties props;
+	private static MouseProperties instance;
+
+	public static MouseProperties getInstance(){
+		if (instance == null) {
+			instance = new MouseProperties();
+		}
+		return instance;
+	}
+
+	public MouseProperties() {
+		this.props = new Properties();
+		try {
+			MouseProperties.props.load(MouseProperties.class.getClassLoader()
+					.getResourceAsStream("hadoop-mouse.properties"));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public  String get(String key, String defaultValue) {
+		boolean ret = props.containsKey(key);
+
+		if (ret == false)
+			return defaultValue;
+		else
+			return get(key);
+	}
+
+	public  String get(String key) {
+		return props.getProperty(key);
+	}
+
+
+
+}

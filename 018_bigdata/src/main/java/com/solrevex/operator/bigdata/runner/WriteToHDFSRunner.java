@@ -1,0 +1,48 @@
+package com.solrevex.operator.bigdata.runner;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+
+/**
+ * This class copies a local file to into HDFS.
+ *
+ */
+public class WriteToHDFSRunner extends BaseRunner{
+
+	private Configuration conf = new Configuration();
+    private FileSystem dfs ;
+    
+    public static void main ( String args[] ) throws Exception {
+    	WriteToHDFSRunner ex = new WriteToHDFSRunner();
+    	ex.setHost("192.168.13.128");
+    	ex.setHdfsPort("9000");
+    	ex.setMapredPort("9001");
+    	ex.setInputPath("c:/temp/synthetic_control.data");
+    	ex.setOutputPath("/testdata3");
+    	ex.run();
+    }
+    
+
+
+	@Override
+	public Object run() throws Exception { 
+		Configuration conf = new Configuration();
+        conf.addResource(new Path("/conf/core-site.xml"));
+        conf.addResource(new Path("/conf/hdfs-site.xml"));
+        String root = new StringBuilder("hdfs://").append(host).append(":").append(hdfsPort).toString();
+        conf.set("fs.default.name",root );
+        FileSystem dfs = FileSystem.get( conf );
+        String dirName = new StringBuilder(root).append(outputPath).toString();
+       
+        //Delete the target if it exists, otherwise create it as a directory
+        Path path = new Path(dirName);
+        if ( dfs.exists( path ))  {  dfs.delete( path);  }
+        else {dfs.mkdirs( path ); }
+       
+        dfs.copyFromLocalFile(new Path(inputPath), path);
+        dfs.close();
+        return true;
+	}
+	
+}
