@@ -1,0 +1,114 @@
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): an example set over a table, optionally through a row mapping.
+package com.solrevex.example.set;
+
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+import com.solrevex.example.Attribute;
+import com.solrevex.example.Attributes;
+import com.solrevex.example.Example;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.example.table.ExampleTable;
+import com.solrevex.operator.IOObject;
+import com.solrevex.operator.ResultObjectAdapter;
+
+public class SimpleExampleSet extends ResultObjectAdapter implements ExampleSet {
+
+	private static final long serialVersionUID = 1L;
+
+	private final ExampleTable table;
+	private final Attributes attributes;
+	private final int[] mapping;
+
+	public SimpleExampleSet(ExampleTable table, Attributes attributes) {
+		this(table, attributes, null);
+	}
+
+	/** mapping: the table rows this set shows, in order, duplicates kept; null for all rows. */
+	public SimpleExampleSet(ExampleTable table, Attributes attributes, int[] mapping) {
+		this.table = table;
+		this.attributes = attributes;
+		this.mapping = mapping;
+	}
+
+	@Override
+	public Attributes getAttributes() {
+		return attributes;
+	}
+
+	@Override
+	public ExampleTable getExampleTable() {
+		return table;
+	}
+
+	@Override
+	public int size() {
+		return mapping == null ? table.size() : mapping.length;
+	}
+
+	@Override
+	public Example getExample(int index) {
+		return new Example(table.getDataRow(mapping == null ? index : mapping[index]), this);
+	}
+
+	@Override
+	public Iterator<Example> iterator() {
+		return new Iterator<Example>() {
+
+			private int next = 0;
+
+			@Override
+			public boolean hasNext() {
+				return next < size();
+			}
+
+			@Override
+			public Example next() {
+				if (!hasNext()) {
+					throw new NoSuchElementException();
+				}
+				return getExample(next++);
+			}
+		};
+	}
+
+	/** Shares the rows; the attribute roles are independent. */
+	@Override
+	public IOObject copy() {
+		return new SimpleExampleSet(table, attributes.clone(), mapping);
+	}
+
+	@Override
+	public Object clone() {
+		return copy();
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder special = new StringBuilder();
+		Iterator<com.solrevex.example.AttributeRole> roles = attributes.specialAttributes();
+		while (roles.hasNext()) {
+			com.solrevex.example.AttributeRole role = roles.next();
+			special.append(special.length() > 0 ? ", " : "").append(role.getSpecialName()).append('=')
+					.append(role.getAttribute().getName());
+		}
+		return "ExampleSet (" + size() + " examples, " + attributes.size() + " regular attributes"
+				+ (special.length() > 0 ? ", special: " + special : "") + ")";
+	}
+
+	/** A header line of the attribute names, then one line a row. */
+	@Override
+	public String toResultString() {
+		StringBuilder result = new StringBuilder(toString());
+		StringBuilder header = new StringBuilder();
+		Iterator<Attribute> all = attributes.allAttributes();
+		while (all.hasNext()) {
+			header.append(header.length() > 0 ? "\t" : "").append(all.next().getName());
+		}
+		result.append(System.lineSeparator()).append(header);
+		for (Example example : this) {
+			result.append(System.lineSeparator()).append(example);
+		}
+		return result.toString();
+	}
+}

@@ -1,0 +1,17 @@
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): the rows and columns under example sets.
+package com.solrevex.example.table;
+
+import java.util.List;
+
+import com.solrevex.example.Attribute;
+
+public interface ExampleTable {
+
+	int size();
+
+	DataRow getDataRow(int index);
+
+	List<Attribute> getAttributes();
+
+	int addAttribute(Attribute attribute);
+}

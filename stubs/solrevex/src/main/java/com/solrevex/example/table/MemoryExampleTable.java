@@ -1,0 +1,78 @@
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): a table of rows held in memory.
+package com.solrevex.example.table;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.solrevex.example.Attribute;
+import com.solrevex.example.Attributes;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.example.set.SimpleExampleSet;
+
+public class MemoryExampleTable implements ExampleTable {
+
+	private final List<Attribute> attributes = new ArrayList<>();
+	private final List<DataRow> rows = new ArrayList<>();
+
+	public MemoryExampleTable(List<Attribute> attributes) {
+		for (Attribute attribute : attributes) {
+			addAttribute(attribute);
+		}
+	}
+
+	public MemoryExampleTable(Attribute... attributes) {
+		this(Arrays.asList(attributes));
+	}
+
+	@Override
+	public int addAttribute(Attribute attribute) {
+		attribute.setTableIndex(attributes.size());
+		attributes.add(attribute);
+		for (DataRow row : rows) {
+			row.ensureNumberOfColumns(attributes.size());
+		}
+		return attribute.getTableIndex();
+	}
+
+	public void addDataRow(DataRow row) {
+		row.ensureNumberOfColumns(attributes.size());
+		rows.add(row);
+	}
+
+	@Override
+	public int size() {
+		return rows.size();
+	}
+
+	@Override
+	public DataRow getDataRow(int index) {
+		return rows.get(index);
+	}
+
+	@Override
+	public List<Attribute> getAttributes() {
+		return attributes;
+	}
+
+	public int getAttributeCount() {
+		return attributes.size();
+	}
+
+	/** All attributes regular, no label. */
+	public ExampleSet createExampleSet() {
+		return createExampleSet(null);
+	}
+
+	public ExampleSet createExampleSet(Attribute label) {
+		Attributes roles = new Attributes();
+		for (Attribute attribute : attributes) {
+			if (attribute == label) {
+				roles.setLabel(attribute);
+			} else {
+				roles.addRegular(attribute);
+			}
+		}
+		return new SimpleExampleSet(this, roles);
+	}
+}

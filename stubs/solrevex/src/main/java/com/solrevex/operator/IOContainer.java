@@ -1,0 +1,31 @@
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): the results of a process run.
+package com.solrevex.operator;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class IOContainer {
+
+	private final List<IOObject> objects;
+
+	public IOContainer(IOObject... objects) {
+		this.objects = new ArrayList<>(Arrays.asList(objects));
+	}
+
+	public IOContainer(List<IOObject> objects) {
+		this.objects = new ArrayList<>(objects);
+	}
+
+	public int size() {
+		return objects.size();
+	}
+
+	public IOObject getElementAt(int index) {
+		return objects.get(index);
+	}
+
+	public List<IOObject> asList() {
+		return objects;
+	}
+}

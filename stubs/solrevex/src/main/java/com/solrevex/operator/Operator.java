@@ -1,0 +1,274 @@
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): the base of every operator:
+// ports, parameters, meta data rules, the licence check and the run of doWork().
+package com.solrevex.operator;
+
+import java.io.File;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.logging.Logger;
+
+import com.solrevex.Process;
+import com.solrevex.ProcessListener;
+import com.solrevex.license.LicenseManagerRegistry;
+import com.solrevex.license.annotation.LicenseConstraint;
+import com.solrevex.operator.ports.InputPort;
+import com.solrevex.operator.ports.InputPorts;
+import com.solrevex.operator.ports.OutputPorts;
+import com.solrevex.operator.ports.metadata.MDTransformer;
+import com.solrevex.parameter.ParameterHandler;
+import com.solrevex.parameter.ParameterType;
+import com.solrevex.parameter.ParameterTypeCategory;
+import com.solrevex.parameter.ParameterTypeList;
+import com.solrevex.parameter.Parameters;
+import com.solrevex.parameter.UndefinedParameterError;
+import com.solrevex.tools.LogService;
+
+public abstract class Operator implements ParameterHandler {
+
+	private final OperatorDescription description;
+	private String name;
+	private final InputPorts inputPorts = new InputPorts(this);
+	private final OutputPorts outputPorts = new OutputPorts(this);
+	private final MDTransformer transformer = new MDTransformer(this);
+	private Parameters parameters;
+	private ExecutionUnit executionUnit;
+
+	public Operator(OperatorDescription description) {
+		this.description = description;
+		this.name = description != null ? description.getName() : getClass().getSimpleName();
+	}
+
+	public void doWork() throws OperatorException {
+	}
+
+	/** Checks the licence constraint of the class, then runs doWork() as the current operator. */
+	public void execute() throws OperatorException {
+		LicenseConstraint constraint = getClass().getAnnotation(LicenseConstraint.class);
+		if (constraint != null) {
+			LicenseManagerRegistry.INSTANCE.get().checkConstraint(this, constraint);
+		}
+		checkForStop();
+		Process process = getProcess();
+		if (process != null) {
+			process.setCurrentOperator(this);
+			for (ProcessListener listener : process.getRootOperator().getProcessListeners()) {
+				listener.processStartedOperator(process, this);
+			}
+		}
+		doWork();
+		if (process != null) {
+			for (ProcessListener listener : process.getRootOperator().getProcessListeners()) {
+				listener.processFinishedOperator(process, this);
+			}
+		}
+	}
+
+	/** Checks the input preconditions and runs the meta data rules. */
+	public void transformMetaData() {
+		for (InputPort port : inputPorts.getAllPorts()) {
+			port.checkPreconditions();
+		}
+		transformer.transformMetaData();
+	}
+
+	public OperatorDescription getOperatorDescription() {
+		return description;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void rename(String newName) {
+		this.name = newName;
+	}
+
+	public InputPorts getInputPorts() {
+		return inputPorts;
+	}
+
+	public OutputPorts getOutputPorts() {
+		return outputPorts;
+	}
+
+	public MDTransformer getTransformer() {
+		return transformer;
+	}
+
+	public ExecutionUnit getExecutionUnit() {
+		return executionUnit;
+	}
+
+	void setExecutionUnit(ExecutionUnit executionUnit) {
+		this.executionUnit = executionUnit;
+	}
+
+	public Process getProcess() {
+		return executionUnit == null ? null : executionUnit.getEnclosingOperator().getProcess();
+	}
+
+	public void checkForStop() throws ProcessStoppedException {
+		Process process = getProcess();
+		if (process != null && process.shouldStop()) {
+			throw new ProcessStoppedException(this);
+		}
+	}
+
+	public Logger getLogger() {
+		return LogService.getRoot();
+	}
+
+	public void log(String message) {
+		getLogger().info(getName() + ": " + message);
+	}
+
+	public boolean supportsCapability(OperatorCapability capability) {
+		return true;
+	}
+
+	// ---------------- parameters ----------------
+
+	public List<ParameterType> getParameterTypes() {
+		return new LinkedList<>();
+	}
+
+	@Override
+	public Parameters getParameters() {
+		if (parameters == null) {
+			parameters = new Parameters(getParameterTypes());
+		}
+		return parameters;
+	}
+
+	public ParameterType getParameterType(String key) {
+		return getParameters().getParameterType(key);
+	}
+
+	@Override
+	public void setParameter(String key, String value) {
+		getParameters().setParameter(key, value);
+	}
+
+	public void setListParameter(String key, List<String[]> list) {
+		setParameter(key, ParameterTypeList.transformList2String(list));
+	}
+
+	@Override
+	public boolean isParameterSet(String key) {
+		return getParameters().isSet(key);
+	}
+
+	/**
+	 * The value set, else the type's default; null for an optional parameter without one. An unknown key,
+	 * or a mandatory parameter without value or default, raises UndefinedParameterError.
+	 */
+	@Override
+	public String getParameter(String key) throws UndefinedParameterError {
+		ParameterType type = getParameters().getParameterType(key);
+		String value = getParameters().getValue(key);
+		if (type == null) {
+			if (value == null) {
+				throw new UndefinedParameterError(key, this);
+			}
+			return value;
+		}
+		if (value == null) {
+			Object defaultValue = type.getDefaultValue();
+			if (defaultValue == null) {
+				if (type.isOptional()) {
+					return null;
+				}
+				throw new UndefinedParameterError(key, this);
+			}
+			value = type.toString(defaultValue);
+		}
+		return value;
+	}
+
+	@Override
+	public String getParameterAsString(String key) throws UndefinedParameterError {
+		return getParameter(key);
+	}
+
+	@Override
+	public int getParameterAsInt(String key) throws UndefinedParameterError {
+		String value = getParameter(key);
+		ParameterType type = getParameterType(key);
+		if (type instanceof ParameterTypeCategory) {
+			return ((ParameterTypeCategory) type).getIndex(value);
+		}
+		return (int) parseNumber(key, value);
+	}
+
+	public long getParameterAsLong(String key) throws UndefinedParameterError {
+		return (long) parseNumber(key, getParameter(key));
+	}
+
+	@Override
+	public double getParameterAsDouble(String key) throws UndefinedParameterError {
+		return parseNumber(key, getParameter(key));
+	}
+
+	@Override
+	public boolean getParameterAsBoolean(String key) {
+		try {
+			return Boolean.parseBoolean(getParameter(key));
+		} catch (UndefinedParameterError e) {
+			return false;
+		}
+	}
+
+	public char getParameterAsChar(String key) throws UndefinedParameterError {
+		String value = getParameter(key);
+		return value == null || value.isEmpty() ? 0 : value.charAt(0);
+	}
+
+	public List<String[]> getParameterList(String key) throws UndefinedParameterError {
+		return ParameterTypeList.transformString2List(getParameter(key));
+	}
+
+	public File getParameterAsFile(String key) throws UserError {
+		return getParameterAsFile(key, false);
+	}
+
+	/** A relative path is taken from the folder of the process file, where there is one. */
+	public File getParameterAsFile(String key, boolean createMissingDirectories) throws UserError {
+		String value = getParameter(key);
+		if (value == null) {
+			return null;
+		}
+		File file = new File(value);
+		Process process = getProcess();
+		if (!file.isAbsolute() && process != null && process.getProcessFile() != null) {
+			file = new File(process.getProcessFile().getAbsoluteFile().getParentFile(), value);
+		}
+		if (createMissingDirectories && file.getParentFile() != null) {
+			file.getParentFile().mkdirs();
+		}
+		return file;
+	}
+
+	private double parseNumber(String key, String value) throws UndefinedParameterError {
+		if (value == null) {
+			throw new UndefinedParameterError(key, this);
+		}
+		try {
+			return Double.parseDouble(value.trim());
+		} catch (NumberFormatException e) {
+			throw new UndefinedParameterError(key, this, "'" + value + "' is not a number");
+		}
+	}
+
+	/** A fresh instance of the same class with the same name and parameter values. */
+	public Operator cloneOperator(String newName) throws OperatorCreationException {
+		Operator clone = description.createOperatorInstance();
+		clone.rename(newName);
+		clone.getParameters().copyValuesFrom(getParameters());
+		return clone;
+	}
+
+	@Override
+	public String toString() {
+		return getName();
+	}
+}

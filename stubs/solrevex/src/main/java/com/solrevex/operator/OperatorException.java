@@ -1,0 +1,15 @@
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): the error an operator raises.
+package com.solrevex.operator;
+
+public class OperatorException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public OperatorException(String message) {
+		super(message);
+	}
+
+	public OperatorException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,47 @@
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): the base of result objects.
+package com.solrevex.operator;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+public abstract class ResultObjectAdapter implements IOObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private String source;
+
+	/** A deep copy made by serialization; an object that can't be serialized is handed on itself. */
+	public IOObject copy() {
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+				out.writeObject(this);
+			}
+			try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+				return (IOObject) in.readObject();
+			}
+		} catch (Exception e) {
+			return this;
+		}
+	}
+
+	public String getName() {
+		return getClass().getSimpleName();
+	}
+
+	@Override
+	public String getSource() {
+		return source;
+	}
+
+	@Override
+	public void setSource(String sourceName) {
+		this.source = sourceName;
+	}
+
+	public String toResultString() {
+		return toString();
+	}
+}

@@ -1,0 +1,137 @@
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): the core CSV reader that feeds processes. The first row holds the names;
+// a column whose values all parse as numbers is numeric (integer when all are whole), any other is nominal
+// (binominal with at most two values). An empty cell or "?" is missing.
+package com.solrevex.operator.io;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Pattern;
+
+import com.solrevex.example.Attribute;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.example.table.AttributeFactory;
+import com.solrevex.example.table.DoubleArrayDataRow;
+import com.solrevex.example.table.MemoryExampleTable;
+import com.solrevex.operator.Operator;
+import com.solrevex.operator.OperatorDescription;
+import com.solrevex.operator.OperatorException;
+import com.solrevex.operator.UserError;
+import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.operator.ports.metadata.GenerateNewMDRule;
+import com.solrevex.parameter.ParameterType;
+import com.solrevex.parameter.ParameterTypeFile;
+import com.solrevex.parameter.ParameterTypeString;
+import com.solrevex.tools.Ontology;
+
+public class CSVExampleSource extends Operator {
+
+	public static final String PARAMETER_CSV_FILE = "csv_file";
+	public static final String PARAMETER_COLUMN_SEPARATOR = "column_separator";
+	public static final String PARAMETER_LABEL_ATTRIBUTE = "label_attribute";
+	public static final String PARAMETER_ID_ATTRIBUTE = "id_attribute";
+
+	private final OutputPort output = getOutputPorts().createPort("output");
+
+	public CSVExampleSource(OperatorDescription description) {
+		super(description);
+		getTransformer().addRule(new GenerateNewMDRule(output, ExampleSet.class));
+	}
+
+	@Override
+	public void doWork() throws OperatorException {
+		File file = getParameterAsFile(PARAMETER_CSV_FILE);
+		List<String> lines;
+		try {
+			lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UserError(this, e, 301, file, e.getMessage());
+		}
+		lines.removeIf(line -> line.trim().isEmpty());
+		if (lines.isEmpty()) {
+			throw new UserError(this, 301, file, "the file is empty");
+		}
+		String separator = Pattern.quote(getParameterAsString(PARAMETER_COLUMN_SEPARATOR));
+		String[] names = lines.get(0).split(separator, -1);
+		List<String[]> cells = new ArrayList<>();
+		for (String line : lines.subList(1, lines.size())) {
+			String[] row = line.split(separator, -1);
+			String[] fitted = new String[names.length];
+			for (int i = 0; i < names.length; i++) {
+				fitted[i] = i < row.length ? row[i].trim() : "";
+			}
+			cells.add(fitted);
+		}
+		List<Attribute> attributes = new ArrayList<>();
+		for (int column = 0; column < names.length; column++) {
+			attributes.add(AttributeFactory.createAttribute(names[column].trim(), guessType(cells, column)));
+		}
+		MemoryExampleTable table = new MemoryExampleTable(attributes);
+		for (String[] row : cells) {
+			double[] values = new double[names.length];
+			for (int column = 0; column < names.length; column++) {
+				Attribute attribute = attributes.get(column);
+				String cell = row[column];
+				values[column] = missing(cell) ? Double.NaN
+						: attribute.isNominal() ? attribute.getMapping().mapString(cell) : Double.parseDouble(cell);
+			}
+			table.addDataRow(new DoubleArrayDataRow(values));
+		}
+		ExampleSet exampleSet = table.createExampleSet();
+		setRole(exampleSet, PARAMETER_LABEL_ATTRIBUTE, "label");
+		setRole(exampleSet, PARAMETER_ID_ATTRIBUTE, "id");
+		output.deliver(exampleSet);
+	}
+
+	private void setRole(ExampleSet exampleSet, String parameter, String role) throws OperatorException {
+		String name = getParameterAsString(parameter);
+		if (name != null && !name.isEmpty()) {
+			Attribute attribute = exampleSet.getAttributes().get(name);
+			if (attribute == null) {
+				throw new UserError(this, 205, parameter, ": no column is named '" + name + "'");
+			}
+			exampleSet.getAttributes().setSpecialAttribute(attribute, role);
+		}
+	}
+
+	private static boolean missing(String cell) {
+		return cell.isEmpty() || cell.equals("?");
+	}
+
+	private static int guessType(List<String[]> cells, int column) {
+		boolean numeric = true, whole = true;
+		Set<String> distinct = new HashSet<>();
+		for (String[] row : cells) {
+			String cell = row[column];
+			if (missing(cell)) {
+				continue;
+			}
+			distinct.add(cell);
+			try {
+				double value = Double.parseDouble(cell);
+				whole &= value == Math.rint(value) && !cell.contains(".");
+			} catch (NumberFormatException e) {
+				numeric = false;
+			}
+		}
+		if (numeric) {
+			return whole ? Ontology.INTEGER : Ontology.REAL;
+		}
+		return distinct.size() <= 2 ? Ontology.BINOMINAL : Ontology.POLYNOMINAL;
+	}
+
+	@Override
+	public List<ParameterType> getParameterTypes() {
+		List<ParameterType> types = super.getParameterTypes();
+		types.add(new ParameterTypeFile(PARAMETER_CSV_FILE, "The CSV file to read.", "csv", false));
+		types.add(new ParameterTypeString(PARAMETER_COLUMN_SEPARATOR, "The column separator.", ","));
+		types.add(new ParameterTypeString(PARAMETER_LABEL_ATTRIBUTE, "The column that becomes the label.", true));
+		types.add(new ParameterTypeString(PARAMETER_ID_ATTRIBUTE, "The column that becomes the id.", true));
+		return types;
+	}
+}

@@ -1,0 +1,23 @@
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): a parameter holding one value, with its default.
+package com.solrevex.parameter;
+
+public abstract class ParameterTypeSingle extends ParameterType {
+
+	private static final long serialVersionUID = 1L;
+
+	private Object defaultValue;
+
+	protected ParameterTypeSingle(String key, String description) {
+		super(key, description);
+	}
+
+	@Override
+	public Object getDefaultValue() {
+		return defaultValue;
+	}
+
+	@Override
+	public void setDefaultValue(Object defaultValue) {
+		this.defaultValue = defaultValue;
+	}
+}
