@@ -143,7 +143,7 @@ public class Account implements JDOMXmlOutputter
 			JDOMUtils.getChildElementContent(root, XMLConstants.password);
 
 		name =
-			JDOMUtils.getChildElementContent(root, XMLConstants.name);
+			JDOMUtils.getChildElementContent(root, XMLConstants.name, false);
 			
 		uniqueID = 
 			JDOMUtils.getChildElementContent(root, XMLConstants.uniqueID, 
@@ -381,7 +381,8 @@ public class Account implements JDOMXmlOutputter
 		{
 			try
 			{
-				root.addContent(JDOMUtils.convertMap(prefs));
+				root.addContent(new Element(XMLConstants.preferences)
+					.addContent(JDOMUtils.convertMap(prefs)));
 			}
 			catch(Exception e){}
 		}

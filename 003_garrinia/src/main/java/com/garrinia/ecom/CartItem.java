@@ -82,6 +82,10 @@ public class CartItem implements Comparable
 		valuePairDelimiter = vPairDelimiter;
 		nameValuePairDelimiter = nvPairDelimiter;
 
+		// encode() writes the value URL-encoded.
+		try{value = URLDecoder.decode(value, UTF_8);}
+		catch(UnsupportedEncodingException use){}
+
 		List tokens = 
 			StringUtils.tokenizeString(value, valuePairDelimiter);
 

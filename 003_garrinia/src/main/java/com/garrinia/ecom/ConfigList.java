@@ -28,6 +28,8 @@ public class ConfigList implements JDOMXmlOutputter {
   private XmlListConverter xlc = null;
   private int fileWatchTime = 0;
   private String desc = null;
+  // The class of the list before any wrapper, written back as listClass.
+  private String listClassName = null;
 
   /**
    * Create a new ConfigList
@@ -39,6 +41,7 @@ public class ConfigList implements JDOMXmlOutputter {
     // stays false, so isCanModify() reports false and resort() does nothing for such a list.
     list = l;
     this.id = id;
+    listClassName = l.getClass().getName();
   }
   /**
    * Create a new ConfigList from the specified JDOM Element.  The root JDOM element must
@@ -70,6 +73,7 @@ public class ConfigList implements JDOMXmlOutputter {
     } else {
       list = new ArrayList();
     }
+    listClassName = list.getClass().getName();
     // The list is wrapped before it is filled and sorted, so every later step and every getList()
     // caller go through the same wrapper.
     if (synch) {
@@ -190,7 +194,7 @@ public class ConfigList implements JDOMXmlOutputter {
     if (id != null) {
       root.setAttribute(XMLConstants.id, id);
     }
-    root.setAttribute(XMLConstants.listClass, list.getClass().getName());
+    root.setAttribute(XMLConstants.listClass, listClassName);
     if (synch) {
       root.setAttribute(XMLConstants.synch, String.valueOf(synch));
     }
@@ -212,6 +216,7 @@ public class ConfigList implements JDOMXmlOutputter {
       Element compEl = ((JDOMXmlOutputter)comparator).getAsJDOMElement();
       root.addContent(compEl);
       root.setAttribute(XMLConstants.comparatorElementName,compEl.getName());
+      root.setAttribute(XMLConstants.sorted, "true");
     }
 
 

@@ -34,6 +34,8 @@ public class ConfigMap implements JDOMXmlOutputter {
   private String desc = null;
   private String zipExtension = ".gz";
   private Exception fileChangedException = null;
+  // The class of the map before any wrapper, written back as mapClass.
+  private String mapClassName = null;
   
   /**
    * Create a new ConfigMap
@@ -45,6 +47,7 @@ public class ConfigMap implements JDOMXmlOutputter {
     // isCanModify() reports false and getAsJDOMElement copies it in hash order.
     map = m;
     this.id = id;
+    mapClassName = m.getClass().getName();
   }
   /**
    * Create a new ConfigMap from the specified JDOM Element.  The root JDOM element must
@@ -151,6 +154,7 @@ public class ConfigMap implements JDOMXmlOutputter {
       }
     }
     
+    mapClassName = map.getClass().getName();
     synch = JDOMUtils.getAttributeValueAsBoolean(el, XMLConstants.synch, false);
     // The SortedMap variants keep the map castable to SortedMap, which the unmodifiable wrapping
     // below relies on.
@@ -252,7 +256,10 @@ public class ConfigMap implements JDOMXmlOutputter {
     if (id != null) {
       root.setAttribute(XMLConstants.id, id);
     }
-    root.setAttribute(XMLConstants.mapClass, map.getClass().getName());
+    root.setAttribute(XMLConstants.mapClass, mapClassName);
+    if (sorted) {
+      root.setAttribute(XMLConstants.sorted, String.valueOf(sorted));
+    }
     if (synch) {
       root.setAttribute(XMLConstants.synch, String.valueOf(synch));
     }

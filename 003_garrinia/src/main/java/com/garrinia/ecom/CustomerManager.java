@@ -3,6 +3,7 @@ package com.garrinia.ecom;
 import com.garrinia.datastore.DataStoreException;
 import com.garrinia.datastore.Searchable;
 import com.garrinia.utils.GeneralFilter;
+import com.garrinia.utils.ObjectCache;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -15,18 +16,19 @@ import java.util.Map;
  */
 public class CustomerManager extends AbstractDataManager
 {
-    public static final String UPDATE = "orderUpdate";
-    public static final String DELETE = "orderDelete";
-    public static final String READ = "orderRead";
+    public static final String UPDATE = "customerUpdate";
+    public static final String DELETE = "customerDelete";
+    public static final String READ = "customerRead";
 
     private ACL acl = null;
     
     /**
-     * The caching flag and cache size are handed unchanged to AbstractDataManager.
+     * The cache (when caching) uses the default policy and holds at most cacheSize customers.
      */
     public CustomerManager(boolean caching, int cacheSize)
     {
-        super(caching, cacheSize);
+        super(caching, ObjectCache.LRU);
+        setMaxSize(cacheSize);
     }
     
     /**
@@ -135,7 +137,7 @@ public class CustomerManager extends AbstractDataManager
                                                    String.class.getName()+
                                                    ", got: "+
                                                    key.getClass().getName());
-            if ( ! value.getClass().isAssignableFrom(Customer.class) )
+            if ( ! Customer.class.isAssignableFrom(value.getClass()) )
                 throw new IllegalArgumentException("Expected value to "+
                                                    "be of type: "+
                                                    Customer.class.getName()+

@@ -459,12 +459,12 @@ public class Order implements JDOMXmlOutputter
      */
     public float getTotalItemsCost()
     {
-        // Adds each item's getItemCost once, so quantity plays no part in this sum.
+        // Adds each item's unit cost times its quantity.
         float total = 0f;
         for ( int i=0; i<items.size(); i++ )
         {
             OrderItem item = (OrderItem)this.items.get(i);
-            total +=item.getItemCost();
+            total +=item.getCostOfItems();
         }
         return total;
     }

@@ -212,7 +212,7 @@ public class OrderManager extends AbstractDataManager
                                                    String.class.getName()+
                                                    ", got: "+
                                                    key.getClass().getName());
-            if ( ! value.getClass().isAssignableFrom(Order.class) )
+            if ( ! Order.class.isAssignableFrom(value.getClass()) )
                 throw new IllegalArgumentException("Expected value to "+
                                                    "be of type: "+
                                                    Order.class.getName()+
@@ -339,10 +339,13 @@ public class OrderManager extends AbstractDataManager
         {
             // make note of order status change
             String template = templateManager.getTemplate(orderStatusChangedTemplateName);
-            Map map = new HashMap();
-            map.put("[[NEW]]",Order.SENT);
-            map.put("[[OLD]]",order.getStatus());
-            order.addNote(u,StringUtils.replaceAllStrings(template,map));
+            if ( template != null )
+            {
+                Map map = new HashMap();
+                map.put("[[NEW]]",Order.SENT);
+                map.put("[[OLD]]",order.getStatus());
+                order.addNote(u,StringUtils.replaceAllStrings(template,map));
+            }
         }
         order.setStatus(Order.SENT);
         Date dateSent = new Date();

@@ -291,7 +291,7 @@ public class EmailSender extends TimerTask
     
     /**
      * Sets the email that each sent email is based on.  A copy of the
-     * subject, body and attachments is taken.
+     * sender, subject, body and attachments is taken.
      *
      * @param baseEmail The email to base the sendings of each email off.
      */
@@ -302,8 +302,9 @@ public class EmailSender extends TimerTask
 	{
 	    // Create a copy of the base Email.
 	    this.baseEmail = new Email();
-	    // Only subject, body and attachments are copied. Later changes to the caller's subject and
-	    // body strings do not reach this copy.
+	    // Sender, subject, body and attachments are copied. Later changes to the caller's email do
+	    // not reach this copy.
+	    this.baseEmail.setFrom(baseEmail.getFrom());
 	    this.baseEmail.setSubject(baseEmail.getSubject());
 	    this.baseEmail.setBody(baseEmail.getBody());
 	    this.baseEmail.setAttachments(baseEmail.getAttachments());

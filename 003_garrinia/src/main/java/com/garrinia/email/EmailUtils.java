@@ -125,7 +125,8 @@ public class EmailUtils
             props.put("mail.smtp.host", smtpHost);
             // set this session up to use SMTP for mail transport.
             
-            Session session = Session.getDefaultInstance(props, null);
+            // A session of its own, so each call uses its own SMTP host.
+            Session session = Session.getInstance(props, null);
             
             MimeMessage msg = new MimeMessage(session);
 
