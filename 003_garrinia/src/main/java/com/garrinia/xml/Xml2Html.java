@@ -28,7 +28,7 @@ public class Xml2Html
 		String[] style = {
 			prop(props, "element.color", "#800000"), prop(props, "attribute.name.color", "#ff0000"),
 			prop(props, "attribute.value.color", "#0000ff"), prop(props, "text.color", "#000000"),
-			prop(props, "comment.color", "#008000"), prop(props, "indent", "&nbsp;&nbsp;")};
+			prop(props, "comment.color", "#008000"), prop(props, "indent", "&#160;&#160;")};
 		render(doc.getRootElement(), 0, style, b);
 		return b.toString();
 	}
