@@ -4,7 +4,7 @@ import com.solrevex.extension.professional.PluginInitProfessional;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.license.LicenseManagerRegistry;
 import com.solrevex.license.verification.JarVerifier;
-import com.solrevex.operator.web.services.twitter.oauth.TwitterConfigurator;
+import com.solrevex.extension.socialmedia.operator.web.services.twitter.oauth.TwitterConfigurator;
 import com.solrevex.tools.config.ConfigurationManager;
 
 import java.security.GeneralSecurityException;

@@ -3,7 +3,7 @@ package com.solrevex;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.license.LicenseManagerRegistry;
 import com.solrevex.license.verification.JarVerifier;
-import com.solrevex.operator.web.services.twitter.oauth.TwitterConfigurator;
+import com.solrevex.extension.socialmedia.operator.web.services.twitter.oauth.TwitterConfigurator;
 import com.solrevex.tools.config.ConfigurationManager;
 
 import java.security.GeneralSecurityException;

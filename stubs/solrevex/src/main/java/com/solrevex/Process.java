@@ -168,6 +168,11 @@ public class Process {
 		this.currentOperator = operator;
 	}
 
+	/** Who accesses the repository for this process; the stand-in has no repository users. */
+	public com.solrevex.repository.RepositoryAccessor getRepositoryAccessor() {
+		return null;
+	}
+
 	public File getProcessFile() {
 		return processFile;
 	}

@@ -122,6 +122,16 @@ public abstract class Operator implements ParameterHandler {
 		getLogger().info(getName() + ": " + message);
 	}
 
+	/** The version whose behaviour the operator keeps; made here, it is this host's version. */
+	public OperatorVersion getCompatibilityLevel() {
+		return OperatorVersion.getLatestVersion();
+	}
+
+	/** The versions after which the operator's behaviour changed; none at this level. */
+	public OperatorVersion[] getIncompatibleVersionChanges() {
+		return new OperatorVersion[0];
+	}
+
 	public boolean supportsCapability(OperatorCapability capability) {
 		return true;
 	}

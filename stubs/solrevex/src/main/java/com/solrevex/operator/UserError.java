@@ -16,6 +16,7 @@ public class UserError extends OperatorException {
 			301, "File ''{0}'' cannot be read: {1}");
 
 	private final int code;
+	private final String errorId;
 	private final transient Operator operator;
 	private final Object[] arguments;
 
@@ -23,6 +24,16 @@ public class UserError extends OperatorException {
 		super(message(operator, code, arguments));
 		this.operator = operator;
 		this.code = code;
+		this.errorId = null;
+		this.arguments = arguments;
+	}
+
+	/** An error named by its key in the parts' error bundle (i18n/Errors.properties); its code is -1. */
+	public UserError(Operator operator, String errorId, Object... arguments) {
+		super(message(operator, errorId, arguments));
+		this.operator = operator;
+		this.code = -1;
+		this.errorId = errorId;
 		this.arguments = arguments;
 	}
 
@@ -30,11 +41,24 @@ public class UserError extends OperatorException {
 		super(message(operator, code, arguments), cause);
 		this.operator = operator;
 		this.code = code;
+		this.errorId = null;
+		this.arguments = arguments;
+	}
+
+	public UserError(Operator operator, Throwable cause, String errorId, Object... arguments) {
+		super(message(operator, errorId, arguments), cause);
+		this.operator = operator;
+		this.code = -1;
+		this.errorId = errorId;
 		this.arguments = arguments;
 	}
 
 	public int getCode() {
 		return code;
+	}
+
+	public String getErrorIdentifier() {
+		return errorId;
 	}
 
 	public Operator getOperator() {
@@ -50,5 +74,10 @@ public class UserError extends OperatorException {
 		String text = template != null ? java.text.MessageFormat.format(template, arguments)
 				: (arguments == null || arguments.length == 0 ? "" : Arrays.toString(arguments));
 		return "Error " + code + (operator != null ? " in operator '" + operator.getName() + "'" : "") + ": " + text;
+	}
+
+	private static String message(Operator operator, String errorId, Object[] arguments) {
+		return "Error " + errorId + (operator != null ? " in operator '" + operator.getName() + "'" : "") + ": "
+				+ com.solrevex.tools.I18N.getErrorMessage(errorId, arguments);
 	}
 }

@@ -4,7 +4,7 @@ import com.solrevex.PluginInitSocialMedia;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.io.AbstractExampleSource;
-import com.solrevex.operator.web.services.twitter.oauth.TwitterConnection;
+import com.solrevex.extension.socialmedia.operator.web.services.twitter.oauth.TwitterConnection;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.UndefinedParameterError;
 import com.solrevex.tools.I18N;

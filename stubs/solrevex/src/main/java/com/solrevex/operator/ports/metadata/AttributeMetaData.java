@@ -12,10 +12,16 @@ public class AttributeMetaData implements Serializable, Cloneable {
 	private String name;
 	private final int valueType;
 	private String role;
+	private MDInteger numberOfMissingValues = new MDInteger(0);
 
 	public AttributeMetaData(String name, int valueType) {
 		this.name = name;
 		this.valueType = valueType;
+	}
+
+	public AttributeMetaData(String name, int valueType, String role) {
+		this(name, valueType);
+		this.role = role;
 	}
 
 	public String getName() {
@@ -44,6 +50,14 @@ public class AttributeMetaData implements Serializable, Cloneable {
 
 	public void setRole(String role) {
 		this.role = role;
+	}
+
+	public MDInteger getNumberOfMissingValues() {
+		return numberOfMissingValues;
+	}
+
+	public void setNumberOfMissingValues(MDInteger numberOfMissingValues) {
+		this.numberOfMissingValues = numberOfMissingValues;
 	}
 
 	@Override

@@ -12,6 +12,7 @@ public class ExampleSetMetaData extends MetaData {
 	private static final long serialVersionUID = 1L;
 
 	private List<AttributeMetaData> attributes = new ArrayList<>();
+	private MDInteger numberOfExamples = new MDInteger();
 
 	public ExampleSetMetaData() {
 		super(ExampleSet.class);
@@ -34,6 +35,14 @@ public class ExampleSetMetaData extends MetaData {
 
 	public void addAttribute(AttributeMetaData attribute) {
 		attributes.add(attribute);
+	}
+
+	public MDInteger getNumberOfExamples() {
+		return numberOfExamples;
+	}
+
+	public void setNumberOfExamples(MDInteger numberOfExamples) {
+		this.numberOfExamples = numberOfExamples;
 	}
 
 	public AttributeMetaData getAttributeByName(String name) {

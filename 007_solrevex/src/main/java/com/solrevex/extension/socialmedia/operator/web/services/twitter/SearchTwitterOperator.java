@@ -7,7 +7,6 @@ import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeCategory;
 import com.solrevex.parameter.ParameterTypeDate;
 import com.solrevex.parameter.ParameterTypeDouble;
-import com.solrevex.parameter.ParameterTypeInt;
 import com.solrevex.parameter.ParameterTypeString;
 import com.solrevex.parameter.UndefinedParameterError;
 import com.solrevex.parameter.conditions.BooleanParameterCondition;
@@ -181,8 +180,6 @@ public class SearchTwitterOperator extends AbstractStatusTwitterOperator {
                 PARAMETER_UNTIL,
                 "Returns tweets generated before the given date. The values year, month, and day are used as search parameters.");
         types.add(type);
-
-        types.add(new ParameterTypeInt("limit", "The limit for the number of results.", 1, Integer.MAX_VALUE, 100));
 
         type = new ParameterTypeBoolean(PARAMETER_FILTER_BY_GEOLOCATION,
                 "If checked, search results are filtered by their distance from a given geo location.", false);

@@ -1,0 +1,14 @@
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): GUI helpers. The stand-in opens no dialog: an error message goes to the log, its text from the GUI bundle (a missing key shows as the key).
+package com.solrevex.gui.tools;
+
+import java.util.logging.Level;
+
+import com.solrevex.tools.I18N;
+import com.solrevex.tools.LogService;
+
+public class SwingTools {
+
+	public static void showSimpleErrorMessage(String key, Throwable e, Object... arguments) {
+		LogService.getRoot().log(Level.SEVERE, I18N.getGUIMessage(key, arguments), e);
+	}
+}

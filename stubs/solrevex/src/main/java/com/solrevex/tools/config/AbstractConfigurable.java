@@ -1,0 +1,36 @@
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): a named, typed set of settings (a connection) that operators select by name.
+package com.solrevex.tools.config;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public abstract class AbstractConfigurable {
+
+	private String name;
+	private final Map<String, String> parameters = new HashMap<>();
+
+	public abstract String getTypeId();
+
+	public abstract TestConfigurableAction getTestAction();
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/** The value stored for the key, or null. */
+	public String getParameter(String key) {
+		return parameters.get(key);
+	}
+
+	public void setParameter(String key, String value) {
+		parameters.put(key, value);
+	}
+
+	public Map<String, String> getParameters() {
+		return parameters;
+	}
+}
