@@ -17,6 +17,7 @@ import org.junit.jupiter.params.provider.CsvSource;
 
 import com.solrevex.SolreVex;
 import com.solrevex.tools.OperatorService;
+import com.solrevex.tools.config.ConfigurationException;
 import com.solrevex.tools.config.ConfigurationManager;
 
 /** Both plug-in generations and every operator, started the way users start them: the installation check refuses. */
@@ -41,7 +42,7 @@ class SocialMediaStartTest {
 					+ "' not loaded: [^\\n]*The jars of 4 classes carry no valid signature.*"), pluginLoadErrors);
 		}
 		// initPlugin never ran, so the Twitter connection type is not registered
-		assertNull(ConfigurationManager.getInstance().getConfigurator("twitter"));
+		assertThrows(ConfigurationException.class, () -> ConfigurationManager.getInstance().lookup("twitter", "my_twitter", null));
 		assertTrue(causedBySecurityRefusal(operatorBaseError), operatorBaseError::toString);
 	}
 

@@ -34,16 +34,6 @@ public class OperatorVersion implements Comparable<OperatorVersion> {
 	}
 
 	@Override
-	public boolean equals(Object other) {
-		return other instanceof OperatorVersion && compareTo((OperatorVersion) other) == 0;
-	}
-
-	@Override
-	public int hashCode() {
-		return (major * 1000 + minor) * 1000 + patch;
-	}
-
-	@Override
 	public String toString() {
 		return major + "." + minor + "." + patch;
 	}

@@ -16,7 +16,6 @@ public class UserError extends OperatorException {
 			301, "File ''{0}'' cannot be read: {1}");
 
 	private final int code;
-	private final String errorId;
 	private final transient Operator operator;
 	private final Object[] arguments;
 
@@ -24,7 +23,6 @@ public class UserError extends OperatorException {
 		super(message(operator, code, arguments));
 		this.operator = operator;
 		this.code = code;
-		this.errorId = null;
 		this.arguments = arguments;
 	}
 
@@ -33,7 +31,6 @@ public class UserError extends OperatorException {
 		super(message(operator, errorId, arguments));
 		this.operator = operator;
 		this.code = -1;
-		this.errorId = errorId;
 		this.arguments = arguments;
 	}
 
@@ -41,7 +38,6 @@ public class UserError extends OperatorException {
 		super(message(operator, code, arguments), cause);
 		this.operator = operator;
 		this.code = code;
-		this.errorId = null;
 		this.arguments = arguments;
 	}
 
@@ -49,16 +45,11 @@ public class UserError extends OperatorException {
 		super(message(operator, errorId, arguments), cause);
 		this.operator = operator;
 		this.code = -1;
-		this.errorId = errorId;
 		this.arguments = arguments;
 	}
 
 	public int getCode() {
 		return code;
-	}
-
-	public String getErrorIdentifier() {
-		return errorId;
 	}
 
 	public Operator getOperator() {

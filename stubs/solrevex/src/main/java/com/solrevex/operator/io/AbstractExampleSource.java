@@ -35,10 +35,6 @@ public abstract class AbstractExampleSource extends Operator {
 		return new MetaData(ExampleSet.class);
 	}
 
-	public OutputPort getOutputPort() {
-		return outputPort;
-	}
-
 	@Override
 	public void doWork() throws OperatorException {
 		outputPort.deliver(createExampleSet());

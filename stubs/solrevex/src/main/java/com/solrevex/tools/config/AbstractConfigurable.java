@@ -29,8 +29,4 @@ public abstract class AbstractConfigurable {
 	public void setParameter(String key, String value) {
 		parameters.put(key, value);
 	}
-
-	public Map<String, String> getParameters() {
-		return parameters;
-	}
 }

@@ -22,10 +22,6 @@ public class ConfigurationManager {
 		configurables.putIfAbsent(configurator.getTypeId(), new LinkedHashMap<>());
 	}
 
-	public synchronized AbstractConfigurator<? extends AbstractConfigurable> getConfigurator(String typeId) {
-		return configurators.get(typeId);
-	}
-
 	/** Creates a configurable of a registered type and keeps it under its name, as the connection dialog does. */
 	public synchronized AbstractConfigurable addConfigurable(String typeId, String name, Map<String, String> parameters)
 			throws ConfigurationException {

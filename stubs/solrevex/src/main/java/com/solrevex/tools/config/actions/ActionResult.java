@@ -4,7 +4,7 @@ package com.solrevex.tools.config.actions;
 public interface ActionResult {
 
 	enum Result {
-		SUCCESS, FAILURE, NONE
+		SUCCESS, FAILURE
 	}
 
 	Result getResult();
