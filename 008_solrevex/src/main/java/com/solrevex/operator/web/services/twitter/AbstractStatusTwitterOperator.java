@@ -146,7 +146,7 @@ public abstract class AbstractStatusTwitterOperator extends AbstractTwitterOpera
     	attributes.add(languageAttribute);
     	Attribute sourceAttribute = AttributeFactory.createAttribute(ATTRIBUTE_SOURCE, Ontology.NOMINAL);
     	attributes.add(sourceAttribute);
-    	Attribute textAttribute = AttributeFactory.createAttribute(ATTRIBUTE_TEXT, Ontology.NOMINAL);
+    	Attribute textAttribute = AttributeFactory.createAttribute(ATTRIBUTE_TEXT, Ontology.STRING);
     	attributes.add(textAttribute);
     	Attribute latitudeAttribute = AttributeFactory.createAttribute(ATTRIBUTE_GEO_LOCATION_LATITUDE, Ontology.NUMERICAL);
     	attributes.add(latitudeAttribute);
