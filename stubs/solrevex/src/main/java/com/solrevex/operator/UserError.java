@@ -26,10 +26,25 @@ public class UserError extends OperatorException {
 		this.arguments = arguments;
 	}
 
+	/** An error named by its key in the parts' error bundle (i18n/Errors.properties); its code is -1. */
+	public UserError(Operator operator, String errorId, Object... arguments) {
+		super(message(operator, errorId, arguments));
+		this.operator = operator;
+		this.code = -1;
+		this.arguments = arguments;
+	}
+
 	public UserError(Operator operator, Throwable cause, int code, Object... arguments) {
 		super(message(operator, code, arguments), cause);
 		this.operator = operator;
 		this.code = code;
+		this.arguments = arguments;
+	}
+
+	public UserError(Operator operator, Throwable cause, String errorId, Object... arguments) {
+		super(message(operator, errorId, arguments), cause);
+		this.operator = operator;
+		this.code = -1;
 		this.arguments = arguments;
 	}
 
@@ -50,5 +65,10 @@ public class UserError extends OperatorException {
 		String text = template != null ? java.text.MessageFormat.format(template, arguments)
 				: (arguments == null || arguments.length == 0 ? "" : Arrays.toString(arguments));
 		return "Error " + code + (operator != null ? " in operator '" + operator.getName() + "'" : "") + ": " + text;
+	}
+
+	private static String message(Operator operator, String errorId, Object[] arguments) {
+		return "Error " + errorId + (operator != null ? " in operator '" + operator.getName() + "'" : "") + ": "
+				+ com.solrevex.tools.I18N.getErrorMessage(errorId, arguments);
 	}
 }
