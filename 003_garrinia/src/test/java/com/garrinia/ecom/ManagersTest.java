@@ -105,6 +105,13 @@ class ManagersTest
 		assertTrue(m.hasKey("c2"));
 		assertThrows(IllegalArgumentException.class, () -> m.addAll(ann, Map.of("c3", "not a customer")));
 		assertThrows(IllegalArgumentException.class, () -> m.addAll(ann, Map.of(3, c)));
+		// The cache holds the two customers used last.
+		m.getCustomer(ann, "c1");
+		Customer c3 = new Customer();
+		c3.setID("c3");
+		c3.setAddress(new Address());
+		m.saveCustomer(ann, c3);
+		assertEquals(List.of("c1", "c3"), m.cacheKeys());
 	}
 
 	StockManager stock;
