@@ -302,8 +302,8 @@ public class EmailSender extends TimerTask
 	{
 	    // Create a copy of the base Email.
 	    this.baseEmail = new Email();
-	    // Sender, subject, body and attachments are copied. Later changes to the caller's email do
-	    // not reach this copy.
+	    // Sender, subject, body and attachments are copied. Later changes to the caller's sender,
+	    // subject and body strings do not reach this copy.
 	    this.baseEmail.setFrom(baseEmail.getFrom());
 	    this.baseEmail.setSubject(baseEmail.getSubject());
 	    this.baseEmail.setBody(baseEmail.getBody());
