@@ -18,6 +18,7 @@ public class UserError extends OperatorException {
 	private final int code;
 	private final transient Operator operator;
 	private final Object[] arguments;
+	private String errorKey;
 
 	public UserError(Operator operator, int code, Object... arguments) {
 		super(message(operator, code, arguments));
@@ -31,6 +32,28 @@ public class UserError extends OperatorException {
 		this.operator = operator;
 		this.code = code;
 		this.arguments = arguments;
+	}
+
+	/** An error named by a key of the parts' Errors bundle (i18n/Errors.properties) instead of a number. */
+	public UserError(Operator operator, String errorKey, Object... arguments) {
+		super(message(operator, errorKey, arguments));
+		this.operator = operator;
+		this.code = -1;
+		this.arguments = arguments;
+		this.errorKey = errorKey;
+	}
+
+	public UserError(Operator operator, Throwable cause, String errorKey, Object... arguments) {
+		super(message(operator, errorKey, arguments), cause);
+		this.operator = operator;
+		this.code = -1;
+		this.arguments = arguments;
+		this.errorKey = errorKey;
+	}
+
+	/** The key of an error made with one, else null. */
+	public String getErrorKey() {
+		return errorKey;
 	}
 
 	public int getCode() {
@@ -50,5 +73,13 @@ public class UserError extends OperatorException {
 		String text = template != null ? java.text.MessageFormat.format(template, arguments)
 				: (arguments == null || arguments.length == 0 ? "" : Arrays.toString(arguments));
 		return "Error " + code + (operator != null ? " in operator '" + operator.getName() + "'" : "") + ": " + text;
+	}
+
+	private static String message(Operator operator, String errorKey, Object[] arguments) {
+		String text = com.solrevex.tools.I18N.getMessageOrNull(com.solrevex.tools.I18N.getErrorBundle(), errorKey, arguments);
+		if (text == null) {
+			text = errorKey + (arguments == null || arguments.length == 0 ? "" : " " + Arrays.toString(arguments));
+		}
+		return "Error" + (operator != null ? " in operator '" + operator.getName() + "'" : "") + ": " + text;
 	}
 }
