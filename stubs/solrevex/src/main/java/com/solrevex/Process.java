@@ -29,6 +29,7 @@ public class Process {
 	private File processFile;
 	private volatile Operator currentOperator;
 	private volatile boolean stopped;
+	private final MacroHandler macroHandler = new MacroHandler(this);
 
 	public Process() {
 	}
@@ -171,6 +172,10 @@ public class Process {
 	/** Who accesses the repository for this process; the stand-in has no repository users. */
 	public com.solrevex.repository.RepositoryAccessor getRepositoryAccessor() {
 		return null;
+	}
+
+	public MacroHandler getMacroHandler() {
+		return macroHandler;
 	}
 
 	public File getProcessFile() {

@@ -103,6 +103,19 @@ public abstract class Operator implements ParameterHandler {
 		this.executionUnit = executionUnit;
 	}
 
+	/** The chain whose subprocess holds this operator, or null at the top. */
+	public OperatorChain getParent() {
+		return executionUnit == null ? null : executionUnit.getEnclosingOperator();
+	}
+
+	public void logNote(String message) {
+		getLogger().info(getName() + ": " + message);
+	}
+
+	public void logError(String message) {
+		getLogger().severe(getName() + ": " + message);
+	}
+
 	public Process getProcess() {
 		return executionUnit == null ? null : executionUnit.getEnclosingOperator().getProcess();
 	}

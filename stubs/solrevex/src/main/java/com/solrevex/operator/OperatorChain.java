@@ -27,6 +27,15 @@ public abstract class OperatorChain extends Operator {
 		return subprocesses.size();
 	}
 
+	/** Empties the inner sinks of every subprocess. */
+	public void clearAllInnerSinks() {
+		for (ExecutionUnit subprocess : subprocesses) {
+			for (com.solrevex.operator.ports.InputPort sink : subprocess.getInnerSinks().getAllPorts()) {
+				sink.clear();
+			}
+		}
+	}
+
 	/** Runs every subprocess once, in order. */
 	@Override
 	public void doWork() throws OperatorException {

@@ -11,6 +11,16 @@ public class OperatorDescription {
 		this.operatorClass = operatorClass;
 	}
 
+	/** A description made by hand: the class is loaded by name (none when null). */
+	@SuppressWarnings("unchecked")
+	public OperatorDescription(ClassLoader classLoader, String key, String name, String className, String group)
+			throws ClassNotFoundException, com.solrevex.tools.XMLException {
+		this.key = key;
+		this.operatorClass = className == null ? null
+				: (Class<? extends Operator>) Class.forName(className, true,
+						classLoader != null ? classLoader : OperatorDescription.class.getClassLoader());
+	}
+
 	public String getKey() {
 		return key;
 	}

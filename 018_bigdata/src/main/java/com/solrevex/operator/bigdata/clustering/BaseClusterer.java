@@ -217,6 +217,7 @@ public abstract class BaseClusterer extends Operator {
 			CentroidClusterModel clusterModel = Util.convertToClusterModel(input,clustersResult,measure,clusterRunner);
 			modelOutput.deliver(clusterModel);
 			if (getParameterAsBoolean(PARAMETER_ADD_CLUSTER_ATTRIBUTE)) {
+				clusteredExampleSetOutput.deliver(clusterModel.apply(input));
 			}
 			originalExampleSetOutput.deliver(input);
 

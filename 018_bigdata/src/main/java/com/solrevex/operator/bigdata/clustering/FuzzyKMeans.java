@@ -85,7 +85,7 @@ public class FuzzyKMeans extends BaseClusterer {
 		types.add(1, new ParameterTypeDouble(PARAMETER_CONVERGENCE_DELTA,
 				"The optional convergence delta.", 1, Integer.MAX_VALUE, 0.5, false));
 		types.add(2, new ParameterTypeDouble(PARAMETER_FUZZYNESS,
-				"The fuzzyness measure.", 0, Float.MAX_VALUE, 0.1, false));
+				"The fuzzyness measure.", 0, Float.MAX_VALUE, 2.0, false));
 		return types;
 	}
 }

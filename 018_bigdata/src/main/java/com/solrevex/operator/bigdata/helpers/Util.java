@@ -156,7 +156,7 @@ public class Util {
 	}
 
 	/**
-	 * Converts an arraylist<double> to double[], leaving the id attribute's slot unset.
+	 * Converts an arraylist<double> to double[], leaving out the id attribute's slot.
 	 */
 	public static double[] getAsDoubleArray(ExampleSet input, ArrayList center) throws Exception {
 		int idIndex = -1;
@@ -164,17 +164,15 @@ public class Util {
 			idIndex = input.getAttributes().getId().getTableIndex();
 		}
 
-		// The array is no longer than the shorter of the attribute count and the centroid length.
-		// When an id attribute exists, it is one shorter still.
-		int size = Math.min(input.getAttributes().size(), center.size());
-		size = idIndex != -1 ? size - 1 : size;
+		// The centroid holds one value per table column; the id column's value is skipped.
+		int size = idIndex != -1 && idIndex < center.size() ? center.size() - 1 : center.size();
 
 		double[] values = new double[size];
-		for (int i = 0; i < size; i++) {
-			if (idIndex == -1 || i != idIndex) {
+		for (int i = 0, j = 0; i < center.size(); i++) {
+			if (i != idIndex) {
 				// Each centroid entry is cast from Object to Double, so a non-Double element makes
 				// this throw ClassCastException.
-				values[i] = (double) center.get(i);
+				values[j++] = (double) center.get(i);
 			}
 		}
 
@@ -206,9 +204,9 @@ public class Util {
 		mapHiveTypes.put(3, "INT");
 		mapHiveTypes.put(10, "TIMESTAMP");
 		mapHiveTypes.put(9, "TIMESTAMP");
-		mapHiveTypes.put(1, "INT");
-		mapHiveTypes.put(6, "INT");
-		mapHiveTypes.put(7, "INT");
+		mapHiveTypes.put(1, "STRING");
+		mapHiveTypes.put(6, "STRING");
+		mapHiveTypes.put(7, "STRING");
 		mapHiveTypes.put(2, "FLOAT");
 		mapHiveTypes.put(4, "DOUBLE");
 		mapHiveTypes.put(5, "STRING");

@@ -3,7 +3,7 @@ package com.solrevex.operator.bigdata.runner;
 public class AppendHiveTablesRunner extends BaseHiveSqlRunner {
 	public static void main(String[] args) throws Exception {
 		AppendHiveTablesRunner runner = new AppendHiveTablesRunner();
-		runner.setHost("192.168.13.131");
+		runner.setHost(args.length > 0 ? args[0] : "192.168.13.131");
 		runner.setHivePort("10000");
 		runner.setUsername("");
 		runner.setPassword("");

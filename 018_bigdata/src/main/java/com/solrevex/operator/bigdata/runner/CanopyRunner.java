@@ -12,13 +12,13 @@ import org.apache.mahout.common.distance.DistanceMeasure;
 public class CanopyRunner extends BaseClustererRunner {
 
 	public static void main(String[] args) throws Exception {
-		KMeansRunner runner = new KMeansRunner();
-		runner.setHost("192.168.13.131");
+		CanopyRunner runner = new CanopyRunner();
+		runner.setHost(args.length > 0 ? args[0] : "192.168.13.131");
 		runner.setHdfsPort("9000");
 		runner.setMapredPort("9001");
 		runner.setInputPath("/user/hadoop-user/testdata");
 		runner.setOutputPath("/user/hadoop-user/output");
-		runner.run();
+		System.out.println(runner.run());
 	}
 
 	public CanopyRunner() {

@@ -43,18 +43,18 @@ public class FuzzyKMeansRunner extends BaseClustererRunner {
 	}
 
 	private double convergenceDelta = 0.5;
-	private float fuzzyness;
+	private float fuzzyness = 2.0f;
 
 	public static void main(String[] args) throws Exception {
-		KMeansRunner runner = new KMeansRunner();
-		runner.setHost("192.168.13.131");
+		FuzzyKMeansRunner runner = new FuzzyKMeansRunner();
+		runner.setHost(args.length > 0 ? args[0] : "192.168.13.131");
 		runner.setHdfsPort("9000");
 		runner.setMapredPort("9001");
 		runner.setInputPath("/user/hadoop-user/testdata");
 		runner.setOutputPath("/user/hadoop-user/output");
 		runner.setK(5);
 		runner.setMaxRuns(10);
-		runner.run();
+		System.out.println(runner.run());
 	}
 
 	public Object run() throws Exception {
@@ -88,7 +88,8 @@ public class FuzzyKMeansRunner extends BaseClustererRunner {
 				this.DIRECTORY_CONTAINING_CONVERTED_INPUT);
 		InputDriver.runJob(input, directoryContainingConvertedInput,
 				"org.apache.mahout.math.RandomAccessSparseVector");
-		Path clusters = new Path(output, "clusters-0");
+		// the seeds stay out of clusters-0, where the fuzzy k-means driver writes its prior clusters
+		Path clusters = new Path(output, "random-seeds");
 		clusters = RandomSeedGenerator.buildRandom(conf,
 				directoryContainingConvertedInput, clusters, k, measure);
 

@@ -39,7 +39,7 @@ public class HiveIdGeneratorRunner extends BaseHiveSqlRunner {
 	private String idGeneratorFunction = "row_number(v1,v2,v3)";
 	public static void main(String[] args) throws Exception {
 		HiveIdGeneratorRunner runner = new HiveIdGeneratorRunner();
-		runner.setHost("192.168.13.131");
+		runner.setHost(args.length > 0 ? args[0] : "192.168.13.131");
 		runner.setHivePort("10000");
 		runner.setUsername("");
 		runner.setPassword("");
@@ -101,7 +101,7 @@ public class HiveIdGeneratorRunner extends BaseHiveSqlRunner {
 				" as " + idAttributeName;
 			String newQuery;
 			if(!(sourceTable.toLowerCase().startsWith("select")))
-				newQuery = "select " + id + "," + sourceTable;
+				newQuery = "select " + id + ", * from " + sourceTable;
 			else newQuery =	"select " + id + "," + sourceTable.substring("select".length());
 			query[0] = "DROP TABLE IF EXISTS " + destTable;
 			query[1] = "CREATE TABLE " + destTable + " ROW FORMAT DELIMITED FIELDS TERMINATED BY ' ' LINES TERMINATED BY '\n'" + " AS " + newQuery;

@@ -35,12 +35,13 @@ public class HiveSqlRunner extends BaseHiveSqlRunner {
 
 	public static void main(String[] args) throws Exception {
 		HiveSqlRunner dp = new HiveSqlRunner();
-		dp.setHost("192.168.13.131");
+		dp.setHost(args.length > 0 ? args[0] : "192.168.13.131");
 		dp.setHivePort("10000");
 		dp.setUsername("");
 		dp.setPassword("");
 		dp.setSql("select * from synthetic_control");
 		ResultSet rs = (ResultSet) dp.run(); 
+		while (rs.next()) System.out.println(rs.getString(1));
 	}
 
 

@@ -4,7 +4,7 @@ public class MergeHiveTablesRunner extends BaseHiveSqlRunner {
 
 	public static void main(String[] args) throws Exception {
 		MergeHiveTablesRunner runner = new MergeHiveTablesRunner();
-		runner.setHost("192.168.13.131");
+		runner.setHost(args.length > 0 ? args[0] : "192.168.13.131");
 		runner.setHivePort("10000");
 		runner.setUsername("");
 		runner.setPassword("");
@@ -77,8 +77,10 @@ public class MergeHiveTablesRunner extends BaseHiveSqlRunner {
 	}
 	
 	public String[] getQueries(){
-		String[] query = new String[1];
-			query[0] = "select * from " + sourceTable1 + " union all select * from " + sourceTable2;
+		String[] query = new String[2];
+			query[0] = "DROP TABLE IF EXISTS " + destTable;
+			query[1] = "CREATE TABLE " + destTable + " AS select * from (select * from " + sourceTable1
+					+ " union all select * from " + sourceTable2 + ") merged";
 		return query;
 	}
 }

@@ -15,11 +15,11 @@ public class ReadFromHDFSRunner extends BaseRunner {
 
 	public static void main(String[] args) throws Exception {
 		ReadFromHDFSRunner ex = new ReadFromHDFSRunner();
-		ex.setHost("192.168.13.128");
+		ex.setHost(args.length > 0 ? args[0] : "192.168.13.128");
 		ex.setHdfsPort("9000");
 		ex.setMapredPort("9001");
-		ex.setInputPath("c:/temp/synthetic_control.data");
-		ex.setOutputPath("/testdata3");
+		ex.setInputPath("/testdata3");
+		ex.setOutputPath("c:/temp/synthetic_control.data");
 		ex.run();
 	}
 

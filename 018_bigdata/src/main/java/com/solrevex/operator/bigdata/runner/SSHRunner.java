@@ -71,11 +71,8 @@ public class SSHRunner extends BaseRunner {
 		
 		result = ssh.exec(cmd);
 		result.addListener(new DummyEventListener());
-		for (SSHOutputEvent e : outputErrorListeners) { result.addListener(e); }
-		for (SSHOutputEvent e : outputListeners) { result.addErrorListener(e); }
-		
-		result.GetAssyncStderrAsString(new DummyEventListener());
-		result.getAssyncStdoutAsString(new DummyEventListener());
+		for (SSHOutputEvent e : outputListeners) { result.addListener(e); }
+		for (SSHOutputEvent e : outputErrorListeners) { result.addErrorListener(e); }
 		
 		try {
 			while (!finished) {

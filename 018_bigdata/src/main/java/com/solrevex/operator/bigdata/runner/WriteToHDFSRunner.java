@@ -15,7 +15,7 @@ public class WriteToHDFSRunner extends BaseRunner{
     
     public static void main ( String args[] ) throws Exception {
     	WriteToHDFSRunner ex = new WriteToHDFSRunner();
-    	ex.setHost("192.168.13.128");
+    	ex.setHost(args.length > 0 ? args[0] : "192.168.13.128");
     	ex.setHdfsPort("9000");
     	ex.setMapredPort("9001");
     	ex.setInputPath("c:/temp/synthetic_control.data");

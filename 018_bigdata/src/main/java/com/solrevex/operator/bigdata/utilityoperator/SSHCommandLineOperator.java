@@ -70,7 +70,8 @@ public class SSHCommandLineOperator extends Operator implements SSHOutputEvent {
             // onOutput before stderr is read.
             ssh.getResult().addErrorListener(new ErrorEventListener());
 
-            ssh.getResult().getAssyncStdoutAsString(this);
+            ssh.getResult().addListener(this);
+            ssh.getResult().GetStdoutAsString();
             ssh.getResult().GetStderrAsString();
             this.checkForStop();
         } catch (Exception e) {

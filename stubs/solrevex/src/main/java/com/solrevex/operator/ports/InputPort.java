@@ -47,6 +47,10 @@ public class InputPort extends Port {
 	}
 
 	public <T extends IOObject> T getData(Class<T> desiredClass) throws UserError {
+		if (data == null && source == null) {
+			// nothing connected and nothing received: an optional input left open
+			return null;
+		}
 		IOObject object = getData();
 		if (!desiredClass.isInstance(object)) {
 			throw new UserError(getPorts().getOwner(), 156, getName(), desiredClass.getSimpleName(),

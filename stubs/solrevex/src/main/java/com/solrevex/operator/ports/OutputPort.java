@@ -43,6 +43,11 @@ public class OutputPort extends Port {
 		}
 	}
 
+	/** The object delivered last, read back as the given class. */
+	public <T extends IOObject> T getData(Class<T> desiredClass) {
+		return desiredClass.cast(data);
+	}
+
 	public void deliverMD(MetaData metaData) {
 		this.metaData = metaData;
 		if (destination != null) {

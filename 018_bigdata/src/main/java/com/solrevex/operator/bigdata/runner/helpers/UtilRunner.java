@@ -39,7 +39,7 @@ public class UtilRunner {
 		} else if (javaType instanceof Integer) {
 			return "INT";
 		} else if (javaType instanceof Long) {
-			return "LONG";
+			return "BIGINT";
 		} else if (javaType instanceof Boolean) {
 			return "BOOLEAN";
 		} else if (javaType instanceof Date) {
@@ -85,9 +85,8 @@ public class UtilRunner {
 		} catch (Exception e) {
 		}
 
-		try {
+		if ("true".equalsIgnoreCase(string) || "false".equalsIgnoreCase(string)) {
 			return Boolean.parseBoolean(string);
-		} catch (Exception e) {
 		}
 
 		try {

@@ -14,6 +14,10 @@ public class GenerateNewMDRule implements MDTransformationRule {
 		this.objectClass = objectClass;
 	}
 
+	public GenerateNewMDRule(OutputPort output, MetaData metaData) {
+		this(output, metaData.getObjectClass());
+	}
+
 	@Override
 	public void transformMD() {
 		output.deliverMD(modifyMetaData(new MetaData(objectClass)));
