@@ -26,6 +26,8 @@ public class LocalCluster {
 
 	public static final String FS = "hdfs://127.0.0.1:9000";
 
+	private static final String NO_SHARED_FS = "fs.hdfs.impl.disable.cache";
+
 	private MiniDFSCluster dfs;
 	private MiniMRCluster mr;
 	private TServer hive;
@@ -35,7 +37,10 @@ public class LocalCluster {
 		dir.mkdirs();
 		System.setProperty("hadoop.log.dir", new File(dir, "logs").getAbsolutePath());
 		System.setProperty("test.build.data", new File(dir, "dfs").getAbsolutePath());
+		// the servers keep FileSystem objects of their own: a client in this JVM closing its own (the runners
+		// do) must not close theirs
 		Configuration conf = new Configuration();
+		conf.setBoolean(NO_SHARED_FS, true);
 		for (String key : new String[] { "dfs.http.address", "dfs.datanode.address", "dfs.datanode.http.address",
 				"dfs.datanode.ipc.address", "dfs.secondary.http.address" }) {
 			conf.set(key, "127.0.0.1:0");
@@ -47,6 +52,7 @@ public class LocalCluster {
 			fs.setPermission(new Path(folder), new FsPermission((short) 0777));
 		}
 		JobConf jobConf = new JobConf();
+		jobConf.setBoolean(NO_SHARED_FS, true);
 		jobConf.set("mapred.task.tracker.http.address", "127.0.0.1:0");
 		jobConf.set("mapred.job.tracker.http.address", "127.0.0.1:0");
 		jobConf.set("mapred.task.tracker.report.address", "127.0.0.1:0");
@@ -64,6 +70,7 @@ public class LocalCluster {
 		System.setProperty("hive.querylog.location", new File(dir, "hive-log").getAbsolutePath());
 		System.setProperty("derby.system.home", dir.getAbsolutePath());
 		HiveConf hiveConf = new HiveConf(HiveServer.HiveServerHandler.class);
+		hiveConf.setBoolean(NO_SHARED_FS, true);
 		TServerSocket socket = new TServerSocket(new InetSocketAddress("127.0.0.1", 10000));
 		hive = new TThreadPoolServer(new TThreadPoolServer.Args(socket)
 				.processorFactory(new HiveServer.ThriftHiveProcessorFactory(null, hiveConf))

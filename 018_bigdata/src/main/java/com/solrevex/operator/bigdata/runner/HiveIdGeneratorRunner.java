@@ -35,7 +35,7 @@ public class HiveIdGeneratorRunner extends BaseHiveSqlRunner {
 
 	private String sourceTable;
 	private String destTable;
-	private String idAttributeName;
+	private String idAttributeName = "id";
 	private String idGeneratorFunction = "row_number(v1,v2,v3)";
 	public static void main(String[] args) throws Exception {
 		HiveIdGeneratorRunner runner = new HiveIdGeneratorRunner();

@@ -19,7 +19,7 @@ public class ReadFromHDFSRunner extends BaseRunner {
 		ex.setHdfsPort("9000");
 		ex.setMapredPort("9001");
 		ex.setInputPath("/testdata3");
-		ex.setOutputPath("c:/temp/synthetic_control.data");
+		ex.setOutputPath(args.length > 1 ? args[1] : "c:/temp/synthetic_control.data");
 		ex.run();
 	}
 

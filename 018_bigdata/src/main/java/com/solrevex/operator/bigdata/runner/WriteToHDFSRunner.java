@@ -18,7 +18,7 @@ public class WriteToHDFSRunner extends BaseRunner{
     	ex.setHost(args.length > 0 ? args[0] : "192.168.13.128");
     	ex.setHdfsPort("9000");
     	ex.setMapredPort("9001");
-    	ex.setInputPath("c:/temp/synthetic_control.data");
+    	ex.setInputPath(args.length > 1 ? args[1] : "c:/temp/synthetic_control.data");
     	ex.setOutputPath("/testdata3");
     	ex.run();
     }

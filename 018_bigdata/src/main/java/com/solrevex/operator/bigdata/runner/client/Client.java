@@ -21,6 +21,8 @@ public class Client {
 	        MouseService server=getService();
 	       
 	        KillJobRunner runner = new KillJobRunner();
+	        runner.setHost(args.length > 0 ? args[0] : "localhost");
+	        runner.setMapredPort(args.length > 1 ? args[1] : "9001");
 	        System.out.println(server.getStatus());
 	        BaseRunner.setUseRemote(true);
 	    	System.out.println( server.runKillJob(runner));
