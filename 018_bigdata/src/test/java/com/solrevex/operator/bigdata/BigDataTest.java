@@ -1,7 +1,6 @@
 package com.solrevex.operator.bigdata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -138,6 +137,9 @@ class BigDataTest {
 				+ connect("F", "file", "H", "file") + connect("R", "output", "A", "example set")
 				+ connect("A", "example set", null, "out 1")));
 		assertEquals(24, set.size());
+		// with nothing connected to its input, the append reads the source_table parameter
+		run(op("A", "hive_append_table", "source_table", "points", "output_hive_table", "acc"));
+		assertEquals(36, count("acc"));
 	}
 
 	@Test
@@ -280,7 +282,7 @@ class BigDataTest {
 				new org.apache.hadoop.fs.Path("/user/hadoop-user/testdata/points.txt"));
 		com.solrevex.operator.bigdata.runner.CanopyRunner.main(new String[] { "127.0.0.1" });
 		com.solrevex.operator.bigdata.runner.FuzzyKMeansRunner.main(new String[] { "127.0.0.1" });
-		assertTrue(fs.exists(new org.apache.hadoop.fs.Path("/user/hadoop-user/output/clusteredPoints")));
+		assertEquals(1, fs.globStatus(new org.apache.hadoop.fs.Path("/user/hadoop-user/output/clusters-*-final")).length);
 	}
 
 	static int count(String table) throws Exception {

@@ -69,7 +69,7 @@ class RulesTest {
 		assertEquals("CREATE TABLE d ROW FORMAT DELIMITED FIELDS TERMINATED BY ' ' LINES TERMINATED BY '\n' AS "
 				+ "select row_number(v1,v2,v3) as id, * from t1", ids.getQueries()[1]);
 		ids.setSourceTable("select a from t1");
-		assertEquals("select row_number(v1,v2,v3) as id, a from t1", ids.getQueries()[1].replaceAll(".* AS ", ""));
+		assertEquals("select row_number(v1,v2,v3) as id, a from t1", ids.getQueries()[1].replaceAll("(?s).* AS ", ""));
 
 		AppendHiveTablesRunner append = new AppendHiveTablesRunner();
 		append.setDestTable("d");
