@@ -172,6 +172,16 @@ public class Process {
 		return processFile;
 	}
 
+	/** The process file's name without its extension; null for a process not read from a file. */
+	public ProcessLocation getProcessLocation() {
+		if (processFile == null) {
+			return null;
+		}
+		String name = processFile.getName();
+		String shortName = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+		return () -> shortName;
+	}
+
 	public void stop() {
 		stopped = true;
 	}

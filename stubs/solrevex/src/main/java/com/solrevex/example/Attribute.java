@@ -30,6 +30,11 @@ public class Attribute implements Serializable, Cloneable {
 		this.name = name;
 	}
 
+	/** How the attribute was made; for a plain column, its name. */
+	public String getConstruction() {
+		return name;
+	}
+
 	public int getValueType() {
 		return valueType;
 	}

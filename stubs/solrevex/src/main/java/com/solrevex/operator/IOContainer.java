@@ -25,6 +25,16 @@ public class IOContainer {
 		return objects.get(index);
 	}
 
+	/** The first object of the class. */
+	public <T extends IOObject> T get(Class<T> objectClass) throws MissingIOObjectException {
+		for (IOObject object : objects) {
+			if (objectClass.isInstance(object)) {
+				return objectClass.cast(object);
+			}
+		}
+		throw new MissingIOObjectException(objectClass);
+	}
+
 	public List<IOObject> asList() {
 		return objects;
 	}

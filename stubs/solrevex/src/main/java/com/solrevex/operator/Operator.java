@@ -122,6 +122,25 @@ public abstract class Operator implements ParameterHandler {
 		getLogger().info(getName() + ": " + message);
 	}
 
+	/** Checks for a stop inside the loops of an operator's work. */
+	public void inApplyLoop() throws ProcessStoppedException {
+		checkForStop();
+	}
+
+	/** The operator as XML in the process file's form: its parameters set. */
+	public String getXML(boolean hideDefault) {
+		StringBuilder xml = new StringBuilder("<operator name=\"" + getName() + "\" class=\""
+				+ (description != null ? description.getKey() : getClass().getName()) + "\">\n");
+		for (String key : getParameters().getKeys()) {
+			String value = getParameters().getValue(key);
+			if (value != null || !hideDefault) {
+				xml.append("  <parameter key=\"").append(key).append("\" value=\"")
+						.append(value != null ? value : getParameterType(key).getDefaultValueAsString()).append("\"/>\n");
+			}
+		}
+		return xml.append("</operator>\n").toString();
+	}
+
 	public boolean supportsCapability(OperatorCapability capability) {
 		return true;
 	}
@@ -130,6 +149,10 @@ public abstract class Operator implements ParameterHandler {
 
 	public List<ParameterType> getParameterTypes() {
 		return new LinkedList<>();
+	}
+
+	public ParameterHandler getParameterHandler() {
+		return this;
 	}
 
 	@Override

@@ -95,7 +95,7 @@ public class LifeStyleToolTipEditorPane extends JEditorPane {
 					if (attrSet != null) {
 						// This needs setModel() to have been called first, because the model
 						// starts as null.
-						if (((String) attrSet.getAttribute("action_id")).equals(LifeStyleModel.ACTION_SAVE_AND_OPEN_IN_EXCEL)) {
+						if (LifeStyleModel.ACTION_SAVE_AND_OPEN_IN_EXCEL.equals(attrSet.getAttribute("action_id"))) {
 							model.saveAndOpenInExcel();
 						}
 					}

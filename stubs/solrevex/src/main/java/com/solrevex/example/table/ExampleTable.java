@@ -1,8 +1,6 @@
 // Stand-in for the SolreVex host core (not in this repository, served by no registry): the rows and columns under example sets.
 package com.solrevex.example.table;
 
-import java.util.List;
-
 import com.solrevex.example.Attribute;
 
 public interface ExampleTable {
@@ -11,7 +9,9 @@ public interface ExampleTable {
 
 	DataRow getDataRow(int index);
 
-	List<Attribute> getAttributes();
+	Attribute[] getAttributes();
+
+	Attribute getAttribute(int index);
 
 	int addAttribute(Attribute attribute);
 }

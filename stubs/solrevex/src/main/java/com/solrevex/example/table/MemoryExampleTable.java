@@ -9,6 +9,7 @@ import com.solrevex.example.Attribute;
 import com.solrevex.example.Attributes;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.example.set.SimpleExampleSet;
+import com.solrevex.operator.OperatorException;
 
 public class MemoryExampleTable implements ExampleTable {
 
@@ -51,8 +52,31 @@ public class MemoryExampleTable implements ExampleTable {
 	}
 
 	@Override
-	public List<Attribute> getAttributes() {
-		return attributes;
+	public Attribute[] getAttributes() {
+		return attributes.toArray(new Attribute[0]);
+	}
+
+	@Override
+	public Attribute getAttribute(int index) {
+		return attributes.get(index);
+	}
+
+	public Attribute findAttribute(String name) throws OperatorException {
+		for (Attribute attribute : attributes) {
+			if (attribute.getName().equals(name)) {
+				return attribute;
+			}
+		}
+		throw new OperatorException("No attribute '" + name + "' in the table.");
+	}
+
+	public boolean removeDataRow(int index) {
+		rows.remove(index);
+		return true;
+	}
+
+	public void clear() {
+		rows.clear();
 	}
 
 	public int getAttributeCount() {

@@ -1,12 +1,15 @@
 // Stand-in for the SolreVex host core (not in this repository, served by no registry): the core CSV reader that feeds processes. The first row holds the names;
 // a column whose values all parse as numbers is numeric (integer when all are whole), any other is nominal
-// (binominal with at most two values). An empty cell or "?" is missing.
+// (binominal with at most two values); with date_format set, a column whose values all parse with it is a
+// date_time column holding epoch milliseconds. An empty cell or "?" is missing.
 package com.solrevex.operator.io;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -35,6 +38,7 @@ public class CSVExampleSource extends Operator {
 	public static final String PARAMETER_COLUMN_SEPARATOR = "column_separator";
 	public static final String PARAMETER_LABEL_ATTRIBUTE = "label_attribute";
 	public static final String PARAMETER_ID_ATTRIBUTE = "id_attribute";
+	public static final String PARAMETER_DATE_FORMAT = "date_format";
 
 	private final OutputPort output = getOutputPorts().createPort("output");
 
@@ -67,9 +71,12 @@ public class CSVExampleSource extends Operator {
 			}
 			cells.add(fitted);
 		}
+		String datePattern = getParameterAsString(PARAMETER_DATE_FORMAT);
+		SimpleDateFormat dateFormat = datePattern == null || datePattern.isEmpty() ? null : new SimpleDateFormat(datePattern);
 		List<Attribute> attributes = new ArrayList<>();
 		for (int column = 0; column < names.length; column++) {
-			attributes.add(AttributeFactory.createAttribute(names[column].trim(), guessType(cells, column)));
+			int type = dateFormat != null && allDates(cells, column, dateFormat) ? Ontology.DATE_TIME : guessType(cells, column);
+			attributes.add(AttributeFactory.createAttribute(names[column].trim(), type));
 		}
 		MemoryExampleTable table = new MemoryExampleTable(attributes);
 		for (String[] row : cells) {
@@ -78,7 +85,8 @@ public class CSVExampleSource extends Operator {
 				Attribute attribute = attributes.get(column);
 				String cell = row[column];
 				values[column] = missing(cell) ? Double.NaN
-						: attribute.isNominal() ? attribute.getMapping().mapString(cell) : Double.parseDouble(cell);
+						: attribute.isNominal() ? attribute.getMapping().mapString(cell)
+						: attribute.isDateTime() ? date(cell, dateFormat) : Double.parseDouble(cell);
 			}
 			table.addDataRow(new DoubleArrayDataRow(values));
 		}
@@ -101,6 +109,25 @@ public class CSVExampleSource extends Operator {
 
 	private static boolean missing(String cell) {
 		return cell.isEmpty() || cell.equals("?");
+	}
+
+	private static boolean allDates(List<String[]> cells, int column, SimpleDateFormat format) {
+		boolean any = false;
+		for (String[] row : cells) {
+			if (!missing(row[column])) {
+				if (Double.isNaN(date(row[column], format))) {
+					return false;
+				}
+				any = true;
+			}
+		}
+		return any;
+	}
+
+	private static double date(String cell, SimpleDateFormat format) {
+		ParsePosition position = new ParsePosition(0);
+		java.util.Date date = format.parse(cell, position);
+		return date == null || position.getIndex() != cell.length() ? Double.NaN : date.getTime();
 	}
 
 	private static int guessType(List<String[]> cells, int column) {
@@ -132,6 +159,7 @@ public class CSVExampleSource extends Operator {
 		types.add(new ParameterTypeString(PARAMETER_COLUMN_SEPARATOR, "The column separator.", ","));
 		types.add(new ParameterTypeString(PARAMETER_LABEL_ATTRIBUTE, "The column that becomes the label.", true));
 		types.add(new ParameterTypeString(PARAMETER_ID_ATTRIBUTE, "The column that becomes the id.", true));
+		types.add(new ParameterTypeString(PARAMETER_DATE_FORMAT, "The date pattern of date_time columns (SimpleDateFormat); none when empty.", true));
 		return types;
 	}
 }

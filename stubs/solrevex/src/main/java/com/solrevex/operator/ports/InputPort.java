@@ -14,6 +14,7 @@ public class InputPort extends Port {
 
 	private final Class<? extends IOObject> expectedClass;
 	private final List<Precondition> preconditions = new ArrayList<>();
+	private final List<MetaDataChangeListener> metaDataChangeListeners = new ArrayList<>();
 	OutputPort source;
 
 	InputPort(Ports<? extends Port> ports, String name, Class<? extends IOObject> expectedClass) {
@@ -27,6 +28,13 @@ public class InputPort extends Port {
 
 	public void receiveMD(MetaData metaData) {
 		this.metaData = metaData;
+		for (MetaDataChangeListener listener : metaDataChangeListeners) {
+			listener.informMetaDataChanged(metaData);
+		}
+	}
+
+	public void registerMetaDataChangeListener(MetaDataChangeListener listener) {
+		metaDataChangeListeners.add(listener);
 	}
 
 	@Override

@@ -8,12 +8,17 @@ public abstract class ParameterCondition {
 
 	protected final ParameterHandler handler;
 	protected final String conditionKey;
-	protected final boolean becomeMandatory;
+	protected boolean becomeMandatory;
 
 	protected ParameterCondition(ParameterHandler handler, String conditionKey, boolean becomeMandatory) {
 		this.handler = handler;
 		this.conditionKey = conditionKey;
 		this.becomeMandatory = becomeMandatory;
+	}
+
+	/** A condition that reads no single parameter: the subclass decides from what it sees. */
+	protected ParameterCondition(ParameterHandler handler, boolean becomeMandatory) {
+		this(handler, null, becomeMandatory);
 	}
 
 	public abstract boolean isConditionFullfilled() throws UndefinedParameterError;

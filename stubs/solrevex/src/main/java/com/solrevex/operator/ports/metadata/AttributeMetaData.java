@@ -3,6 +3,7 @@ package com.solrevex.operator.ports.metadata;
 
 import java.io.Serializable;
 
+import com.solrevex.example.Attribute;
 import com.solrevex.tools.Ontology;
 
 public class AttributeMetaData implements Serializable, Cloneable {
@@ -16,6 +17,10 @@ public class AttributeMetaData implements Serializable, Cloneable {
 	public AttributeMetaData(String name, int valueType) {
 		this.name = name;
 		this.valueType = valueType;
+	}
+
+	public AttributeMetaData(Attribute attribute) {
+		this(attribute.getName(), attribute.getValueType());
 	}
 
 	public String getName() {

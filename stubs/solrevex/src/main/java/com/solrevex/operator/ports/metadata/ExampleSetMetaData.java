@@ -45,6 +45,19 @@ public class ExampleSetMetaData extends MetaData {
 		return null;
 	}
 
+	public void removeAttribute(AttributeMetaData attribute) {
+		attributes.remove(attribute);
+	}
+
+	public AttributeMetaData getAttributeByRole(String role) {
+		for (AttributeMetaData attribute : attributes) {
+			if (role.equals(attribute.getRole())) {
+				return attribute;
+			}
+		}
+		return null;
+	}
+
 	public AttributeMetaData getLabelMetaData() {
 		for (AttributeMetaData attribute : attributes) {
 			if ("label".equals(attribute.getRole())) {

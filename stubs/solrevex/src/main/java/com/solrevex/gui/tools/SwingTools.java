@@ -1,0 +1,32 @@
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): small Swing helpers of the studio: file choosing and dialog icons.
+package com.solrevex.gui.tools;
+
+import java.awt.Component;
+import java.io.File;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.filechooser.FileNameExtensionFilter;
+
+public class SwingTools {
+
+	/** Shows a file chooser for the extensions; the chosen file, or null when cancelled. */
+	public static File chooseFile(Component parent, String i18nKey, File initialFile, boolean open,
+			boolean onlyDirectory, String[] fileExtensions, String[] extensionDescriptions, boolean acceptAllFiles) {
+		JFileChooser chooser = new JFileChooser();
+		if (initialFile != null) {
+			chooser.setSelectedFile(initialFile);
+		}
+		chooser.setFileSelectionMode(onlyDirectory ? JFileChooser.DIRECTORIES_ONLY : JFileChooser.FILES_ONLY);
+		chooser.setAcceptAllFileFilterUsed(acceptAllFiles);
+		for (int i = 0; fileExtensions != null && i < fileExtensions.length; i++) {
+			chooser.addChoosableFileFilter(new FileNameExtensionFilter(extensionDescriptions[i], fileExtensions[i]));
+		}
+		int answer = open ? chooser.showOpenDialog(parent) : chooser.showSaveDialog(parent);
+		return answer == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
+	}
+
+	/** The stand-in has no icon of its own: the dialog keeps the platform's. */
+	public static void setDialogIcon(JDialog dialog) {
+	}
+}
