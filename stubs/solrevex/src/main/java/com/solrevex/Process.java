@@ -21,6 +21,7 @@ import com.solrevex.operator.ProcessRootOperator;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.parameter.ParameterTypeEnumeration;
+import com.solrevex.tools.LogService;
 import com.solrevex.tools.OperatorService;
 
 public class Process {
@@ -143,6 +144,13 @@ public class Process {
 			rootOperator.execute();
 		} finally {
 			currentOperator = null;
+			for (Operator operator : getAllOperators()) {
+				try {
+					operator.processFinished();
+				} catch (OperatorException e) {
+					LogService.getRoot().warning("Operator '" + operator.getName() + "' failed to finish: " + e.getMessage());
+				}
+			}
 			for (ProcessListener listener : rootOperator.getProcessListeners()) {
 				listener.processEnded(this);
 			}
@@ -188,6 +196,16 @@ public class Process {
 
 	public boolean shouldStop() {
 		return stopped;
+	}
+
+	/** The operator of that name anywhere in the process, or null. */
+	public Operator getOperator(String name) {
+		for (Operator operator : getAllOperators()) {
+			if (operator.getName().equals(name)) {
+				return operator;
+			}
+		}
+		return null;
 	}
 
 	/** Every operator of the process, depth first. */

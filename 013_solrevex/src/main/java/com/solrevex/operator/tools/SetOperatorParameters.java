@@ -63,8 +63,7 @@ public class SetOperatorParameters extends Operator {
     while (i.hasNext()) {
       String parameter[] = i.next(); 
       String operatorName = parameter[COLUMN_PARAMETER];
-      // Every value is lower-cased, including values for string and numeric parameters.
-      String value = parameter[COLUMN_VALUE].toLowerCase();
+      String value = parameter[COLUMN_VALUE];
       
       
       // The key must parse into three parts and name an existing operator, or the following calls
@@ -79,7 +78,7 @@ public class SetOperatorParameters extends Operator {
       String stopMessage = "";
       // check bool
       if (parameterType.getClass() == ParameterTypeBoolean.class) {
-        if (!value.equals("true") && !value.equals("false")) {
+        if (!value.equalsIgnoreCase("true") && !value.equalsIgnoreCase("false")) {
           stop = true;
           stopMessage = "Boolean parameter "+selection.getOperator()+"."+name+" can not be set to "+value+", but to 'true' or 'false'.";
         }
@@ -88,7 +87,7 @@ public class SetOperatorParameters extends Operator {
         String categoryRange = operator.getParameterType(name).getRange().toLowerCase();
         // A category value is accepted if it occurs anywhere in the lower-cased range text,
         // including as part of a longer category name.
-        if (categoryRange.indexOf(value) == -1) {
+        if (categoryRange.indexOf(value.toLowerCase()) == -1) {
           stop = true;
           stopMessage = "Category parameter "+selection.getOperator()+"."+name+" can not be set to "+value+".";
         }

@@ -63,7 +63,7 @@ public class SetSolrevexParameters extends Operator {
     while (i.hasNext()) {
       String parameter[] = i.next(); 
       String operatorName = parameter[COLUMN_PARAMETER];
-      String value = parameter[COLUMN_VALUE].toLowerCase();
+      String value = parameter[COLUMN_VALUE];
       
       
       ParameterTypeParameterInternal.OperatorParameterInternalSelection selection =
@@ -77,7 +77,6 @@ public class SetSolrevexParameters extends Operator {
       originalValues[valueCounter][ORIGINAL_PARAMETER_VALUE] = originalValue;
       valueCounter++;
       
-      // Values are lower-cased before they are written.
       ParameterService.setParameterValue(name, value);   
       
     }  
@@ -88,6 +87,9 @@ public class SetSolrevexParameters extends Operator {
   @Override
   public void processFinished() throws OperatorException {
     super.processFinished();
+    if (originalValues == null) {
+      return; // setValues never ran: nothing to restore
+    }
     // Restores in reverse row order, so when a key appears twice the value from before the first
     // row is the one left in place. For example, with x=1 and rows x=2 and then x=3, the restore
     // writes 2 and then 1.

@@ -122,6 +122,10 @@ public abstract class Operator implements ParameterHandler {
 		getLogger().info(getName() + ": " + message);
 	}
 
+	/** Called once the process run has ended, whether it succeeded or not. */
+	public void processFinished() throws OperatorException {
+	}
+
 	/** Checks for a stop inside the loops of an operator's work. */
 	public void inApplyLoop() throws ProcessStoppedException {
 		checkForStop();

@@ -5,6 +5,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.w3c.dom.Element;
+
 import com.solrevex.parameter.conditions.ParameterCondition;
 
 public abstract class ParameterType implements Serializable {
@@ -29,6 +31,24 @@ public abstract class ParameterType implements Serializable {
 
 	public String getDescription() {
 		return description;
+	}
+
+	/** A text telling the values the parameter takes. */
+	public String getRange() {
+		return "";
+	}
+
+	public boolean isNumerical() {
+		return false;
+	}
+
+	/** Writes the type's own settings into its XML element. */
+	protected void writeDefinitionToXML(Element typeElement) {
+	}
+
+	/** The value after an operator was renamed; a value that names no operator stays. */
+	public String notifyOperatorRenaming(String oldOperatorName, String newOperatorName, String parameterValue) {
+		return parameterValue;
 	}
 
 	public abstract Object getDefaultValue();

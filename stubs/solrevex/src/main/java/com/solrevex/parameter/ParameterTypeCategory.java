@@ -23,6 +23,12 @@ public class ParameterTypeCategory extends ParameterTypeSingle {
 		return categories;
 	}
 
+	/** The categories, comma separated. */
+	@Override
+	public String getRange() {
+		return String.join(", ", categories);
+	}
+
 	public String getCategory(int index) {
 		return categories[index];
 	}

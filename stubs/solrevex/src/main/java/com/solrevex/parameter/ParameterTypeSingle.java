@@ -1,6 +1,10 @@
 // Stand-in for the SolreVex host core (not in this repository, served by no registry): a parameter holding one value, with its default.
 package com.solrevex.parameter;
 
+import org.w3c.dom.Element;
+
+import com.solrevex.tools.XMLException;
+
 public abstract class ParameterTypeSingle extends ParameterType {
 
 	private static final long serialVersionUID = 1L;
@@ -9,6 +13,14 @@ public abstract class ParameterTypeSingle extends ParameterType {
 
 	protected ParameterTypeSingle(String key, String description) {
 		super(key, description);
+	}
+
+	/** Read from a definition element with the attributes key and description. */
+	protected ParameterTypeSingle(Element element) throws XMLException {
+		super(element.getAttribute("key"), element.getAttribute("description"));
+		if (element.getAttribute("key").isEmpty()) {
+			throw new XMLException("A parameter definition lacks its key.");
+		}
 	}
 
 	@Override
