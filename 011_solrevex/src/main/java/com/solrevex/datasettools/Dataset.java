@@ -82,7 +82,7 @@ public class Dataset {
 			}
 			xmlString = XMLTools.toString(document);
 			if (write) {
-				PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(amlPath)));
+				PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(amlPath), encoding));
 				writer.print(xmlString);
 				writer.close();
 			}

@@ -103,8 +103,7 @@ public class ExampleSetWriterExtended extends AppendingExampleSetWriter {
 		Charset encoding = Encoding.getEncoding(this);
 
 		boolean writeAmlToFile = (attFile != null);
-		// When attFile is set, prepareAmlFile already writes it. writeAttributeFile below then
-		// writes the same path again, after the data file.
+		// When attFile is set, prepareAmlFile writes it, with the statistics.
 		amlData = new Dataset(eSet).prepareAmlFile(writeAmlToFile ? attFile.getPath() : null, dataFile.getPath(),
 				encoding, writeAmlToFile);
 
@@ -122,10 +121,6 @@ public class ExampleSetWriterExtended extends AppendingExampleSetWriter {
 					getLogger().info("Writing example set in format '" + FORMAT_NAMES[format] + "'.");
 					eSet.writeDataFile(dataFile, -2, true, zipped, append, encoding);
 				}
-				if (writeAmlToFile) {
-					getLogger().info("Writing aml in format '" + FORMAT_NAMES[format] + "'.");
-					eSet.writeAttributeFile(attFile, dataFile, encoding);
-				}
 			} else {// sparse formats
 				if (writeDataToFile) {
 					getLogger().info("Writing example set in format '" + FORMAT_NAMES[format] + "'.");
@@ -133,11 +128,6 @@ public class ExampleSetWriterExtended extends AppendingExampleSetWriter {
 					// a format of 1 selects sparse format 0.
 					eSet.writeSparseDataFile(dataFile, format - 1, -2, true, zipped, append, encoding);
 				}
-				if (writeAmlToFile) {
-					getLogger().info("Writing aml in format '" + FORMAT_NAMES[format] + "'.");
-					eSet.writeSparseAttributeFile(attFile, dataFile, format - 1, encoding);
-				}
-				getLogger().info("Writing example set in format '" + FORMAT_NAMES[format] + "'.");
 			}
 		} catch (IOException e) {
 			// With no AML file, the message ends in " / ".

@@ -35,6 +35,11 @@ public class Attribute implements Serializable, Cloneable {
 		return name;
 	}
 
+	/** Every attribute of the stand-in is a single value. */
+	public int getBlockType() {
+		return Ontology.SINGLE_VALUE;
+	}
+
 	public int getValueType() {
 		return valueType;
 	}

@@ -55,6 +55,37 @@ public class Example implements Serializable {
 		return Double.toString(value);
 	}
 
+	/**
+	 * All attribute values, blank separated; missing as "?", nominal ones in double quotes when asked, numbers
+	 * with that many fraction digits (all digits for a negative count).
+	 */
+	public String toDenseString(int fractionDigits, boolean quoteNominal) {
+		StringBuilder line = new StringBuilder();
+		java.util.Iterator<Attribute> attributes = getAttributes().allAttributes();
+		while (attributes.hasNext()) {
+			if (line.length() > 0) {
+				line.append(' ');
+			}
+			line.append(valueText(attributes.next(), fractionDigits, quoteNominal));
+		}
+		return line.toString();
+	}
+
+	String valueText(Attribute attribute, int fractionDigits, boolean quoteNominal) {
+		double value = getValue(attribute);
+		if (Double.isNaN(value)) {
+			return "?";
+		}
+		if (attribute.isNominal()) {
+			String text = getNominalValue(attribute);
+			return quoteNominal ? "\"" + text.replace("\"", "\\\"") + "\"" : text;
+		}
+		if (fractionDigits >= 0) {
+			return String.format(java.util.Locale.ROOT, "%." + fractionDigits + "f", value);
+		}
+		return getValueAsString(attribute);
+	}
+
 	public void setValue(Attribute attribute, double value) {
 		attribute.setValue(row, value);
 	}

@@ -1,9 +1,18 @@
 // Stand-in for the SolreVex host core (not in this repository, served by no registry): a view of rows of a table through a set of attributes with roles.
 package com.solrevex.example;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.util.Iterator;
+import java.util.zip.GZIPOutputStream;
 
 import com.solrevex.example.table.ExampleTable;
+import com.solrevex.example.table.SparseFormatDataRowReader;
 import com.solrevex.operator.IOObject;
 
 public interface ExampleSet extends IOObject, Iterable<Example> {
@@ -21,15 +30,82 @@ public interface ExampleSet extends IOObject, Iterable<Example> {
 	@Override
 	Iterator<Example> iterator();
 
+	/** One line per example in the dense form of Example.toDenseString; gzipped or appended when asked. */
+	default void writeDataFile(File file, int fractionDigits, boolean quoteNominal, boolean zipped, boolean append,
+			Charset encoding) throws IOException {
+		try (PrintWriter out = writer(file, zipped, append, encoding)) {
+			for (Example example : this) {
+				out.println(example.toDenseString(fractionDigits, quoteNominal));
+			}
+		}
+	}
+
+	/**
+	 * One line per example: "index:value" for each regular attribute that is not 0 (index from 1), the label
+	 * placed as the format (SparseFormatDataRowReader) says.
+	 */
+	default void writeSparseDataFile(File file, int format, int fractionDigits, boolean quoteNominal, boolean zipped,
+			boolean append, Charset encoding) throws IOException {
+		Attribute label = getAttributes().getLabel();
+		try (PrintWriter out = writer(file, zipped, append, encoding)) {
+			for (Example example : this) {
+				StringBuilder line = new StringBuilder();
+				int index = 1;
+				for (Attribute attribute : getAttributes()) {
+					if (example.getValue(attribute) != 0) {
+						line.append(line.length() > 0 ? " " : "").append(index).append(':')
+								.append(example.valueText(attribute, fractionDigits, quoteNominal));
+					}
+					index++;
+				}
+				String labelText = label == null ? null : example.valueText(label, fractionDigits, quoteNominal);
+				if (labelText != null && format == SparseFormatDataRowReader.FORMAT_XY) {
+					line.append(line.length() > 0 ? " " : "").append(labelText);
+				} else if (labelText != null && format == SparseFormatDataRowReader.FORMAT_YX) {
+					line.insert(0, labelText + (line.length() > 0 ? " " : ""));
+				} else if (labelText != null && format == SparseFormatDataRowReader.FORMAT_PREFIX) {
+					line.insert(0, "l:" + labelText + (line.length() > 0 ? " " : ""));
+				}
+				out.println(line);
+			}
+		}
+	}
+
+	private static PrintWriter writer(File file, boolean zipped, boolean append, Charset encoding) throws IOException {
+		OutputStream stream = new FileOutputStream(file, append);
+		if (zipped) {
+			stream = new GZIPOutputStream(stream);
+		}
+		return new PrintWriter(new OutputStreamWriter(stream, encoding));
+	}
+
 	default void recalculateAllAttributeStatistics() {
 	}
 
 	default void recalculateAttributeStatistics(Attribute attribute) {
 	}
 
-	/** "minimum", "maximum", "average", "sum" or "unknown" (count of missing values), computed on demand. */
+	/** "count": how many examples hold the nominal value. */
+	default double getStatistics(Attribute attribute, String statisticsName, String value) {
+		if (!statisticsName.equals("count")) {
+			return getStatistics(attribute, statisticsName);
+		}
+		int index = attribute.getMapping().getIndex(value);
+		int count = 0;
+		for (Example example : this) {
+			if (index >= 0 && example.getValue(attribute) == index) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	/**
+	 * "minimum", "maximum", "average", "sum", "variance" (of the sample) or "unknown" (count of missing values),
+	 * computed on demand.
+	 */
 	default double getStatistics(Attribute attribute, String statisticsName) {
-		double min = Double.POSITIVE_INFINITY, max = Double.NEGATIVE_INFINITY, sum = 0;
+		double min = Double.POSITIVE_INFINITY, max = Double.NEGATIVE_INFINITY, sum = 0, squares = 0;
 		int known = 0, unknown = 0;
 		for (Example example : this) {
 			double value = example.getValue(attribute);
@@ -39,6 +115,7 @@ public interface ExampleSet extends IOObject, Iterable<Example> {
 			}
 			known++;
 			sum += value;
+			squares += value * value;
 			min = Math.min(min, value);
 			max = Math.max(max, value);
 		}
@@ -51,6 +128,8 @@ public interface ExampleSet extends IOObject, Iterable<Example> {
 				return sum;
 			case "average":
 				return known == 0 ? Double.NaN : sum / known;
+			case "variance":
+				return known < 2 ? Double.NaN : (squares - sum * sum / known) / (known - 1);
 			case "unknown":
 				return unknown;
 			default:

@@ -14,4 +14,9 @@ public interface IOObject extends Serializable {
 
 	default void setSource(String sourceName) {
 	}
+
+	/** The object's notes; an object that keeps none gives a fresh empty set. */
+	default Annotations getAnnotations() {
+		return new Annotations();
+	}
 }

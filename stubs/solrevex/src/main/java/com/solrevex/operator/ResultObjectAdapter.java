@@ -11,6 +11,7 @@ public abstract class ResultObjectAdapter implements IOObject {
 	private static final long serialVersionUID = 1L;
 
 	private String source;
+	private Annotations annotations = new Annotations();
 
 	/** A deep copy made by serialization; an object that can't be serialized is handed on itself. */
 	public IOObject copy() {
@@ -39,6 +40,11 @@ public abstract class ResultObjectAdapter implements IOObject {
 	@Override
 	public void setSource(String sourceName) {
 		this.source = sourceName;
+	}
+
+	@Override
+	public Annotations getAnnotations() {
+		return annotations;
 	}
 
 	public String toResultString() {

@@ -13,7 +13,8 @@ public class UserError extends OperatorException {
 			149, "Input port ''{0}'' received no data.",
 			156, "Input port ''{0}'' expects {1} but received {2}.",
 			205, "Parameter ''{0}'' is not set{1}.",
-			301, "File ''{0}'' cannot be read: {1}");
+			301, "File ''{0}'' cannot be read: {1}",
+			303, "File ''{0}'' cannot be written: {1}");
 
 	private final int code;
 	private final transient Operator operator;

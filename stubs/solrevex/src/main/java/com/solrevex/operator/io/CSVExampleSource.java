@@ -91,6 +91,7 @@ public class CSVExampleSource extends Operator {
 			table.addDataRow(new DoubleArrayDataRow(values));
 		}
 		ExampleSet exampleSet = table.createExampleSet();
+		exampleSet.getAnnotations().put("Source", file.getPath());
 		setRole(exampleSet, PARAMETER_LABEL_ATTRIBUTE, "label");
 		setRole(exampleSet, PARAMETER_ID_ATTRIBUTE, "id");
 		output.deliver(exampleSet);
