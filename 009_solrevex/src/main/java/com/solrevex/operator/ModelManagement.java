@@ -294,7 +294,7 @@ public class ModelManagement extends SimpleOperatorChain {
 
 
                 //Model Storage
-                store(list.get(this.iterationValue), modelLocation);
+                store(currentModel, modelLocation);
             }
 
             //Append values to the performance history table

@@ -3,8 +3,10 @@
 package com.solrevex.operator;
 
 import java.io.File;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Logger;
 
 import com.solrevex.Process;
@@ -21,6 +23,8 @@ import com.solrevex.parameter.ParameterTypeCategory;
 import com.solrevex.parameter.ParameterTypeList;
 import com.solrevex.parameter.Parameters;
 import com.solrevex.parameter.UndefinedParameterError;
+import com.solrevex.repository.RepositoryException;
+import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.tools.LogService;
 
 public abstract class Operator implements ParameterHandler {
@@ -32,6 +36,8 @@ public abstract class Operator implements ParameterHandler {
 	private final MDTransformer transformer = new MDTransformer(this);
 	private Parameters parameters;
 	private ExecutionUnit executionUnit;
+	private OperatorProgress progress;
+	private final Map<String, ValueDouble> values = new LinkedHashMap<>();
 
 	public Operator(OperatorDescription description) {
 		this.description = description;
@@ -120,6 +126,31 @@ public abstract class Operator implements ParameterHandler {
 
 	public void log(String message) {
 		getLogger().info(getName() + ": " + message);
+	}
+
+	public OperatorProgress getProgress() {
+		if (progress == null) {
+			progress = new OperatorProgress(this);
+		}
+		return progress;
+	}
+
+	/** Adds a value the operator shows while it runs. */
+	public void addValue(ValueDouble value) {
+		values.put(value.getKey(), value);
+	}
+
+	public ValueDouble getValue(String key) {
+		return values.get(key);
+	}
+
+	/** The repository location of the parameter's value, relative ones taken from the process file's folder. */
+	public RepositoryLocation getParameterAsRepositoryLocation(String key) throws UserError {
+		try {
+			return RepositoryLocation.getRepositoryLocation(getParameterAsString(key), this);
+		} catch (RepositoryException e) {
+			throw new UserError(this, e, 319, key, e.getMessage());
+		}
 	}
 
 	/** Called once the process run has ended, whether it succeeded or not. */

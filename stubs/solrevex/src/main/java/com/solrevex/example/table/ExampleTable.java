@@ -3,7 +3,7 @@ package com.solrevex.example.table;
 
 import com.solrevex.example.Attribute;
 
-public interface ExampleTable {
+public interface ExampleTable extends java.io.Serializable {
 
 	int size();
 

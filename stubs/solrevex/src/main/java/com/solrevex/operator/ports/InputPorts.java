@@ -4,6 +4,7 @@ package com.solrevex.operator.ports;
 import com.solrevex.operator.ExecutionUnit;
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.Operator;
+import com.solrevex.operator.ports.metadata.MetaData;
 
 public class InputPorts extends Ports<InputPort> {
 
@@ -17,6 +18,16 @@ public class InputPorts extends Ports<InputPort> {
 
 	@Override
 	public InputPort createPort(String name) {
+		return addPort(new InputPort(this, name, null));
+	}
+
+	/** A port that expects data of the meta data's class. */
+	public InputPort createPort(String name, MetaData expected) {
+		return addPort(new InputPort(this, name, expected.getObjectClass()));
+	}
+
+	/** A port that may stay unconnected (optional) or must be connected. */
+	public InputPort createPort(String name, boolean optional) {
 		return addPort(new InputPort(this, name, null));
 	}
 

@@ -1,0 +1,25 @@
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): a parameter naming a place in the repository.
+package com.solrevex.parameter;
+
+public class ParameterTypeRepositoryLocation extends ParameterTypeString {
+
+	private static final long serialVersionUID = 1L;
+
+	private final boolean allowEntries;
+	private final boolean allowFolders;
+
+	public ParameterTypeRepositoryLocation(String key, String description, boolean allowEntries, boolean allowFolders,
+			boolean expert, boolean optional, boolean enforceValidRepositoryEntryName, boolean onlyWriteableLocations) {
+		super(key, description, optional, expert);
+		this.allowEntries = allowEntries;
+		this.allowFolders = allowFolders;
+	}
+
+	public boolean isAllowEntries() {
+		return allowEntries;
+	}
+
+	public boolean isAllowFolders() {
+		return allowFolders;
+	}
+}
