@@ -30,6 +30,27 @@ public class SolreVex {
 
 	public static final String DESCRIPTOR = "META-INF/solrevex-plugin.xml";
 
+	/** How the studio runs: with its window (UI) or without (COMMAND_LINE). */
+	public enum ExecutionMode {
+		UI(false), COMMAND_LINE(true);
+
+		private final boolean headless;
+
+		ExecutionMode(boolean headless) {
+			this.headless = headless;
+		}
+
+		public boolean isHeadless() {
+			return headless;
+		}
+	}
+
+	private static ExecutionMode executionMode = ExecutionMode.COMMAND_LINE;
+
+	public static ExecutionMode getExecutionMode() {
+		return executionMode;
+	}
+
 	private static final List<Class<?>> INIT_CLASSES = new ArrayList<>();
 	private static boolean pluginsLoaded;
 
@@ -47,6 +68,7 @@ public class SolreVex {
 
 	/** Returns 0 when the process ran, 1 when it could not be read or failed. */
 	public static int run(File processFile, boolean gui) {
+		executionMode = gui ? ExecutionMode.UI : ExecutionMode.COMMAND_LINE;
 		MainFrame mainFrame = gui ? new MainFrame() : null;
 		loadPlugins(mainFrame);
 		Process process;

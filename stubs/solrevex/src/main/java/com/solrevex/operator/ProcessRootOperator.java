@@ -34,4 +34,9 @@ public class ProcessRootOperator extends OperatorChain {
 	public List<ProcessListener> getProcessListeners() {
 		return listeners;
 	}
+
+	/** Checks the whole process again: runs the meta data rules and the input checks. */
+	public void checkAll() {
+		transformMetaData();
+	}
 }

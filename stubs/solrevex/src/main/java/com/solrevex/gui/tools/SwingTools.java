@@ -6,7 +6,11 @@ import java.io.File;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.filechooser.FileNameExtensionFilter;
+
+import com.solrevex.gui.MainFrame;
+import com.solrevex.tools.I18N;
 
 public class SwingTools {
 
@@ -24,6 +28,12 @@ public class SwingTools {
 		}
 		int answer = open ? chooser.showOpenDialog(parent) : chooser.showSaveDialog(parent);
 		return answer == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
+	}
+
+	/** Shows the message of the GUI texts "gui.dialog.<key>.message" in a dialog titled by ".title". */
+	public static void showMessageDialog(String key, Object... arguments) {
+		JOptionPane.showMessageDialog(MainFrame.getApplicationFrame(), I18N.getGUIMessage("gui.dialog." + key + ".message", arguments),
+				I18N.getGUIMessage("gui.dialog." + key + ".title"), JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	/** The stand-in has no icon of its own: the dialog keeps the platform's. */
