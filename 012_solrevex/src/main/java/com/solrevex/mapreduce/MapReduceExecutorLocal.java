@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -56,6 +57,10 @@ public class MapReduceExecutorLocal<I, M, O> implements MapReduceExecutor<I, M, 
 		} catch (Exception e) {
 			if (MapReduceException.class.isInstance(e)) {
 				throw (MapReduceException) e;
+			}
+			// A mapper's own failure arrives wrapped by the pool; it is handed on as thrown.
+			if (e instanceof ExecutionException && e.getCause() instanceof MapReduceException) {
+				throw (MapReduceException) e.getCause();
 			}
 			throw new MapReduceException(e);
 		}

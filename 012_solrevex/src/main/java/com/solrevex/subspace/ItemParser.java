@@ -36,8 +36,10 @@ public class ItemParser {
         if ( isNominal(item) )
             return parseNominalInterval(item);
         
+        // A binominal value is named like a nominal one, "<attribute>__!SEP!__<value>", and is
+        // read as one, so the value is kept and examples can be tested against it.
         if ( isBoolean(item) )
-            return parseBooleanInterval(item);
+            return parseNominalInterval(item, "__!BOOL!__");
         
         throw new IllegalArgumentException("Item's type can not be parsed");
     }
@@ -75,9 +77,13 @@ public class ItemParser {
         if ( !isNominal(item) )
             throw new IllegalArgumentException("This is not a nominal item and can not be parsed to an item");
         
+        return parseNominalInterval(item, "__!NOMINAL!__");
+    }
+
+    private NominalInterval parseNominalInterval(Item item, String prefix) {
         // Same "<attribute>__!SEP!__<value>" layout as numerical items, and the split is likewise
         // on the last separator.
-        String sitem = item.toString().substring("__!NOMINAL!__".length());
+        String sitem = item.toString().substring(prefix.length());
         int splitIndex = sitem.lastIndexOf("__!SEP!__");
         String attributeName = sitem.substring(0, splitIndex);
         String attributeValue = sitem.substring(splitIndex + "__!SEP!__".length(), sitem.length());
@@ -89,9 +95,11 @@ public class ItemParser {
         if ( !isBoolean(item) )
             throw new IllegalArgumentException("This is not a boolean item and can not be parsed to an item");
         
-        // Boolean items carry no value, so everything after the prefix is the attribute name.
+        // The text after the prefix is "<attribute>__!SEP!__<value>"; a boolean interval keeps
+        // the attribute alone.
         String sitem = item.toString().substring("__!BOOL!__".length());
-        return new BooleanInterval(sitem);
+        int splitIndex = sitem.lastIndexOf("__!SEP!__");
+        return new BooleanInterval(splitIndex < 0 ? sitem : sitem.substring(0, splitIndex));
     }
     
     public boolean isBoolean(Item item) {

@@ -76,10 +76,13 @@ public class SilhouetteCoeffizient implements Serializable {
 	}
 
 	/**
-	 * This is the mean of the per-example values. It only has an entry for an MD that received
-	 * examples in the last calculate run.
+	 * This is the mean of the per-example values. Only an MD that received examples in the last
+	 * calculate run has them; any other gives -2, the "unknown" marker of MinimalDescription.
 	 */
 	public double getSilhouette(MinimalDescription md) {
+		if (!this.coeffizient.containsKey(md))
+			return -2.0d;
+
 		double sum = 0;
 
 		for (double silhouette : this.coeffizient.get(md)) {
@@ -134,7 +137,14 @@ public class SilhouetteCoeffizient implements Serializable {
 		return result;
 	}
 
+	/**
+	 * A group without examples (no MD got them, or every example is covered) is infinitely far
+	 * away, so it never becomes the closest other group.
+	 */
 	private double averageDistance(Example example, Set<Example> examples) {
+		if (examples == null)
+			return Double.POSITIVE_INFINITY;
+
 		double sum = 0;
 
 		for (Example other : examples) {

@@ -11,7 +11,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import sun.management.ManagementFactory;
+import java.lang.management.ManagementFactory;
 
 /**
  * Result object that, once started, samples CPU, heap and the current operator every interval

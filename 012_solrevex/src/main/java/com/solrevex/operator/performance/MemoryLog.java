@@ -43,8 +43,8 @@ public class MemoryLog extends Operator implements Runnable {
 	}
 
 	public void doWork() throws OperatorException {
-		// The executor is created only once per operator instance, so later executions neither
-		// reschedule nor pick up a changed interval.
+		// The executor is created once per process run, so later executions in the same run
+		// neither reschedule nor pick up a changed interval.
 		if (service == null) {
 			service = Executors.newScheduledThreadPool(1);
 			service.scheduleAtFixedRate(this, 1, getParameterAsInt(PK_POOLING_INTERVAL), TimeUnit.SECONDS);
@@ -67,9 +67,10 @@ public class MemoryLog extends Operator implements Runnable {
 				public void processEnded(com.solrevex.Process process) {
 					if (service != null) {
 						service.shutdown();
+						service = null;
 					}
-					// The listener removes itself, so it shuts the executor down only for the
-					// first process end it sees.
+					// The listener removes itself; the next run registers a new one with its
+					// new executor.
 					process.getRootOperator().removeProcessListener(this);
 				}
 			});

@@ -32,6 +32,7 @@ public abstract class Operator implements ParameterHandler {
 	private final MDTransformer transformer = new MDTransformer(this);
 	private Parameters parameters;
 	private ExecutionUnit executionUnit;
+	private final java.util.Map<String, Value> values = new java.util.LinkedHashMap<>();
 
 	public Operator(OperatorDescription description) {
 		this.description = description;
@@ -124,6 +125,20 @@ public abstract class Operator implements ParameterHandler {
 
 	public boolean supportsCapability(OperatorCapability capability) {
 		return true;
+	}
+
+	/** Publishes a value under its key; a later value of the same key replaces it. */
+	public void addValue(Value value) {
+		values.put(value.getKey(), value);
+	}
+
+	/** The value published under the key, or null. */
+	public Value getValue(String key) {
+		return values.get(key);
+	}
+
+	public java.util.Collection<Value> getValues() {
+		return values.values();
 	}
 
 	// ---------------- parameters ----------------

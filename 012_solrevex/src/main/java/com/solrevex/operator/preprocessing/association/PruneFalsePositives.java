@@ -81,9 +81,9 @@ public class PruneFalsePositives extends Operator {
 			for (FrequentItemSet itemSet : check.keySet()) {
 				if (supports(items, itemSet)) {
 					int freq = check.get(itemSet);
-					// A set is added on the supporting example that takes its count past
-					// minFrequency: with minFrequency 16, the 17th.
-					if (freq + 1 > minFrequency) {
+					// A set is added on the supporting example that takes its count to
+					// minFrequency, the bound stored sets are kept at: with minFrequency 16, the 16th.
+					if (freq + 1 >= minFrequency) {
 						exceeded.add(itemSet);
 					} else {
 						check.put(itemSet, freq + 1);
@@ -92,8 +92,8 @@ public class PruneFalsePositives extends Operator {
 			}
 			for (FrequentItemSet itemSet : exceeded) {
 				check.remove(itemSet);
-				// The added set records minFrequency as its frequency, not the number of
-				// supporting examples counted.
+				// The added set records minFrequency, the count reached when it was added, not
+				// the number of all its supporting examples.
 				result.addFrequentSet(new FrequentItemSet(new ArrayList<Item>(itemSet.getItems()), minFrequency));
 			}
 			// Lets a user abort the process during the pass over the examples.

@@ -1,0 +1,30 @@
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): a pair of two values.
+package com.solrevex.tools.container;
+
+import java.io.Serializable;
+
+public class Pair<T, K> implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final T first;
+	private final K second;
+
+	public Pair(T first, K second) {
+		this.first = first;
+		this.second = second;
+	}
+
+	public T getFirst() {
+		return first;
+	}
+
+	public K getSecond() {
+		return second;
+	}
+
+	@Override
+	public String toString() {
+		return "(" + first + ", " + second + ")";
+	}
+}
