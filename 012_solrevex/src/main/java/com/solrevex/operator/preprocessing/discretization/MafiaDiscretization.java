@@ -62,9 +62,9 @@ public class MafiaDiscretization extends MapReduceDiscretization {
         // examples are used.
         SortedExampleSet set = new SortedExampleSet(exampleSet, attribute, SortedExampleSet.INCREASING);
         int j = 0;
-        // Counts the examples in [ranges[i], ranges[i+1]). Only slots below ranges.length - 2 are
-        // filled, so the last two slots stay zero.
-        for (int i = 0; i < ranges.length - 2 && j < set.size(); i++) {
+        // Counts the examples in [ranges[i], ranges[i+1]) for every bin, the last one included;
+        // only the slot after the last bin stays zero.
+        for (int i = 0; i < ranges.length - 1 && j < set.size(); i++) {
             double left = ranges[i];
             double right = ranges[i + 1];
             double currentExampleVal = set.getExample(j).getNumericalValue(attribute);
