@@ -123,6 +123,16 @@ public abstract class Operator implements ParameterHandler {
 		getLogger().info(getName() + ": " + message);
 	}
 
+	/** The version whose behaviour the operator keeps; made here, it is this host's version. */
+	public OperatorVersion getCompatibilityLevel() {
+		return OperatorVersion.getLatestVersion();
+	}
+
+	/** The versions after which the operator's behaviour changed; none at this level. */
+	public OperatorVersion[] getIncompatibleVersionChanges() {
+		return new OperatorVersion[0];
+	}
+
 	public boolean supportsCapability(OperatorCapability capability) {
 		return true;
 	}
@@ -135,10 +145,6 @@ public abstract class Operator implements ParameterHandler {
 	/** The value published under the key, or null. */
 	public Value getValue(String key) {
 		return values.get(key);
-	}
-
-	public java.util.Collection<Value> getValues() {
-		return values.values();
 	}
 
 	// ---------------- parameters ----------------

@@ -26,8 +26,4 @@ public class RandomGenerator extends Random {
 	public static RandomGenerator getRandomGenerator(boolean useLocalSeed, int seed) {
 		return useLocalSeed ? new RandomGenerator(seed) : GLOBAL;
 	}
-
-	public static RandomGenerator getGlobalRandomGenerator() {
-		return GLOBAL;
-	}
 }

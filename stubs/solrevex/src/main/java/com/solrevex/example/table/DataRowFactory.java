@@ -5,18 +5,10 @@ import com.solrevex.example.Attribute;
 
 public class DataRowFactory {
 
-	public static final int TYPE_DOUBLE_ARRAY = 0;
-
-	private final int type;
 	private final char decimalPointCharacter;
 
 	public DataRowFactory(int type, char decimalPointCharacter) {
-		this.type = type;
 		this.decimalPointCharacter = decimalPointCharacter;
-	}
-
-	public int getType() {
-		return type;
 	}
 
 	/** A row of the size, all zeros. */

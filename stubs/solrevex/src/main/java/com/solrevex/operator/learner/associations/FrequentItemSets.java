@@ -30,10 +30,6 @@ public class FrequentItemSets extends ResultObjectAdapter implements Iterable<Fr
 		return sets.size();
 	}
 
-	public FrequentItemSet getItemSet(int index) {
-		return sets.get(index);
-	}
-
 	@Override
 	public Iterator<FrequentItemSet> iterator() {
 		return sets.iterator();

@@ -31,10 +31,6 @@ public abstract class AbstractDiscretizationOperator extends Operator {
 		DISCRETIZATION_OPERATORS.add(operatorClass);
 	}
 
-	public static List<Class<? extends AbstractDiscretizationOperator>> getDiscretizationOperators() {
-		return DISCRETIZATION_OPERATORS;
-	}
-
 	public abstract PreprocessingModel createPreprocessingModel(ExampleSet exampleSet) throws OperatorException;
 
 	public abstract Class<? extends PreprocessingModel> getPreprocessingModelClass();
