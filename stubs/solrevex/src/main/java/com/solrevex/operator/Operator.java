@@ -154,7 +154,7 @@ public abstract class Operator implements ParameterHandler {
 	}
 
 	@Override
-	public Parameters getParameters() {
+	public synchronized Parameters getParameters() {
 		if (parameters == null) {
 			parameters = new Parameters(getParameterTypes());
 		}
