@@ -21,6 +21,11 @@ public class Parameters {
 		}
 	}
 
+	/** Declares one more type; a key already declared keeps its type. */
+	public void addParameterType(ParameterType type) {
+		types.putIfAbsent(type.getKey(), type);
+	}
+
 	public ParameterType getParameterType(String key) {
 		return types.get(key);
 	}
