@@ -453,8 +453,7 @@ public class MRMRFunctions {
 	public static double SymmetricalUncertainty(ExampleSet exampleset, Attribute x, Attribute y) 
 		throws OperatorException{
 		
-		// Computes 2*zaehler/(n*nenner) from joint and marginal value counts. Everything here uses
-		// natural logs and no conversion to bits.
+		// Computes 2*I(x;y)/(H(x)+H(y)) from joint and marginal value counts, in natural logs.
 		double Hx,Hy,Ixy,zaehler,nenner,temp, result = 0.0d;
 		int n = exampleset.size();
 		if (n == 0) return 0.0d;
@@ -498,24 +497,25 @@ public class MRMRFunctions {
 					}
 				}
 
-				// Hx and Hy collect count*ln(count) over non-zero counts. Zero counts are skipped
-				// because ln 0 is minus infinity.
-				if (px[i]>0) {Hx += px[i]*Math.log(px[i]);}
+				// Hx and Hy are the entropies -sum p*ln(p) over the non-zero counts; zero counts are
+				// skipped because ln 0 is minus infinity.
+				if (px[i]>0) {Hx -= px[i]/n*Math.log(px[i]/n);}
 			}
 			//compute entropy of y
 			for (int i = 0; i < num_y; ++i) {
-				if (py[i]>0) {Hy += py[i]*Math.log(py[i]);}
+				if (py[i]>0) {Hy -= py[i]/n*Math.log(py[i]/n);}
 			}
 
-			zaehler = Ixy;
+			// Ixy sums counts, so dividing by n gives the mutual information.
+			zaehler = Ixy/n;
 
 			nenner = Hx + Hy;
 
-			// Both sums are zero when every value occurs at most once, since ln 1 = 0. Returning 0
-			// avoids a division by zero.
+			// Both entropies are zero when each attribute has a single value. Returning 0 avoids a
+			// division by zero.
 			if (nenner == 0.0d) return 0.0d;
 
-			result = 2.0d*zaehler/(n*nenner);
+			result = 2.0d*zaehler/nenner;
 
 			return result;
 		}//end if both nominal
@@ -880,13 +880,12 @@ public static double WelchTest(ExampleSet exampleset, Attribute num_var, Attribu
 	
 	zaehler =0.0d; 
 	nenner =0.0d;
-	// The numerator uses group sums rather than means, and the denominator below carries a factor
-	// N.
-	zaehler += Math.abs(sum_x[0] - sum_x[1]);
+	// The difference of the group means over the Welch standard error.
+	zaehler += Math.abs(sum_x[0]/n[0] - sum_x[1]/n[1]);
 	try{
 		// Each term is a group's sample variance divided by its size. For the values 1 and 3: (10
 		// - 16/2)/(2*1) = 1, which is the variance 2 divided by 2.
-		nenner += N*Math.sqrt(((sum_xx[0] - (sum_x[0]*sum_x[0])/n[0])/(n[0]*(n[0]-1.0))) +
+		nenner += Math.sqrt(((sum_xx[0] - (sum_x[0]*sum_x[0])/n[0])/(n[0]*(n[0]-1.0))) +
 				((sum_xx[1] - (sum_x[1]*sum_x[1])/n[1])/(n[1]*(n[1]-1.0))));
 	}catch(Exception e){}
 	

@@ -44,6 +44,12 @@ public class AttributeWeights extends ResultObjectAdapter implements Cloneable {
 		return weights.keySet();
 	}
 
+	/** The index-th weight in insertion order. */
+	public AttributeWeight getAveragable(int index) {
+		String name = weights.keySet().stream().skip(index).findFirst().orElseThrow(IndexOutOfBoundsException::new);
+		return new AttributeWeight(name, weights.get(name));
+	}
+
 	public int size() {
 		return weights.size();
 	}
