@@ -39,7 +39,11 @@ public class SolreVex {
 			System.err.println("usage: SolreVex [-gui] PROCESS_FILE");
 			System.exit(2);
 		}
-		System.exit(run(new File(args[args.length - 1]), gui));
+		int status = run(new File(args[args.length - 1]), gui);
+		if (!gui || status != 0) {
+			System.exit(status);
+		}
+		// with -gui the window stays until it is closed
 	}
 
 	/** Returns 0 when the process ran, 1 when it could not be read or failed. */
