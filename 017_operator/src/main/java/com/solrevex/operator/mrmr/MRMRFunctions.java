@@ -511,7 +511,7 @@ public class MRMRFunctions {
 
 			nenner = Hx + Hy;
 
-			// Both entropies are zero when each attribute has a single value. Returning 0 avoids a
+			// Both entropies are zero when both attributes take a single value. Returning 0 avoids a
 			// division by zero.
 			if (nenner == 0.0d) return 0.0d;
 
