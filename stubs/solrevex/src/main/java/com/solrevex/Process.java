@@ -21,6 +21,7 @@ import com.solrevex.operator.ProcessRootOperator;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
 import com.solrevex.parameter.ParameterTypeEnumeration;
+import com.solrevex.repository.RepositoryAccessor;
 import com.solrevex.tools.OperatorService;
 
 public class Process {
@@ -29,6 +30,7 @@ public class Process {
 	private File processFile;
 	private volatile Operator currentOperator;
 	private volatile boolean stopped;
+	private final MacroHandler macroHandler = new MacroHandler(this);
 
 	public Process() {
 	}
@@ -143,6 +145,13 @@ public class Process {
 			rootOperator.execute();
 		} finally {
 			currentOperator = null;
+			for (Operator operator : getAllOperators()) {
+				try {
+					operator.processFinished();
+				} catch (OperatorException e) {
+					System.err.println("Operator '" + operator.getName() + "' could not finish: " + e.getMessage());
+				}
+			}
 			for (ProcessListener listener : rootOperator.getProcessListeners()) {
 				listener.processEnded(this);
 			}
@@ -166,6 +175,15 @@ public class Process {
 
 	public void setCurrentOperator(Operator operator) {
 		this.currentOperator = operator;
+	}
+
+	/** Who accesses the repository; a process run on this machine has no particular accessor (null). */
+	public RepositoryAccessor getRepositoryAccessor() {
+		return null;
+	}
+
+	public MacroHandler getMacroHandler() {
+		return macroHandler;
 	}
 
 	public File getProcessFile() {

@@ -61,7 +61,7 @@ public class Document extends ResultObjectAdapter {
 		return tokenSequence.stream().map(Token::getToken).collect(Collectors.joining(" "));
 	}
 
-	/** The text as shown to the user: label and meta data lines, then the text. */
+	/** The text as shown to the user: label and meta data lines, then the tokens separated by blanks. */
 	public String getDisplayText() {
 		StringBuilder text = new StringBuilder();
 		if (isLabeled()) {
@@ -71,7 +71,7 @@ public class Document extends ResultObjectAdapter {
 		for (Map.Entry<String, Object> entry : metaDataValues.entrySet()) {
 			text.append(entry.getKey()).append(": ").append(entry.getValue()).append('\n');
 		}
-		return text.append(getText()).toString();
+		return text.append(getTokenText()).toString();
 	}
 
 	public void setLabel(String nominalLabel) {

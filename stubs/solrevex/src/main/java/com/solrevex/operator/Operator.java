@@ -21,6 +21,7 @@ import com.solrevex.parameter.ParameterTypeCategory;
 import com.solrevex.parameter.ParameterTypeList;
 import com.solrevex.parameter.Parameters;
 import com.solrevex.parameter.UndefinedParameterError;
+import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.tools.LogService;
 
 public abstract class Operator implements ParameterHandler {
@@ -39,6 +40,10 @@ public abstract class Operator implements ParameterHandler {
 	}
 
 	public void doWork() throws OperatorException {
+	}
+
+	/** Called for every operator of a process once its run has ended, also after a failure. */
+	public void processFinished() throws OperatorException {
 	}
 
 	/** Checks the licence constraint of the class, then runs doWork() as the current operator. */
@@ -127,6 +132,10 @@ public abstract class Operator implements ParameterHandler {
 	}
 
 	// ---------------- parameters ----------------
+
+	public ParameterHandler getParameterHandler() {
+		return this;
+	}
 
 	public List<ParameterType> getParameterTypes() {
 		return new LinkedList<>();
@@ -246,6 +255,14 @@ public abstract class Operator implements ParameterHandler {
 			file.getParentFile().mkdirs();
 		}
 		return file;
+	}
+
+	public RepositoryLocation getParameterAsRepositoryLocation(String key) throws UserError {
+		String value = getParameter(key);
+		if (value == null) {
+			throw new UndefinedParameterError(key, this);
+		}
+		return RepositoryLocation.getRepositoryLocation(value, this);
 	}
 
 	private double parseNumber(String key, String value) throws UndefinedParameterError {

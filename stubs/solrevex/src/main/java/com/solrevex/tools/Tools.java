@@ -1,7 +1,33 @@
 // Stand-in for the SolreVex host core (not in this repository, served by no registry): small helpers of the core.
 package com.solrevex.tools;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
 public class Tools {
+
+	/** The classpath folder of the core's resources. */
+	public static final String RESOURCE_PREFIX = "com/solrevex/resources/";
+
+	/** A resource of the core's resource folder on the classpath, or null. */
+	public static URL getResource(String name) {
+		return Tools.class.getClassLoader().getResource(RESOURCE_PREFIX + name);
+	}
+
+	/** Copies all of the input to the output; closes the output when asked. */
+	public static void copyStreamSynchronously(InputStream in, OutputStream out, boolean closeOutputStream)
+			throws IOException {
+		try {
+			in.transferTo(out);
+			out.flush();
+		} finally {
+			if (closeOutputStream) {
+				out.close();
+			}
+		}
+	}
 
 	public static String getLineSeparator() {
 		return System.lineSeparator();

@@ -47,7 +47,10 @@ public class WordnetDictionary extends ResultObjectAdapter {
 	 * When the process ends, closes the dictionary if open and detaches itself, so the next
 	 * getDictionary call opens it again.
 	 */
-	private final ProcessListener listener = new ProcessListener(){
+	private transient ProcessListener listener = createListener();
+
+	private ProcessListener createListener() {
+		return new ProcessListener(){
 		@Override
 		public void processStarts(Process process) {}
 		@Override
@@ -63,7 +66,8 @@ public class WordnetDictionary extends ResultObjectAdapter {
 			unregisterProcessListener(process);
 		}
 		
-	};
+		};
+	}
 	
 	/**
 	 * Keeps the listener from being added twice; unregistering resets it.
@@ -170,7 +174,7 @@ public class WordnetDictionary extends ResultObjectAdapter {
 	 * readObject expects exactly this order.
 	 */
 	private void writeObject(ObjectOutputStream stream) throws IOException {
-		File[] files = dictionaryDirectory.listFiles();
+		File[] files = dictionaryDirectory.listFiles(File::isFile);
 		stream.writeInt(files.length);
 		FileInputStream in = null;
 		for(File child : files){
@@ -260,6 +264,7 @@ public class WordnetDictionary extends ResultObjectAdapter {
 		TEMP_FILES.add(tempDirectory);
 		tempDirectory.deleteOnExit();
 		this.dictionaryDirectory = tempDirectory;
+		listener = createListener();
 		dict = new Dictionary(dictionaryDirectory);
 		testIfDictionaryPresent(this.dictionaryDirectory);
 	}

@@ -206,6 +206,7 @@ public class WordnetSentimentOperator extends AbstractWordnetOperator {
 				documentScore = documentScore/nrOfScores;
 
 			document.addMetaData("sentiment", documentScore, 4);
+			getDictionaryOutput().deliver(wordNetDict);
 			return document;
 
 		} catch (IOException e) {

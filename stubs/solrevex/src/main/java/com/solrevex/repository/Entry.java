@@ -1,0 +1,12 @@
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): an entry of the repository: a folder or a stored object.
+package com.solrevex.repository;
+
+import java.io.File;
+
+public interface Entry {
+
+	String getName();
+
+	/** The file or folder that holds the entry in the stand-in's file-system repository. */
+	File getFile();
+}
