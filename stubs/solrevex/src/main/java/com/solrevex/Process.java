@@ -20,6 +20,7 @@ import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.ProcessRootOperator;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeEnumeration;
 import com.solrevex.repository.RepositoryAccessor;
 import com.solrevex.tools.OperatorService;
@@ -81,9 +82,12 @@ public class Process {
 		int subprocess = 0;
 		for (Element child : children(element)) {
 			switch (child.getTagName()) {
-				case "parameter":
-					operator.setParameter(child.getAttribute("key"), child.getAttribute("value"));
+				case "parameter": {
+					ParameterType type = operator.getParameterType(child.getAttribute("key"));
+					String value = child.getAttribute("value");
+					operator.setParameter(child.getAttribute("key"), type == null ? value : type.transformNewValue(value, null));
 					break;
+				}
 				case "list": {
 					List<String[]> list = new ArrayList<>();
 					for (Element entry : children(child)) {

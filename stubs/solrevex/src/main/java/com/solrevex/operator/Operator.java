@@ -169,12 +169,15 @@ public abstract class Operator implements ParameterHandler {
 
 	/**
 	 * The value set, else the type's default; null for an optional parameter without one. An unknown key,
-	 * or a mandatory parameter without value or default, raises UndefinedParameterError.
+	 * or a mandatory parameter without value or default, or set to the empty text, raises UndefinedParameterError.
 	 */
 	@Override
 	public String getParameter(String key) throws UndefinedParameterError {
 		ParameterType type = getParameters().getParameterType(key);
 		String value = getParameters().getValue(key);
+		if (value != null && value.isEmpty() && type != null && !type.isOptional()) {
+			throw new UndefinedParameterError(key, this);
+		}
 		if (type == null) {
 			if (value == null) {
 				throw new UndefinedParameterError(key, this);

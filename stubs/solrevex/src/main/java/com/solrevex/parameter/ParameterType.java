@@ -16,6 +16,7 @@ public abstract class ParameterType implements Serializable {
 	private boolean optional = true;
 	private boolean expert;
 	private boolean hidden;
+	private boolean primary;
 	private final List<ParameterCondition> conditions = new ArrayList<>();
 
 	protected ParameterType(String key, String description) {
@@ -75,6 +76,19 @@ public abstract class ParameterType implements Serializable {
 
 	public void setHidden(boolean hidden) {
 		this.hidden = hidden;
+	}
+
+	public boolean isPrimary() {
+		return primary;
+	}
+
+	public void setPrimary(boolean primary) {
+		this.primary = primary;
+	}
+
+	/** Turns a value read from a process file into the current form; old values are migrated here. */
+	public String transformNewValue(String value, String encryptionContext) {
+		return value;
 	}
 
 	public void registerDependencyCondition(ParameterCondition condition) {

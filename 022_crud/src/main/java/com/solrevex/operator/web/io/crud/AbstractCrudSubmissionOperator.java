@@ -113,8 +113,9 @@ public abstract class AbstractCrudSubmissionOperator extends AbstractCrudOperato
 		ParameterType type;
 		// Find index where to insert the parameters -> it's easiest simply after the request
 		int insertIndex = (availableInputTypes.size() > 1) ? 2 : 1;
-		// Offset from the end of the list where the content type parameters are inserted
-		int contentTypeOffset = availableOutputTypes.size() > 1 ? 3 : 2;
+		// Offset from the end of the list where the content type parameters are inserted: before
+		// inject_connection_secret, the connection location and fail_on_endpoint_error
+		int contentTypeOffset = 3;
 		// if json or xml
 		if (availableInputTypes.contains(RequestBodyTypes.JSON)) {
 			type = new ParameterTypeText(PARAMETER_REQUEST_JSON_BODY, "The json request body which is used if the request body type is set to json and no input document is delivered to the input port.",
