@@ -181,8 +181,8 @@ public class Process {
 		this.currentOperator = operator;
 	}
 
-	/** Who accesses the repository; a process run on this machine has no particular accessor (null). */
-	public RepositoryAccessor getRepositoryAccessor() {
+	/** Who accesses the repository for this process; the stand-in has no repository users. */
+	public com.solrevex.repository.RepositoryAccessor getRepositoryAccessor() {
 		return null;
 	}
 
