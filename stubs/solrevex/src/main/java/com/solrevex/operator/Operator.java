@@ -33,6 +33,7 @@ public abstract class Operator implements ParameterHandler {
 	private final MDTransformer transformer = new MDTransformer(this);
 	private Parameters parameters;
 	private ExecutionUnit executionUnit;
+	private final java.util.Map<String, Value> values = new java.util.LinkedHashMap<>();
 
 	public Operator(OperatorDescription description) {
 		this.description = description;
@@ -141,6 +142,16 @@ public abstract class Operator implements ParameterHandler {
 		return true;
 	}
 
+	/** Publishes a value under its key; a later value of the same key replaces it. */
+	public void addValue(Value value) {
+		values.put(value.getKey(), value);
+	}
+
+	/** The value published under the key, or null. */
+	public Value getValue(String key) {
+		return values.get(key);
+	}
+
 	// ---------------- parameters ----------------
 
 	public ParameterHandler getParameterHandler() {
@@ -152,7 +163,7 @@ public abstract class Operator implements ParameterHandler {
 	}
 
 	@Override
-	public Parameters getParameters() {
+	public synchronized Parameters getParameters() {
 		if (parameters == null) {
 			parameters = new Parameters(getParameterTypes());
 		}
