@@ -168,8 +168,8 @@ class LifeStyleTest {
 		ExampleSet segments = model().getExampleSet();
 		Tree root = new LifeStyleTreeBuilder(segments.getAttributes().get("Seg_ID")).learnTree(segments);
 		assertEquals(2, root.getChildren().size());
-		assertTrue(root.getChildren().get(0).getLabel().startsWith("R0"), root.getChildren().get(0).getLabel());
-		assertTrue(root.getCondition(root.getChildren().get(1)).getValueString().startsWith("["));
+		assertTrue(root.getChildren().get(0).getChild().getLabel().startsWith("R0"), root.getChildren().get(0).getChild().getLabel());
+		assertTrue(root.getChildren().get(1).getCondition().getValueString().startsWith("["));
 	}
 
 	@Test

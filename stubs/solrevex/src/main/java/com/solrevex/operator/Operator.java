@@ -3,10 +3,8 @@
 package com.solrevex.operator;
 
 import java.io.File;
-import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 import java.util.logging.Logger;
 
 import com.solrevex.Process;
@@ -23,7 +21,6 @@ import com.solrevex.parameter.ParameterTypeCategory;
 import com.solrevex.parameter.ParameterTypeList;
 import com.solrevex.parameter.Parameters;
 import com.solrevex.parameter.UndefinedParameterError;
-import com.solrevex.repository.RepositoryException;
 import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.tools.LogService;
 
@@ -37,7 +34,7 @@ public abstract class Operator implements ParameterHandler {
 	private Parameters parameters;
 	private ExecutionUnit executionUnit;
 	private OperatorProgress progress;
-	private final Map<String, ValueDouble> values = new LinkedHashMap<>();
+	private final java.util.Map<String, Value> values = new java.util.LinkedHashMap<>();
 
 	public Operator(OperatorDescription description) {
 		this.description = description;
@@ -45,6 +42,10 @@ public abstract class Operator implements ParameterHandler {
 	}
 
 	public void doWork() throws OperatorException {
+	}
+
+	/** Called for every operator of a process once its run has ended, also after a failure. */
+	public void processFinished() throws OperatorException {
 	}
 
 	/** Checks the licence constraint of the class, then runs doWork() as the current operator. */
@@ -135,28 +136,6 @@ public abstract class Operator implements ParameterHandler {
 		return progress;
 	}
 
-	/** Adds a value the operator shows while it runs. */
-	public void addValue(ValueDouble value) {
-		values.put(value.getKey(), value);
-	}
-
-	public ValueDouble getValue(String key) {
-		return values.get(key);
-	}
-
-	/** The repository location of the parameter's value, relative ones taken from the process file's folder. */
-	public RepositoryLocation getParameterAsRepositoryLocation(String key) throws UserError {
-		try {
-			return RepositoryLocation.getRepositoryLocation(getParameterAsString(key), this);
-		} catch (RepositoryException e) {
-			throw new UserError(this, e, 319, key, e.getMessage());
-		}
-	}
-
-	/** Called once the process run has ended, whether it succeeded or not. */
-	public void processFinished() throws OperatorException {
-	}
-
 	/** Checks for a stop inside the loops of an operator's work. */
 	public void inApplyLoop() throws ProcessStoppedException {
 		checkForStop();
@@ -176,22 +155,42 @@ public abstract class Operator implements ParameterHandler {
 		return xml.append("</operator>\n").toString();
 	}
 
+	/** The version whose behaviour the operator keeps; made here, it is this host's version. */
+	public OperatorVersion getCompatibilityLevel() {
+		return OperatorVersion.getLatestVersion();
+	}
+
+	/** The versions after which the operator's behaviour changed; none at this level. */
+	public OperatorVersion[] getIncompatibleVersionChanges() {
+		return new OperatorVersion[0];
+	}
+
 	public boolean supportsCapability(OperatorCapability capability) {
 		return true;
 	}
 
-	// ---------------- parameters ----------------
-
-	public List<ParameterType> getParameterTypes() {
-		return new LinkedList<>();
+	/** Publishes a value under its key; a later value of the same key replaces it. */
+	public void addValue(Value value) {
+		values.put(value.getKey(), value);
 	}
+
+	/** The value published under the key, or null. */
+	public Value getValue(String key) {
+		return values.get(key);
+	}
+
+	// ---------------- parameters ----------------
 
 	public ParameterHandler getParameterHandler() {
 		return this;
 	}
 
+	public List<ParameterType> getParameterTypes() {
+		return new LinkedList<>();
+	}
+
 	@Override
-	public Parameters getParameters() {
+	public synchronized Parameters getParameters() {
 		if (parameters == null) {
 			parameters = new Parameters(getParameterTypes());
 		}
@@ -218,12 +217,15 @@ public abstract class Operator implements ParameterHandler {
 
 	/**
 	 * The value set, else the type's default; null for an optional parameter without one. An unknown key,
-	 * or a mandatory parameter without value or default, raises UndefinedParameterError.
+	 * or a mandatory parameter without value or default, or set to the empty text, raises UndefinedParameterError.
 	 */
 	@Override
 	public String getParameter(String key) throws UndefinedParameterError {
 		ParameterType type = getParameters().getParameterType(key);
 		String value = getParameters().getValue(key);
+		if (value != null && value.isEmpty() && type != null && !type.isOptional()) {
+			throw new UndefinedParameterError(key, this);
+		}
 		if (type == null) {
 			if (value == null) {
 				throw new UndefinedParameterError(key, this);
@@ -304,6 +306,14 @@ public abstract class Operator implements ParameterHandler {
 			file.getParentFile().mkdirs();
 		}
 		return file;
+	}
+
+	public RepositoryLocation getParameterAsRepositoryLocation(String key) throws UserError {
+		String value = getParameter(key);
+		if (value == null) {
+			throw new UndefinedParameterError(key, this);
+		}
+		return RepositoryLocation.getRepositoryLocation(value, this);
 	}
 
 	private double parseNumber(String key, String value) throws UndefinedParameterError {

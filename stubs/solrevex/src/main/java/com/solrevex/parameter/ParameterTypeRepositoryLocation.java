@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): a parameter naming a place in the repository.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): a parameter naming a repository location (an entry, a folder or either).
 package com.solrevex.parameter;
 
 public class ParameterTypeRepositoryLocation extends ParameterTypeString {
@@ -9,10 +9,16 @@ public class ParameterTypeRepositoryLocation extends ParameterTypeString {
 	private final boolean allowFolders;
 
 	public ParameterTypeRepositoryLocation(String key, String description, boolean allowEntries, boolean allowFolders,
-			boolean expert, boolean optional, boolean enforceValidRepositoryEntryName, boolean onlyWriteableLocations) {
-		super(key, description, optional, expert);
+			boolean optional) {
+		super(key, description, optional);
 		this.allowEntries = allowEntries;
 		this.allowFolders = allowFolders;
+	}
+
+	public ParameterTypeRepositoryLocation(String key, String description, boolean allowEntries, boolean allowFolders,
+			boolean expert, boolean optional, boolean enforceValidRepositoryEntryName, boolean onlyWriteableLocations) {
+		this(key, description, allowEntries, allowFolders, optional);
+		setExpert(expert);
 	}
 
 	public boolean isAllowEntries() {

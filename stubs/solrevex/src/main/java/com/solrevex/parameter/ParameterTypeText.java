@@ -8,7 +8,7 @@ public class ParameterTypeText extends ParameterTypeString {
 	private final TextType textType;
 
 	public ParameterTypeText(String key, String description, TextType textType) {
-		super(key, description);
+		super(key, description, true);
 		this.textType = textType;
 	}
 

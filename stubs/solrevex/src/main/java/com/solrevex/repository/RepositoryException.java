@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): raised when the repository cannot store or read an entry.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): a failure to reach or read a repository entry.
 package com.solrevex.repository;
 
 public class RepositoryException extends Exception {

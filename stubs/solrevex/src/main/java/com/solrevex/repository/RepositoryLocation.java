@@ -1,6 +1,7 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): the place of an entry in a repository. "//Name/a/b" lies in the repository Name, kept in the folder
-// <solrevex.repository.root>/Name (by default ~/.solrevex/repositories/Name); an absolute path is that folder; any
-// other location is taken from the folder of the operator's process file.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): the place of a repository entry. The stand-in's repository
+// is the file system: "//Local Repository/a/b" lies below the folder named by the system property
+// solrevex.repository (default ~/.solrevex/repository); a relative location lies below the folder of the
+// process file, as a process's own repository folder would.
 package com.solrevex.repository;
 
 import java.io.File;
@@ -10,53 +11,61 @@ import com.solrevex.operator.UserError;
 
 public class RepositoryLocation {
 
-	public static final String PROPERTY_ROOT = "solrevex.repository.root";
+	public static final String REPOSITORY_PREFIX = "//";
 
-	private final String repositoryName;
+	private final String location;
 	private final File file;
-	private final String path;
 
-	private RepositoryLocation(String repositoryName, File file, String path) {
-		this.repositoryName = repositoryName;
+	private RepositoryLocation(String location, File file) {
+		this.location = location;
 		this.file = file;
-		this.path = path;
 	}
 
-	public static RepositoryLocation getRepositoryLocation(String location, Operator operator) throws RepositoryException, UserError {
-		if (location == null || location.isEmpty()) {
-			throw new RepositoryException("No repository location given.");
+	public static RepositoryLocation getRepositoryLocation(String location, Operator operator) throws UserError {
+		File file;
+		if (location.startsWith(REPOSITORY_PREFIX)) {
+			int slash = location.indexOf('/', REPOSITORY_PREFIX.length());
+			File root = new File(System.getProperty("solrevex.repository",
+					new File(System.getProperty("user.home"), ".solrevex/repository").getPath()));
+			file = slash < 0 ? root : new File(root, location.substring(slash + 1));
+		} else {
+			file = new File(location);
+			if (!file.isAbsolute() && operator != null && operator.getProcess() != null
+					&& operator.getProcess().getProcessFile() != null) {
+				file = new File(operator.getProcess().getProcessFile().getAbsoluteFile().getParentFile(), location);
+			}
 		}
-		if (location.startsWith("//")) {
-			String rest = location.substring(2);
-			int slash = rest.indexOf('/');
-			String name = slash < 0 ? rest : rest.substring(0, slash);
-			File root = new File(System.getProperty(PROPERTY_ROOT,
-					System.getProperty("user.home") + File.separator + ".solrevex" + File.separator + "repositories"), name);
-			return new RepositoryLocation(name, slash < 0 ? root : new File(root, rest.substring(slash + 1)), location);
-		}
-		if (new File(location).isAbsolute()) {
-			return new RepositoryLocation("Folder", new File(location), location);
-		}
-		File base = operator != null && operator.getProcess() != null && operator.getProcess().getProcessFile() != null
-				? operator.getProcess().getProcessFile().getAbsoluteFile().getParentFile() : new File(".");
-		return new RepositoryLocation("Process folder", new File(base, location), location);
+		return new RepositoryLocation(location, file);
 	}
 
+	/** The name of the repository: the first part of a "//Name/.." location, else "Local Repository". */
 	public String getRepositoryName() {
-		return repositoryName;
+		if (location.startsWith(REPOSITORY_PREFIX)) {
+			int slash = location.indexOf('/', REPOSITORY_PREFIX.length());
+			return slash < 0 ? location.substring(REPOSITORY_PREFIX.length())
+					: location.substring(REPOSITORY_PREFIX.length(), slash);
+		}
+		return "Local Repository";
 	}
 
-	File getFile() {
+	/** The file that holds an object stored here (RepositoryManager.store). */
+	File getObjectFile() {
 		return new File(file.getPath() + ".ioo");
 	}
 
-	/** The stored entry, or null when nothing is stored there. */
+	/** The folder or stored object at this place, or null when there is none. */
 	public Entry locateEntry() throws RepositoryException {
-		return getFile().isFile() ? RepositoryManager.entry(this) : null;
+		if (getObjectFile().isFile()) {
+			return RepositoryManager.objectEntry(this);
+		}
+		if (file.isDirectory()) {
+			return new Folder(file);
+		}
+		return file.isFile() ? new BlobEntry(file) : null;
 	}
 
 	@Override
 	public String toString() {
-		return path;
+		return location;
 	}
 }

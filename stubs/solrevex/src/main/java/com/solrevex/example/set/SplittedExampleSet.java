@@ -1,11 +1,9 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): an example set split into subsets, one of which is selected at a time.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): an example set split into parts of which one, or all, is selected.
+// Only linear sampling is held: part i is the i-th run of consecutive examples, the parts differing in size
+// by at most one.
 package com.solrevex.example.set;
 
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.NoSuchElementException;
 
 import com.solrevex.example.Attribute;
@@ -20,50 +18,89 @@ public class SplittedExampleSet extends ResultObjectAdapter implements ExampleSe
 
 	private static final long serialVersionUID = 1L;
 
-	private final ExampleSet parent;
-	private final List<List<Integer>> subsets;
-	private int selected = -1;
+	public static final int LINEAR_SAMPLING = 0;
 
-	private SplittedExampleSet(ExampleSet parent, List<List<Integer>> subsets) {
-		this.parent = parent;
-		this.subsets = subsets;
+	private final ExampleTable table;
+	private final Attributes attributes;
+	private final int[] rows;
+	private final int[] partition;
+	private int numberOfSubsets;
+	private int[] selected;
+
+	public SplittedExampleSet(ExampleSet exampleSet, int numberOfSubsets, int samplingType, boolean useLocalRandomSeed,
+			int seed) {
+		if (samplingType != LINEAR_SAMPLING) {
+			throw new IllegalArgumentException("Only linear sampling is held by this stand-in.");
+		}
+		this.table = exampleSet.getExampleTable();
+		this.attributes = exampleSet.getAttributes().clone();
+		this.rows = SortedExampleSet.tableRows(exampleSet);
+		this.partition = new int[rows.length];
+		for (int i = 0; i < rows.length; i++) {
+			partition[i] = (int) ((long) i * numberOfSubsets / rows.length);
+		}
+		this.numberOfSubsets = numberOfSubsets;
+		selectAllSubsets();
 	}
 
-	/** One subset per distinct value of the attribute, in the order the values first occur. */
+	private SplittedExampleSet(ExampleSet exampleSet, int[] partition, int numberOfSubsets) {
+		this.table = exampleSet.getExampleTable();
+		this.attributes = exampleSet.getAttributes().clone();
+		this.rows = SortedExampleSet.tableRows(exampleSet);
+		this.partition = partition;
+		this.numberOfSubsets = numberOfSubsets;
+		selectAllSubsets();
+	}
+
+	/** One subset per distinct value of the attribute, numbered in the order the values first occur. */
 	public static SplittedExampleSet splitByAttribute(ExampleSet exampleSet, Attribute attribute) {
-		Map<Double, List<Integer>> byValue = new LinkedHashMap<>();
+		java.util.Map<Double, Integer> subsets = new java.util.LinkedHashMap<>();
+		int[] partition = new int[exampleSet.size()];
 		for (int i = 0; i < exampleSet.size(); i++) {
-			byValue.computeIfAbsent(exampleSet.getExample(i).getValue(attribute), v -> new ArrayList<>()).add(i);
+			partition[i] = subsets.computeIfAbsent(exampleSet.getExample(i).getValue(attribute), v -> subsets.size());
 		}
-		return new SplittedExampleSet(exampleSet, new ArrayList<>(byValue.values()));
+		return new SplittedExampleSet(exampleSet, partition, subsets.size());
 	}
 
 	public int getNumberOfSubsets() {
-		return subsets.size();
+		return numberOfSubsets;
 	}
 
 	public void selectSingleSubset(int index) {
-		selected = index;
+		int count = 0;
+		for (int part : partition) {
+			count += part == index ? 1 : 0;
+		}
+		selected = new int[count];
+		for (int i = 0, k = 0; i < partition.length; i++) {
+			if (partition[i] == index) {
+				selected[k++] = rows[i];
+			}
+		}
+	}
+
+	public void selectAllSubsets() {
+		selected = rows.clone();
 	}
 
 	@Override
 	public Attributes getAttributes() {
-		return parent.getAttributes();
-	}
-
-	@Override
-	public int size() {
-		return selected < 0 ? parent.size() : subsets.get(selected).size();
-	}
-
-	@Override
-	public Example getExample(int index) {
-		return parent.getExample(selected < 0 ? index : subsets.get(selected).get(index));
+		return attributes;
 	}
 
 	@Override
 	public ExampleTable getExampleTable() {
-		return parent.getExampleTable();
+		return table;
+	}
+
+	@Override
+	public int size() {
+		return selected.length;
+	}
+
+	@Override
+	public Example getExample(int index) {
+		return new Example(table.getDataRow(selected[index]), this);
 	}
 
 	@Override
@@ -87,11 +124,10 @@ public class SplittedExampleSet extends ResultObjectAdapter implements ExampleSe
 		};
 	}
 
+	/** The selected part alone, as an independent view over the same rows. */
 	@Override
 	public IOObject copy() {
-		SplittedExampleSet copy = new SplittedExampleSet(parent, subsets);
-		copy.selected = selected;
-		return copy;
+		return new SimpleExampleSet(table, attributes.clone(), selected.clone());
 	}
 
 	@Override

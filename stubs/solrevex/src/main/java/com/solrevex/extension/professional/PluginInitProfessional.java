@@ -1,8 +1,8 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): the init class of the studio's professional plug-in, named by the licence checks of other plug-ins.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): the init class of the professional plug-in; the licence checks name it.
 package com.solrevex.extension.professional;
 
-public final class PluginInitProfessional {
+public class PluginInitProfessional {
 
-	private PluginInitProfessional() {
+	public static void initPlugin() {
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): a scroll pane with the studio's scroll speed.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): a scroll pane of the studio's look.
 package com.solrevex.gui.tools;
 
 import java.awt.Component;
@@ -12,6 +12,5 @@ public class ExtendedJScrollPane extends JScrollPane {
 	public ExtendedJScrollPane(Component view) {
 		super(view);
 		getVerticalScrollBar().setUnitIncrement(10);
-		getHorizontalScrollBar().setUnitIncrement(10);
 	}
 }

@@ -1,8 +1,9 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): small Swing helpers of the studio: file choosing and dialog icons.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): GUI helpers: file choosing, message dialogs, dialog icons. An error message goes to the log, its text from the GUI bundle (a missing key shows as the key).
 package com.solrevex.gui.tools;
 
 import java.awt.Component;
 import java.io.File;
+import java.util.logging.Level;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -11,8 +12,13 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 
 import com.solrevex.gui.MainFrame;
 import com.solrevex.tools.I18N;
+import com.solrevex.tools.LogService;
 
 public class SwingTools {
+
+	public static void showSimpleErrorMessage(String key, Throwable e, Object... arguments) {
+		LogService.getRoot().log(Level.SEVERE, I18N.getGUIMessage(key, arguments), e);
+	}
 
 	/** Shows a file chooser for the extensions; the chosen file, or null when cancelled. */
 	public static File chooseFile(Component parent, String i18nKey, File initialFile, boolean open,

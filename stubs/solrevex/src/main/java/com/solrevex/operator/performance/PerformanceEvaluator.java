@@ -1,5 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): measures predictions against the label: "accuracy" for a nominal label, "root_mean_squared_error"
-// (less is better) for a numerical one. Ports "labelled data" -> "performance", "example set".
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): the core operator performance: the accuracy of the predicted labels.
 package com.solrevex.operator.performance;
 
 import com.solrevex.example.Attribute;
@@ -11,69 +10,37 @@ import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.operator.ports.metadata.GenerateNewMDRule;
 
 public class PerformanceEvaluator extends Operator {
 
-	private final InputPort input = getInputPorts().createPort("labelled data", ExampleSet.class);
-	private final OutputPort performance = getOutputPorts().createPort("performance");
-	private final OutputPort exampleSet = getOutputPorts().createPort("example set");
+	private final InputPort labelledDataInput = getInputPorts().createPort("labelled data", ExampleSet.class);
+	private final OutputPort performanceOutput = getOutputPorts().createPort("performance");
+	private final OutputPort exampleSetOutput = getOutputPorts().createPassThroughPort("example set");
 
 	public PerformanceEvaluator(OperatorDescription description) {
 		super(description);
-		getTransformer().addGenerationRule(performance, PerformanceVector.class);
-		getTransformer().addPassThroughRule(input, exampleSet);
-	}
-
-	/** A criterion named at creation. */
-	static class Criterion extends PerformanceCriterion {
-
-		private static final long serialVersionUID = 1L;
-
-		private final String name;
-		private final boolean lessIsBetter;
-
-		Criterion(String name, boolean lessIsBetter) {
-			this.name = name;
-			this.lessIsBetter = lessIsBetter;
-		}
-
-		@Override
-		public String getName() {
-			return name;
-		}
-
-		@Override
-		public double getFitness() {
-			return lessIsBetter ? -getAverage() : getAverage();
-		}
+		getTransformer().addRule(new GenerateNewMDRule(performanceOutput, PerformanceVector.class));
+		getTransformer().addPassThroughRule(labelledDataInput, exampleSetOutput);
 	}
 
 	@Override
 	public void doWork() throws OperatorException {
-		ExampleSet set = input.getData(ExampleSet.class);
-		Attribute label = set.getAttributes().getLabel();
-		Attribute prediction = set.getAttributes().getPredictedLabel();
-		if (label == null || prediction == null) {
-			throw new UserError(this, label == null ? 105 : 107);
+		ExampleSet exampleSet = labelledDataInput.getData(ExampleSet.class);
+		Attribute label = exampleSet.getAttributes().getLabel();
+		Attribute predicted = exampleSet.getAttributes().getPredictedLabel();
+		if (label == null || predicted == null) {
+			throw new UserError(this, 105, "a label and a predicted label are needed");
 		}
-		PerformanceVector vector = new PerformanceVector();
-		if (label.isNominal()) {
-			Criterion accuracy = new Criterion("accuracy", false);
-			for (Example example : set) {
-				accuracy.addValue(example.getNominalValue(label).equals(example.getNominalValue(prediction)) ? 1 : 0);
+		int correct = 0;
+		for (Example example : exampleSet) {
+			if (example.getValueAsString(label).equals(example.getValueAsString(predicted))) {
+				correct++;
 			}
-			vector.addCriterion(accuracy);
-		} else {
-			double squares = 0;
-			for (Example example : set) {
-				double error = example.getValue(label) - example.getValue(prediction);
-				squares += error * error;
-			}
-			Criterion rmse = new Criterion("root_mean_squared_error", true);
-			rmse.addValue(Math.sqrt(squares / set.size()));
-			vector.addCriterion(rmse);
 		}
-		performance.deliver(vector);
-		exampleSet.deliver(set);
+		PerformanceVector performance = new PerformanceVector();
+		performance.addCriterion("accuracy", exampleSet.size() == 0 ? Double.NaN : (double) correct / exampleSet.size());
+		performanceOutput.deliver(performance);
+		exampleSetOutput.deliver(exampleSet);
 	}
 }

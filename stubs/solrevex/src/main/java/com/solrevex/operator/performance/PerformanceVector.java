@@ -1,4 +1,6 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): the performance criteria of a model, the first one added being the main one.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): named performance values; the first one added is the
+// main criterion, and a higher value is better. Each is a PerformanceCriterion (a value given by name is one of
+// a single measurement).
 package com.solrevex.operator.performance;
 
 import java.util.ArrayList;
@@ -12,12 +14,27 @@ public class PerformanceVector extends ResultObjectAdapter {
 
 	private static final long serialVersionUID = 1L;
 
-	private final Map<String, PerformanceCriterion> criteria = new LinkedHashMap<>();
+	private final LinkedHashMap<String, PerformanceCriterion> criteria = new LinkedHashMap<>();
+
+	public void addCriterion(String name, double value) {
+		PerformanceCriterion criterion = new PerformanceCriterion() {
+
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public String getName() {
+				return name;
+			}
+		};
+		criterion.addValue(value);
+		addCriterion(criterion);
+	}
 
 	public void addCriterion(PerformanceCriterion criterion) {
 		criteria.put(criterion.getName(), criterion);
 	}
 
+	/** null for an unknown name. */
 	public PerformanceCriterion getCriterion(String name) {
 		return criteria.get(name);
 	}
@@ -30,12 +47,16 @@ public class PerformanceVector extends ResultObjectAdapter {
 		return criteria.isEmpty() ? null : criteria.values().iterator().next();
 	}
 
+	public double getMainCriterionValue() {
+		return criteria.isEmpty() ? Double.NaN : getMainCriterion().getAverage();
+	}
+
 	@Override
 	public String toString() {
-		StringBuilder text = new StringBuilder("PerformanceVector");
-		for (PerformanceCriterion criterion : criteria.values()) {
-			text.append(System.lineSeparator()).append(criterion);
+		StringBuilder result = new StringBuilder("PerformanceVector");
+		for (Map.Entry<String, PerformanceCriterion> entry : criteria.entrySet()) {
+			result.append(System.lineSeparator()).append(entry.getKey()).append(": ").append(entry.getValue().getAverage());
 		}
-		return text.toString();
+		return result.toString();
 	}
 }

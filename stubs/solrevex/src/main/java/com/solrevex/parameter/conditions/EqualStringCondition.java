@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): met when a parameter's text is one of the given values.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): met when a parameter has one of the given values.
 package com.solrevex.parameter.conditions;
 
 import com.solrevex.parameter.ParameterHandler;

@@ -31,8 +31,8 @@ public class TreeModelGraphRenderer implements Renderer {
 	private static DefaultMutableTreeNode node(Tree tree, String edge) {
 		DefaultMutableTreeNode node = new DefaultMutableTreeNode(
 				(edge == null ? "" : edge + "  \u2192  ") + (tree.getLabel() == null ? "" : tree.getLabel()));
-		for (Tree child : tree.getChildren()) {
-			node.add(node(child, tree.getCondition(child).getValueString()));
+		for (Tree.Edge child : tree.getChildren()) {
+			node.add(node(child.getChild(), child.toString()));
 		}
 		return node;
 	}

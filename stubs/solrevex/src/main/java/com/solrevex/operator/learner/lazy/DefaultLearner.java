@@ -30,14 +30,17 @@ public class DefaultLearner extends Operator {
 
 		private final double value;
 
-		DefaultModel(Attribute label, double value) {
-			super(label);
+		DefaultModel(ExampleSet trainingSet, double value) {
+			super(trainingSet);
 			this.value = value;
 		}
 
 		@Override
-		protected double predict(Example example) {
-			return value;
+		public ExampleSet performPrediction(ExampleSet exampleSet, Attribute predictedLabel) {
+			for (Example example : exampleSet) {
+				example.setValue(predictedLabel, value);
+			}
+			return exampleSet;
 		}
 
 		@Override
@@ -70,7 +73,7 @@ public class DefaultLearner extends Operator {
 		} else {
 			value = set.getStatistics(label, "average");
 		}
-		DefaultModel result = new DefaultModel(label, value);
+		DefaultModel result = new DefaultModel(set, value);
 		result.setSource(getName());
 		model.deliver(result);
 	}

@@ -1,19 +1,19 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): a model holding a decision tree and the example set it was built on.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): a decision tree as a model.
 package com.solrevex.operator.learner.tree;
 
+import com.solrevex.example.Attribute;
+import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
-import com.solrevex.operator.Model;
-import com.solrevex.operator.ResultObjectAdapter;
+import com.solrevex.operator.learner.PredictionModel;
 
-public class TreeModel extends ResultObjectAdapter implements Model {
+public class TreeModel extends PredictionModel {
 
 	private static final long serialVersionUID = 1L;
 
-	private final ExampleSet trainingHeader;
 	private final Tree root;
 
 	public TreeModel(ExampleSet exampleSet, Tree root) {
-		this.trainingHeader = exampleSet;
+		super(exampleSet);
 		this.root = root;
 	}
 
@@ -21,12 +21,16 @@ public class TreeModel extends ResultObjectAdapter implements Model {
 		return root;
 	}
 
-	public ExampleSet getExampleSet() {
-		return trainingHeader;
+	@Override
+	public ExampleSet performPrediction(ExampleSet exampleSet, Attribute predictedLabel) {
+		for (Example example : exampleSet) {
+			example.setValue(predictedLabel, predictedLabel.getMapping().mapString(root.predict(example)));
+		}
+		return exampleSet;
 	}
 
 	@Override
-	public String toResultString() {
-		return toString() + System.lineSeparator() + root;
+	public String toString() {
+		return "TreeModel" + root;
 	}
 }

@@ -13,6 +13,7 @@ public class AttributeMetaData implements Serializable, Cloneable {
 	private String name;
 	private final int valueType;
 	private String role;
+	private MDInteger numberOfMissingValues = new MDInteger(0);
 
 	public AttributeMetaData(String name, int valueType) {
 		this.name = name;
@@ -21,6 +22,11 @@ public class AttributeMetaData implements Serializable, Cloneable {
 
 	public AttributeMetaData(Attribute attribute) {
 		this(attribute.getName(), attribute.getValueType());
+	}
+
+	public AttributeMetaData(String name, int valueType, String role) {
+		this(name, valueType);
+		this.role = role;
 	}
 
 	public String getName() {
@@ -49,6 +55,14 @@ public class AttributeMetaData implements Serializable, Cloneable {
 
 	public void setRole(String role) {
 		this.role = role;
+	}
+
+	public MDInteger getNumberOfMissingValues() {
+		return numberOfMissingValues;
+	}
+
+	public void setNumberOfMissingValues(MDInteger numberOfMissingValues) {
+		this.numberOfMissingValues = numberOfMissingValues;
 	}
 
 	@Override

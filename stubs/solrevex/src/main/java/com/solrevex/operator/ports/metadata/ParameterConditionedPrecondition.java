@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): applies a precondition only while a parameter has a given value.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): a precondition that holds only while a parameter has a value.
 package com.solrevex.operator.ports.metadata;
 
 import com.solrevex.operator.ports.InputPort;
@@ -27,7 +27,7 @@ public class ParameterConditionedPrecondition implements Precondition {
 				condition.check(metaData);
 			}
 		} catch (UndefinedParameterError e) {
-			// an unset parameter has no value to match
+			// the parameter is not set: the condition does not hold
 		}
 	}
 }

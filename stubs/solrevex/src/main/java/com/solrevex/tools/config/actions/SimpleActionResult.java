@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): an action outcome with its message.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): an action outcome: a message and a result.
 package com.solrevex.tools.config.actions;
 
 public class SimpleActionResult implements ActionResult {
