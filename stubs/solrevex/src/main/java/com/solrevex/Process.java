@@ -139,7 +139,42 @@ public class Process {
 	}
 
 	/** Runs the meta data rules, then the operators; the results are what reaches the root's inner sinks. */
+	/** 0: stopped, 1: paused (not held by the stand-in), 2: running. */
+	public static final int PROCESS_STATE_STOPPED = 0;
+	public static final int PROCESS_STATE_PAUSED = 1;
+	public static final int PROCESS_STATE_RUNNING = 2;
+
+	private volatile int processState = PROCESS_STATE_STOPPED;
+	private final List<ProcessStateListener> stateListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+	public int getProcessState() {
+		return processState;
+	}
+
+	public void addProcessStateListener(ProcessStateListener listener) {
+		stateListeners.add(listener);
+	}
+
+	public void removeProcessStateListener(ProcessStateListener listener) {
+		stateListeners.remove(listener);
+	}
+
 	public IOContainer run() throws OperatorException {
+		processState = PROCESS_STATE_RUNNING;
+		for (ProcessStateListener listener : stateListeners) {
+			listener.started(this);
+		}
+		try {
+			return runOperators();
+		} finally {
+			processState = PROCESS_STATE_STOPPED;
+			for (ProcessStateListener listener : stateListeners) {
+				listener.stopped(this);
+			}
+		}
+	}
+
+	private IOContainer runOperators() throws OperatorException {
 		stopped = false;
 		for (ProcessListener listener : rootOperator.getProcessListeners()) {
 			listener.processStarts(this);

@@ -136,6 +136,35 @@ public abstract class Operator implements ParameterHandler {
 		return progress;
 	}
 
+	/** The number of setup problems found before the run (each also added by addError). */
+	public int checkProperties() {
+		return 0;
+	}
+
+	/** Reports a problem of the setup (logged as a warning). */
+	public void addError(ProcessSetupError error) {
+		getLogger().warning(getName() + ": " + error.getMessage());
+	}
+
+	/** The owner of the operator's ports: the operator. */
+	public Operator getPortOwner() {
+		return this;
+	}
+
+	/** Whether the operator is the one its process runs now. */
+	public boolean isRunning() {
+		Process process = getProcess();
+		return process != null && process.getCurrentOperator() == this;
+	}
+
+	public void logNote(String message) {
+		getLogger().info(getName() + ": " + message);
+	}
+
+	public void logError(String message) {
+		getLogger().severe(getName() + ": " + message);
+	}
+
 	/** Checks for a stop inside the loops of an operator's work. */
 	public void inApplyLoop() throws ProcessStoppedException {
 		checkForStop();

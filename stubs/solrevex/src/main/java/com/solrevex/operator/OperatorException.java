@@ -9,6 +9,11 @@ public class OperatorException extends Exception {
 		super(message);
 	}
 
+	/** A message of the error texts (a key, or the text itself), formatted with the arguments. */
+	public OperatorException(String errorKey, Throwable cause, Object... arguments) {
+		super(com.solrevex.tools.I18N.getErrorMessage(errorKey, arguments), cause);
+	}
+
 	public OperatorException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -7,7 +7,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class Parameters {
+import com.solrevex.tools.AbstractObservable;
+
+public class Parameters extends AbstractObservable<String> {
 
 	private final Map<String, ParameterType> types = new LinkedHashMap<>();
 	private final Map<String, String> values = new HashMap<>();
@@ -38,12 +40,19 @@ public class Parameters {
 		return values.get(key);
 	}
 
+	/** Sets (null: unsets) the value and tells the observers the key. */
 	public void setParameter(String key, String value) {
 		if (value == null) {
 			values.remove(key);
 		} else {
 			values.put(key, value);
 		}
+		fireUpdate(key);
+	}
+
+	/** The value set, or null. */
+	public String getParameterOrNull(String key) {
+		return values.get(key);
 	}
 
 	public boolean isSet(String key) {

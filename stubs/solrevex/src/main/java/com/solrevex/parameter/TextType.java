@@ -2,5 +2,5 @@
 package com.solrevex.parameter;
 
 public enum TextType {
-	PLAIN, XML
+	PLAIN, XML, SQL
 }

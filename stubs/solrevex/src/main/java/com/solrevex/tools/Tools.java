@@ -37,6 +37,11 @@ public class Tools {
 		}
 	}
 
+	/** Equal, or both null. */
+	public static boolean equals(Object first, Object second) {
+		return first == null ? second == null : first.equals(second);
+	}
+
 	public static String getLineSeparator() {
 		return System.lineSeparator();
 	}

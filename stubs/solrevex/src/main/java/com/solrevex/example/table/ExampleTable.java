@@ -2,6 +2,7 @@
 package com.solrevex.example.table;
 
 import com.solrevex.example.Attribute;
+import com.solrevex.example.ExampleSet;
 
 public interface ExampleTable extends java.io.Serializable {
 
@@ -14,4 +15,7 @@ public interface ExampleTable extends java.io.Serializable {
 	Attribute getAttribute(int index);
 
 	int addAttribute(Attribute attribute);
+
+	/** An example set of all rows, every attribute regular. */
+	ExampleSet createExampleSet();
 }

@@ -31,6 +31,11 @@ public abstract class AbstractExampleSource extends Operator {
 
 	public abstract ExampleSet createExampleSet() throws OperatorException;
 
+	/** Whether the meta data once made may be kept; the stand-in makes it anew on every check anyway. */
+	protected boolean isMetaDataCacheable() {
+		return true;
+	}
+
 	public MetaData getGeneratedMetaData() throws OperatorException {
 		return new MetaData(ExampleSet.class);
 	}
