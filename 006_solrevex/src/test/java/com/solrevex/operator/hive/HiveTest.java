@@ -8,8 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.JComboBox;
+import javax.swing.JPanel;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,7 +26,10 @@ import com.solrevex.example.Attribute;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.extension.hive.HiveHandler;
 import com.solrevex.extension.hive.TableName;
+import com.solrevex.gui.HiveObjectValueCellEditor;
+import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorDescription;
+import com.solrevex.parameter.ParameterTypeHiveTable;
 import com.solrevex.operator.UserError;
 import com.solrevex.stub.hive.HiveStandIn;
 import com.solrevex.tools.OperatorService;
@@ -46,6 +53,8 @@ class HiveTest {
 		Files.createDirectories(dir.resolve("data/sales"));
 		Files.writeString(dir.resolve("data/sales/orders.csv"), "id:int,customer:string,amount:double,placed:timestamp\n"
 				+ "1,Ann,12.5,2024-01-02 10:00:00\n2,Bob,,2024-01-03 11:30:00\n3,Ann,7.25,2024-01-05 09:15:00\n");
+		Files.createDirectories(dir.resolve("data/default"));
+		Files.writeString(dir.resolve("data/default/customers.csv"), "name:string\nAnn\n");
 		server = new HiveStandIn(dir.resolve("data").toFile());
 		int port = server.startInBackground(0);
 		SolreVex.loadPlugins(null);
@@ -117,7 +126,7 @@ class HiveTest {
 	void theHandlerListsDatabasesTablesAndColumnTypes() throws Exception {
 		HiveHandler hive = HiveHandler.getConnectedHiveHandler(null, connection);
 		try {
-			assertEquals(List.of("sales"), hive.getDatabases());
+			assertEquals(List.of("default", "sales"), hive.getDatabases());
 			assertEquals(List.of("orders"), hive.getTables("sales"));
 			List<Attribute> columns = hive.getAttributes(new TableName("orders", "sales", null));
 			assertEquals(4, columns.size());
@@ -127,6 +136,35 @@ class HiveTest {
 		} finally {
 			hive.closeConnection();
 		}
+	}
+
+	private static List<String> items(JComboBox<?> combo, int size) throws InterruptedException {
+		for (int wait = 0; wait < 100 && combo.getModel().getSize() != size; wait++) {
+			Thread.sleep(100);
+		}
+		List<String> items = new ArrayList<>();
+		for (int i = 0; i < combo.getModel().getSize(); i++) {
+			items.add(String.valueOf(combo.getModel().getElementAt(i)));
+		}
+		return items;
+	}
+
+	@Test
+	void theTableEditorListsTheTablesOfTheChosenDatabase() throws Exception {
+		File file = dir.resolve("editor.xml").toFile();
+		Files.writeString(file.toPath(), "<process><operator name='H' class='hive_example_source'>"
+				+ "<parameter key='connection' value='local'/><parameter key='database' value='sales'/></operator></process>");
+		Operator operator = new Process(file).getOperator("H");
+		HiveObjectValueCellEditor editor = new HiveObjectValueCellEditor((ParameterTypeHiveTable) operator.getParameterType("table name"));
+		editor.setOperator(operator);
+		JComboBox<?> combo = (JComboBox<?>) ((JPanel) editor.getTableCellEditorComponent(null, null, false, 0, 1)).getComponent(0);
+		assertEquals(List.of("orders"), items(combo, 1));
+		// the editor observes the database parameter
+		operator.setParameter("database", "default");
+		for (int wait = 0; wait < 100 && !items(combo, 1).equals(List.of("customers")); wait++) {
+			Thread.sleep(100);
+		}
+		assertEquals(List.of("customers"), items(combo, 1));
 	}
 
 	@Test
