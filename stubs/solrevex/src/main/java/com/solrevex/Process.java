@@ -29,6 +29,7 @@ public class Process {
 	private File processFile;
 	private volatile Operator currentOperator;
 	private volatile boolean stopped;
+	private final com.solrevex.repository.RepositoryAccessor repositoryAccessor = new com.solrevex.repository.RepositoryAccessor();
 
 	public Process() {
 	}
@@ -166,6 +167,10 @@ public class Process {
 
 	public void setCurrentOperator(Operator operator) {
 		this.currentOperator = operator;
+	}
+
+	public com.solrevex.repository.RepositoryAccessor getRepositoryAccessor() {
+		return repositoryAccessor;
 	}
 
 	public File getProcessFile() {

@@ -113,7 +113,7 @@ public class SalesForceReader extends AbstractExampleSource {
 				if (mappingFieldsToValueType != null && mappingFieldsToValueType.get(field) != null) {
 					valueType = mappingFieldsToValueType.get(field);
 				}
-				AttributeMetaData metaAtt = new AttributeMetaData(field, valueType);
+				AttributeMetaData metaAtt = new AttributeMetaData(field.replace('.', SEPARATOR_CHAR), valueType);
 				metaData.addAttribute(metaAtt);
 			}
 

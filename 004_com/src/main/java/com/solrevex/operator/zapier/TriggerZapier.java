@@ -127,9 +127,9 @@ public class TriggerZapier extends Operator {
 
 				int response = con.getResponseCode();
 				// Only status 200 is accepted, so other 2xx codes also fail. The status is passed
-				// as the error number.
+				// as the argument of the error.
 				if (response != 200) {
-					throw new UserError(this, response, new Object[] { "unexpected_http_response" });
+					throw new UserError(this, "unexpected_http_response", new Object[] { response });
 				}
 
 			} catch (MalformedURLException e) {

@@ -261,7 +261,7 @@ public class SalesForceReader extends AbstractExampleSource {
 									if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(att.getValueType(), Ontology.DATE)) {
 										String dateString = valueString;
 										try {
-											Date parsedDate = SalesForceTools.DATE_FORMATTER.parse(dateString);
+											Date parsedDate = SalesForceTools.DATE_FORMATTER.get().parse(dateString);
 											dataValue = parsedDate.getTime();
 										} catch (ParseException e) {
 											LogService.getRoot().log(Level.WARNING,
@@ -270,7 +270,7 @@ public class SalesForceReader extends AbstractExampleSource {
 									} else if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(att.getValueType(), Ontology.TIME)) {
 										String timeString = valueString;
 										try {
-											Date parsedTime = SalesForceTools.TIME_FORMATTER.parse(timeString);
+											Date parsedTime = SalesForceTools.TIME_FORMATTER.get().parse(timeString);
 											dataValue = parsedTime.getTime();
 										} catch (ParseException e) {
 											LogService.getRoot().log(Level.WARNING,
@@ -279,7 +279,7 @@ public class SalesForceReader extends AbstractExampleSource {
 									} else {
 										String dateTimeString = valueString;
 										try {
-											Date parsedDateTime = SalesForceTools.DATETIME_FORMATTER
+											Date parsedDateTime = SalesForceTools.DATETIME_FORMATTER.get()
 													.parse(dateTimeString);
 											dataValue = parsedDateTime.getTime();
 										} catch (ParseException e) {
@@ -541,19 +541,19 @@ public class SalesForceReader extends AbstractExampleSource {
 			boolean isDate = false;
 			boolean isTime = false;
 			try {
-				SalesForceTools.DATETIME_FORMATTER.parse(valueString);
+				SalesForceTools.DATETIME_FORMATTER.get().parse(valueString);
 				isDateTime = true;
 			} catch (ParseException e1) {
 				isDateTime = false;
 			}
 			try {
-				SalesForceTools.DATE_FORMATTER.parse(valueString);
+				SalesForceTools.DATE_FORMATTER.get().parse(valueString);
 				isDate = true;
 			} catch (ParseException e1) {
 				isDate = false;
 			}
 			try {
-				SalesForceTools.TIME_FORMATTER.parse(valueString);
+				SalesForceTools.TIME_FORMATTER.get().parse(valueString);
 				isTime = true;
 			} catch (ParseException e1) {
 				isTime = false;

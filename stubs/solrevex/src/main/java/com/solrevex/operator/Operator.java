@@ -107,6 +107,12 @@ public abstract class Operator implements ParameterHandler {
 		return executionUnit == null ? null : executionUnit.getEnclosingOperator().getProcess();
 	}
 
+	/** The root operator of the process; null outside a process. */
+	public ProcessRootOperator getRoot() {
+		Process process = getProcess();
+		return process == null ? null : process.getRootOperator();
+	}
+
 	public void checkForStop() throws ProcessStoppedException {
 		Process process = getProcess();
 		if (process != null && process.shouldStop()) {

@@ -18,6 +18,7 @@ public class UserError extends OperatorException {
 	private final int code;
 	private final transient Operator operator;
 	private final Object[] arguments;
+	private String errorKey;
 
 	public UserError(Operator operator, int code, Object... arguments) {
 		super(message(operator, code, arguments));
@@ -31,6 +32,38 @@ public class UserError extends OperatorException {
 		this.operator = operator;
 		this.code = code;
 		this.arguments = arguments;
+	}
+
+	/**
+	 * An error named by a key of the plug-ins' bundle i18n/UserErrorMessages.properties (error.KEY.short); the
+	 * code is -1. A key without a text shows the key and the arguments.
+	 */
+	public UserError(Operator operator, String errorKey, Object... arguments) {
+		super(message(operator, errorKey, arguments));
+		this.operator = operator;
+		this.code = -1;
+		this.errorKey = errorKey;
+		this.arguments = arguments;
+	}
+
+	public UserError(Operator operator, Throwable cause, String errorKey, Object... arguments) {
+		super(message(operator, errorKey, arguments), cause);
+		this.operator = operator;
+		this.code = -1;
+		this.errorKey = errorKey;
+		this.arguments = arguments;
+	}
+
+	/** The key of an error made with a key, else null. */
+	public String getErrorIdentifier() {
+		return errorKey;
+	}
+
+	private static String message(Operator operator, String errorKey, Object[] arguments) {
+		String template = com.solrevex.tools.I18N.getUserErrorMessageOrNull(errorKey);
+		String text = template != null ? java.text.MessageFormat.format(template, arguments)
+				: errorKey + (arguments == null || arguments.length == 0 ? "" : " " + Arrays.toString(arguments));
+		return "Error" + (operator != null ? " in operator '" + operator.getName() + "'" : "") + ": " + text;
 	}
 
 	public int getCode() {

@@ -23,6 +23,24 @@ public abstract class ParameterType implements Serializable {
 		this.description = description;
 	}
 
+	/** Reads the key and description of a type written to XML. */
+	protected ParameterType(org.w3c.dom.Element element) {
+		this(element.getAttribute("key"), element.getAttribute("description"));
+	}
+
+	public boolean isNumerical() {
+		return false;
+	}
+
+	/** A text telling the values allowed; null when any. */
+	public String getRange() {
+		return null;
+	}
+
+	/** Writes what the type adds to its key and description. */
+	protected void writeDefinitionToXML(org.w3c.dom.Element typeElement) {
+	}
+
 	public String getKey() {
 		return key;
 	}

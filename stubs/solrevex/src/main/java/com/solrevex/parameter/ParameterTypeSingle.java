@@ -11,6 +11,10 @@ public abstract class ParameterTypeSingle extends ParameterType {
 		super(key, description);
 	}
 
+	protected ParameterTypeSingle(org.w3c.dom.Element element) throws com.solrevex.tools.XMLException {
+		super(element);
+	}
+
 	@Override
 	public Object getDefaultValue() {
 		return defaultValue;

@@ -33,6 +33,18 @@ public class Parameters {
 		return values.get(key);
 	}
 
+	/** The value set, else the type's default; an unknown key or one with neither raises UndefinedParameterError. */
+	public String getParameter(String key) throws UndefinedParameterError {
+		String value = values.get(key);
+		if (value == null && types.get(key) != null) {
+			value = types.get(key).getDefaultValueAsString();
+		}
+		if (value == null) {
+			throw new UndefinedParameterError(key, null);
+		}
+		return value;
+	}
+
 	public void setParameter(String key, String value) {
 		if (value == null) {
 			values.remove(key);

@@ -19,6 +19,7 @@ public class I18N {
 
 	private static ResourceBundle guiBundle;
 	private static ResourceBundle errorBundle;
+	private static ResourceBundle userErrorBundle;
 
 	public static synchronized ResourceBundle getGUIBundle() {
 		if (guiBundle == null) {
@@ -32,6 +33,14 @@ public class I18N {
 			errorBundle = merged("i18n/Errors.properties");
 		}
 		return errorBundle;
+	}
+
+	/** The text of error.KEY.short from the merged bundles i18n/UserErrorMessages.properties; null if none. */
+	public static synchronized String getUserErrorMessageOrNull(String key) {
+		if (userErrorBundle == null) {
+			userErrorBundle = merged("i18n/UserErrorMessages.properties");
+		}
+		return getMessageOrNull(userErrorBundle, "error." + key + ".short");
 	}
 
 	public static String getGUIMessage(String key, Object... arguments) {

@@ -35,7 +35,7 @@ public class AmazonS3Connection extends AbstractConfigurable {
 	private String lastFolderName;
 
 	private TestConfigurableAction testAction;
-	private List<ConfigurableAction> actionList;
+	private List<ConfigurableAction> actionList = new LinkedList<>();
 	/**
 	 * Guards listOfBuckets, lastFolderName and listOfLastFiles together.
 	 */

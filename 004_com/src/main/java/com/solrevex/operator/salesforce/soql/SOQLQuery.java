@@ -535,9 +535,8 @@ public class SOQLQuery {
                 field = child.getText();
             }
             if (child instanceof SOQLParser.SortorderContext) {
-                // The comparison is case-sensitive: only the exact text asc selects ascending, and
-                // any other sort order text selects descending.
-                if ("asc".equals(child.getText())) {
+                // ASC in any case selects ascending, DESC descending.
+                if ("asc".equalsIgnoreCase(child.getText())) {
                     sortingOrder = SortingOrder.ASCENDING;
                 } else {
                     sortingOrder = SortingOrder.DESCENDING;

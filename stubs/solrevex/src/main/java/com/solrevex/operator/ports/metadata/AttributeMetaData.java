@@ -18,6 +18,11 @@ public class AttributeMetaData implements Serializable, Cloneable {
 		this.valueType = valueType;
 	}
 
+	public AttributeMetaData(String name, String role, int valueType, com.solrevex.tools.math.container.Range valueRange) {
+		this(name, valueType);
+		this.role = role;
+	}
+
 	public String getName() {
 		return name;
 	}

@@ -45,6 +45,15 @@ public class ExampleSetMetaData extends MetaData {
 		return null;
 	}
 
+	public AttributeMetaData getAttributeByRole(String role) {
+		for (AttributeMetaData attribute : attributes) {
+			if (role.equals(attribute.getRole())) {
+				return attribute;
+			}
+		}
+		return null;
+	}
+
 	public AttributeMetaData getLabelMetaData() {
 		for (AttributeMetaData attribute : attributes) {
 			if ("label".equals(attribute.getRole())) {

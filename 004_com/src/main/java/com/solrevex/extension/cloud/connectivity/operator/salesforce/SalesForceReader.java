@@ -107,7 +107,7 @@ public class SalesForceReader extends AbstractExampleSource {
 				if (mappingFieldsToValueType != null && mappingFieldsToValueType.get(field) != null) {
 					valueType = mappingFieldsToValueType.get(field);
 				}
-				AttributeMetaData metaAtt = new AttributeMetaData(field, valueType);
+				AttributeMetaData metaAtt = new AttributeMetaData(field.replace(".", "_"), valueType);
 				metaData.addAttribute(metaAtt);
 			}
 

@@ -153,7 +153,7 @@ public class TriggerZapier extends Operator {
 				// Only 200 counts as success; any other code, including other 2xx, stops the run
 				// at this example.
 				if (response != HttpURLConnection.HTTP_OK) {
-					throw new UserError(this, response, "unexpected_http_response");
+					throw new UserError(this, "unexpected_http_response", response);
 				}
 			} catch (MalformedURLException e) {
 				// Malformed URLs and I/O failures map to distinct user errors, both naming the

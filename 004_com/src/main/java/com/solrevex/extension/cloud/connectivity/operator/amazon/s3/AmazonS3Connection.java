@@ -38,7 +38,7 @@ public class AmazonS3Connection extends AbstractConfigurable {
 	private String lastFolderName;
 	
 	private TestConfigurableAction testAction;
-	private List<ConfigurableAction> actionList;
+	private List<ConfigurableAction> actionList = new LinkedList<>();
 	
 	private Object LOCK = new Object();
 	

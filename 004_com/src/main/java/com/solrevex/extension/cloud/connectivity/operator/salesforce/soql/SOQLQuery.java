@@ -495,9 +495,8 @@ public class SOQLQuery {
 			}
 
 			if (child instanceof SOQLParser.SortorderContext) {
-				// The comparison is exact and case-sensitive, so any sort order text other than
-				// "asc" maps to DESCENDING.
-				if ("asc".equals(child.getText())) {
+				// ASC in any case selects ascending, DESC descending.
+				if ("asc".equalsIgnoreCase(child.getText())) {
 					sortingOrder = SortingOrder.ASCENDING;
 				} else {
 					sortingOrder = SortingOrder.DESCENDING;
