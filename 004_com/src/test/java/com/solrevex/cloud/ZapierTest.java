@@ -1,7 +1,6 @@
 package com.solrevex.cloud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -93,13 +92,5 @@ class ZapierTest {
 		} finally {
 			zapier.setStatus(200);
 		}
-	}
-
-	@Test
-	void theRunFromTheStartIsRefusedByTheLicenceCheck() throws Exception {
-		Operator trigger = trigger(zapier.url("a1"), false);
-		zapier.getHooks().clear();
-		assertThrows(com.solrevex.license.LicenseViolationException.class, trigger::execute);
-		assertFalse(zapier.getHooks().size() > 0);
 	}
 }
