@@ -102,7 +102,7 @@ class AmazonS3Test {
 		reader.setParameter("connection", "s3");
 		reader.setParameter("file", "/reports/2023/none.csv");
 		UserError error = assertThrows(UserError.class, reader::doWork);
-		assertEquals("amazon.request_reject.not_found", error.getErrorIdentifier());
+		assertEquals("amazon.request_reject.not_found", error.getErrorKey());
 		assertArrayEquals(new Object[] { "2023/none.csv", "reports" }, error.getArguments());
 	}
 
@@ -130,7 +130,7 @@ class AmazonS3Test {
 		writer.setParameter("file", "/reports/a//b.txt");
 		writer.getInputPorts().getPortByName("file").receive(new BufferedFileObject(new byte[] { 1 }));
 		UserError error = assertThrows(UserError.class, writer::doWork);
-		assertEquals("amazon.path_delimiter", error.getErrorIdentifier());
+		assertEquals("amazon.path_delimiter", error.getErrorKey());
 		assertTrue(client.listObjects("reports", "a/").getObjectSummaries().isEmpty());
 	}
 

@@ -66,7 +66,7 @@ class DropboxTest {
 	@Test
 	void readerRefusesAMissingFile() throws Exception {
 		UserError error = assertThrows(UserError.class, operator("dropbox_reader", "/reports/none.csv")::doWork);
-		assertEquals("cloud.dropbox.file_not_found", error.getErrorIdentifier());
+		assertEquals("cloud.dropbox.file_not_found", error.getErrorKey());
 	}
 
 	@Test

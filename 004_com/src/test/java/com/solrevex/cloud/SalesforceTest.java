@@ -119,7 +119,7 @@ class SalesforceTest {
 	@Test
 	void malformedQueryEndsInTheUserErrorWithTheGrammarsMessage() throws Exception {
 		UserError error = assertThrows(UserError.class, () -> reader("SELECT Name FROM").createExampleSet());
-		assertEquals("salesforce.read_connection_error", error.getErrorIdentifier());
+		assertEquals("salesforce.read_connection_error", error.getErrorKey());
 		assertTrue(String.valueOf(error.getCause()).contains("MALFORMED_QUERY"), String.valueOf(error.getCause()));
 	}
 
@@ -156,7 +156,7 @@ class SalesforceTest {
 		writer.setParameter("object_name", "Contact");
 		UserError error = assertThrows(UserError.class,
 				() -> ((com.solrevex.operator.io.AbstractExampleSetWriter) writer).write(contactsToWrite("Lee", null)));
-		assertEquals("salesforce.write_error", error.getErrorIdentifier());
+		assertEquals("salesforce.write_error", error.getErrorKey());
 		assertEquals(3, salesforce.records("Contact").size());
 
 		writer.setParameter("skip_invalid_rows", "true");

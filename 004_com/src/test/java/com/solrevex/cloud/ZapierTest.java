@@ -78,7 +78,7 @@ class ZapierTest {
 		zapier.getHooks().clear();
 		UserError error = assertThrows(UserError.class,
 				() -> trigger(zapier.url("a1").replace("https", "http"), false).doWork());
-		assertEquals("wrong_protocol", error.getErrorIdentifier());
+		assertEquals("wrong_protocol", error.getErrorKey());
 		assertTrue(zapier.getHooks().isEmpty());
 	}
 
@@ -87,7 +87,7 @@ class ZapierTest {
 		zapier.setStatus(201);
 		try {
 			UserError error = assertThrows(UserError.class, () -> trigger(zapier.url("a1"), false).doWork());
-			assertEquals("unexpected_http_response", error.getErrorIdentifier());
+			assertEquals("unexpected_http_response", error.getErrorKey());
 			assertEquals(201, error.getArguments()[0]);
 		} finally {
 			zapier.setStatus(200);

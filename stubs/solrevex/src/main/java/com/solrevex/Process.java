@@ -20,7 +20,9 @@ import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.ProcessRootOperator;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeEnumeration;
+import com.solrevex.repository.RepositoryAccessor;
 import com.solrevex.tools.OperatorService;
 
 public class Process {
@@ -29,7 +31,7 @@ public class Process {
 	private File processFile;
 	private volatile Operator currentOperator;
 	private volatile boolean stopped;
-	private final com.solrevex.repository.RepositoryAccessor repositoryAccessor = new com.solrevex.repository.RepositoryAccessor();
+	private final MacroHandler macroHandler = new MacroHandler(this);
 
 	public Process() {
 	}
@@ -80,9 +82,12 @@ public class Process {
 		int subprocess = 0;
 		for (Element child : children(element)) {
 			switch (child.getTagName()) {
-				case "parameter":
-					operator.setParameter(child.getAttribute("key"), child.getAttribute("value"));
+				case "parameter": {
+					ParameterType type = operator.getParameterType(child.getAttribute("key"));
+					String value = child.getAttribute("value");
+					operator.setParameter(child.getAttribute("key"), type == null ? value : type.transformNewValue(value, null));
 					break;
+				}
 				case "list": {
 					List<String[]> list = new ArrayList<>();
 					for (Element entry : children(child)) {
@@ -144,6 +149,13 @@ public class Process {
 			rootOperator.execute();
 		} finally {
 			currentOperator = null;
+			for (Operator operator : getAllOperators()) {
+				try {
+					operator.processFinished();
+				} catch (OperatorException e) {
+					System.err.println("Operator '" + operator.getName() + "' could not finish: " + e.getMessage());
+				}
+			}
 			for (ProcessListener listener : rootOperator.getProcessListeners()) {
 				listener.processEnded(this);
 			}
@@ -169,8 +181,13 @@ public class Process {
 		this.currentOperator = operator;
 	}
 
+	/** Who accesses the repository for this process; the stand-in has no repository users. */
 	public com.solrevex.repository.RepositoryAccessor getRepositoryAccessor() {
-		return repositoryAccessor;
+		return null;
+	}
+
+	public MacroHandler getMacroHandler() {
+		return macroHandler;
 	}
 
 	public File getProcessFile() {

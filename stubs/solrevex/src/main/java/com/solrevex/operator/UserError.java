@@ -34,36 +34,26 @@ public class UserError extends OperatorException {
 		this.arguments = arguments;
 	}
 
-	/**
-	 * An error named by a key of the plug-ins' bundle i18n/UserErrorMessages.properties (error.KEY.short); the
-	 * code is -1. A key without a text shows the key and the arguments.
-	 */
+	/** An error named by a key of the parts' Errors bundle (i18n/Errors.properties) instead of a number. */
 	public UserError(Operator operator, String errorKey, Object... arguments) {
 		super(message(operator, errorKey, arguments));
 		this.operator = operator;
 		this.code = -1;
-		this.errorKey = errorKey;
 		this.arguments = arguments;
+		this.errorKey = errorKey;
 	}
 
 	public UserError(Operator operator, Throwable cause, String errorKey, Object... arguments) {
 		super(message(operator, errorKey, arguments), cause);
 		this.operator = operator;
 		this.code = -1;
-		this.errorKey = errorKey;
 		this.arguments = arguments;
+		this.errorKey = errorKey;
 	}
 
-	/** The key of an error made with a key, else null. */
-	public String getErrorIdentifier() {
+	/** The key of an error made with one, else null. */
+	public String getErrorKey() {
 		return errorKey;
-	}
-
-	private static String message(Operator operator, String errorKey, Object[] arguments) {
-		String template = com.solrevex.tools.I18N.getUserErrorMessageOrNull(errorKey);
-		String text = template != null ? java.text.MessageFormat.format(template, arguments)
-				: errorKey + (arguments == null || arguments.length == 0 ? "" : " " + Arrays.toString(arguments));
-		return "Error" + (operator != null ? " in operator '" + operator.getName() + "'" : "") + ": " + text;
 	}
 
 	public int getCode() {
@@ -83,5 +73,13 @@ public class UserError extends OperatorException {
 		String text = template != null ? java.text.MessageFormat.format(template, arguments)
 				: (arguments == null || arguments.length == 0 ? "" : Arrays.toString(arguments));
 		return "Error " + code + (operator != null ? " in operator '" + operator.getName() + "'" : "") + ": " + text;
+	}
+
+	private static String message(Operator operator, String errorKey, Object[] arguments) {
+		String text = com.solrevex.tools.I18N.getMessageOrNull(com.solrevex.tools.I18N.getErrorBundle(), errorKey, arguments);
+		if (text == null) {
+			text = errorKey + (arguments == null || arguments.length == 0 ? "" : " " + Arrays.toString(arguments));
+		}
+		return "Error" + (operator != null ? " in operator '" + operator.getName() + "'" : "") + ": " + text;
 	}
 }

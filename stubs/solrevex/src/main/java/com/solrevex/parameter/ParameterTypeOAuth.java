@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): a token parameter filled through an OAuth flow.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): a parameter whose value, a token, comes from an OAuth sign-in.
 package com.solrevex.parameter;
 
 public class ParameterTypeOAuth extends ParameterTypeString {

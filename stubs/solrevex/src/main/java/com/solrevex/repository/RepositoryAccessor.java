@@ -1,5 +1,5 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): the access a process has to the repositories; the stand-in keeps none.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): who accesses the repository on behalf of a process.
 package com.solrevex.repository;
 
-public class RepositoryAccessor {
+public interface RepositoryAccessor {
 }

@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): the operators whose unconnected outputs give no warning (they act by side effect).
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): operators whose unconnected outputs are not warned about (writers).
 package com.solrevex.gui.tools;
 
 import java.util.LinkedHashSet;
@@ -10,11 +10,16 @@ public class ResultWarningPreventionRegistry {
 
 	private static final Set<Class<? extends Operator>> CLASSES = new LinkedHashSet<>();
 
-	public static void addOperatorClass(Class<? extends Operator> operatorClass) {
+	public static synchronized void addOperatorClass(Class<? extends Operator> operatorClass) {
 		CLASSES.add(operatorClass);
 	}
 
-	public static boolean isResultWarningSuppressed(Operator operator) {
-		return CLASSES.contains(operator.getClass());
+	public static synchronized boolean isResultWarningSuppressed(Operator operator) {
+		for (Class<? extends Operator> operatorClass : CLASSES) {
+			if (operatorClass.isInstance(operator)) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -1,4 +1,5 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): the base of operators that read an example set: createExampleSet() delivered on the port "output".
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): an operator that makes one example set and delivers it at its port "output"; the meta data rule
+// declares what getGeneratedMetaData() tells before the run.
 package com.solrevex.operator.io;
 
 import com.solrevex.example.ExampleSet;
@@ -6,7 +7,7 @@ import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.ports.OutputPort;
-import com.solrevex.operator.ports.metadata.ExampleSetMetaData;
+import com.solrevex.operator.ports.metadata.MDTransformationRule;
 import com.solrevex.operator.ports.metadata.MetaData;
 
 public abstract class AbstractExampleSource extends Operator {
@@ -15,20 +16,23 @@ public abstract class AbstractExampleSource extends Operator {
 
 	public AbstractExampleSource(OperatorDescription description) {
 		super(description);
-		getTransformer().addRule(() -> {
-			try {
-				outputPort.deliverMD(getGeneratedMetaData());
-			} catch (OperatorException e) {
-				outputPort.deliverMD(new ExampleSetMetaData());
+		getTransformer().addRule(new MDTransformationRule() {
+
+			@Override
+			public void transformMD() {
+				try {
+					outputPort.deliverMD(getGeneratedMetaData());
+				} catch (OperatorException e) {
+					outputPort.deliverMD(new MetaData(ExampleSet.class));
+				}
 			}
 		});
 	}
 
 	public abstract ExampleSet createExampleSet() throws OperatorException;
 
-	/** The meta data of the set to come; without more knowledge, an example set with unknown attributes. */
 	public MetaData getGeneratedMetaData() throws OperatorException {
-		return new ExampleSetMetaData();
+		return new MetaData(ExampleSet.class);
 	}
 
 	@Override

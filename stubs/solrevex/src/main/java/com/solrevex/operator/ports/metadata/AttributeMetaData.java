@@ -12,15 +12,20 @@ public class AttributeMetaData implements Serializable, Cloneable {
 	private String name;
 	private final int valueType;
 	private String role;
+	private MDInteger numberOfMissingValues = new MDInteger(0);
 
 	public AttributeMetaData(String name, int valueType) {
 		this.name = name;
 		this.valueType = valueType;
 	}
 
-	public AttributeMetaData(String name, String role, int valueType, com.solrevex.tools.math.container.Range valueRange) {
+	public AttributeMetaData(String name, int valueType, String role) {
 		this(name, valueType);
 		this.role = role;
+	}
+
+	public AttributeMetaData(String name, String role, int valueType, com.solrevex.tools.math.container.Range valueRange) {
+		this(name, valueType, role);
 	}
 
 	public String getName() {
@@ -49,6 +54,14 @@ public class AttributeMetaData implements Serializable, Cloneable {
 
 	public void setRole(String role) {
 		this.role = role;
+	}
+
+	public MDInteger getNumberOfMissingValues() {
+		return numberOfMissingValues;
+	}
+
+	public void setNumberOfMissingValues(MDInteger numberOfMissingValues) {
+		this.numberOfMissingValues = numberOfMissingValues;
 	}
 
 	@Override
