@@ -103,6 +103,8 @@ class SOQLGrammarTest {
 		assertEquals(List.of("Account.Name", "Amount", "StageName", "n", "expr0"), SOQLQuery.getFieldAliases(query));
 		assertEquals(List.of("Account.Name", "convertCurrency(Amount)", "toLabel(StageName)", "COUNT_DISTINCT(Id)n",
 				"COUNT()"), SOQLQuery.getFieldNames(query));
+		assertEquals(List.of("Order"), SOQLQuery.getObjectNames("SELECT Id FROM Order ORDER BY Id"));
+		assertEquals("Group", new SOQLQuery("SELECT Name FROM Group").getObject());
 		assertEquals(List.of("Contacts", "Account"),
 				SOQLQuery.getObjectNames("SELECT Name, (SELECT LastName FROM Contacts) FROM Account"));
 	}

@@ -28,7 +28,8 @@ simpleFieldList : simpleField (COMMA simpleField)* ;
 
 simpleField : IDENTIFIER ;
 
-simpleObject : IDENTIFIER ;
+// the standard objects Order and Group share their names with keywords
+simpleObject : IDENTIFIER | ORDER | GROUP ;
 
 simpleConditionExpr : simpleDisjunctionExpr | simpleConjunctionExpr ;
 
@@ -98,7 +99,7 @@ typeOfExpr
 
 objectList : object (COMMA object)* ;
 
-object : IDENTIFIER alias? ;
+object : (IDENTIFIER | ORDER | GROUP) alias? ;
 
 conditionExprs : disjunctionExpr ;
 

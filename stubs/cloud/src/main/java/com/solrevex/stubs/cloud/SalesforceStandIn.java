@@ -275,7 +275,7 @@ public class SalesforceStandIn implements AutoCloseable {
 		if (errors.containsError()) {
 			throw new Fault("MALFORMED_QUERY", errors.getException().getMessage());
 		}
-		String object = tree.objectList().object(0).IDENTIFIER().getText();
+		String object = tree.objectList().object(0).getChild(0).getText();
 		List<Map<String, String>> rows = select(object, where(tree), tree.orderByExprs(), tree.limit());
 		List<SOQLParser.FieldContext> fields = tree.fieldList().field();
 		if (fields.size() == 1 && fields.get(0).aliasField() != null && fields.get(0).aliasField().aggregationFunction() != null
@@ -362,7 +362,7 @@ public class SalesforceStandIn implements AutoCloseable {
 		for (SOQLParser.FieldContext field : fieldList.field()) {
 			if (field.subquery() != null) {
 				SOQLParser.SubqueryContext sub = field.subquery();
-				String relationship = sub.objectList().object(0).IDENTIFIER().getText();
+				String relationship = sub.objectList().object(0).getChild(0).getText();
 				String child = relationship.endsWith("s") ? relationship.substring(0, relationship.length() - 1) : relationship;
 				StringBuilder nested = new StringBuilder();
 				int size = 0;
