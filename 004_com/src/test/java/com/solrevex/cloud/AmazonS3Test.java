@@ -61,8 +61,8 @@ class AmazonS3Test {
 				+ "</Hostname></Endpoint></Region></Regions></XmlFile>");
 		System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", regions.toString());
 
-		CloudTestSupport.connection("cloud-amazon-s3", "s3", Map.of("access_key_id", "AKID", "secret_key", "s3cret"));
-		CloudTestSupport.connection("cloud-amazon-s3", "wrong", Map.of("access_key_id", "AKID", "secret_key", "guess"));
+		CloudTestSupport.connection("cloud-amazon-s3", "s3", Map.of("access_key_id", "AKID", "secret_key", "s3cret", "region", "us-east-1", "delimiter", "/"));
+		CloudTestSupport.connection("cloud-amazon-s3", "wrong", Map.of("access_key_id", "AKID", "secret_key", "guess", "region", "us-east-1", "delimiter", "/"));
 		client = connection("s3").createConnection();
 		client.createBucket("reports");
 		put("2024/summary.csv", "a,b\n1,2\n");

@@ -25,7 +25,7 @@ class PluginInitTest {
 	void firstGenerationRegistersConfiguratorsAndCellEditors() throws Exception {
 		PluginInitCloudConnectivity.initPlugin();
 		for (String type : new String[] { "cloud-amazon-s3", "cloud-dropbox", "cloud-salesforce" }) {
-			assertEquals(type, ConfigurationManager.getInstance().getConfigurator(type).getTypeId());
+			assertEquals(type, ConfigurationManager.getInstance().addConfigurable(type, "probe", java.util.Map.of()).getTypeId());
 		}
 		PluginInitCloudConnectivity.initGui(null);
 		Operator zapier = CloudTestSupport.operator("trigger_zapier");

@@ -1,50 +1,37 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): the base of a configurable: its name and parameter values; by default no test and no actions.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): a named, typed set of settings (a connection) that operators select by name.
 package com.solrevex.tools.config;
 
-import java.util.Collection;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
-import com.solrevex.tools.config.actions.ConfigurableAction;
-
-public abstract class AbstractConfigurable implements Configurable {
+public abstract class AbstractConfigurable {
 
 	private String name;
-	private final Map<String, String> parameters = new LinkedHashMap<>();
+	private final Map<String, String> parameters = new HashMap<>();
 
-	@Override
+	public abstract String getTypeId();
+
+	public abstract TestConfigurableAction getTestAction();
+
+	/** Further actions the connection dialog offers; none unless a configurable has some. */
+	public java.util.Collection<com.solrevex.tools.config.actions.ConfigurableAction> getActions() {
+		return null;
+	}
+
 	public String getName() {
 		return name;
 	}
 
-	@Override
 	public void setName(String name) {
 		this.name = name;
 	}
 
-	/** The value set for the key, null if none. */
-	@Override
+	/** The value stored for the key, or null. */
 	public String getParameter(String key) {
 		return parameters.get(key);
 	}
 
-	@Override
 	public void setParameter(String key, String value) {
 		parameters.put(key, value);
-	}
-
-	@Override
-	public Map<String, String> getParameters() {
-		return parameters;
-	}
-
-	@Override
-	public TestConfigurableAction getTestAction() {
-		return null;
-	}
-
-	@Override
-	public Collection<ConfigurableAction> getActions() {
-		return null;
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): a configurable that cannot be found or made.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): the error for a configurable that cannot be found or built.
 package com.solrevex.tools.config;
 
 public class ConfigurationException extends Exception {

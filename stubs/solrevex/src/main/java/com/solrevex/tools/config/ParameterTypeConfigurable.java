@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): a parameter naming a configurable of one type.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): a parameter that names a configurable of one type.
 package com.solrevex.tools.config;
 
 import com.solrevex.parameter.ParameterTypeString;

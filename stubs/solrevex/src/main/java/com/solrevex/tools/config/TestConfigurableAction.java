@@ -1,27 +1,9 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): the action that tests a configurable's connection.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): the test a configurable offers (e.g. "connect once"); the host runs it from the connection dialog.
 package com.solrevex.tools.config;
 
-import com.solrevex.tools.config.actions.ConfigurableAction;
+import com.solrevex.tools.config.actions.ActionResult;
 
-public abstract class TestConfigurableAction implements ConfigurableAction {
+public abstract class TestConfigurableAction {
 
-	@Override
-	public boolean hasUI() {
-		return false;
-	}
-
-	@Override
-	public String getName() {
-		return "test_connection";
-	}
-
-	@Override
-	public String getTooltip() {
-		return "";
-	}
-
-	@Override
-	public String getIconName() {
-		return null;
-	}
+	public abstract ActionResult doWork();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): the outcome of a configurable action.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): the outcome of an action on a configurable (e.g. its connection test).
 package com.solrevex.tools.config.actions;
 
 public interface ActionResult {
@@ -7,7 +7,7 @@ public interface ActionResult {
 		SUCCESS, FAILURE
 	}
 
-	String getMessage();
-
 	Result getResult();
+
+	String getMessage();
 }

@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): an action outcome with a message.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): an action outcome: a message and a result.
 package com.solrevex.tools.config.actions;
 
 public class SimpleActionResult implements ActionResult {
@@ -12,13 +12,13 @@ public class SimpleActionResult implements ActionResult {
 	}
 
 	@Override
-	public String getMessage() {
-		return message;
+	public Result getResult() {
+		return result;
 	}
 
 	@Override
-	public Result getResult() {
-		return result;
+	public String getMessage() {
+		return message;
 	}
 
 	@Override
