@@ -45,8 +45,8 @@ public abstract class AbstractWriter<T extends IOObject> extends Operator {
 	public List<ParameterType> getParameterTypes() {
 		List<ParameterType> types = super.getParameterTypes();
 		if (supportsEncoding()) {
-			types.add(new ParameterTypeString(Encoding.PARAMETER_ENCODING, "The character encoding of the written file.",
-					Encoding.SYSTEM));
+			types.add(new ParameterTypeString(Encoding.PARAMETER_ENCODING,
+					"The character encoding of the written file; the platform's when not set.", true));
 		}
 		return types;
 	}

@@ -5,8 +5,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.w3c.dom.Element;
-
 import com.solrevex.parameter.conditions.ParameterCondition;
 
 public abstract class ParameterType implements Serializable {
@@ -26,25 +24,30 @@ public abstract class ParameterType implements Serializable {
 		this.description = description;
 	}
 
-	public String getKey() {
-		return key;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	/** A text telling the values the parameter takes. */
-	public String getRange() {
-		return "";
+	/** Reads the key and description of a type written to XML. */
+	protected ParameterType(org.w3c.dom.Element element) {
+		this(element.getAttribute("key"), element.getAttribute("description"));
 	}
 
 	public boolean isNumerical() {
 		return false;
 	}
 
-	/** Writes the type's own settings into its XML element. */
-	protected void writeDefinitionToXML(Element typeElement) {
+	/** A text telling the values allowed; null when any. */
+	public String getRange() {
+		return null;
+	}
+
+	/** Writes what the type adds to its key and description. */
+	protected void writeDefinitionToXML(org.w3c.dom.Element typeElement) {
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public String getDescription() {
+		return description;
 	}
 
 	/** The value after an operator was renamed; a value that names no operator stays. */

@@ -6,6 +6,6 @@ public class ParameterTypePassword extends ParameterTypeString {
 	private static final long serialVersionUID = 1L;
 
 	public ParameterTypePassword(String key, String description) {
-		super(key, description, true);
+		super(key, description);
 	}
 }

@@ -15,12 +15,8 @@ public abstract class ParameterTypeSingle extends ParameterType {
 		super(key, description);
 	}
 
-	/** Read from a definition element with the attributes key and description. */
-	protected ParameterTypeSingle(Element element) throws XMLException {
-		super(element.getAttribute("key"), element.getAttribute("description"));
-		if (element.getAttribute("key").isEmpty()) {
-			throw new XMLException("A parameter definition lacks its key.");
-		}
+	protected ParameterTypeSingle(org.w3c.dom.Element element) throws com.solrevex.tools.XMLException {
+		super(element);
 	}
 
 	@Override

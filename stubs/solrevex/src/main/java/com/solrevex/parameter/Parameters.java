@@ -40,6 +40,18 @@ public class Parameters extends AbstractObservable<String> {
 		return values.get(key);
 	}
 
+	/** The value set, else the type's default; an unknown key or one with neither raises UndefinedParameterError. */
+	public String getParameter(String key) throws UndefinedParameterError {
+		String value = values.get(key);
+		if (value == null && types.get(key) != null) {
+			value = types.get(key).getDefaultValueAsString();
+		}
+		if (value == null) {
+			throw new UndefinedParameterError(key, null);
+		}
+		return value;
+	}
+
 	/** Sets (null: unsets) the value and tells the observers the key. */
 	public void setParameter(String key, String value) {
 		if (value == null) {

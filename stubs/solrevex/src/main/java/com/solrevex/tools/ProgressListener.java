@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): told how far a long task has come.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): receives the progress of a long task.
 package com.solrevex.tools;
 
 public interface ProgressListener {

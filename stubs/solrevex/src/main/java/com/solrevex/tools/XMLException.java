@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): raised when an XML definition cannot be read.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): an error in an XML description.
 package com.solrevex.tools;
 
 public class XMLException extends Exception {

@@ -1,7 +1,8 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): a Swing action named by a key of the GUI texts ("gui.action.<key>.label").
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): a Swing action whose name and tip come from gui.action.KEY.label / .tip.
 package com.solrevex.gui.tools;
 
 import javax.swing.AbstractAction;
+import javax.swing.Action;
 
 import com.solrevex.tools.I18N;
 
@@ -18,6 +19,7 @@ public abstract class ResourceAction extends AbstractAction {
 	public ResourceAction(boolean smallIcon, String key, Object... arguments) {
 		super(I18N.getGUIMessage("gui.action." + key + ".label", arguments));
 		this.key = key;
+		putValue(Action.SHORT_DESCRIPTION, I18N.getGUIMessage("gui.action." + key + ".tip", arguments));
 	}
 
 	public String getKey() {

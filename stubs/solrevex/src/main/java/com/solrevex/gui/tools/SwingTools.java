@@ -45,4 +45,10 @@ public class SwingTools {
 	/** The stand-in has no icon of its own: the dialog keeps the platform's. */
 	public static void setDialogIcon(JDialog dialog) {
 	}
+
+	/** The icon of the resource icons/NAME on the classpath; null if none. */
+	public static javax.swing.ImageIcon createIcon(String name) {
+		java.net.URL url = SwingTools.class.getClassLoader().getResource("icons/" + name);
+		return url == null ? null : new javax.swing.ImageIcon(url);
+	}
 }

@@ -1,28 +1,18 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): the file encoding an operator is set to.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): the character encoding of a process: the root operator's "encoding" parameter, else the platform's.
 package com.solrevex.tools.io;
 
 import java.nio.charset.Charset;
 
 import com.solrevex.operator.Operator;
-import com.solrevex.operator.UserError;
-import com.solrevex.parameter.UndefinedParameterError;
 
 public class Encoding {
 
 	public static final String PARAMETER_ENCODING = "encoding";
-	public static final String SYSTEM = "SYSTEM";
 
-	/** The charset of the operator's "encoding" parameter; the platform's for SYSTEM or when it has none. */
-	public static Charset getEncoding(Operator operator) throws UndefinedParameterError, UserError {
-		String name = operator.getParameterType(PARAMETER_ENCODING) == null ? null
-				: operator.getParameterAsString(PARAMETER_ENCODING);
-		if (name == null || name.equals(SYSTEM)) {
-			return Charset.defaultCharset();
+	public static Charset getEncoding(Operator operator) {
+		if (operator != null && operator.getParameters().getValue(PARAMETER_ENCODING) != null) {
+			return Charset.forName(operator.getParameters().getValue(PARAMETER_ENCODING));
 		}
-		try {
-			return Charset.forName(name);
-		} catch (IllegalArgumentException e) {
-			throw new UserError(operator, 207, name, PARAMETER_ENCODING, "unknown charset");
-		}
+		return Charset.defaultCharset();
 	}
 }

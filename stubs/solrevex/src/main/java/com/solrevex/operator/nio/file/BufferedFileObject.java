@@ -23,6 +23,16 @@ public class BufferedFileObject extends FileObject {
 	}
 
 	@Override
+	public java.io.InputStream openStream() {
+		return new java.io.ByteArrayInputStream(buffer);
+	}
+
+	@Override
+	public long getLength() {
+		return buffer.length;
+	}
+
+	@Override
 	public File getFile() throws OperatorException {
 		if (file == null) {
 			try {
