@@ -63,7 +63,7 @@ public class ObjectAttribute<T> extends AbstractAttribute {
 		return objectMapping;
 	}
 	
-	public Object clone() {
+	public ObjectAttribute<T> clone() {
 		return new ObjectAttribute<T>(this);
 	}
 }

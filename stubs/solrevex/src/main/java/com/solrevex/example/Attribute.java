@@ -15,6 +15,7 @@ public class Attribute implements Serializable, Cloneable {
 	private final int valueType;
 	private int tableIndex = -1;
 	private NominalMapping mapping;
+	private double defaultValue = 0.0d;
 
 	public Attribute(String name, int valueType, NominalMapping mapping) {
 		this.name = name;
@@ -52,6 +53,15 @@ public class Attribute implements Serializable, Cloneable {
 
 	public void setMapping(NominalMapping mapping) {
 		this.mapping = mapping;
+	}
+
+	/** The value of rows that don't hold one (sparse rows). */
+	public double getDefault() {
+		return defaultValue;
+	}
+
+	public void setDefault(double defaultValue) {
+		this.defaultValue = defaultValue;
 	}
 
 	public int getTableIndex() {

@@ -63,6 +63,20 @@ public class Example implements Serializable {
 		setValue(attribute, value == null ? Double.NaN : attribute.getMapping().mapString(value));
 	}
 
+	/** The value of the id attribute; NaN without one. */
+	public double getId() {
+		Attribute id = getAttributes().getId();
+		return id == null ? Double.NaN : getValue(id);
+	}
+
+	/** Sets the value of the weight attribute, where there is one. */
+	public void setWeight(double weight) {
+		Attribute attribute = getAttributes().getWeight();
+		if (attribute != null) {
+			setValue(attribute, weight);
+		}
+	}
+
 	public double getLabel() {
 		return getValue(getAttributes().getLabel());
 	}

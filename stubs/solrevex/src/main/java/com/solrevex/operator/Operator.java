@@ -36,9 +36,68 @@ public abstract class Operator implements ParameterHandler {
 	public Operator(OperatorDescription description) {
 		this.description = description;
 		this.name = description != null ? description.getName() : getClass().getSimpleName();
+		if (isOldStyle()) {
+			for (int i = 0; i < getInputClasses().length; i++) {
+				inputPorts.createPort("input " + (i + 1));
+			}
+			for (int i = 0; i < getOutputClasses().length; i++) {
+				outputPorts.createPort("output " + (i + 1));
+			}
+		}
 	}
 
+	/**
+	 * Runs the operator. An operator of the older kind (it overrides apply() and has no ports of its own) gets
+	 * ports "input 1".. and "output 1".. from getInputClasses()/getOutputClasses(); apply() takes its inputs
+	 * through getInput(Class) and its results are delivered on the output ports in order.
+	 */
 	public void doWork() throws OperatorException {
+		if (isOldStyle()) {
+			takenInputs.clear();
+			IOObject[] results = apply();
+			for (int i = 0; results != null && i < results.length && i < outputPorts.getNumberOfPorts(); i++) {
+				outputPorts.getPortByIndex(i).deliver(results[i]);
+			}
+		}
+	}
+
+	/** The work of an operator of the older kind. */
+	public IOObject[] apply() throws OperatorException {
+		return new IOObject[0];
+	}
+
+	public Class<?>[] getInputClasses() {
+		return new Class<?>[0];
+	}
+
+	public Class<?>[] getOutputClasses() {
+		return new Class<?>[0];
+	}
+
+	/** The first input of that class not yet taken by getInput (older kind of operator). */
+	@SuppressWarnings("unchecked")
+	protected <T> T getInput(Class<T> cls) throws OperatorException {
+		for (InputPort port : inputPorts.getAllPorts()) {
+			if (!takenInputs.contains(port) && port.isConnected() && cls.isInstance(port.getDataOrNull())) {
+				takenInputs.add(port);
+				return (T) port.getDataOrNull();
+			}
+		}
+		throw new UserError(this, 122, cls.getSimpleName());
+	}
+
+	private final java.util.Set<InputPort> takenInputs = new java.util.HashSet<>();
+
+	private boolean isOldStyle() {
+		try {
+			return getClass().getMethod("apply").getDeclaringClass() != Operator.class;
+		} catch (NoSuchMethodException e) {
+			return false;
+		}
+	}
+
+	public com.solrevex.tools.LoggingHandler getLog() {
+		return LogService.getGlobal();
 	}
 
 	/** Checks the licence constraint of the class, then runs doWork() as the current operator. */

@@ -41,6 +41,15 @@ public abstract class ResultObjectAdapter implements IOObject {
 		this.source = sourceName;
 	}
 
+	/** The file extension of the object when it is written. */
+	public String getExtension() {
+		return "ioo";
+	}
+
+	public String getFileDescription() {
+		return getName();
+	}
+
 	public String toResultString() {
 		return toString();
 	}

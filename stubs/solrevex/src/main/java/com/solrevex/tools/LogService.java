@@ -4,7 +4,7 @@ package com.solrevex.tools;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class LogService {
+public class LogService implements LoggingHandler {
 
 	public static final int MINIMUM = 0;
 	public static final int STATUS = 3;

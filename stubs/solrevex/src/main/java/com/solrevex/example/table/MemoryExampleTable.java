@@ -61,7 +61,21 @@ public class MemoryExampleTable implements ExampleTable {
 
 	/** All attributes regular, no label. */
 	public ExampleSet createExampleSet() {
-		return createExampleSet(null);
+		return createExampleSet((Attribute) null);
+	}
+
+	/** specialRoles: the attributes of this table with a special role, and the role's name. */
+	public ExampleSet createExampleSet(java.util.Map<Attribute, String> specialRoles) {
+		Attributes roles = new Attributes();
+		for (Attribute attribute : attributes) {
+			String role = specialRoles == null ? null : specialRoles.get(attribute);
+			if (role != null) {
+				roles.setSpecialAttribute(attribute, role);
+			} else {
+				roles.addRegular(attribute);
+			}
+		}
+		return new SimpleExampleSet(this, roles);
 	}
 
 	public ExampleSet createExampleSet(Attribute label) {

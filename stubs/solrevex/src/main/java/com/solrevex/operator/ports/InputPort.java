@@ -46,6 +46,11 @@ public class InputPort extends Port {
 		return (T) data;
 	}
 
+	/** The object received, or null. */
+	public IOObject getDataOrNull() {
+		return data;
+	}
+
 	public <T extends IOObject> T getData(Class<T> desiredClass) throws UserError {
 		IOObject object = getData();
 		if (!desiredClass.isInstance(object)) {

@@ -90,8 +90,8 @@ public class TokenizerImpl extends Operator implements Tokenizer {
 	 * Applies tokenization on the given example set depending on the parameter settings.
 	 */
 	public void doWork() throws OperatorException {
-		// Batch numbers restart at 0 on every run.
-		batch = 0;
+		// Batch numbers restart at 1 on every run.
+		batch = 1;
 		ExampleSet eSet = exampleSetInput.getData();
 		eSet = apply(eSet);
 		exampleSetOutput.deliver(eSet);
@@ -187,8 +187,8 @@ public class TokenizerImpl extends Operator implements Tokenizer {
 				}
 				else{
 					try {
-						// In this mode batch numbers equal example indexes.
-						batch = 0;
+						// In this mode batch numbers are the example indexes plus one.
+						batch = 1;
 						String attributeName = getParameterAsString(PARAMETER_EXTRACT_FROM_OPTIONAL_NAME);
 						Attribute temp = null;
 						for(int i=0;i<eSet.size();i++){
@@ -270,7 +270,8 @@ public class TokenizerImpl extends Operator implements Tokenizer {
 	
 	/**
 	 * Appends one row per token. The token column gets the token's mapping index, and a column
-	 * whose original has the batch role gets batch. Other columns copy the example at index round.
+	 * whose original has the batch role, or the batch column appended after the originals, gets
+	 * batch. Other columns copy the example at index round.
 	 * Example: "a b" at batch 3 gives two rows, both with batch 3.
 	 */
 	protected MemoryExampleTable tokenizeExampleSet(String text, ExampleSet original,int round,List<Attribute> listOfAttributes, List<Attribute> listOfOriginalAttributes,MemoryExampleTable met){
@@ -279,18 +280,19 @@ public class TokenizerImpl extends Operator implements Tokenizer {
 		for(int i=0;i<textArray.length;i++){	
 			
 			double[] data = new double[listOfAttributes.size()];
-			// After the token column, values come from the original attribute one position
-			// earlier.
-			int newAttributeFound = 0;
+			// The token column is among the originals, so column b copies original b.
 			for(int b=0;b<data.length;b++){
 				if(listOfAttributes.get(b).getName().equals(tokenAttributeName)){
 					// set the corresponding token for the new attribute token
 					data[b] = listOfAttributes.get(b).getMapping().mapString(textArray[i]);
-					newAttributeFound = 1;
+				}
+				else if(b >= listOfOriginalAttributes.size()){
+					// the batch column appended when the input has none
+					data[b] = batch;
 				}
 				else{
 					boolean dataBSet = false;
-					AttributeRole r = original.getAttributes().getRole(listOfOriginalAttributes.get(b-newAttributeFound));
+					AttributeRole r = original.getAttributes().getRole(listOfOriginalAttributes.get(b));
 					if(r.isSpecial()){
 						if(r.getSpecialName().equals("batch")){
 							data[b] = batch;
@@ -298,7 +300,7 @@ public class TokenizerImpl extends Operator implements Tokenizer {
 						}	
 					}
 					if(!dataBSet)	
-						data[b] = e.getValue(listOfOriginalAttributes.get(b-newAttributeFound));
+						data[b] = e.getValue(listOfOriginalAttributes.get(b));
 				}
 			}	
 			DataRow d = new DoubleArrayDataRow(data);

@@ -48,7 +48,7 @@ public class CHTBTokenizer extends AbstractTokenizer  {
     Tokenizer st = new CHTBTokenizer(in);
     while (st.hasNext()) {
       String s = (String) st.next();
-      EncodingPrintWriter.out_2.println(s, encoding);
+      EncodingPrintWriter.out.println(s, encoding);
     }
   }
 

@@ -12,6 +12,7 @@ public class AttributeMetaData implements Serializable, Cloneable {
 	private String name;
 	private final int valueType;
 	private String role;
+	private MDInteger numberOfMissingValues = new MDInteger();
 
 	public AttributeMetaData(String name, int valueType) {
 		this.name = name;
@@ -36,6 +37,14 @@ public class AttributeMetaData implements Serializable, Cloneable {
 
 	public boolean isNumerical() {
 		return Ontology.ATTRIBUTE_VALUE_TYPE.isA(valueType, Ontology.NUMERICAL);
+	}
+
+	public MDInteger getNumberOfMissingValues() {
+		return numberOfMissingValues;
+	}
+
+	public void setNumberOfMissingValues(MDInteger numberOfMissingValues) {
+		this.numberOfMissingValues = numberOfMissingValues;
 	}
 
 	public String getRole() {

@@ -12,6 +12,7 @@ public class ExampleSetMetaData extends MetaData {
 	private static final long serialVersionUID = 1L;
 
 	private List<AttributeMetaData> attributes = new ArrayList<>();
+	private MDInteger numberOfExamples = new MDInteger();
 
 	public ExampleSetMetaData() {
 		super(ExampleSet.class);
@@ -19,6 +20,7 @@ public class ExampleSetMetaData extends MetaData {
 
 	public ExampleSetMetaData(ExampleSet exampleSet) {
 		this();
+		numberOfExamples = new MDInteger(exampleSet.size());
 		for (java.util.Iterator<AttributeRole> roles = exampleSet.getAttributes().allAttributeRoles(); roles.hasNext();) {
 			AttributeRole role = roles.next();
 			AttributeMetaData attribute = new AttributeMetaData(role.getAttribute().getName(),
@@ -26,6 +28,10 @@ public class ExampleSetMetaData extends MetaData {
 			attribute.setRole(role.getSpecialName());
 			attributes.add(attribute);
 		}
+	}
+
+	public MDInteger getNumberOfExamples() {
+		return numberOfExamples;
 	}
 
 	public List<AttributeMetaData> getAllAttributes() {

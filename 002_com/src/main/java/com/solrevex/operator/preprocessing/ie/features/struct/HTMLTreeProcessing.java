@@ -245,6 +245,7 @@ public class HTMLTreeProcessing extends AbstractStructureCreation {
 		Partition p = new Partition(partition,2);
 		SplittedExampleSet out = new SplittedExampleSet(examples,p);
 		out.selectSingleSubset(0);
+		examples = out;
 
 
 		// deliver data objects

@@ -28,6 +28,7 @@ import com.solrevex.parameter.conditions.EqualTypeCondition;
 import com.solrevex.tools.LogService;
 import com.solrevex.tools.OperatorService;
 
+import edu.stanford.nlp.ling.Sentence;
 import edu.stanford.nlp.parser.lexparser.LexicalizedParser;
 import edu.stanford.nlp.trees.LabeledScoredTreeFactory;
 import edu.stanford.nlp.trees.Tree;
@@ -195,6 +196,7 @@ public class ParseTreePreProcessing extends AbstractStructureCreation {
 			Partition partitioning = new Partition(partition, 2);
 			SplittedExampleSet out = new SplittedExampleSet(examples, partitioning);
 			out.selectSingleSubset(0);
+			examples = out;
 		}
 		System.out.println("Tree is null (" + (trees == null) + ")");
 		System.out.println(originallyNotEtagged1 + "(E1) and " + originallyNotEtagged2 + "(E2) of " + exampleId + " already corrupt in original data!");
@@ -631,7 +633,7 @@ public class ParseTreePreProcessing extends AbstractStructureCreation {
 		}
 		parser.reset();
 		try {
-			Tree parse = parser.apply(Arrays.asList(sequence));
+			Tree parse = parser.apply(Sentence.toWordList(sequence));
 			return parse.toString();
 		} catch (Exception e) {
 			return "";

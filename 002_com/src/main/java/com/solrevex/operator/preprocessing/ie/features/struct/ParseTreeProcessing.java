@@ -19,6 +19,7 @@ import com.solrevex.parameter.ParameterTypeFile;
 import com.solrevex.tools.LogService;
 import com.solrevex.tools.OperatorService;
 
+import edu.stanford.nlp.ling.Sentence;
 import edu.stanford.nlp.parser.lexparser.LexicalizedParser;
 import edu.stanford.nlp.trees.Tree;
 
@@ -35,7 +36,7 @@ import java.util.StringTokenizer;
 /**
  * Reads each example's source value, optionally parses it with the Stanford parser, and stores the
  * resulting Tree in the "structID" object attribute. Examples whose value is empty or fails to
- * parse get NaN there instead.
+ * parse get NaN there instead and are left out of the delivered set.
  */
 public class ParseTreeProcessing extends AbstractStructureCreation {
 
@@ -131,6 +132,7 @@ public class ParseTreeProcessing extends AbstractStructureCreation {
 						partition[cnt] = 0;
 					} else {
 						System.out.println("treeStirng is null");
+						err++;
 						ex.setValue(structID, Double.NaN);
 						partition[cnt] = 1;
 					}
@@ -168,6 +170,7 @@ public class ParseTreeProcessing extends AbstractStructureCreation {
 			Partition p = new Partition(partition, 2);
 			SplittedExampleSet out = new SplittedExampleSet(examples, p);
 			out.selectSingleSubset(0);
+			examples = out;
 
 		}
 		System.out.println("Tree is null (" + (trees == null) + ")");
@@ -210,7 +213,7 @@ public class ParseTreeProcessing extends AbstractStructureCreation {
 		lp.reset();
 		try {
 
-			Tree parse = lp.apply(Arrays.asList(sequence));
+			Tree parse = lp.apply(Sentence.toWordList(sequence));
 			return parse.toString();
 		} catch (Exception e) {	
 			return "";

@@ -1,8 +1,8 @@
-package com.solrevex.operator.learner.stringkernel.tree;
+package com.solrevex.example.table.struct.tree;
 
 import java.util.Vector;
 
-public class NodeList extends Vector<Tree> {
+public class NodeList extends Vector<KTreeNode> {
 
 	int position;
 
@@ -14,7 +14,7 @@ public class NodeList extends Vector<Tree> {
 	 * Takes from the front without adjusting position, so a later get_next_elem can skip an
 	 * element.
 	 */
-	public Tree extract() {
+	public KTreeNode extract() {
 		if (!isEmpty()) {
 			return this.remove(0);
 		}
@@ -24,7 +24,7 @@ public class NodeList extends Vector<Tree> {
 	/**
 	 * Cursor walk that returns null once position reaches size, until reset is called.
 	 */
-	public Tree get_next_elem() {
+	public KTreeNode get_next_elem() {
 		if (this.size() > this.position) {
 			this.position++;
 			return this.get(this.position - 1);

@@ -1,0 +1,23 @@
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): helpers for example sets.
+package com.solrevex.example;
+
+import com.solrevex.example.table.AttributeFactory;
+
+public class Tools {
+
+	/** Adds a new column of the type to the table, filled with missing values, and gives it the special role. */
+	public static Attribute createSpecialAttribute(ExampleSet exampleSet, String name, int valueType) {
+		Attribute attribute = AttributeFactory.createAttribute(name, valueType);
+		exampleSet.getExampleTable().addAttribute(attribute);
+		exampleSet.getAttributes().setSpecialAttribute(attribute, name);
+		return attribute;
+	}
+
+	/** Whether the value is (almost) the default. */
+	public static boolean isDefault(double defaultValue, double value) {
+		if (Double.isNaN(defaultValue)) {
+			return Double.isNaN(value);
+		}
+		return Math.abs(defaultValue - value) < 1e-10;
+	}
+}
