@@ -239,6 +239,11 @@ public class SplittedXBatchValidation extends ValidationChain {
 			splittedES.selectSingleSubset(iteration);			
 			
 			evaluate(splittedES);
+			for (IOObject result : applyProcessPerformancePortExtender.getData()) {
+				if (result instanceof AverageVector) {
+					averageVectors.add((AverageVector) result);
+				}
+			}
 
 			free = Runtime.getRuntime().freeMemory() + (Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory());
 			logHandler.log("FREE MEM (nach Apply): " + new Long(free).toString(), 8);
@@ -246,7 +251,9 @@ public class SplittedXBatchValidation extends ValidationChain {
 
 		PerformanceVector averagePerformance = Tools.getPerformanceVector(averageVectors);
 
-		exampleSetOutput.deliver(averagePerformance);
+		// The average goes out on the chain's first averagable port.
+		if (!applyProcessPerformancePortExtender.getOutputPorts().isEmpty())
+			applyProcessPerformancePortExtender.getOutputPorts().get(0).deliver(averagePerformance);
 
 		AverageVector[] averageVectorArray = new AverageVector[averageVectors.size()];
 		averageVectors.toArray(averageVectorArray);

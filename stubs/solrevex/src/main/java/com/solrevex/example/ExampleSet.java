@@ -27,6 +27,20 @@ public interface ExampleSet extends IOObject, Iterable<Example> {
 	default void recalculateAttributeStatistics(Attribute attribute) {
 	}
 
+	/** "count" with a value: the number of examples with that (nominal) value of the attribute. */
+	default double getStatistics(Attribute attribute, String statisticsName, String statisticsParameter) {
+		if (!Statistics.COUNT.equals(statisticsName)) {
+			return getStatistics(attribute, statisticsName);
+		}
+		int count = 0;
+		for (Example example : this) {
+			if (!Double.isNaN(example.getValue(attribute)) && example.getValueAsString(attribute).equals(statisticsParameter)) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	/** "minimum", "maximum", "average", "sum" or "unknown" (count of missing values), computed on demand. */
 	default double getStatistics(Attribute attribute, String statisticsName) {
 		double min = Double.POSITIVE_INFINITY, max = Double.NEGATIVE_INFINITY, sum = 0;

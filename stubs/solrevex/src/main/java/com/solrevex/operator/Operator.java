@@ -96,6 +96,17 @@ public abstract class Operator implements ParameterHandler {
 		}
 	}
 
+	private final java.util.Map<String, Value> values = new java.util.LinkedHashMap<>();
+
+	/** Makes the value loggable under its key. */
+	public void addValue(Value value) {
+		values.put(value.getKey(), value);
+	}
+
+	public Value getValue(String key) {
+		return values.get(key);
+	}
+
 	public com.solrevex.tools.LoggingHandler getLog() {
 		return LogService.getGlobal();
 	}

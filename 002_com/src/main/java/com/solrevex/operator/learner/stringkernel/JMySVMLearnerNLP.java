@@ -131,8 +131,8 @@ public class JMySVMLearnerNLP extends AbstractMySVMLearner {
 		if (!pattern)
 			throw new UserError(this, 912, new Object[] { this,
 					"Cannot calculate leave one out estimation of error for regression tasks!" });
-		double[] estVector = ((SVMpattern) getSVM())
-				.getXiAlphaEstimation(getKernel());
+		double[] estVector = ((SVMpattern) svm)
+				.getXiAlphaEstimation(kernel);
 		PerformanceVector pv = new PerformanceVector();
 		pv.addCriterion(new EstimatedPerformance("xialpha_error", estVector[0],
 				1, true));

@@ -13,6 +13,9 @@ public class AttributeFactory {
 		} else if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(valueType, Ontology.NOMINAL)) {
 			mapping = new PolynominalMapping();
 		}
+		if (mapping != null) {
+			return new NominalAttribute(name, valueType, mapping);
+		}
 		return new Attribute(name, valueType, mapping);
 	}
 

@@ -24,6 +24,11 @@ public class PortPairExtender {
 		outPorts.extenders.add(this);
 	}
 
+	/** metaData: what the pairs hand on (meta data is passed through as it comes in this stand-in). */
+	public PortPairExtender(String name, InputPorts inPorts, OutputPorts outPorts, com.solrevex.operator.ports.metadata.MetaData metaData) {
+		this(name, inPorts, outPorts);
+	}
+
 	public void start() {
 		addPair();
 	}

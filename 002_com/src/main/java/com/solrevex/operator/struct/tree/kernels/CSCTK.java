@@ -238,12 +238,6 @@ public class CSCTK extends AbstractTreeKernel<AbstractKTreeNode> {
 		return result;
 	}
 
-	// Not implemented; always returns 0
-	public double calculate_K( SVMExample x, SVMExample y ) {
-		double out = 0;
-		return out;
-	}
-
 	public String getDistanceFormula( double[] x, String[] attributeNames ) {
 		return null;
 	}

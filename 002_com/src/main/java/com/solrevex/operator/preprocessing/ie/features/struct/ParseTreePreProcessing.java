@@ -131,6 +131,7 @@ public class ParseTreePreProcessing extends AbstractStructureCreation {
 				try {
 					if ((treeString == null) || (treeString.length() == 0)) {
 						System.out.println("treeStirng is null");
+						err++;
 						ex.setValue(structID, Double.NaN);
 						// Partition 0 marks examples that got a structure and partition 1 marks
 						// examples that did not.

@@ -1,0 +1,12 @@
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): a measure of how well a model does.
+package com.solrevex.operator.performance;
+
+import com.solrevex.tools.math.Averagable;
+
+public abstract class PerformanceCriterion extends Averagable {
+
+	private static final long serialVersionUID = 1L;
+
+	/** Greater is better. */
+	public abstract double getFitness();
+}
