@@ -43,6 +43,13 @@ public class Attributes implements Iterable<Attribute>, Serializable, Cloneable 
 				return role;
 			}
 		}
+		// a clone of an attribute of this set (same name, same column) stands for it
+		for (AttributeRole role : roles) {
+			if (attribute != null && role.getAttribute().getName().equals(attribute.getName())
+					&& role.getAttribute().getTableIndex() == attribute.getTableIndex()) {
+				return role;
+			}
+		}
 		return null;
 	}
 

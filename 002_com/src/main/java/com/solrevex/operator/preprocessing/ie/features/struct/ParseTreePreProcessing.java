@@ -31,7 +31,9 @@ import com.solrevex.tools.OperatorService;
 import edu.stanford.nlp.ling.Sentence;
 import edu.stanford.nlp.parser.lexparser.LexicalizedParser;
 import edu.stanford.nlp.trees.LabeledScoredTreeFactory;
+import edu.stanford.nlp.trees.LabeledScoredTreeReaderFactory;
 import edu.stanford.nlp.trees.Tree;
+import edu.stanford.nlp.trees.TreeNormalizer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -138,7 +140,8 @@ public class ParseTreePreProcessing extends AbstractStructureCreation {
 						partition[cnt] = 1;
 					} else {
 
-						Tree tree = Tree.valueOf(treeString);
+						// read without normalising the labels, so marks like E1-NNP stay whole
+						Tree tree = Tree.valueOf(treeString, new LabeledScoredTreeReaderFactory(new TreeNormalizer()));
 						// Pruning works on a clone, so tree is still the full parse when the
 						// entity checks below look at it.
 						newT = prune(getParameterAsInt(PARAMETER_TREE_TYPE), tree);

@@ -21,7 +21,9 @@ import com.solrevex.tools.OperatorService;
 
 import edu.stanford.nlp.ling.Sentence;
 import edu.stanford.nlp.parser.lexparser.LexicalizedParser;
+import edu.stanford.nlp.trees.LabeledScoredTreeReaderFactory;
 import edu.stanford.nlp.trees.Tree;
+import edu.stanford.nlp.trees.TreeNormalizer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -124,7 +126,8 @@ public class ParseTreeProcessing extends AbstractStructureCreation {
 					// examples land here too.
 					if (treeString != null && treeString.length() != 0) {
 
-						Tree tree = Tree.valueOf(treeString);
+						// read without normalising the labels, so marks like E1-NNP stay whole
+						Tree tree = Tree.valueOf(treeString, new LabeledScoredTreeReaderFactory(new TreeNormalizer()));
 						// The Tree object itself lives in the attribute mapping; the example holds
 						// only its index.
 						ex.setValue(structID,
