@@ -172,6 +172,15 @@ public class Process {
 		return processFile;
 	}
 
+	/** The file of the name, a relative name taken from the folder of the process file. */
+	public File resolveFileName(String name) {
+		File file = new File(name);
+		if (!file.isAbsolute() && processFile != null) {
+			file = new File(processFile.getAbsoluteFile().getParentFile(), name);
+		}
+		return file;
+	}
+
 	public void stop() {
 		stopped = true;
 	}

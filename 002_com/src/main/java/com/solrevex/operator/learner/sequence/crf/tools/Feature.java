@@ -80,7 +80,7 @@ public class Feature implements java.lang.Comparable<Feature>{
 	public void setLabel(String label) {
 		if(label!=null){
 			this.label = label;
-			if(this.label.contains("_")) this.label.replace("_", "-");		
+			if(this.label.contains("_")) this.label = this.label.replace("_", "-");		
 		}
 		else this.label = null;
 		
@@ -91,7 +91,7 @@ public class Feature implements java.lang.Comparable<Feature>{
 	public void setPrevLabel(String prevLabel) {
 		if(prevLabel!=null){
 			this.prevLabel = prevLabel;
-			if(this.prevLabel.contains("_")) this.prevLabel.replace("_", "-");		
+			if(this.prevLabel.contains("_")) this.prevLabel = this.prevLabel.replace("_", "-");		
 		}
 		else this.prevLabel = null;
 	}

@@ -366,7 +366,9 @@ public class FeatureSet implements IOObject{
 				}
 			}
 			 
-			list = this.getFeatures(name,value,true);			
+			// the features of every attribute count
+			ArrayList<Feature> found = this.getFeatures(name,value,true);
+			if(found!=null){ if(list==null) list = new ArrayList<Feature>(); list.addAll(found); }
 		}
 		if(list==null) return matrix;
 		for (int b = 0; b < list.size(); b++) {
@@ -432,7 +434,8 @@ public class FeatureSet implements IOObject{
 				}
 			}
 			 
-			list = this.getFeatures(name,value,false);			
+			ArrayList<Feature> found = this.getFeatures(name,value,false);
+			if(found!=null){ if(list==null) list = new ArrayList<Feature>(); list.addAll(found); }
 		}
 		if(list==null) return matrix;
 		for (int b = 0; b < list.size(); b++) {
