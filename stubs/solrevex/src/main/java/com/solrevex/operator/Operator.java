@@ -21,6 +21,7 @@ import com.solrevex.parameter.ParameterTypeCategory;
 import com.solrevex.parameter.ParameterTypeList;
 import com.solrevex.parameter.Parameters;
 import com.solrevex.parameter.UndefinedParameterError;
+import com.solrevex.repository.RepositoryLocation;
 import com.solrevex.tools.LogService;
 
 public abstract class Operator implements ParameterHandler {
@@ -32,6 +33,7 @@ public abstract class Operator implements ParameterHandler {
 	private final MDTransformer transformer = new MDTransformer(this);
 	private Parameters parameters;
 	private ExecutionUnit executionUnit;
+	private final java.util.Map<String, Value> values = new java.util.LinkedHashMap<>();
 
 	public Operator(OperatorDescription description) {
 		this.description = description;
@@ -96,19 +98,12 @@ public abstract class Operator implements ParameterHandler {
 		}
 	}
 
-	private final java.util.Map<String, Value> values = new java.util.LinkedHashMap<>();
-
-	/** Makes the value loggable under its key. */
-	public void addValue(Value value) {
-		values.put(value.getKey(), value);
-	}
-
-	public Value getValue(String key) {
-		return values.get(key);
-	}
-
 	public com.solrevex.tools.LoggingHandler getLog() {
 		return LogService.getGlobal();
+	}
+
+	/** Called for every operator of a process once its run has ended, also after a failure. */
+	public void processFinished() throws OperatorException {
 	}
 
 	/** Checks the licence constraint of the class, then runs doWork() as the current operator. */
@@ -192,18 +187,42 @@ public abstract class Operator implements ParameterHandler {
 		getLogger().info(getName() + ": " + message);
 	}
 
+	/** The version whose behaviour the operator keeps; made here, it is this host's version. */
+	public OperatorVersion getCompatibilityLevel() {
+		return OperatorVersion.getLatestVersion();
+	}
+
+	/** The versions after which the operator's behaviour changed; none at this level. */
+	public OperatorVersion[] getIncompatibleVersionChanges() {
+		return new OperatorVersion[0];
+	}
+
 	public boolean supportsCapability(OperatorCapability capability) {
 		return true;
 	}
 
+	/** Publishes a value under its key; a later value of the same key replaces it. */
+	public void addValue(Value value) {
+		values.put(value.getKey(), value);
+	}
+
+	/** The value published under the key, or null. */
+	public Value getValue(String key) {
+		return values.get(key);
+	}
+
 	// ---------------- parameters ----------------
+
+	public ParameterHandler getParameterHandler() {
+		return this;
+	}
 
 	public List<ParameterType> getParameterTypes() {
 		return new LinkedList<>();
 	}
 
 	@Override
-	public Parameters getParameters() {
+	public synchronized Parameters getParameters() {
 		if (parameters == null) {
 			parameters = new Parameters(getParameterTypes());
 		}
@@ -230,12 +249,15 @@ public abstract class Operator implements ParameterHandler {
 
 	/**
 	 * The value set, else the type's default; null for an optional parameter without one. An unknown key,
-	 * or a mandatory parameter without value or default, raises UndefinedParameterError.
+	 * or a mandatory parameter without value or default, or set to the empty text, raises UndefinedParameterError.
 	 */
 	@Override
 	public String getParameter(String key) throws UndefinedParameterError {
 		ParameterType type = getParameters().getParameterType(key);
 		String value = getParameters().getValue(key);
+		if (value != null && value.isEmpty() && type != null && !type.isOptional()) {
+			throw new UndefinedParameterError(key, this);
+		}
 		if (type == null) {
 			if (value == null) {
 				throw new UndefinedParameterError(key, this);
@@ -316,6 +338,14 @@ public abstract class Operator implements ParameterHandler {
 			file.getParentFile().mkdirs();
 		}
 		return file;
+	}
+
+	public RepositoryLocation getParameterAsRepositoryLocation(String key) throws UserError {
+		String value = getParameter(key);
+		if (value == null) {
+			throw new UndefinedParameterError(key, this);
+		}
+		return RepositoryLocation.getRepositoryLocation(value, this);
 	}
 
 	private double parseNumber(String key, String value) throws UndefinedParameterError {

@@ -1,4 +1,5 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): a value of an operator that can be logged while a process runs.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): a value an operator publishes under a key while
+// it runs (for logging); nominal values are shown as text, the others as numbers.
 package com.solrevex.operator;
 
 public abstract class Value {
@@ -19,7 +20,7 @@ public abstract class Value {
 		return description;
 	}
 
-	public abstract Object getValue();
-
 	public abstract boolean isNominal();
+
+	public abstract Object getValue();
 }

@@ -18,6 +18,11 @@ public class Partition implements Serializable, Cloneable {
 		this.mapping = new int[0];
 	}
 
+	/** The subset of each row. */
+	public int[] getElements() {
+		return elements.clone();
+	}
+
 	public int getNumberOfSubsets() {
 		return selected.length;
 	}

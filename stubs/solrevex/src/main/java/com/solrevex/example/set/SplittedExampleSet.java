@@ -1,4 +1,6 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): an example set that shows the rows of the selected subsets of a partition of another set.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): an example set split into parts (subsets) of
+// which some are selected. The parts come from linear sampling (part i is the i-th run of consecutive examples, the parts
+// differing in size by at most one), from a given partition, or from the values of an attribute.
 package com.solrevex.example.set;
 
 import java.util.ArrayList;
@@ -19,25 +21,51 @@ public class SplittedExampleSet extends ResultObjectAdapter implements ExampleSe
 
 	private static final long serialVersionUID = 1L;
 
-	private final ExampleSet parent;
-	private final Partition partition;
-	private final Attributes attributes;
+	public static final int LINEAR_SAMPLING = 0;
 
-	/** All subsets start selected. */
+	private final ExampleTable table;
+	private final Attributes attributes;
+	private final int[] rows;
+	private final int[] partition;
+	private final boolean[] chosen;
+	private int[] selected;
+
+	public SplittedExampleSet(ExampleSet exampleSet, int numberOfSubsets, int samplingType, boolean useLocalRandomSeed,
+			int seed) {
+		if (samplingType != LINEAR_SAMPLING) {
+			throw new IllegalArgumentException("Only linear sampling is held by this stand-in.");
+		}
+		this.table = exampleSet.getExampleTable();
+		this.attributes = exampleSet.getAttributes().clone();
+		this.rows = SortedExampleSet.tableRows(exampleSet);
+		this.partition = new int[rows.length];
+		for (int i = 0; i < rows.length; i++) {
+			partition[i] = (int) ((long) i * numberOfSubsets / rows.length);
+		}
+		this.chosen = new boolean[numberOfSubsets];
+		selectAllSubsets();
+	}
+
+	/** The parts as the partition gives them (element i: the part of example i); all parts start selected. */
 	public SplittedExampleSet(ExampleSet exampleSet, Partition partition) {
-		this.parent = exampleSet;
-		this.partition = partition;
-		this.attributes = exampleSet.getAttributes();
+		this.table = exampleSet.getExampleTable();
+		this.attributes = exampleSet.getAttributes().clone();
+		this.rows = SortedExampleSet.tableRows(exampleSet);
+		this.partition = partition.getElements();
+		this.chosen = new boolean[partition.getNumberOfSubsets()];
 		selectAllSubsets();
 	}
 
 	private SplittedExampleSet(SplittedExampleSet other) {
-		this.parent = other.parent;
-		this.partition = other.partition.clone();
+		this.table = other.table;
 		this.attributes = other.attributes.clone();
+		this.rows = other.rows;
+		this.partition = other.partition;
+		this.chosen = other.chosen.clone();
+		this.selected = other.selected;
 	}
 
-	/** One subset per value of the attribute, in the order of the sorted values (numbers or strings). */
+	/** One part per value of the attribute, the parts in the order of the sorted values (numbers, or strings). */
 	public static SplittedExampleSet splitByAttribute(ExampleSet exampleSet, Attribute attribute) {
 		List<Double> values = new ArrayList<>();
 		for (Example example : exampleSet) {
@@ -47,8 +75,8 @@ public class SplittedExampleSet extends ResultObjectAdapter implements ExampleSe
 			}
 		}
 		if (attribute.isNominal()) {
-			values.sort((a, b) -> attribute.getMapping().mapIndex(a.intValue())
-					.compareTo(attribute.getMapping().mapIndex(b.intValue())));
+			values.sort((a, b) -> String.valueOf(attribute.getMapping().mapIndex(a.intValue()))
+					.compareTo(String.valueOf(attribute.getMapping().mapIndex(b.intValue()))));
 		} else {
 			Collections.sort(values);
 		}
@@ -60,36 +88,55 @@ public class SplittedExampleSet extends ResultObjectAdapter implements ExampleSe
 		return new SplittedExampleSet(exampleSet, new Partition(elements, values.size()));
 	}
 
+	public int getNumberOfSubsets() {
+		return chosen.length;
+	}
+
 	public void selectSingleSubset(int index) {
-		partition.clearSelection();
-		partition.selectSubset(index);
+		java.util.Arrays.fill(chosen, false);
+		chosen[index] = true;
+		update();
 	}
 
 	public void selectAdditionalSubset(int index) {
-		partition.selectSubset(index);
+		chosen[index] = true;
+		update();
 	}
 
 	public void selectAllSubsets() {
-		for (int i = 0; i < partition.getNumberOfSubsets(); i++) {
-			partition.selectSubset(i);
-		}
+		java.util.Arrays.fill(chosen, true);
+		update();
 	}
 
 	public void selectAllSubsetsBut(int index) {
-		selectAllSubsets();
-		partition.deselectSubset(index);
+		java.util.Arrays.fill(chosen, true);
+		chosen[index] = false;
+		update();
 	}
 
 	public void clearSelection() {
-		partition.clearSelection();
+		java.util.Arrays.fill(chosen, false);
+		update();
 	}
 
 	public void invertSelection() {
-		partition.invertSelection();
+		for (int i = 0; i < chosen.length; i++) {
+			chosen[i] = !chosen[i];
+		}
+		update();
 	}
 
-	public int getNumberOfSubsets() {
-		return partition.getNumberOfSubsets();
+	private void update() {
+		int count = 0;
+		for (int part : partition) {
+			count += part >= 0 && part < chosen.length && chosen[part] ? 1 : 0;
+		}
+		selected = new int[count];
+		for (int i = 0, k = 0; i < partition.length; i++) {
+			if (partition[i] >= 0 && partition[i] < chosen.length && chosen[partition[i]]) {
+				selected[k++] = rows[i];
+			}
+		}
 	}
 
 	@Override
@@ -98,18 +145,18 @@ public class SplittedExampleSet extends ResultObjectAdapter implements ExampleSe
 	}
 
 	@Override
+	public ExampleTable getExampleTable() {
+		return table;
+	}
+
+	@Override
 	public int size() {
-		return partition.getSelectionSize();
+		return selected.length;
 	}
 
 	@Override
 	public Example getExample(int index) {
-		return new Example(parent.getExample(partition.mapIndex(index)).getDataRow(), this);
-	}
-
-	@Override
-	public ExampleTable getExampleTable() {
-		return parent.getExampleTable();
+		return new Example(table.getDataRow(selected[index]), this);
 	}
 
 	@Override
@@ -133,40 +180,20 @@ public class SplittedExampleSet extends ResultObjectAdapter implements ExampleSe
 		};
 	}
 
+	/** The selected part alone, as an independent view over the same rows. */
 	@Override
 	public IOObject copy() {
-		return new SplittedExampleSet(this);
+		return new SimpleExampleSet(table, attributes.clone(), selected.clone());
 	}
 
+	/** The same split and selection, with its own attribute roles. */
 	@Override
 	public Object clone() {
 		return new SplittedExampleSet(this);
 	}
 
 	@Override
-	public String toString() {
-		return "SplittedExampleSet (" + size() + " of " + parent.size() + " examples)";
-	}
-
-	@Override
 	public String toResultString() {
-		return new SimpleExampleSet(getExampleTable(), attributes, rows()).toResultString();
-	}
-
-	private int[] rows() {
-		int[] rows = new int[size()];
-		for (int i = 0; i < rows.length; i++) {
-			rows[i] = indexInTable(getExample(i));
-		}
-		return rows;
-	}
-
-	private int indexInTable(Example example) {
-		for (int i = 0; i < getExampleTable().size(); i++) {
-			if (getExampleTable().getDataRow(i) == example.getDataRow()) {
-				return i;
-			}
-		}
-		return -1;
+		return new SimpleExampleSet(table, attributes, selected.clone()).toResultString();
 	}
 }

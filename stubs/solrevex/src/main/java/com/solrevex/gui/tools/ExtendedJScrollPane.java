@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): the studio's scroll pane.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): a scroll pane of the studio's look.
 package com.solrevex.gui.tools;
 
 import java.awt.Component;
@@ -11,5 +11,6 @@ public class ExtendedJScrollPane extends JScrollPane {
 
 	public ExtendedJScrollPane(Component view) {
 		super(view);
+		getVerticalScrollBar().setUnitIncrement(10);
 	}
 }

@@ -1,38 +1,29 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): GUI helpers: icons from the classpath, a file chooser, error messages.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): GUI helpers. The stand-in opens no dialog: an error message goes to the log, its text from the GUI bundle (a missing key shows as the key).
 package com.solrevex.gui.tools;
 
-import java.awt.Component;
-import java.awt.GraphicsEnvironment;
-import java.io.File;
-import java.net.URL;
+import java.util.logging.Level;
 
-import javax.swing.ImageIcon;
-import javax.swing.JFileChooser;
-import javax.swing.JOptionPane;
-import javax.swing.filechooser.FileNameExtensionFilter;
+import com.solrevex.tools.I18N;
+import com.solrevex.tools.LogService;
 
 public class SwingTools {
 
+	public static void showSimpleErrorMessage(String key, Throwable e, Object... arguments) {
+		LogService.getRoot().log(Level.SEVERE, I18N.getGUIMessage(key, arguments), e);
+	}
+
 	/** The icon at the path on the classpath; null where there is none. */
-	public static ImageIcon createIcon(String path) {
-		URL url = SwingTools.class.getClassLoader().getResource(path);
-		return url == null ? null : new ImageIcon(url);
+	public static javax.swing.ImageIcon createIcon(String path) {
+		java.net.URL url = SwingTools.class.getClassLoader().getResource(path);
+		return url == null ? null : new javax.swing.ImageIcon(url);
 	}
 
 	/** Lets the user choose a file to open or save, starting in the folder or at the file; null if cancelled. */
-	public static File chooseFile(Component parent, File start, boolean open, String extension, String description) {
-		JFileChooser chooser = new JFileChooser(start);
-		chooser.setFileFilter(new FileNameExtensionFilter(description, extension));
+	public static java.io.File chooseFile(java.awt.Component parent, java.io.File start, boolean open, String extension,
+			String description) {
+		javax.swing.JFileChooser chooser = new javax.swing.JFileChooser(start);
+		chooser.setFileFilter(new javax.swing.filechooser.FileNameExtensionFilter(description, extension));
 		int answer = open ? chooser.showOpenDialog(parent) : chooser.showSaveDialog(parent);
-		return answer == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
-	}
-
-	public static void showSimpleErrorMessage(String message, Throwable error) {
-		String text = message + (error == null ? "" : " " + error);
-		if (GraphicsEnvironment.isHeadless()) {
-			System.err.println(text);
-		} else {
-			JOptionPane.showMessageDialog(null, text, "Error", JOptionPane.ERROR_MESSAGE);
-		}
+		return answer == javax.swing.JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
 	}
 }

@@ -1,7 +1,11 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): the performance criteria of one run, one of them the main criterion.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): named performance criteria; the main criterion is
+// the one named main, else the first one added; a higher value is better unless a criterion says otherwise. Averaged over runs,
+// a criterion keeps its mean and variance.
 package com.solrevex.operator.performance;
 
-public class PerformanceVector extends com.solrevex.tools.math.AverageVector {
+import com.solrevex.tools.math.AverageVector;
+
+public class PerformanceVector extends AverageVector {
 
 	private static final long serialVersionUID = 1L;
 
@@ -11,10 +15,15 @@ public class PerformanceVector extends com.solrevex.tools.math.AverageVector {
 		addAveragable(criterion);
 	}
 
+	public void addCriterion(String name, double value) {
+		addCriterion(new EstimatedPerformance(name, value, 1, false));
+	}
+
 	public PerformanceCriterion getCriterion(int index) {
 		return (PerformanceCriterion) getAveragable(index);
 	}
 
+	/** null for an unknown name. */
 	public PerformanceCriterion getCriterion(String name) {
 		return (PerformanceCriterion) getAveragable(name);
 	}
@@ -23,8 +32,26 @@ public class PerformanceVector extends com.solrevex.tools.math.AverageVector {
 		this.mainCriterionName = name;
 	}
 
-	/** The criterion named main, else null. */
+	/** The criterion named main, else the first; null when there is none. */
 	public PerformanceCriterion getMainCriterion() {
-		return mainCriterionName == null ? null : getCriterion(mainCriterionName);
+		if (mainCriterionName != null && getCriterion(mainCriterionName) != null) {
+			return getCriterion(mainCriterionName);
+		}
+		return size() == 0 ? null : getCriterion(0);
+	}
+
+	/** NaN when there is no criterion. */
+	public double getMainCriterionValue() {
+		PerformanceCriterion main = getMainCriterion();
+		return main == null ? Double.NaN : main.getAverage();
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder result = new StringBuilder("PerformanceVector");
+		for (int i = 0; i < size(); i++) {
+			result.append(System.lineSeparator()).append(getAveragable(i));
+		}
+		return result.toString();
 	}
 }

@@ -12,11 +12,16 @@ public class AttributeMetaData implements Serializable, Cloneable {
 	private String name;
 	private final int valueType;
 	private String role;
-	private MDInteger numberOfMissingValues = new MDInteger();
+	private MDInteger numberOfMissingValues = new MDInteger(0);
 
 	public AttributeMetaData(String name, int valueType) {
 		this.name = name;
 		this.valueType = valueType;
+	}
+
+	public AttributeMetaData(String name, int valueType, String role) {
+		this(name, valueType);
+		this.role = role;
 	}
 
 	public String getName() {
@@ -39,20 +44,20 @@ public class AttributeMetaData implements Serializable, Cloneable {
 		return Ontology.ATTRIBUTE_VALUE_TYPE.isA(valueType, Ontology.NUMERICAL);
 	}
 
-	public MDInteger getNumberOfMissingValues() {
-		return numberOfMissingValues;
-	}
-
-	public void setNumberOfMissingValues(MDInteger numberOfMissingValues) {
-		this.numberOfMissingValues = numberOfMissingValues;
-	}
-
 	public String getRole() {
 		return role;
 	}
 
 	public void setRole(String role) {
 		this.role = role;
+	}
+
+	public MDInteger getNumberOfMissingValues() {
+		return numberOfMissingValues;
+	}
+
+	public void setNumberOfMissingValues(MDInteger numberOfMissingValues) {
+		this.numberOfMissingValues = numberOfMissingValues;
 	}
 
 	@Override

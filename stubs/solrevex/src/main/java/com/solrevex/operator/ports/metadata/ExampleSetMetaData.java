@@ -30,16 +30,20 @@ public class ExampleSetMetaData extends MetaData {
 		}
 	}
 
-	public MDInteger getNumberOfExamples() {
-		return numberOfExamples;
-	}
-
 	public List<AttributeMetaData> getAllAttributes() {
 		return attributes;
 	}
 
 	public void addAttribute(AttributeMetaData attribute) {
 		attributes.add(attribute);
+	}
+
+	public MDInteger getNumberOfExamples() {
+		return numberOfExamples;
+	}
+
+	public void setNumberOfExamples(MDInteger numberOfExamples) {
+		this.numberOfExamples = numberOfExamples;
 	}
 
 	public AttributeMetaData getAttributeByName(String name) {

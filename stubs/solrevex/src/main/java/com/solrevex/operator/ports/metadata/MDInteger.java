@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): a number in meta data that may be known only roughly.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): an integer in the meta data that may be unknown (new MDInteger() is unknown).
 package com.solrevex.operator.ports.metadata;
 
 import java.io.Serializable;
@@ -9,7 +9,6 @@ public class MDInteger implements Serializable {
 
 	private final Integer value;
 
-	/** Unknown. */
 	public MDInteger() {
 		this.value = null;
 	}
@@ -22,7 +21,7 @@ public class MDInteger implements Serializable {
 		return value != null;
 	}
 
-	public Integer getValue() {
+	public Integer getNumber() {
 		return value;
 	}
 

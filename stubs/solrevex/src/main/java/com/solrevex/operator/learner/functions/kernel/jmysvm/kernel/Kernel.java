@@ -1,5 +1,6 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): the kernel of an SVM over its examples, with a
-// cache of kernel rows (kernel_cache rows at most).
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): a kernel function of the support vector machine,
+// evaluated on two dense vectors or two sparse ones (positions and values); a kernel gives one form, the other is derived from
+// it. Over the examples of an SVM (init) it gives kernel rows, kept in a cache of kernel_cache rows at most.
 package com.solrevex.operator.learner.functions.kernel.jmysvm.kernel;
 
 import java.io.Serializable;
@@ -19,6 +20,61 @@ public abstract class Kernel implements Serializable {
 
 	private transient Map<Integer, double[]> rows;
 
+	/** The kernel of two dense vectors; by default the sparse form of them. */
+	public double calculate_K(double[] x, double[] y) {
+		return calculate_K(positions(x.length), x, positions(y.length), y);
+	}
+
+	/** The kernel of two sparse vectors; by default the dense form of them. */
+	public double calculate_K(int[] x_index, double[] x_att, int[] y_index, double[] y_att) {
+		int dimension = 0;
+		for (int i : x_index) {
+			dimension = Math.max(dimension, i + 1);
+		}
+		for (int i : y_index) {
+			dimension = Math.max(dimension, i + 1);
+		}
+		return calculate_K(dense(x_index, x_att, dimension), dense(y_index, y_att, dimension));
+	}
+
+	private static int[] positions(int length) {
+		int[] positions = new int[length];
+		for (int i = 0; i < length; i++) {
+			positions[i] = i;
+		}
+		return positions;
+	}
+
+	private static double[] dense(int[] index, double[] att, int dimension) {
+		double[] result = new double[dimension];
+		for (int i = 0; i < index.length; i++) {
+			result[index[i]] = att[i];
+		}
+		return result;
+	}
+
+	public static double innerProduct(double[] x, double[] y) {
+		double sum = 0;
+		for (int i = 0; i < x.length; i++) {
+			sum += x[i] * y[i];
+		}
+		return sum;
+	}
+
+	public static double squaredDistance(double[] x, double[] y) {
+		double sum = 0;
+		for (int i = 0; i < x.length; i++) {
+			double difference = x[i] - y[i];
+			sum += difference * difference;
+		}
+		return sum;
+	}
+
+	/** The formula of the distance to x, for a model's description; null where the kernel gives none. */
+	public String getDistanceFormula(double[] x, String[] attributeNames) {
+		return null;
+	}
+
 	public void init(SVMExamples examples, int cacheSize) {
 		this.the_examples = examples;
 		this.examples_total = examples.getTrain_size();
@@ -33,11 +89,6 @@ public abstract class Kernel implements Serializable {
 			}
 		};
 	}
-
-	/** The kernel of two sparse vectors. */
-	public abstract double calculate_K(int[] x_index, double[] x_att, int[] y_index, double[] y_att);
-
-	public abstract String getDistanceFormula(double[] x, String[] attributeNames);
 
 	public double calculate_K(int i, int j) {
 		return calculate_K(the_examples.get_example(i), the_examples.get_example(j));
@@ -65,21 +116,5 @@ public abstract class Kernel implements Serializable {
 			}
 		}
 		return row;
-	}
-
-	/** The dot product of two sparse vectors (for the plain kernels). */
-	protected static double innerproduct(int[] x_index, double[] x_att, int[] y_index, double[] y_att) {
-		double result = 0;
-		int i = 0, j = 0;
-		while (i < x_index.length && j < y_index.length) {
-			if (x_index[i] == y_index[j]) {
-				result += x_att[i++] * y_att[j++];
-			} else if (x_index[i] < y_index[j]) {
-				i++;
-			} else {
-				j++;
-			}
-		}
-		return result;
 	}
 }
