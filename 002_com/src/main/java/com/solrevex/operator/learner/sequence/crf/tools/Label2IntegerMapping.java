@@ -22,9 +22,20 @@ public class Label2IntegerMapping {
 		return nes;
 	}
 
-	/** The number of the label; -1 for null or an unknown label. */
+	/**
+	 * The number of the label; -1 for null or an unknown label. Features keep labels with "-" for
+	 * "_" (see Feature), so "B-PER" finds the label B_PER too.
+	 */
 	public int getLabelInt(String label) {
-		return label == null ? -1 : nes.indexOf(label);
+		if (label == null) {
+			return -1;
+		}
+		for (int i = 0; i < nes.size(); i++) {
+			if (nes.get(i).equals(label) || nes.get(i).replace("_", "-").equals(label)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	public int size() {
