@@ -68,4 +68,7 @@ public interface PriorityQueue<E> extends Set<E> {
    */
   public List<E> toSortedList();
 
+  /** The queue as text, at most the given number of keys (the parser's Counters call it). */
+  public String toString(int maxKeysToPrint);
+
 }
