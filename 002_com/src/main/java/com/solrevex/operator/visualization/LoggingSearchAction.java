@@ -17,7 +17,7 @@ public class LoggingSearchAction extends AbstractAction {
 	private final TextViewer viewer;
 
 	public LoggingSearchAction(TextViewer viewer, IconSize size) {
-		super("Search...", SwingTools.createIcon("icons/" + size.getSize() + "/find.png"));
+		super("Search...", SwingTools.createIcon(size.getSize() + "/find.png"));
 		this.viewer = viewer;
 		putValue(SHORT_DESCRIPTION, "Search in the text");
 	}

@@ -17,7 +17,7 @@ public class SaveLogFileAction extends AbstractAction {
 	private final TextViewer viewer;
 
 	public SaveLogFileAction(TextViewer viewer, IconSize size) {
-		super("Save text...", SwingTools.createIcon("icons/" + size.getSize() + "/disk_blue.png"));
+		super("Save text...", SwingTools.createIcon(size.getSize() + "/disk_blue.png"));
 		this.viewer = viewer;
 		putValue(SHORT_DESCRIPTION, "Save the text to a file");
 	}

@@ -1,13 +1,17 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): a statistic an attribute keeps of its values.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): the names of attribute statistics, as
+// ExampleSet.getStatistics reads them, and a statistic an attribute keeps of its values.
 package com.solrevex.example;
 
 import java.io.Serializable;
 
 public interface Statistics extends Serializable, Cloneable {
 
-	String COUNT = "count";
-
 	String UNKNOWN = "unknown";
+	String MINIMUM = "minimum";
+	String MAXIMUM = "maximum";
+	String AVERAGE = "average";
+	String SUM = "sum";
+	String COUNT = "count";
 
 	void startCounting(Attribute attribute);
 

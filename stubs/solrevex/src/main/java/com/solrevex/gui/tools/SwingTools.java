@@ -12,9 +12,9 @@ public class SwingTools {
 		LogService.getRoot().log(Level.SEVERE, I18N.getGUIMessage(key, arguments), e);
 	}
 
-	/** The icon at the path on the classpath; null where there is none. */
-	public static javax.swing.ImageIcon createIcon(String path) {
-		java.net.URL url = SwingTools.class.getClassLoader().getResource(path);
+	/** The icon of the resource icons/NAME on the classpath; null if none. */
+	public static javax.swing.ImageIcon createIcon(String name) {
+		java.net.URL url = SwingTools.class.getClassLoader().getResource("icons/" + name);
 		return url == null ? null : new javax.swing.ImageIcon(url);
 	}
 

@@ -42,7 +42,8 @@ public class ConfigurationManager {
 	}
 
 	/** The configurable of the type with the name; the accessor (null outside a process) plays no part here. */
-	public synchronized AbstractConfigurable lookup(String typeId, String name, RepositoryAccessor accessor)
+	@SuppressWarnings("unchecked")
+	public synchronized <T extends AbstractConfigurable> T lookup(String typeId, String name, RepositoryAccessor accessor)
 			throws ConfigurationException {
 		Map<String, AbstractConfigurable> ofType = configurables.get(typeId);
 		if (ofType == null) {
@@ -52,6 +53,6 @@ public class ConfigurationManager {
 		if (configurable == null) {
 			throw new ConfigurationException("No configurable '" + name + "' of type '" + typeId + "'.");
 		}
-		return configurable;
+		return (T) configurable;
 	}
 }

@@ -24,6 +24,10 @@ public class AttributeMetaData implements Serializable, Cloneable {
 		this.role = role;
 	}
 
+	public AttributeMetaData(String name, String role, int valueType, com.solrevex.tools.math.container.Range valueRange) {
+		this(name, valueType, role);
+	}
+
 	public String getName() {
 		return name;
 	}
