@@ -85,15 +85,14 @@ public interface ExampleSet extends IOObject, Iterable<Example> {
 	default void recalculateAttributeStatistics(Attribute attribute) {
 	}
 
-	/** "count": how many examples hold the nominal value. */
-	default double getStatistics(Attribute attribute, String statisticsName, String value) {
-		if (!statisticsName.equals("count")) {
+	/** "count" with a value: the number of examples with that (nominal) value of the attribute. */
+	default double getStatistics(Attribute attribute, String statisticsName, String statisticsParameter) {
+		if (!Statistics.COUNT.equals(statisticsName)) {
 			return getStatistics(attribute, statisticsName);
 		}
-		int index = attribute.getMapping().getIndex(value);
 		int count = 0;
 		for (Example example : this) {
-			if (index >= 0 && example.getValue(attribute) == index) {
+			if (!Double.isNaN(example.getValue(attribute)) && example.getValueAsString(attribute).equals(statisticsParameter)) {
 				count++;
 			}
 		}

@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): the named notes an object carries (source, comments ...).
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): notes (key, value) kept with a data object.
 package com.solrevex.operator;
 
 import java.util.LinkedHashMap;

@@ -47,6 +47,15 @@ public abstract class ResultObjectAdapter implements IOObject {
 		return annotations;
 	}
 
+	/** The file extension of the object when it is written. */
+	public String getExtension() {
+		return "ioo";
+	}
+
+	public String getFileDescription() {
+		return getName();
+	}
+
 	public String toResultString() {
 		return toString();
 	}

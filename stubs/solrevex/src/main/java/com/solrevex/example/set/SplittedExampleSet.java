@@ -1,9 +1,12 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): an example set split into parts of which one, or all, is selected.
-// Only linear sampling is held: part i is the i-th run of consecutive examples, the parts differing in size
-// by at most one.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): an example set split into parts (subsets) of
+// which some are selected. The parts come from linear sampling (part i is the i-th run of consecutive examples, the parts
+// differing in size by at most one), from a given partition, or from the values of an attribute.
 package com.solrevex.example.set;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
 
 import com.solrevex.example.Attribute;
@@ -24,7 +27,7 @@ public class SplittedExampleSet extends ResultObjectAdapter implements ExampleSe
 	private final Attributes attributes;
 	private final int[] rows;
 	private final int[] partition;
-	private int numberOfSubsets;
+	private final boolean[] chosen;
 	private int[] selected;
 
 	public SplittedExampleSet(ExampleSet exampleSet, int numberOfSubsets, int samplingType, boolean useLocalRandomSeed,
@@ -39,48 +42,101 @@ public class SplittedExampleSet extends ResultObjectAdapter implements ExampleSe
 		for (int i = 0; i < rows.length; i++) {
 			partition[i] = (int) ((long) i * numberOfSubsets / rows.length);
 		}
-		this.numberOfSubsets = numberOfSubsets;
+		this.chosen = new boolean[numberOfSubsets];
 		selectAllSubsets();
 	}
 
-	private SplittedExampleSet(ExampleSet exampleSet, int[] partition, int numberOfSubsets) {
+	/** The parts as the partition gives them (element i: the part of example i); all parts start selected. */
+	public SplittedExampleSet(ExampleSet exampleSet, Partition partition) {
 		this.table = exampleSet.getExampleTable();
 		this.attributes = exampleSet.getAttributes().clone();
 		this.rows = SortedExampleSet.tableRows(exampleSet);
-		this.partition = partition;
-		this.numberOfSubsets = numberOfSubsets;
+		this.partition = partition.getElements();
+		this.chosen = new boolean[partition.getNumberOfSubsets()];
 		selectAllSubsets();
 	}
 
-	/** One subset per distinct value of the attribute, numbered in the order the values first occur. */
+	private SplittedExampleSet(SplittedExampleSet other) {
+		this.table = other.table;
+		this.attributes = other.attributes.clone();
+		this.rows = other.rows;
+		this.partition = other.partition;
+		this.chosen = other.chosen.clone();
+		this.selected = other.selected;
+	}
+
+	/** One part per value of the attribute, the parts in the order of the sorted values (numbers, or strings). */
 	public static SplittedExampleSet splitByAttribute(ExampleSet exampleSet, Attribute attribute) {
-		java.util.Map<Double, Integer> subsets = new java.util.LinkedHashMap<>();
-		int[] partition = new int[exampleSet.size()];
-		for (int i = 0; i < exampleSet.size(); i++) {
-			partition[i] = subsets.computeIfAbsent(exampleSet.getExample(i).getValue(attribute), v -> subsets.size());
+		List<Double> values = new ArrayList<>();
+		for (Example example : exampleSet) {
+			double value = example.getValue(attribute);
+			if (!values.contains(value)) {
+				values.add(value);
+			}
 		}
-		return new SplittedExampleSet(exampleSet, partition, subsets.size());
+		if (attribute.isNominal()) {
+			values.sort((a, b) -> String.valueOf(attribute.getMapping().mapIndex(a.intValue()))
+					.compareTo(String.valueOf(attribute.getMapping().mapIndex(b.intValue()))));
+		} else {
+			Collections.sort(values);
+		}
+		int[] elements = new int[exampleSet.size()];
+		int i = 0;
+		for (Example example : exampleSet) {
+			elements[i++] = values.indexOf(example.getValue(attribute));
+		}
+		return new SplittedExampleSet(exampleSet, new Partition(elements, values.size()));
 	}
 
 	public int getNumberOfSubsets() {
-		return numberOfSubsets;
+		return chosen.length;
 	}
 
 	public void selectSingleSubset(int index) {
-		int count = 0;
-		for (int part : partition) {
-			count += part == index ? 1 : 0;
-		}
-		selected = new int[count];
-		for (int i = 0, k = 0; i < partition.length; i++) {
-			if (partition[i] == index) {
-				selected[k++] = rows[i];
-			}
-		}
+		java.util.Arrays.fill(chosen, false);
+		chosen[index] = true;
+		update();
+	}
+
+	public void selectAdditionalSubset(int index) {
+		chosen[index] = true;
+		update();
 	}
 
 	public void selectAllSubsets() {
-		selected = rows.clone();
+		java.util.Arrays.fill(chosen, true);
+		update();
+	}
+
+	public void selectAllSubsetsBut(int index) {
+		java.util.Arrays.fill(chosen, true);
+		chosen[index] = false;
+		update();
+	}
+
+	public void clearSelection() {
+		java.util.Arrays.fill(chosen, false);
+		update();
+	}
+
+	public void invertSelection() {
+		for (int i = 0; i < chosen.length; i++) {
+			chosen[i] = !chosen[i];
+		}
+		update();
+	}
+
+	private void update() {
+		int count = 0;
+		for (int part : partition) {
+			count += part >= 0 && part < chosen.length && chosen[part] ? 1 : 0;
+		}
+		selected = new int[count];
+		for (int i = 0, k = 0; i < partition.length; i++) {
+			if (partition[i] >= 0 && partition[i] < chosen.length && chosen[partition[i]]) {
+				selected[k++] = rows[i];
+			}
+		}
 	}
 
 	@Override
@@ -130,8 +186,14 @@ public class SplittedExampleSet extends ResultObjectAdapter implements ExampleSe
 		return new SimpleExampleSet(table, attributes.clone(), selected.clone());
 	}
 
+	/** The same split and selection, with its own attribute roles. */
 	@Override
 	public Object clone() {
-		return copy();
+		return new SplittedExampleSet(this);
+	}
+
+	@Override
+	public String toResultString() {
+		return new SimpleExampleSet(table, attributes, selected.clone()).toResultString();
 	}
 }

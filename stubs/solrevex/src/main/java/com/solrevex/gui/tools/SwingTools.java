@@ -51,4 +51,13 @@ public class SwingTools {
 		java.net.URL url = SwingTools.class.getClassLoader().getResource("icons/" + name);
 		return url == null ? null : new javax.swing.ImageIcon(url);
 	}
+
+	/** Lets the user choose a file to open or save, starting in the folder or at the file; null if cancelled. */
+	public static java.io.File chooseFile(java.awt.Component parent, java.io.File start, boolean open, String extension,
+			String description) {
+		javax.swing.JFileChooser chooser = new javax.swing.JFileChooser(start);
+		chooser.setFileFilter(new javax.swing.filechooser.FileNameExtensionFilter(description, extension));
+		int answer = open ? chooser.showOpenDialog(parent) : chooser.showSaveDialog(parent);
+		return answer == javax.swing.JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
+	}
 }

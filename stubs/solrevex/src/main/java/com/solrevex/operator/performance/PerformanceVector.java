@@ -1,61 +1,65 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): named performance values; the first one added is the
-// main criterion, and a higher value is better. Each is a PerformanceCriterion (a value given by name is one of
-// a single measurement).
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): named performance criteria; the main criterion is
+// the one named main, else the first one added; a higher value is better unless a criterion says otherwise. Averaged over runs,
+// a criterion keeps its mean and variance.
 package com.solrevex.operator.performance;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import com.solrevex.tools.math.AverageVector;
 
-import com.solrevex.operator.ResultObjectAdapter;
-
-public class PerformanceVector extends ResultObjectAdapter {
+public class PerformanceVector extends AverageVector {
 
 	private static final long serialVersionUID = 1L;
 
-	private final LinkedHashMap<String, PerformanceCriterion> criteria = new LinkedHashMap<>();
-
-	public void addCriterion(String name, double value) {
-		PerformanceCriterion criterion = new PerformanceCriterion() {
-
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			public String getName() {
-				return name;
-			}
-		};
-		criterion.addValue(value);
-		addCriterion(criterion);
-	}
+	private String mainCriterionName;
 
 	public void addCriterion(PerformanceCriterion criterion) {
-		criteria.put(criterion.getName(), criterion);
+		addAveragable(criterion);
+	}
+
+	public void addCriterion(String name, double value) {
+		addCriterion(new EstimatedPerformance(name, value, 1, false));
+	}
+
+	public PerformanceCriterion getCriterion(int index) {
+		return (PerformanceCriterion) getAveragable(index);
+	}
+
+	/** The names of the criteria, in the order added. */
+	public java.util.List<String> getCriteriaNames() {
+		java.util.List<String> names = new java.util.ArrayList<>();
+		for (int i = 0; i < size(); i++) {
+			names.add(getAveragable(i).getName());
+		}
+		return names;
 	}
 
 	/** null for an unknown name. */
 	public PerformanceCriterion getCriterion(String name) {
-		return criteria.get(name);
+		return (PerformanceCriterion) getAveragable(name);
 	}
 
-	public List<String> getCriteriaNames() {
-		return new ArrayList<>(criteria.keySet());
+	public void setMainCriterionName(String name) {
+		this.mainCriterionName = name;
 	}
 
+	/** The criterion named main, else the first; null when there is none. */
 	public PerformanceCriterion getMainCriterion() {
-		return criteria.isEmpty() ? null : criteria.values().iterator().next();
+		if (mainCriterionName != null && getCriterion(mainCriterionName) != null) {
+			return getCriterion(mainCriterionName);
+		}
+		return size() == 0 ? null : getCriterion(0);
 	}
 
+	/** NaN when there is no criterion. */
 	public double getMainCriterionValue() {
-		return criteria.isEmpty() ? Double.NaN : getMainCriterion().getAverage();
+		PerformanceCriterion main = getMainCriterion();
+		return main == null ? Double.NaN : main.getAverage();
 	}
 
 	@Override
 	public String toString() {
 		StringBuilder result = new StringBuilder("PerformanceVector");
-		for (Map.Entry<String, PerformanceCriterion> entry : criteria.entrySet()) {
-			result.append(System.lineSeparator()).append(entry.getKey()).append(": ").append(entry.getValue().getAverage());
+		for (int i = 0; i < size(); i++) {
+			result.append(System.lineSeparator()).append(getAveragable(i));
 		}
 		return result.toString();
 	}

@@ -20,6 +20,7 @@ public class ExampleSetMetaData extends MetaData {
 
 	public ExampleSetMetaData(ExampleSet exampleSet) {
 		this();
+		numberOfExamples = new MDInteger(exampleSet.size());
 		for (java.util.Iterator<AttributeRole> roles = exampleSet.getAttributes().allAttributeRoles(); roles.hasNext();) {
 			AttributeRole role = roles.next();
 			AttributeMetaData attribute = new AttributeMetaData(role.getAttribute().getName(),

@@ -28,9 +28,12 @@ import com.solrevex.parameter.conditions.EqualTypeCondition;
 import com.solrevex.tools.LogService;
 import com.solrevex.tools.OperatorService;
 
+import edu.stanford.nlp.ling.Sentence;
 import edu.stanford.nlp.parser.lexparser.LexicalizedParser;
 import edu.stanford.nlp.trees.LabeledScoredTreeFactory;
+import edu.stanford.nlp.trees.LabeledScoredTreeReaderFactory;
 import edu.stanford.nlp.trees.Tree;
+import edu.stanford.nlp.trees.TreeNormalizer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -130,13 +133,15 @@ public class ParseTreePreProcessing extends AbstractStructureCreation {
 				try {
 					if ((treeString == null) || (treeString.length() == 0)) {
 						System.out.println("treeStirng is null");
+						err++;
 						ex.setValue(structID, Double.NaN);
 						// Partition 0 marks examples that got a structure and partition 1 marks
 						// examples that did not.
 						partition[cnt] = 1;
 					} else {
 
-						Tree tree = Tree.valueOf(treeString);
+						// read without normalising the labels, so marks like E1-NNP stay whole
+						Tree tree = Tree.valueOf(treeString, new LabeledScoredTreeReaderFactory(new TreeNormalizer()));
 						// Pruning works on a clone, so tree is still the full parse when the
 						// entity checks below look at it.
 						newT = prune(getParameterAsInt(PARAMETER_TREE_TYPE), tree);
@@ -195,6 +200,7 @@ public class ParseTreePreProcessing extends AbstractStructureCreation {
 			Partition partitioning = new Partition(partition, 2);
 			SplittedExampleSet out = new SplittedExampleSet(examples, partitioning);
 			out.selectSingleSubset(0);
+			examples = out;
 		}
 		System.out.println("Tree is null (" + (trees == null) + ")");
 		System.out.println(originallyNotEtagged1 + "(E1) and " + originallyNotEtagged2 + "(E2) of " + exampleId + " already corrupt in original data!");
@@ -631,7 +637,7 @@ public class ParseTreePreProcessing extends AbstractStructureCreation {
 		}
 		parser.reset();
 		try {
-			Tree parse = parser.apply(Arrays.asList(sequence));
+			Tree parse = parser.apply(Sentence.toWordList(sequence));
 			return parse.toString();
 		} catch (Exception e) {
 			return "";
