@@ -17,7 +17,7 @@ public class Literal {
 
 	public Literal() {}
 
-	public Literal(IRI predicate, String[] arguments) {
+	public Literal(IRI predicate, String... arguments) {
 		this.predicate = predicate;
 		this.arguments = arguments;
 		this.values = null;

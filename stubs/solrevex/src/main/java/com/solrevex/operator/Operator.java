@@ -122,6 +122,23 @@ public abstract class Operator implements ParameterHandler {
 		getLogger().info(getName() + ": " + message);
 	}
 
+	public void logWarning(String message) {
+		getLogger().warning(getName() + ": " + message);
+	}
+
+	public void logError(String message) {
+		getLogger().severe(getName() + ": " + message);
+	}
+
+	public LogService getLog() {
+		return LogService.getGlobal();
+	}
+
+	/** Called in each round of an operator's loop: stops there when the process is stopped. */
+	public void inApplyLoop() throws ProcessStoppedException {
+		checkForStop();
+	}
+
 	/** The version whose behaviour the operator keeps; made here, it is this host's version. */
 	public OperatorVersion getCompatibilityLevel() {
 		return OperatorVersion.getLatestVersion();

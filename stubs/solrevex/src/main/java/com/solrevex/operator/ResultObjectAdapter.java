@@ -4,7 +4,9 @@ package com.solrevex.operator;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
+import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 
 public abstract class ResultObjectAdapter implements IOObject {
 
@@ -43,5 +45,12 @@ public abstract class ResultObjectAdapter implements IOObject {
 
 	public String toResultString() {
 		return toString();
+	}
+
+	/** Writes the object serialized to the stream (the stream stays open). */
+	public void write(OutputStream out) throws IOException {
+		ObjectOutputStream objectOut = new ObjectOutputStream(out);
+		objectOut.writeObject(this);
+		objectOut.flush();
 	}
 }

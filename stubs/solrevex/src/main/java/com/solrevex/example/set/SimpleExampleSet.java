@@ -24,6 +24,19 @@ public class SimpleExampleSet extends ResultObjectAdapter implements ExampleSet 
 		this(table, attributes, null);
 	}
 
+	/** All attributes of the table regular. */
+	public SimpleExampleSet(ExampleTable table) {
+		this(table, regular(table), null);
+	}
+
+	private static Attributes regular(ExampleTable table) {
+		Attributes attributes = new Attributes();
+		for (Attribute attribute : table.getAttributes()) {
+			attributes.addRegular(attribute);
+		}
+		return attributes;
+	}
+
 	/** mapping: the table rows this set shows, in order, duplicates kept; null for all rows. */
 	public SimpleExampleSet(ExampleTable table, Attributes attributes, int[] mapping) {
 		this.table = table;
@@ -44,6 +57,11 @@ public class SimpleExampleSet extends ResultObjectAdapter implements ExampleSet 
 	@Override
 	public int size() {
 		return mapping == null ? table.size() : mapping.length;
+	}
+
+	/** The table row of the example at the index. */
+	public int getTableRow(int index) {
+		return mapping == null ? index : mapping[index];
 	}
 
 	@Override

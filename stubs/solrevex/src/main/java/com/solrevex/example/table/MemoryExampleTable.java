@@ -3,7 +3,9 @@ package com.solrevex.example.table;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.solrevex.example.Attribute;
 import com.solrevex.example.Attributes;
@@ -61,7 +63,7 @@ public class MemoryExampleTable implements ExampleTable {
 
 	/** All attributes regular, no label. */
 	public ExampleSet createExampleSet() {
-		return createExampleSet(null);
+		return createExampleSet((Attribute) null);
 	}
 
 	public ExampleSet createExampleSet(Attribute label) {
@@ -71,6 +73,29 @@ public class MemoryExampleTable implements ExampleTable {
 				roles.setLabel(attribute);
 			} else {
 				roles.addRegular(attribute);
+			}
+		}
+		return new SimpleExampleSet(this, roles);
+	}
+
+	public ExampleSet createExampleSet(Attribute label, Attribute weight, Attribute id) {
+		Map<Attribute, String> roles = new LinkedHashMap<>();
+		roles.put(label, Attributes.LABEL_NAME);
+		roles.put(weight, Attributes.WEIGHT_NAME);
+		roles.put(id, Attributes.ID_NAME);
+		roles.remove(null);
+		return createExampleSet(roles);
+	}
+
+	/** The attributes named in the map get its special role, the others are regular. */
+	public ExampleSet createExampleSet(Map<Attribute, String> specialAttributes) {
+		Attributes roles = new Attributes();
+		for (Attribute attribute : attributes) {
+			String role = specialAttributes.get(attribute);
+			if (role == null) {
+				roles.addRegular(attribute);
+			} else {
+				roles.setSpecialAttribute(attribute, role);
 			}
 		}
 		return new SimpleExampleSet(this, roles);

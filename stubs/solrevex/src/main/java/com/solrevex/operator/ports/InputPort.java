@@ -69,4 +69,9 @@ public class InputPort extends Port {
 			precondition.check(metaData);
 		}
 	}
+
+	/** The data if delivered and of the class, else null. */
+	public <T extends IOObject> T getDataOrNull(Class<T> desiredClass) {
+		return desiredClass.isInstance(data) ? desiredClass.cast(data) : null;
+	}
 }

@@ -13,6 +13,7 @@ public abstract class Ports<T extends Port> {
 	private final ExecutionUnit unit;
 	private final List<T> ports = new ArrayList<>();
 	final List<PortPairExtender> extenders = new ArrayList<>();
+	final List<InputPortExtender> inputExtenders = new ArrayList<>();
 
 	protected Ports(Operator owner, ExecutionUnit unit) {
 		this.owner = owner;
@@ -54,6 +55,11 @@ public abstract class Ports<T extends Port> {
 			}
 		}
 		for (PortPairExtender extender : extenders) {
+			if (extender.ensurePortFor(name)) {
+				return getPortByName(name);
+			}
+		}
+		for (InputPortExtender extender : inputExtenders) {
 			if (extender.ensurePortFor(name)) {
 				return getPortByName(name);
 			}

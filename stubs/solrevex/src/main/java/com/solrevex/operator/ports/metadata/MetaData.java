@@ -2,6 +2,8 @@
 package com.solrevex.operator.ports.metadata;
 
 import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
 
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.IOObject;
@@ -11,6 +13,7 @@ public class MetaData implements Serializable, Cloneable {
 	private static final long serialVersionUID = 1L;
 
 	private final Class<? extends IOObject> objectClass;
+	private Map<String, Object> keyValueMap = new HashMap<>();
 
 	public MetaData() {
 		this(IOObject.class);
@@ -35,7 +38,9 @@ public class MetaData implements Serializable, Cloneable {
 	@Override
 	public MetaData clone() {
 		try {
-			return (MetaData) super.clone();
+			MetaData clone = (MetaData) super.clone();
+			clone.keyValueMap = new HashMap<>(keyValueMap);
+			return clone;
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);
 		}
@@ -44,5 +49,14 @@ public class MetaData implements Serializable, Cloneable {
 	@Override
 	public String toString() {
 		return objectClass.getSimpleName();
+	}
+
+	/** Stores a further fact about the object under a key. */
+	public void putMetaData(String key, Object value) {
+		keyValueMap.put(key, value);
+	}
+
+	public Object getMetaData(String key) {
+		return keyValueMap.get(key);
 	}
 }

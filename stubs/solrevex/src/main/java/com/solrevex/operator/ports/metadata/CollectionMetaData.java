@@ -1,0 +1,20 @@
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): the meta data of a collection: that of its elements.
+package com.solrevex.operator.ports.metadata;
+
+import com.solrevex.operator.IOObjectCollection;
+
+public class CollectionMetaData extends MetaData {
+
+	private static final long serialVersionUID = 1L;
+
+	private final MetaData elementMetaData;
+
+	public CollectionMetaData(MetaData elementMetaData) {
+		super(IOObjectCollection.class);
+		this.elementMetaData = elementMetaData;
+	}
+
+	public MetaData getElementMetaData() {
+		return elementMetaData;
+	}
+}
