@@ -296,8 +296,8 @@ public class ElasticSearchQueryGenerator extends OperatorChain {
 
 	/**
 	 * Runs the tokenization subprocess once per record on the space-joined nodes. The caller's
-	 * nodes set is cleared and refilled with the non-empty tokens. Each token becomes one "must"
-	 * entry in the bool query, and with no tokens the query is {"bool":{}}.
+	 * nodes set is cleared and refilled with the non-empty tokens. Each token becomes one entry of
+	 * the "must" array in the bool query, and with no tokens the query is {"bool":{}}.
 	 */
 	private void createRecord(MemoryExampleTable table, Attribute queryAttr,
 			Attribute bcqAttr, Attribute patternAttr, Set<String> nodes,
@@ -322,6 +322,7 @@ public class ElasticSearchQueryGenerator extends OperatorChain {
 		for (String node : nodes) {
 			if (first) {
 				first = false;
+				outputBuf.append("\"must\":[");
 			} else {
 				outputBuf.append(',');
 			}
@@ -329,7 +330,7 @@ public class ElasticSearchQueryGenerator extends OperatorChain {
 			// every other name in its group.
 			Integer partId = nameMap.get(node);
 			if (partId != null) {
-				outputBuf.append("\"must\":{\"bool\":{\"should\":[");
+				outputBuf.append("{\"bool\":{\"should\":[");
 				outputBuf.append("{\"match_phrase\":{\"");
 				outputBuf.append(field);
 				outputBuf.append("\":\"");
@@ -347,12 +348,15 @@ public class ElasticSearchQueryGenerator extends OperatorChain {
 				}
 				outputBuf.append("]}}");
 			} else {
-				outputBuf.append("\"must\":{\"match_phrase\":{\"");
+				outputBuf.append("{\"match_phrase\":{\"");
 				outputBuf.append(field);
 				outputBuf.append("\":\"");
 				outputBuf.append(string2Unicode(node));
 				outputBuf.append("\"}}");
 			}
+		}
+		if (!first) {
+			outputBuf.append(']');
 		}
 		outputBuf.append("}}");
 		// write record

@@ -35,6 +35,7 @@ import org.semanticweb.owlapi.model.OWLDataProperty;
 import org.semanticweb.owlapi.model.OWLNamedIndividual;
 import org.semanticweb.owlapi.model.OWLObjectProperty;
 import org.semanticweb.owlapi.util.SimpleRenderer;
+import org.semanticweb.owlapi.util.SimpleShortFormProvider;
 
 import uk.ac.manchester.cs.owl.owlapi.OWLDataFactoryImpl;
 import uk.ac.manchester.cs.owl.owlapi.mansyntaxrenderer.ManchesterOWLSyntaxOWLObjectRendererImpl;
@@ -328,7 +329,9 @@ public class SpecificationBasedOntologyGenerator extends Operator {
 		if (method == AxiomListLoader.RENDERER_DL) {
 			renderer = new DLSyntaxObjectRenderer();
 		} else if (method == AxiomListLoader.RENDERER_LATEX) {
-			renderer = new LatexOWLObjectRenderer(OWLManager.getOWLDataFactory());
+			LatexOWLObjectRenderer latex = new LatexOWLObjectRenderer(OWLManager.getOWLDataFactory());
+			latex.setShortFormProvider(new SimpleShortFormProvider());
+			renderer = latex;
 		} else if (method == AxiomListLoader.RENDERER_MANCHESTER) {
 			renderer = new ManchesterOWLSyntaxOWLObjectRendererImpl();
 		} else {

@@ -136,7 +136,7 @@ public class TripleEvidenceGenerator extends Operator {
 				// The longest constant becomes an extra evidence only if every other constant
 				// occurs inside it, case-sensitively: {"Bank", "River Bank"} adds "River Bank",
 				// while {"Bank", "Shore"} adds nothing.
-				boolean isEvidence = true;
+				boolean isEvidence = longestName != null;
 				if (longestName != null) {
 					for (String name : names) {
 						if (!(name.startsWith("?") || name == longestName || longestName
@@ -146,10 +146,8 @@ public class TripleEvidenceGenerator extends Operator {
 						}
 					}
 				}
-				List<String> evidences = patternEvidences.getSecond();
+				List<String> evidences = new ArrayList<String>(patternEvidences.getSecond());
 				if (isEvidence) {
-					// Inserts into the list held in bcqMap, not a copy, so another BCQ with the
-					// same restored text sees this insertion too.
 					evidences.add(0, longestName);
 				}
 				container.addBCQEvidences(patternEvidences.getFirst(), pair.getFirst(), newBCQ,

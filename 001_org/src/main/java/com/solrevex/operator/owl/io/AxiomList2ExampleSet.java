@@ -28,6 +28,7 @@ import java.util.List;
 import org.coode.owlapi.latex.LatexOWLObjectRenderer;
 import org.semanticweb.owlapi.apibinding.OWLManager;
 import org.semanticweb.owlapi.util.SimpleRenderer;
+import org.semanticweb.owlapi.util.SimpleShortFormProvider;
 
 import uk.ac.manchester.cs.owl.owlapi.mansyntaxrenderer.ManchesterOWLSyntaxOWLObjectRendererImpl;
 import uk.ac.manchester.cs.owlapi.dlsyntax.DLSyntaxObjectRenderer;
@@ -123,7 +124,9 @@ public class AxiomList2ExampleSet extends Operator {
 			}
 		} else if (method == RENDERER_LATEX) {
 			if (!(axiomList.getRenderer() instanceof LatexOWLObjectRenderer)) {
-				axiomList.setRenderer(new LatexOWLObjectRenderer(OWLManager.getOWLDataFactory()));
+				LatexOWLObjectRenderer latex = new LatexOWLObjectRenderer(OWLManager.getOWLDataFactory());
+				latex.setShortFormProvider(new SimpleShortFormProvider());
+				axiomList.setRenderer(latex);
 			}
 		} else if (method == RENDERER_MANCHESTER) {
 			if (!(axiomList.getRenderer() instanceof ManchesterOWLSyntaxOWLObjectRendererImpl)) {

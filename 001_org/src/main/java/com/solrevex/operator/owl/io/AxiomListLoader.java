@@ -24,6 +24,7 @@ import org.semanticweb.owlapi.model.OWLAxiom;
 import org.semanticweb.owlapi.model.OWLOntology;
 import org.semanticweb.owlapi.model.OWLOntologyManager;
 import org.semanticweb.owlapi.util.SimpleRenderer;
+import org.semanticweb.owlapi.util.SimpleShortFormProvider;
 
 import uk.ac.manchester.cs.owl.owlapi.mansyntaxrenderer.ManchesterOWLSyntaxOWLObjectRendererImpl;
 import uk.ac.manchester.cs.owlapi.dlsyntax.DLSyntaxObjectRenderer;
@@ -164,7 +165,9 @@ public class AxiomListLoader extends AbstractReader<OWLAxiomList> {
 			}
 		} else if (method == RENDERER_LATEX) {
 			if (!(axiomList.getRenderer() instanceof LatexOWLObjectRenderer)) {
-				axiomList.setRenderer(new LatexOWLObjectRenderer(OWLManager.getOWLDataFactory()));
+				LatexOWLObjectRenderer latex = new LatexOWLObjectRenderer(OWLManager.getOWLDataFactory());
+				latex.setShortFormProvider(new SimpleShortFormProvider());
+				axiomList.setRenderer(latex);
 			}
 		} else if (method == RENDERER_MANCHESTER) {
 			if (!(axiomList.getRenderer() instanceof ManchesterOWLSyntaxOWLObjectRendererImpl)) {

@@ -1,6 +1,7 @@
 // Stand-in for the SolreVex host core (not in this repository, served by no registry): expects an example set at a port holding the named attributes of a value type.
 package com.solrevex.operator.ports.metadata;
 
+import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.tools.LogService;
 import com.solrevex.tools.Ontology;
@@ -41,7 +42,9 @@ public class ExampleSetPrecondition implements Precondition {
 			return;
 		}
 		if (!(metaData instanceof ExampleSetMetaData)) {
-			LogService.getRoot().warning("Input '" + inputPort.getName() + "' expects an example set.");
+			if (!ExampleSet.class.isAssignableFrom(metaData.getObjectClass())) {
+				LogService.getRoot().warning("Input '" + inputPort.getName() + "' expects an example set.");
+			}
 			return;
 		}
 		for (String name : requiredAttributes) {
