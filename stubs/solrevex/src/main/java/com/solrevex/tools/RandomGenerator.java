@@ -1,17 +1,18 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): the random generator of an operator, seeded by its parameters or the process seed.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): the random numbers of operators: one global
+// generator (seed 2001), or one of its own for an operator that asks for a local seed.
 package com.solrevex.tools;
 
-import java.util.LinkedList;
+import com.solrevex.parameter.conditions.BooleanParameterCondition;
+import com.solrevex.parameter.ParameterTypeInt;
+import com.solrevex.parameter.ParameterTypeBoolean;
+import com.solrevex.parameter.ParameterType;
+import com.solrevex.parameter.ParameterHandler;
 import java.util.List;
+import java.util.LinkedList;
 import java.util.Random;
 
 import com.solrevex.operator.Operator;
-import com.solrevex.parameter.ParameterHandler;
-import com.solrevex.parameter.ParameterType;
-import com.solrevex.parameter.ParameterTypeBoolean;
-import com.solrevex.parameter.ParameterTypeInt;
 import com.solrevex.parameter.UndefinedParameterError;
-import com.solrevex.parameter.conditions.BooleanParameterCondition;
 
 public class RandomGenerator extends Random {
 
@@ -19,20 +20,31 @@ public class RandomGenerator extends Random {
 
 	public static final String PARAMETER_USE_LOCAL_RANDOM_SEED = "use_local_random_seed";
 	public static final String PARAMETER_LOCAL_RANDOM_SEED = "local_random_seed";
-	/** The seed used when an operator sets none of its own. */
-	public static final int DEFAULT_SEED = 2001;
+
+	private static final RandomGenerator GLOBAL = new RandomGenerator(2001);
 
 	public RandomGenerator(long seed) {
 		super(seed);
 	}
 
-	public static RandomGenerator getRandomGenerator(Operator operator) throws UndefinedParameterError {
-		if (operator.getParameterAsBoolean(PARAMETER_USE_LOCAL_RANDOM_SEED)) {
-			return new RandomGenerator(operator.getParameterAsInt(PARAMETER_LOCAL_RANDOM_SEED));
+	/** The operator's own generator where it declares use_local_random_seed and sets it, else the global one. */
+	public static RandomGenerator getRandomGenerator(Operator operator) {
+		if (operator != null && operator.getParameterType(PARAMETER_USE_LOCAL_RANDOM_SEED) != null
+				&& operator.getParameterAsBoolean(PARAMETER_USE_LOCAL_RANDOM_SEED)) {
+			try {
+				return new RandomGenerator(operator.getParameterAsInt(PARAMETER_LOCAL_RANDOM_SEED));
+			} catch (UndefinedParameterError e) {
+				return GLOBAL;
+			}
 		}
-		return new RandomGenerator(DEFAULT_SEED);
+		return GLOBAL;
 	}
 
+	public static RandomGenerator getRandomGenerator(boolean useLocalSeed, int seed) {
+		return useLocalSeed ? new RandomGenerator(seed) : GLOBAL;
+	}
+
+	/** The parameters use_local_random_seed and local_random_seed (shown when the first is set). */
 	public static List<ParameterType> getRandomGeneratorParameters(ParameterHandler handler) {
 		List<ParameterType> types = new LinkedList<>();
 		types.add(new ParameterTypeBoolean(PARAMETER_USE_LOCAL_RANDOM_SEED,

@@ -2,7 +2,6 @@
 package com.solrevex.tools.container;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 public class Pair<T, K> implements Serializable {
 
@@ -20,34 +19,20 @@ public class Pair<T, K> implements Serializable {
 		return first;
 	}
 
-	public void setFirst(T first) {
-		this.first = first;
-	}
-
 	public K getSecond() {
 		return second;
 	}
 
-	public void setSecond(K second) {
-		this.second = second;
-	}
-
-	@Override
-	public boolean equals(Object other) {
-		if (!(other instanceof Pair)) {
-			return false;
-		}
-		Pair<?, ?> pair = (Pair<?, ?>) other;
-		return Objects.equals(first, pair.first) && Objects.equals(second, pair.second);
-	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(first, second);
-	}
-
 	@Override
 	public String toString() {
-		return first + " : " + second;
+		return "(" + first + ", " + second + ")";
+	}
+
+	public void setFirst(T first) {
+		this.first = first;
+	}
+
+	public void setSecond(K second) {
+		this.second = second;
 	}
 }

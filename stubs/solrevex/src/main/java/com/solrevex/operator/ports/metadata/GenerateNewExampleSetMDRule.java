@@ -1,9 +1,10 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): declares that an output port produces a new example set, whose meta data the operator fills in.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): declares that an output port produces a new example set whose
+// attributes the subclass adds.
 package com.solrevex.operator.ports.metadata;
 
 import com.solrevex.operator.ports.OutputPort;
 
-public class GenerateNewExampleSetMDRule implements MDTransformationRule {
+public abstract class GenerateNewExampleSetMDRule implements MDTransformationRule {
 
 	private final OutputPort output;
 
@@ -16,7 +17,5 @@ public class GenerateNewExampleSetMDRule implements MDTransformationRule {
 		output.deliverMD(modifyMetaData(new ExampleSetMetaData()));
 	}
 
-	public MetaData modifyMetaData(ExampleSetMetaData metaData) {
-		return metaData;
-	}
+	public abstract MetaData modifyMetaData(ExampleSetMetaData unmodifiedMetaData);
 }
