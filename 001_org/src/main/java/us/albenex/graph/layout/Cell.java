@@ -1,14 +1,14 @@
 package us.albenex.graph.layout;
 
+import javafx.scene.Group;
 import javafx.scene.control.Label;
-import javafx.scene.layout.StackPane;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Circle;
 
 /**
  * A node of the graph: a labelled circle whose node id is the cell id.
  */
-public class Cell extends StackPane {
+public class Cell extends Group {
 
 	private final String name;
 
@@ -17,21 +17,12 @@ public class Cell extends StackPane {
 		setId(id);
 		Circle circle = new Circle(6, Color.STEELBLUE);
 		Label label = new Label(name);
-		label.setTranslateY(14);
+		label.setTranslateX(-6);
+		label.setTranslateY(8);
 		getChildren().addAll(circle, label);
-		setPickOnBounds(false);
 	}
 
 	public String getName() {
 		return name;
-	}
-
-	/** The centre of the circle in the parent's coordinates. */
-	double getCenterX() {
-		return getLayoutX();
-	}
-
-	double getCenterY() {
-		return getLayoutY();
 	}
 }

@@ -57,7 +57,7 @@ public class TripleStoreApplication extends Application {
 
 	public static void main(String[] args) throws IOException {
 		if (args.length < 2 || args.length > 3) {
-			System.out.println("Usage java us.albenex.graph.layout <triple file> <encoding> [skip lines]");
+			System.out.println("Usage java us.albenex.graph.layout.TripleStoreApplication <triple file> <encoding> [skip lines]");
 			return;
 		}
 

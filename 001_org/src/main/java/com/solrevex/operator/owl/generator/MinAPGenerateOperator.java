@@ -340,8 +340,8 @@ public class MinAPGenerateOperator extends Operator {
 				store.add(h, r, t);
 			}
 		}
-		// add class assertions as triples.
-		if (pairSet != null) {
+		// add class assertions as triples (when some rule mentions a class).
+		if (pairSet != null && finalMap.containsKey(RelationStore.RDF_TYPE)) {
 			for (Example example : pairSet) {
 				String head = example.getNominalValue(indAttr);
 				String tail = example.getNominalValue(classAttr);
