@@ -1,7 +1,11 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): a table of rows and named columns shown by table renderers.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): a table of rows of doubles whose nominal columns map their values to indices.
 package com.solrevex.datatable;
 
-public interface DataTable {
+import com.solrevex.report.Reportable;
+
+public interface DataTable extends Reportable {
+
+	String getName();
 
 	int getNumberOfColumns();
 
@@ -9,5 +13,6 @@ public interface DataTable {
 
 	int getNumberOfRows();
 
-	String getCell(int row, int column);
+	/** The cell as text: a nominal column's value, else the number. */
+	String getValueAsString(int row, int column);
 }

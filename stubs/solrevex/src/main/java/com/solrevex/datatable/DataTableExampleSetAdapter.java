@@ -24,6 +24,11 @@ public class DataTableExampleSetAdapter implements DataTable {
 	}
 
 	@Override
+	public String getName() {
+		return "ExampleSet";
+	}
+
+	@Override
 	public int getNumberOfColumns() {
 		return attributes.size();
 	}
@@ -40,7 +45,7 @@ public class DataTableExampleSetAdapter implements DataTable {
 	}
 
 	@Override
-	public String getCell(int row, int column) {
+	public String getValueAsString(int row, int column) {
 		return exampleSet.getExample(row).getValueAsString(attributes.get(column));
 	}
 }

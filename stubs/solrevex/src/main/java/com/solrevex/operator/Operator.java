@@ -226,11 +226,15 @@ public abstract class Operator implements ParameterHandler {
 		getLogger().info(getName() + ": " + message);
 	}
 
+	public void logWarning(String message) {
+		getLogger().warning(getName() + ": " + message);
+	}
+
 	public void logError(String message) {
 		getLogger().severe(getName() + ": " + message);
 	}
 
-	/** Checks for a stop inside the loops of an operator's work. */
+	/** Called in each round of an operator's loop: stops there when the process is stopped. */
 	public void inApplyLoop() throws ProcessStoppedException {
 		checkForStop();
 	}

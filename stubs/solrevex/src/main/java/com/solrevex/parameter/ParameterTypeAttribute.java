@@ -31,6 +31,10 @@ public class ParameterTypeAttribute extends ParameterTypeString {
 		return allowedValueTypes;
 	}
 
+	public int[] getValueTypes() {
+		return allowedValueTypes;
+	}
+
 	public InputPort getInputPort() {
 		return inputPort;
 	}

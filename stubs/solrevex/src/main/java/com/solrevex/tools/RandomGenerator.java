@@ -2,6 +2,13 @@
 // generator (seed 2001), or one of its own for an operator that asks for a local seed.
 package com.solrevex.tools;
 
+import com.solrevex.parameter.conditions.BooleanParameterCondition;
+import com.solrevex.parameter.ParameterTypeInt;
+import com.solrevex.parameter.ParameterTypeBoolean;
+import com.solrevex.parameter.ParameterType;
+import com.solrevex.parameter.ParameterHandler;
+import java.util.List;
+import java.util.LinkedList;
 import java.util.Random;
 
 import com.solrevex.operator.Operator;
@@ -39,5 +46,33 @@ public class RandomGenerator extends Random {
 
 	public static RandomGenerator getRandomGenerator(boolean useLocalSeed, int seed) {
 		return useLocalSeed ? new RandomGenerator(seed) : GLOBAL;
+	}
+
+	/** The parameters use_local_random_seed and local_random_seed (shown when the first is set). */
+	public static List<ParameterType> getRandomGeneratorParameters(ParameterHandler handler) {
+		List<ParameterType> types = new LinkedList<>();
+		types.add(new ParameterTypeBoolean(PARAMETER_USE_LOCAL_RANDOM_SEED,
+				"Indicates if a local random seed should be used.", false, true));
+		ParameterType type = new ParameterTypeInt(PARAMETER_LOCAL_RANDOM_SEED, "Specifies the local random seed", 1,
+				Integer.MAX_VALUE, 1992, true);
+		type.registerDependencyCondition(new BooleanParameterCondition(handler, PARAMETER_USE_LOCAL_RANDOM_SEED, true, true));
+		types.add(type);
+		return types;
+	}
+
+	/** An index drawn with the given (not necessarily normalised) probabilities. */
+	public int randomIndex(double[] probabilities) {
+		double sum = 0;
+		for (double p : probabilities) {
+			sum += p;
+		}
+		double r = nextDouble() * sum;
+		for (int i = 0; i < probabilities.length; i++) {
+			r -= probabilities[i];
+			if (r < 0) {
+				return i;
+			}
+		}
+		return probabilities.length - 1;
 	}
 }

@@ -22,6 +22,11 @@ public class MappedExampleSet extends ResultObjectAdapter implements ExampleSet 
 	private final Attributes attributes;
 	private final int[] mapping;
 
+	/** The rows in the order of the mapping. */
+	public MappedExampleSet(ExampleSet parent, int[] mapping) {
+		this(parent, mapping, false);
+	}
+
 	/** sort: the rows in the order of the parent, else in the order of the mapping. */
 	public MappedExampleSet(ExampleSet parent, int[] mapping, boolean sort) {
 		this(parent, parent.getAttributes().clone(), mapping.clone());

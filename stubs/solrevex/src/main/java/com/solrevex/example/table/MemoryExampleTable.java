@@ -3,7 +3,9 @@ package com.solrevex.example.table;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.solrevex.example.Attribute;
 import com.solrevex.example.Attributes;
@@ -88,20 +90,6 @@ public class MemoryExampleTable implements ExampleTable {
 		return createExampleSet((Attribute) null);
 	}
 
-	/** specialRoles: the attributes of this table with a special role, and the role's name. */
-	public ExampleSet createExampleSet(java.util.Map<Attribute, String> specialRoles) {
-		Attributes roles = new Attributes();
-		for (Attribute attribute : attributes) {
-			String role = specialRoles == null ? null : specialRoles.get(attribute);
-			if (role != null) {
-				roles.setSpecialAttribute(attribute, role);
-			} else {
-				roles.addRegular(attribute);
-			}
-		}
-		return new SimpleExampleSet(this, roles);
-	}
-
 	public ExampleSet createExampleSet(Attribute label) {
 		Attributes roles = new Attributes();
 		for (Attribute attribute : attributes) {
@@ -109,6 +97,29 @@ public class MemoryExampleTable implements ExampleTable {
 				roles.setLabel(attribute);
 			} else {
 				roles.addRegular(attribute);
+			}
+		}
+		return new SimpleExampleSet(this, roles);
+	}
+
+	public ExampleSet createExampleSet(Attribute label, Attribute weight, Attribute id) {
+		Map<Attribute, String> roles = new LinkedHashMap<>();
+		roles.put(label, Attributes.LABEL_NAME);
+		roles.put(weight, Attributes.WEIGHT_NAME);
+		roles.put(id, Attributes.ID_NAME);
+		roles.remove(null);
+		return createExampleSet(roles);
+	}
+
+	/** The attributes named in the map get its special role, the others are regular. */
+	public ExampleSet createExampleSet(Map<Attribute, String> specialAttributes) {
+		Attributes roles = new Attributes();
+		for (Attribute attribute : attributes) {
+			String role = specialAttributes.get(attribute);
+			if (role == null) {
+				roles.addRegular(attribute);
+			} else {
+				roles.setSpecialAttribute(attribute, role);
 			}
 		}
 		return new SimpleExampleSet(this, roles);

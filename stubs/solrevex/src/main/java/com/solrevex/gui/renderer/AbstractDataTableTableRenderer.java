@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): draws the data table a subclass makes of a result as a Swing table.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): shows the data table a subclass makes of an object as a table.
 package com.solrevex.gui.renderer;
 
 import java.awt.Component;
@@ -9,19 +9,25 @@ import javax.swing.table.AbstractTableModel;
 
 import com.solrevex.datatable.DataTable;
 import com.solrevex.operator.IOContainer;
+import com.solrevex.report.Reportable;
 
-public abstract class AbstractDataTableTableRenderer implements Renderer {
+public abstract class AbstractDataTableTableRenderer extends AbstractRenderer {
 
 	public abstract DataTable getDataTable(Object renderable, IOContainer ioContainer, boolean isRendering);
 
 	@Override
 	public String getName() {
-		return "Data View";
+		return "Table";
+	}
+
+	@Override
+	public Reportable createReportable(Object renderable, IOContainer ioContainer, int desiredWidth, int desiredHeight) {
+		return getDataTable(renderable, ioContainer, true);
 	}
 
 	@Override
 	public Component getVisualizationComponent(Object renderable, IOContainer ioContainer) {
-		DataTable table = getDataTable(renderable, ioContainer, false);
+		final DataTable table = getDataTable(renderable, ioContainer, false);
 		return new JScrollPane(new JTable(new AbstractTableModel() {
 
 			private static final long serialVersionUID = 1L;
@@ -43,7 +49,7 @@ public abstract class AbstractDataTableTableRenderer implements Renderer {
 
 			@Override
 			public Object getValueAt(int row, int column) {
-				return table.getCell(row, column);
+				return table.getValueAsString(row, column);
 			}
 		}));
 	}

@@ -7,8 +7,8 @@ public class Pair<T, K> implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private final T first;
-	private final K second;
+	private T first;
+	private K second;
 
 	public Pair(T first, K second) {
 		this.first = first;
@@ -26,5 +26,13 @@ public class Pair<T, K> implements Serializable {
 	@Override
 	public String toString() {
 		return "(" + first + ", " + second + ")";
+	}
+
+	public void setFirst(T first) {
+		this.first = first;
+	}
+
+	public void setSecond(K second) {
+		this.second = second;
 	}
 }

@@ -19,4 +19,8 @@ public class CollectionMetaData extends MetaData {
 		return elementMetaData instanceof CollectionMetaData
 				? ((CollectionMetaData) elementMetaData).getElementMetaDataRecursive() : elementMetaData;
 	}
+
+	public MetaData getElementMetaData() {
+		return elementMetaData;
+	}
 }

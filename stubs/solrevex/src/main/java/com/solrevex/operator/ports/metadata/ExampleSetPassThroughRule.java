@@ -3,6 +3,7 @@ package com.solrevex.operator.ports.metadata;
 
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.parameter.UndefinedParameterError;
 
 public class ExampleSetPassThroughRule extends PassThroughRule {
 
@@ -15,5 +16,21 @@ public class ExampleSetPassThroughRule extends PassThroughRule {
 
 	public SetRelation getRelation() {
 		return relation;
+	}
+
+	@Override
+	public MetaData modifyMetaData(MetaData metaData) {
+		if (metaData instanceof ExampleSetMetaData) {
+			try {
+				return modifyExampleSet((ExampleSetMetaData) metaData);
+			} catch (UndefinedParameterError e) {
+				return metaData;
+			}
+		}
+		return metaData;
+	}
+
+	public ExampleSetMetaData modifyExampleSet(ExampleSetMetaData metaData) throws UndefinedParameterError {
+		return metaData;
 	}
 }
