@@ -62,7 +62,7 @@ class SOQLGrammarTest {
 	void sortOrderIsReadInAnyCaseInBothGenerations() throws Exception {
 		assertEquals(SortingOrder.ASCENDING,
 				new SOQLQuery("SELECT Name FROM Account ORDER BY Name ASC").getOrderBy().get(0).getSortingOrder());
-		assertEquals(com.solrevex.extension.cloud.connectivity.operator.salesforce.soql.SortingOrder.ASCENDING,
+		assertEquals(SortingOrder.ASCENDING,
 				new com.solrevex.extension.cloud.connectivity.operator.salesforce.soql.SOQLQuery(
 						"SELECT Name FROM Account ORDER BY Name ASC").getOrderBy().get(0).getSortingOrder());
 	}

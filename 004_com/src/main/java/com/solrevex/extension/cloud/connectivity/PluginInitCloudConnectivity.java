@@ -2,7 +2,7 @@ package com.solrevex.extension.cloud.connectivity;
 
 import com.solrevex.SolreVex;
 import com.solrevex.extension.cloud.connectivity.gui.properties.celleditors.value.SalesForceQueryValueCellEditor;
-import com.solrevex.extension.cloud.connectivity.gui.properties.celleditors.value.ZapierURLValueCellEditor;
+import com.solrevex.gui.properties.celleditors.value.ZapierURLValueCellEditor;
 import com.solrevex.extension.cloud.connectivity.operator.amazon.s3.AmazonS3ConnectionConfigurator;
 import com.solrevex.extension.cloud.connectivity.operator.amazon.s3.AmazonS3Writer;
 import com.solrevex.extension.cloud.connectivity.operator.dropbox.DropboxConnectionConfigurator;
@@ -11,8 +11,8 @@ import com.solrevex.extension.cloud.connectivity.operator.salesforce.SalesForceC
 import com.solrevex.extension.cloud.connectivity.operator.salesforce.SalesForceUpdater;
 import com.solrevex.extension.cloud.connectivity.operator.salesforce.SalesForceWriter;
 import com.solrevex.extension.cloud.connectivity.operator.zapier.TriggerZapier;
-import com.solrevex.extension.cloud.connectivity.parameter.ParameterTypeSalesForceQuery;
-import com.solrevex.extension.cloud.connectivity.parameter.ParameterTypeZapierURL;
+import com.solrevex.parameter.ParameterTypeSalesForceQuery;
+import com.solrevex.parameter.ParameterTypeZapierURL;
 import com.solrevex.gui.MainFrame;
 import com.solrevex.gui.properties.PropertyPanel;
 import com.solrevex.gui.tools.ResultWarningPreventionRegistry;

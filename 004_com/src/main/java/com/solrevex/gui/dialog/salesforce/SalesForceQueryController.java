@@ -28,7 +28,7 @@ import javax.swing.SwingUtilities;
  * has direct connection to the {@link SalesForceSimpleQueryModel} and the
  * {@link SalesForceAdvancedQueryModel} and also to the {@link SalesForceQueryDialog}.
  */
-public class SalesForceQueryController {
+public class SalesForceQueryController implements SalesForceQueryDialog.Controller {
 
 	// The Modes of the GUI
 	protected enum GUIMode {

@@ -45,12 +45,26 @@ public class SalesForceQueryDialog extends JDialog {
 
 	private static final long serialVersionUID = 1L;
 
+	/** What the dialog asks of its controller; each generation of the plug-in has its own controller. */
+	public interface Controller {
+
+		void toggleGUIMode();
+
+		String getErrorMessageOrNull();
+
+		void updateAdvancedQuery();
+
+		void switchToInitialGUI();
+
+		List<String> getMappingObjectToFields(String object);
+	}
+
 	private static final String SIMPLE = "simple";
 	private static final String ADVANCED = "advanced";
 
 	private final SalesForceSimpleQueryModel simpleModel;
 	private final SalesForceAdvancedQueryModel advancedModel;
-	private final SalesForceQueryController controller;
+	private final Controller controller;
 
 	private final CardLayout cards = new CardLayout();
 	private final JPanel cardPanel = new JPanel(cards);
@@ -86,7 +100,7 @@ public class SalesForceQueryDialog extends JDialog {
 		getContentPane().add(cardPanel, BorderLayout.CENTER);
 		getContentPane().add(buttons, BorderLayout.SOUTH);
 
-		this.controller = new SalesForceQueryController(simpleModel, advancedModel, this, operator);
+		this.controller = createController(simpleModel, advancedModel, operator);
 		toggleButton.addActionListener(e -> controller.toggleGUIMode());
 		ok.addActionListener(e -> {
 			String error = controller.getErrorMessageOrNull();
@@ -103,6 +117,12 @@ public class SalesForceQueryDialog extends JDialog {
 		controller.switchToInitialGUI();
 		pack();
 		setLocationRelativeTo(null);
+	}
+
+	/** Called once from the constructor. */
+	protected Controller createController(SalesForceSimpleQueryModel simpleModel, SalesForceAdvancedQueryModel advancedModel,
+			Operator operator) {
+		return new SalesForceQueryController(simpleModel, advancedModel, this, operator);
 	}
 
 	private static JLabel errorLabel() {

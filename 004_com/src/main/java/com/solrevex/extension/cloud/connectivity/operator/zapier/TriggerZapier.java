@@ -6,7 +6,7 @@ import com.solrevex.example.Attribute;
 import com.solrevex.example.AttributeRole;
 import com.solrevex.example.Example;
 import com.solrevex.example.ExampleSet;
-import com.solrevex.extension.cloud.connectivity.parameter.ParameterTypeZapierURL;
+import com.solrevex.parameter.ParameterTypeZapierURL;
 import com.solrevex.license.annotation.LicenseConstraint;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorDescription;

@@ -1,12 +1,12 @@
 package com.solrevex.extension.cloud.connectivity.gui.dialog.salesforce;
 
-import com.solrevex.extension.cloud.connectivity.gui.dialog.salesforce.model.SalesForceAdvancedQueryModel;
-import com.solrevex.extension.cloud.connectivity.gui.dialog.salesforce.model.SalesForceSimpleQueryModel;
+import com.solrevex.gui.dialog.salesforce.model.SalesForceAdvancedQueryModel;
+import com.solrevex.gui.dialog.salesforce.model.SalesForceSimpleQueryModel;
 import com.solrevex.extension.cloud.connectivity.operator.salesforce.SalesForceConnection;
-import com.solrevex.extension.cloud.connectivity.operator.salesforce.soql.AtomicExpression;
-import com.solrevex.extension.cloud.connectivity.operator.salesforce.soql.CustomErrorListener;
-import com.solrevex.extension.cloud.connectivity.operator.salesforce.soql.InvalidSOQLQuery;
-import com.solrevex.extension.cloud.connectivity.operator.salesforce.soql.OrderBy;
+import com.solrevex.operator.salesforce.soql.AtomicExpression;
+import com.solrevex.operator.salesforce.soql.CustomErrorListener;
+import com.solrevex.operator.salesforce.soql.InvalidSOQLQuery;
+import com.solrevex.operator.salesforce.soql.OrderBy;
 import com.solrevex.extension.cloud.connectivity.operator.salesforce.soql.SOQLQuery;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.salesforce.soql.SOQLParser;
@@ -27,7 +27,7 @@ import javax.swing.SwingUtilities;
  * Controller for the {@link SalesForceQueryDialog}. Supervises and modifies {@link SalesForceSimpleQueryModel} and
  * {@link SalesForceAdvancedQueryModel}. It handles which parts of the dialog should be shown.
  */
-public class SalesForceQueryController {
+public class SalesForceQueryController implements SalesForceQueryDialog.Controller {
 
 
 	/**

@@ -1,9 +1,15 @@
 package com.solrevex.extension.cloud.connectivity.operator.salesforce.soql;
 
+import com.solrevex.operator.salesforce.soql.AtomicExpression;
+import com.solrevex.operator.salesforce.soql.ComparisonOperator;
+import com.solrevex.operator.salesforce.soql.CustomErrorListener;
+import com.solrevex.operator.salesforce.soql.InvalidSOQLQuery;
+import com.solrevex.operator.salesforce.soql.OrderBy;
 import com.solrevex.operator.salesforce.soql.SOQLBaseListener;
 import com.solrevex.operator.salesforce.soql.SOQLLexer;
 import com.solrevex.operator.salesforce.soql.SOQLListener;
 import com.solrevex.operator.salesforce.soql.SOQLParser;
+import com.solrevex.operator.salesforce.soql.SortingOrder;
 
 import java.util.LinkedList;
 import java.util.List;

@@ -1,11 +1,11 @@
 package com.solrevex.extension.cloud.connectivity.gui.properties.celleditors.value;
 
 import com.solrevex.extension.cloud.connectivity.gui.dialog.salesforce.SalesForceQueryDialog;
-import com.solrevex.extension.cloud.connectivity.gui.dialog.salesforce.model.SalesForceAdvancedQueryModel;
-import com.solrevex.extension.cloud.connectivity.gui.dialog.salesforce.model.SalesForceSimpleQueryModel;
-import com.solrevex.extension.cloud.connectivity.operator.salesforce.soql.InvalidSOQLQuery;
+import com.solrevex.gui.dialog.salesforce.model.SalesForceAdvancedQueryModel;
+import com.solrevex.gui.dialog.salesforce.model.SalesForceSimpleQueryModel;
+import com.solrevex.operator.salesforce.soql.InvalidSOQLQuery;
 import com.solrevex.extension.cloud.connectivity.operator.salesforce.soql.SOQLQuery;
-import com.solrevex.extension.cloud.connectivity.parameter.ParameterTypeSalesForceQuery;
+import com.solrevex.parameter.ParameterTypeSalesForceQuery;
 import com.solrevex.gui.properties.celleditors.value.PropertyValueCellEditor;
 import com.solrevex.gui.tools.ResourceAction;
 import com.solrevex.operator.Operator;
