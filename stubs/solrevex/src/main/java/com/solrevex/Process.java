@@ -20,7 +20,9 @@ import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.ProcessRootOperator;
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeEnumeration;
+import com.solrevex.repository.RepositoryAccessor;
 import com.solrevex.tools.OperatorService;
 
 public class Process {
@@ -80,9 +82,12 @@ public class Process {
 		int subprocess = 0;
 		for (Element child : children(element)) {
 			switch (child.getTagName()) {
-				case "parameter":
-					operator.setParameter(child.getAttribute("key"), child.getAttribute("value"));
+				case "parameter": {
+					ParameterType type = operator.getParameterType(child.getAttribute("key"));
+					String value = child.getAttribute("value");
+					operator.setParameter(child.getAttribute("key"), type == null ? value : type.transformNewValue(value, null));
 					break;
+				}
 				case "list": {
 					List<String[]> list = new ArrayList<>();
 					for (Element entry : children(child)) {
@@ -134,7 +139,42 @@ public class Process {
 	}
 
 	/** Runs the meta data rules, then the operators; the results are what reaches the root's inner sinks. */
+	/** 0: stopped, 1: paused (not held by the stand-in), 2: running. */
+	public static final int PROCESS_STATE_STOPPED = 0;
+	public static final int PROCESS_STATE_PAUSED = 1;
+	public static final int PROCESS_STATE_RUNNING = 2;
+
+	private volatile int processState = PROCESS_STATE_STOPPED;
+	private final List<ProcessStateListener> stateListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+	public int getProcessState() {
+		return processState;
+	}
+
+	public void addProcessStateListener(ProcessStateListener listener) {
+		stateListeners.add(listener);
+	}
+
+	public void removeProcessStateListener(ProcessStateListener listener) {
+		stateListeners.remove(listener);
+	}
+
 	public IOContainer run() throws OperatorException {
+		processState = PROCESS_STATE_RUNNING;
+		for (ProcessStateListener listener : stateListeners) {
+			listener.started(this);
+		}
+		try {
+			return runOperators();
+		} finally {
+			processState = PROCESS_STATE_STOPPED;
+			for (ProcessStateListener listener : stateListeners) {
+				listener.stopped(this);
+			}
+		}
+	}
+
+	private IOContainer runOperators() throws OperatorException {
 		stopped = false;
 		for (ProcessListener listener : rootOperator.getProcessListeners()) {
 			listener.processStarts(this);
@@ -144,6 +184,13 @@ public class Process {
 			rootOperator.execute();
 		} finally {
 			currentOperator = null;
+			for (Operator operator : getAllOperators()) {
+				try {
+					operator.processFinished();
+				} catch (OperatorException e) {
+					System.err.println("Operator '" + operator.getName() + "' could not finish: " + e.getMessage());
+				}
+			}
 			for (ProcessListener listener : rootOperator.getProcessListeners()) {
 				listener.processEnded(this);
 			}
@@ -182,12 +229,41 @@ public class Process {
 		return processFile;
 	}
 
+	/** The process file's name without its extension; null for a process not read from a file. */
+	public ProcessLocation getProcessLocation() {
+		if (processFile == null) {
+			return null;
+		}
+		String name = processFile.getName();
+		String shortName = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+		return () -> shortName;
+	}
+
+	/** The file of the name, a relative name taken from the folder of the process file. */
+	public File resolveFileName(String name) {
+		File file = new File(name);
+		if (!file.isAbsolute() && processFile != null) {
+			file = new File(processFile.getAbsoluteFile().getParentFile(), name);
+		}
+		return file;
+	}
+
 	public void stop() {
 		stopped = true;
 	}
 
 	public boolean shouldStop() {
 		return stopped;
+	}
+
+	/** The operator of that name anywhere in the process, or null. */
+	public Operator getOperator(String name) {
+		for (Operator operator : getAllOperators()) {
+			if (operator.getName().equals(name)) {
+				return operator;
+			}
+		}
+		return null;
 	}
 
 	/** Every operator of the process, depth first. */

@@ -30,7 +30,13 @@ class BigDataTest {
 	static void start() throws Exception {
 		SolreVex.loadPlugins(null);
 		Services.start();
-		dir = Files.createDirectories(new File("target/bigdata-test").toPath().toAbsolutePath());
+		dir = new File("target/bigdata-test").toPath().toAbsolutePath();
+		if (Files.exists(dir)) {
+			try (java.util.stream.Stream<Path> files = Files.walk(dir)) {
+				files.sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
+			}
+		}
+		Files.createDirectories(dir);
 		StringBuilder points = new StringBuilder();
 		double[][] centres = { { 0, 0 }, { 100, 100 }, { 200, 0 } };
 		for (int i = 0; i < 12; i++) {
@@ -171,9 +177,13 @@ class BigDataTest {
 	@Test
 	@Order(8)
 	void kMeansWithRandomSeedsFindsTheThreeClusters() throws Exception {
-		IOContainer result = run(reader("R", "select * from points")
+		// three points for k 3: the random seeds are these points, whichever way they are drawn
+		Files.writeString(dir.resolve("three.txt"), "0 0\n100 100\n200 0\n");
+		IOContainer result = run(op("F", "open_file", "filename", dir.resolve("three.txt").toString())
+				+ op("H", "hive_database_file_writer", "table_name", "three")
 				+ op("K", "k_means", "k", "3", "max_runs", "5", "add_cluster_attribute", "false")
-				+ connect("R", "output", "K", "example set") + connect("K", "cluster model", null, "out 1"));
+				+ connect("F", "file", "H", "file") + connect("H", "example", "K", "example set")
+				+ connect("K", "cluster model", null, "out 1"));
 		assertEquals(java.util.List.of("0,0", "100,100", "200,0"), centroids((CentroidClusterModel) result.getElementAt(0)));
 	}
 

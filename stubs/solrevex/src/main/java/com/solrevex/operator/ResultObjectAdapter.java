@@ -4,13 +4,16 @@ package com.solrevex.operator;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
+import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 
 public abstract class ResultObjectAdapter implements IOObject {
 
 	private static final long serialVersionUID = 1L;
 
 	private String source;
+	private Annotations annotations = new Annotations();
 
 	/** A deep copy made by serialization; an object that can't be serialized is handed on itself. */
 	public IOObject copy() {
@@ -41,7 +44,28 @@ public abstract class ResultObjectAdapter implements IOObject {
 		this.source = sourceName;
 	}
 
+	@Override
+	public Annotations getAnnotations() {
+		return annotations;
+	}
+
+	/** The file extension of the object when it is written. */
+	public String getExtension() {
+		return "ioo";
+	}
+
+	public String getFileDescription() {
+		return getName();
+	}
+
 	public String toResultString() {
 		return toString();
+	}
+
+	/** Writes the object serialized to the stream (the stream stays open). */
+	public void write(OutputStream out) throws IOException {
+		ObjectOutputStream objectOut = new ObjectOutputStream(out);
+		objectOut.writeObject(this);
+		objectOut.flush();
 	}
 }

@@ -16,11 +16,30 @@ public abstract class ParameterType implements Serializable {
 	private boolean optional = true;
 	private boolean expert;
 	private boolean hidden;
+	private boolean primary;
 	private final List<ParameterCondition> conditions = new ArrayList<>();
 
 	protected ParameterType(String key, String description) {
 		this.key = key;
 		this.description = description;
+	}
+
+	/** Reads the key and description of a type written to XML. */
+	protected ParameterType(org.w3c.dom.Element element) {
+		this(element.getAttribute("key"), element.getAttribute("description"));
+	}
+
+	public boolean isNumerical() {
+		return false;
+	}
+
+	/** A text telling the values allowed; null when any. */
+	public String getRange() {
+		return null;
+	}
+
+	/** Writes what the type adds to its key and description. */
+	protected void writeDefinitionToXML(org.w3c.dom.Element typeElement) {
 	}
 
 	public String getKey() {
@@ -29,6 +48,11 @@ public abstract class ParameterType implements Serializable {
 
 	public String getDescription() {
 		return description;
+	}
+
+	/** The value after an operator was renamed; a value that names no operator stays. */
+	public String notifyOperatorRenaming(String oldOperatorName, String newOperatorName, String parameterValue) {
+		return parameterValue;
 	}
 
 	public abstract Object getDefaultValue();
@@ -75,6 +99,19 @@ public abstract class ParameterType implements Serializable {
 
 	public void setHidden(boolean hidden) {
 		this.hidden = hidden;
+	}
+
+	public boolean isPrimary() {
+		return primary;
+	}
+
+	public void setPrimary(boolean primary) {
+		this.primary = primary;
+	}
+
+	/** Turns a value read from a process file into the current form; old values are migrated here. */
+	public String transformNewValue(String value, String encryptionContext) {
+		return value;
 	}
 
 	public void registerDependencyCondition(ParameterCondition condition) {

@@ -2,5 +2,5 @@
 package com.solrevex.parameter;
 
 public enum TextType {
-	PLAIN, XML, JAVA
+	PLAIN, XML, SQL, JAVA
 }

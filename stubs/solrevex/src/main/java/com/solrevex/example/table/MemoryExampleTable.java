@@ -3,12 +3,15 @@ package com.solrevex.example.table;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.solrevex.example.Attribute;
 import com.solrevex.example.Attributes;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.example.set.SimpleExampleSet;
+import com.solrevex.operator.OperatorException;
 
 public class MemoryExampleTable implements ExampleTable {
 
@@ -51,8 +54,31 @@ public class MemoryExampleTable implements ExampleTable {
 	}
 
 	@Override
-	public List<Attribute> getAttributes() {
-		return attributes;
+	public Attribute[] getAttributes() {
+		return attributes.toArray(new Attribute[0]);
+	}
+
+	@Override
+	public Attribute getAttribute(int index) {
+		return attributes.get(index);
+	}
+
+	public Attribute findAttribute(String name) throws OperatorException {
+		for (Attribute attribute : attributes) {
+			if (attribute.getName().equals(name)) {
+				return attribute;
+			}
+		}
+		throw new OperatorException("No attribute '" + name + "' in the table.");
+	}
+
+	public boolean removeDataRow(int index) {
+		rows.remove(index);
+		return true;
+	}
+
+	public void clear() {
+		rows.clear();
 	}
 
 	public int getAttributeCount() {
@@ -61,7 +87,7 @@ public class MemoryExampleTable implements ExampleTable {
 
 	/** All attributes regular, no label. */
 	public ExampleSet createExampleSet() {
-		return createExampleSet(null);
+		return createExampleSet((Attribute) null);
 	}
 
 	public ExampleSet createExampleSet(Attribute label) {
@@ -71,6 +97,29 @@ public class MemoryExampleTable implements ExampleTable {
 				roles.setLabel(attribute);
 			} else {
 				roles.addRegular(attribute);
+			}
+		}
+		return new SimpleExampleSet(this, roles);
+	}
+
+	public ExampleSet createExampleSet(Attribute label, Attribute weight, Attribute id) {
+		Map<Attribute, String> roles = new LinkedHashMap<>();
+		roles.put(label, Attributes.LABEL_NAME);
+		roles.put(weight, Attributes.WEIGHT_NAME);
+		roles.put(id, Attributes.ID_NAME);
+		roles.remove(null);
+		return createExampleSet(roles);
+	}
+
+	/** The attributes named in the map get its special role, the others are regular. */
+	public ExampleSet createExampleSet(Map<Attribute, String> specialAttributes) {
+		Attributes roles = new Attributes();
+		for (Attribute attribute : attributes) {
+			String role = specialAttributes.get(attribute);
+			if (role == null) {
+				roles.addRegular(attribute);
+			} else {
+				roles.setSpecialAttribute(attribute, role);
 			}
 		}
 		return new SimpleExampleSet(this, roles);

@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): port pairs that hand their data through unchanged.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): a port pair extender whose pairs only hand their data through.
 package com.solrevex.operator.ports;
 
 public class DummyPortPairExtender extends PortPairExtender {

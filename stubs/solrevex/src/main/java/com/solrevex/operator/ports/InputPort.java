@@ -14,6 +14,7 @@ public class InputPort extends Port {
 
 	private final Class<? extends IOObject> expectedClass;
 	private final List<Precondition> preconditions = new ArrayList<>();
+	private final List<MetaDataChangeListener> metaDataChangeListeners = new ArrayList<>();
 	OutputPort source;
 
 	InputPort(Ports<? extends Port> ports, String name, Class<? extends IOObject> expectedClass) {
@@ -27,6 +28,13 @@ public class InputPort extends Port {
 
 	public void receiveMD(MetaData metaData) {
 		this.metaData = metaData;
+		for (MetaDataChangeListener listener : metaDataChangeListeners) {
+			listener.informMetaDataChanged(metaData);
+		}
+	}
+
+	public void registerMetaDataChangeListener(MetaDataChangeListener listener) {
+		metaDataChangeListeners.add(listener);
 	}
 
 	@Override
@@ -47,8 +55,8 @@ public class InputPort extends Port {
 	}
 
 	public <T extends IOObject> T getData(Class<T> desiredClass) throws UserError {
-		if (data == null && source == null) {
-			// nothing connected and nothing received: an optional input left open
+		if (data == null && source == null && getPorts().getExecutionUnit() == null) {
+			// an operator's input with nothing connected and nothing received: an optional input left open
 			return null;
 		}
 		IOObject object = getData();
@@ -72,5 +80,10 @@ public class InputPort extends Port {
 		for (Precondition precondition : preconditions) {
 			precondition.check(metaData);
 		}
+	}
+
+	/** The data if delivered and of the class, else null. */
+	public <T extends IOObject> T getDataOrNull(Class<T> desiredClass) {
+		return desiredClass.isInstance(data) ? desiredClass.cast(data) : null;
 	}
 }

@@ -12,4 +12,18 @@ public abstract class FileObject extends ResultObjectAdapter {
 
 	/** A file holding the content. */
 	public abstract File getFile() throws OperatorException;
+
+	/** Reads the content. */
+	public java.io.InputStream openStream() throws OperatorException {
+		try {
+			return new java.io.FileInputStream(getFile());
+		} catch (java.io.IOException e) {
+			throw new OperatorException("Cannot read " + getFile() + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** The size of the content in bytes. */
+	public long getLength() throws OperatorException {
+		return getFile().length();
+	}
 }

@@ -1,8 +1,9 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): hands an example set's meta data on, through modifyExampleSet.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): hands an example set's meta data on, through modifyMetaData.
 package com.solrevex.operator.ports.metadata;
 
 import com.solrevex.operator.ports.InputPort;
 import com.solrevex.operator.ports.OutputPort;
+import com.solrevex.parameter.UndefinedParameterError;
 
 public class ExampleSetPassThroughRule extends PassThroughRule {
 
@@ -19,10 +20,17 @@ public class ExampleSetPassThroughRule extends PassThroughRule {
 
 	@Override
 	public MetaData modifyMetaData(MetaData metaData) {
-		return metaData instanceof ExampleSetMetaData ? modifyExampleSet((ExampleSetMetaData) metaData) : metaData;
+		if (metaData instanceof ExampleSetMetaData) {
+			try {
+				return modifyExampleSet((ExampleSetMetaData) metaData);
+			} catch (UndefinedParameterError e) {
+				return metaData;
+			}
+		}
+		return metaData;
 	}
 
-	public ExampleSetMetaData modifyExampleSet(ExampleSetMetaData metaData) {
+	public ExampleSetMetaData modifyExampleSet(ExampleSetMetaData metaData) throws UndefinedParameterError {
 		return metaData;
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): runs the meta data transformation of a subprocess.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): runs the meta data rules of a subprocess.
 package com.solrevex.operator.ports.metadata;
 
 import com.solrevex.operator.ExecutionUnit;
