@@ -721,7 +721,7 @@ public class ABoxDumpOperator extends Operator {
 			if (cls.isOWLThing() || cls.isOWLNothing())
 				continue;
 			String name = cls.getIRI().getFragment();
-			// predicates records the class and object property tables already created in this run.
+			// predicates records the class and property tables already created in this run.
 			// A later file does not drop and recreate them, so rows already loaded into them are
 			// kept.
 			if (!predicates.contains(name)) {
@@ -753,6 +753,7 @@ public class ABoxDumpOperator extends Operator {
 						.toString());
 				stmt.execute(new StringBuilder("create table ").append(quoteIdentifier(name)).append(" ").append(
 						RTABLE).toString());
+				predicates.add(name);
 			}
 		}
 		stmt.close();
@@ -776,8 +777,8 @@ public class ABoxDumpOperator extends Operator {
 			out.print(individual.getValue());
 			out.print('\t');
 			// Whitespace in names is replaced by a plain space, so tabs or line breaks cannot
-			// split the columns or lines read by "load data".
-			out.println(individual.getKey().replaceAll("\\s", " "));
+			// split the columns or lines read by "load data"; lines end in \r\n as the load expects.
+			out.print(individual.getKey().replaceAll("\\s", " ") + "\r\n");
 		}
 		out.close();
 		stmt
@@ -788,7 +789,7 @@ public class ABoxDumpOperator extends Operator {
 		for (Map.Entry<String, Integer> literal : literals.entrySet()) {
 			out.print(literal.getValue());
 			out.print('\t');
-			out.println(literal.getKey().replaceAll("\\s", " "));
+			out.print(literal.getKey().replaceAll("\\s", " ") + "\r\n");
 		}
 		out.close();
 		stmt.execute("load data local infile '" + TEMP_FILE + "' ignore into table literal"
@@ -797,9 +798,9 @@ public class ABoxDumpOperator extends Operator {
 		out = new PrintStream(TEMP_FILE);
 		// stat holds three rows: total assertions, the number of distinct individuals and the
 		// number of distinct non-numeric literals.
-		out.printf("assertions\t%d%n", numAssertions);
-		out.printf("individuals\t%d%n", individuals.size());
-		out.printf("literals\t%d%n", literals.size());
+		out.printf("assertions\t%d\r\n", numAssertions);
+		out.printf("individuals\t%d\r\n", individuals.size());
+		out.printf("literals\t%d\r\n", literals.size());
 		out.close();
 		stmt.execute("load data local infile '" + TEMP_FILE + "' ignore into table stat"
 				+ " lines terminated by '\\r\\n'");

@@ -45,6 +45,10 @@ public class ExampleSetMetaData extends MetaData {
 		this.numberOfExamples = numberOfExamples;
 	}
 
+	public void setNumberOfExamples(int numberOfExamples) {
+		this.numberOfExamples = new MDInteger(numberOfExamples);
+	}
+
 	public AttributeMetaData getAttributeByName(String name) {
 		for (AttributeMetaData attribute : attributes) {
 			if (attribute.getName().equals(name)) {
