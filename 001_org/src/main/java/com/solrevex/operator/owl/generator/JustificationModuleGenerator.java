@@ -410,10 +410,10 @@ public class JustificationModuleGenerator extends Operator {
 		
 		String arg2=null;
 		if(arg1!=null){
-			arg2=entailment.substring(index1+1,index2);
+			arg2=entailment.substring(index1+1,index2).trim();
 		}
 		else{
-			arg1=entailment.substring(index1+1,index2);
+			arg1=entailment.substring(index1+1,index2).trim();
 		}
 		
 		// Opened before the lookups, so each early return below closes both statements.

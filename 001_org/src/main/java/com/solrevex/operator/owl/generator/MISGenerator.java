@@ -70,6 +70,10 @@ public class MISGenerator extends Operator {
 						size++;
 					}
 				}
+				// A constraint without an atom that may be counted yields no set.
+				if (size == 0) {
+					continue;
+				}
 				// Level index is set size minus one, so level 0 holds single-element sets. Missing
 				// levels are padded with null.
 				while (misesInLevels.size() < size) {

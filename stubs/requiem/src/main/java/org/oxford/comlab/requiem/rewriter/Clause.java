@@ -123,7 +123,7 @@ public class Clause {
 				binding.put((Variable) pattern, target);
 				return true;
 			}
-			return bound == target;
+			return bound.equals(target);
 		}
 		if (target instanceof Variable || !pattern.getName().equals(target.getName())
 				|| pattern.getArity() != target.getArity()) {

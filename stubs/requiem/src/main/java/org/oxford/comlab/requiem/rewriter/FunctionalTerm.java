@@ -73,6 +73,20 @@ public class FunctionalTerm extends Term {
 	}
 
 	@Override
+	public boolean equals(Object other) {
+		if (!(other instanceof FunctionalTerm)) {
+			return false;
+		}
+		FunctionalTerm term = (FunctionalTerm) other;
+		return name.equals(term.name) && java.util.Arrays.equals(arguments, term.arguments);
+	}
+
+	@Override
+	public int hashCode() {
+		return name.hashCode() * 31 + java.util.Arrays.hashCode(arguments);
+	}
+
+	@Override
 	public String toString() {
 		if (arguments.length == 0) {
 			return name;

@@ -28,7 +28,7 @@ public class Rewriter {
 		Set<String> seen = new LinkedHashSet<String>();
 		for (Clause clause : clauses) {
 			if (clause.getHead() != null && QUERY_PREDICATE.equals(clause.getHead().getName())) {
-				Clause query = clause.renameVariables(m_termFactory, 0);
+				Clause query = clause;
 				if (seen.add(query.m_canonicalRepresentation)) {
 					generated.add(query);
 					queue.add(query);
@@ -42,7 +42,10 @@ public class Rewriter {
 			if (!generated.contains(clause)) {
 				continue;
 			}
-			int offset = clause.getVariables().size() + 1;
+			int offset = 1;
+			for (Variable variable : clause.getVariables()) {
+				offset = Math.max(offset, variable.getIndex() + 1);
+			}
 			for (int i = 0; i < clause.getBody().length; i++) {
 				for (Clause axiom : ontology) {
 					Clause renamed = axiom.renameVariables(m_termFactory, offset);

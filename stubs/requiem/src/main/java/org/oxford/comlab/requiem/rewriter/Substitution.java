@@ -16,7 +16,7 @@ public class Substitution extends HashMap<Variable, Term> {
 	private boolean unify(Term t1, Term t2, TermFactory termFactory) {
 		t1 = t1.apply(this, termFactory);
 		t2 = t2.apply(this, termFactory);
-		if (t1 == t2) {
+		if (t1.equals(t2)) {
 			return true;
 		}
 		if (t1 instanceof Variable) {

@@ -1,15 +1,12 @@
-// Stand-in for the REQUIEM query rewriter (not in this repository, served by no registry): makes terms; equal terms are the same object, so terms compare by identity.
+// Stand-in for the REQUIEM query rewriter (not in this repository, served by no registry): makes terms: a variable per index (the same object), function terms that compare by structure.
 package org.oxford.comlab.requiem.rewriter;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class TermFactory {
 
 	private final List<Variable> variables = new ArrayList<Variable>();
-	private final Map<String, FunctionalTerm> functionalTerms = new HashMap<String, FunctionalTerm>();
 
 	public synchronized Variable getVariable(int index) {
 		while (variables.size() <= index) {
@@ -18,27 +15,9 @@ public class TermFactory {
 		return variables.get(index);
 	}
 
-	public synchronized FunctionalTerm getFunctionalTerm(String name, Term... arguments) {
-		StringBuilder key = new StringBuilder(name).append('(');
-		for (Term argument : arguments) {
-			key.append(System.identityHashCode(argument)).append(',');
-		}
-		String text = key.toString();
-		FunctionalTerm term = functionalTerms.get(text);
-		if (term == null || !sameArguments(term, arguments)) {
-			term = new FunctionalTerm(name, arguments.clone());
-			functionalTerms.put(text, term);
-		}
-		return term;
-	}
-
-	private static boolean sameArguments(FunctionalTerm term, Term[] arguments) {
-		for (int i = 0; i < arguments.length; i++) {
-			if (term.getArgument(i) != arguments[i]) {
-				return false;
-			}
-		}
-		return true;
+	/** A new term: callers may overwrite the entries of its argument array in place. */
+	public FunctionalTerm getFunctionalTerm(String name, Term... arguments) {
+		return new FunctionalTerm(name, arguments.clone());
 	}
 
 	/** A constant: a function term of arity 0 named by the value as given (e.g. a quoted id). */

@@ -15,7 +15,7 @@ public class Variable extends Term {
 
 	@Override
 	public String getName() {
-		return "X" + index;
+		return "?" + index;
 	}
 
 	@Override

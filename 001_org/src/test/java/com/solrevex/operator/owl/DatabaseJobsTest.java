@@ -1,0 +1,208 @@
+package com.solrevex.operator.owl;
+
+import static com.solrevex.operator.owl.OntologyJobsTest.rows;
+import static com.solrevex.operator.owl.OntologyJobsTest.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.solrevex.SolreVex;
+import com.solrevex.example.ExampleSet;
+import com.solrevex.operator.IOContainer;
+
+/**
+ * The database jobs against MariaDB on 127.0.0.1:3306, database solrevex_test, user solrevex (password solrevex), as
+ * .ci/run sets it up and the process files name it. Without the server the tests are skipped, unless the system
+ * property solrevex.db.required is true (.ci/run sets it).
+ */
+class DatabaseJobsTest {
+
+	static final String URL = "jdbc:mysql://127.0.0.1:3306/solrevex_test?useSSL=false";
+
+	@BeforeAll
+	static void database() {
+		SolreVex.loadPlugins(null);
+		try (Connection connection = DriverManager.getConnection(URL, "solrevex", "solrevex")) {
+			connection.isValid(2);
+		} catch (SQLException e) {
+			if (Boolean.getBoolean("solrevex.db.required")) {
+				throw new IllegalStateException("MariaDB on 127.0.0.1 is needed: " + e.getMessage(), e);
+			}
+			Assumptions.assumeTrue(false, "MariaDB on 127.0.0.1 is not running: " + e.getMessage());
+		}
+	}
+
+	static List<String> query(String sql) throws SQLException {
+		List<String> values = new ArrayList<>();
+		try (Connection connection = DriverManager.getConnection(URL, "solrevex", "solrevex");
+				Statement statement = connection.createStatement();
+				ResultSet rs = statement.executeQuery(sql)) {
+			while (rs.next()) {
+				StringBuilder row = new StringBuilder();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					row.append(i > 1 ? " " : "").append(rs.getString(i));
+				}
+				values.add(row.toString());
+			}
+		}
+		return values;
+	}
+
+	@Test
+	void dumpWritesATablePerPredicate() throws Exception {
+		assertEquals("Dumped 7 assertions into the database.", run("process-dump.xml").getElementAt(0).toString());
+		assertEquals(List.of("3"), query("select count(*) from individual"));
+		assertEquals(List.of("assertions 7", "individuals 3", "literals 0"), query("select name, number from stat order by name"));
+		assertEquals(List.of("bob logic"), query("select i.name, j.name from takesCourse t, individual i, individual j"
+				+ " where i.id = t.C0 and j.id = t.C1").stream().map(r -> r.replace("http://example.org/univ#", "")).toList());
+	}
+
+	@Test
+	void dumpOfADirectoryKeepsTheDataValuesOfEachFile(@TempDir Path dir) throws Exception {
+		String prefix = "Prefix(:=<http://e.org/d#>)\nPrefix(xsd:=<http://www.w3.org/2001/XMLSchema#>)\n";
+		Files.writeString(dir.resolve("t.owl"), prefix + "Ontology(<http://e.org/d>\nDeclaration(DataProperty(:age))\n"
+				+ "DataPropertyDomain(:age :P)\n)");
+		Files.createDirectory(dir.resolve("abox"));
+		Files.writeString(dir.resolve("abox/a.owl"), prefix + "Ontology(<http://e.org/a>\n"
+				+ "DataPropertyAssertion(:age :a \"1\"^^xsd:integer)\nClassAssertion(:P :a)\n)");
+		Files.writeString(dir.resolve("abox/b.owl"), prefix + "Ontology(<http://e.org/b>\n"
+				+ "DataPropertyAssertion(:age :b \"2\"^^xsd:integer)\nClassAssertion(:P :b)\n)");
+		Files.writeString(dir.resolve("p.xml"), "<process><operator name='D' class='a_box_dump_operator'>"
+				+ "<parameter key='tbox_file' value='t.owl'/><parameter key='abox_provided_by' value='directory'/>"
+				+ "<parameter key='abox_directory' value='abox'/><parameter key='file_extension' value='owl'/>"
+				+ "<parameter key='database_name' value='solrevex_test'/><parameter key='username' value='solrevex'/>"
+				+ "<parameter key='password' value='solrevex'/></operator>"
+				+ "<connect from_op='D' from_port='result' to_port='result 1'/></process>");
+		run(dir.resolve("p.xml").toString());
+		assertEquals(List.of("1", "2"), query("select C1 from age order by C1"));
+		assertEquals(List.of("2"), query("select count(*) from P"));
+	}
+
+	@Test
+	void clausesGiveSubsumptionsAndDisjointPairs() throws Exception {
+		IOContainer results = run("process-clauses.xml");
+		ExampleSet subsumptions = (ExampleSet) results.getElementAt(0);
+		List<String> pairs = new ArrayList<>();
+		for (int i = 0; i < subsumptions.size(); i++) {
+			pairs.add(rows(subsumptions, "sub-concept").get(i) + " < " + rows(subsumptions, "super-concept").get(i));
+		}
+		assertTrue(pairs.containsAll(List.of("Student < Person", "Professor < Person", "Professor < Employee")), pairs.toString());
+		ExampleSet disjoint = (ExampleSet) results.getElementAt(1);
+		assertTrue(rows(disjoint, "second-concept").containsAll(List.of("Person", "Student", "Professor")));
+		assertEquals(14, ((ClauseList) results.getElementAt(2)).size());
+	}
+
+	@Test
+	void queryRewrittenAndAnsweredInTheDatabase() throws Exception {
+		IOContainer results = run("process-answers.xml");
+		ClauseList rewritings = (ClauseList) results.getElementAt(0);
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < rewritings.size(); i++) {
+			texts.add(rewritings.getClause(i).m_canonicalRepresentation);
+		}
+		assertTrue(texts.contains("Q(?0) <- Person(?0), knows(?0,?1)"), texts.toString());
+		assertTrue(texts.contains("Q(?0) <- Student(?0), advises(?1,?0)"), texts.toString());
+		assertEquals(List.of("http://example.org/univ#alice", "http://example.org/univ#bob"),
+				rows((ExampleSet) results.getElementAt(1), "?0").stream().sorted().toList());
+	}
+
+	@Test
+	void misesAndDiagnosesOfTheDatabase() throws Exception {
+		IOContainer results = run("process-diagnosis.xml");
+		List<String> mises = new ArrayList<>();
+		for (int[] mis : ((IntArrayList) results.getElementAt(0)).getIntArrayList()) {
+			mises.add(Arrays.toString(mis));
+		}
+		// assertion ids of the dump: 2 Person(logic), 3 Course(logic), 6 teaches(logic,algebra), 7 teaches(alice,logic)
+		assertTrue(mises.containsAll(List.of("[2, 3]", "[3, 6]", "[2, 7]", "[6, 7]")), mises.toString());
+		assertEquals(List.of("3 Course"), query("select C0, 'Course' from Course"));
+		assertTrue(((IntArrayList) results.getElementAt(1)).size() > 0);
+		assertTrue(((IntArrayList) results.getElementAt(2)).size() > 0);
+	}
+
+	@Test
+	void misesOfConceptAssertionsOnly(@TempDir Path dir) throws Exception {
+		String process = Files.readString(Path.of("process-diagnosis.xml")).replace("value=\"univ", "value=\""
+				+ new File("univ").getAbsolutePath()).replace("<operator name=\"MIS\" class=\"mis_generator\">",
+						"<operator name=\"MIS\" class=\"mis_generator\"><parameter key=\"only_allow_concept_assertions\" value=\"true\"/>");
+		StringBuilder misOnly = new StringBuilder();
+		for (String line : process.split("\n")) {
+			if (!line.contains("Minimal") && !line.contains("Representative")) {
+				misOnly.append(line.replace("</process>", "<connect from_op=\"MIS\" from_port=\"minimal inconsistent subsets\""
+						+ " to_port=\"result 1\"/></process>")).append('\n');
+			}
+		}
+		Files.writeString(dir.resolve("p.xml"), misOnly.toString());
+		List<String> mises = new ArrayList<>();
+		for (int[] mis : ((IntArrayList) run(dir.resolve("p.xml").toString()).getElementAt(0)).getIntArrayList()) {
+			mises.add(Arrays.toString(mis));
+		}
+		assertTrue(mises.contains("[3]"), mises.toString());
+	}
+
+	@Test
+	void abductiveExplanationsFromTheDatabase() throws Exception {
+		ExampleSet explanations = (ExampleSet) run("process-abductive.xml").getElementAt(0);
+		assertTrue(rows(explanations, "fact_1").contains("Professor(<http://example.org/univ#bob>)"));
+	}
+
+	@Test
+	void extendedAbductionWithMises() throws Exception {
+		ExampleSet explanations = (ExampleSet) run("process-extended.xml").getElementAt(0);
+		assertTrue(rows(explanations, "fact_1").contains("Professor(<http://example.org/univ#bob>)"));
+	}
+
+	@Test
+	void consistentQueryAnswers() throws Exception {
+		ExampleSet answers = (ExampleSet) run("process-cqa.xml").getElementAt(0);
+		assertTrue(rows(answers, "?0").contains("<http://example.org/univ#alice>"));
+	}
+
+	@Test
+	void abductionInMemory() throws Exception {
+		ExampleSet explanations = (ExampleSet) run("process-in-memory.xml").getElementAt(0);
+		assertEquals(List.of("Employee(bob)", "Professor(bob)", "teaches(bob,?0)"), rows(explanations, "fact_1"));
+	}
+
+	@Test
+	void queryAbductionTestCases() throws Exception {
+		ExampleSet cases = (ExampleSet) run("process-test-cases.xml").getElementAt(0);
+		assertEquals(5, cases.size());
+		assertTrue(rows(cases, "BCQ").stream().allMatch(b -> b.equals("Person(<http://example.org/univ#logic>)")));
+	}
+
+	@Test
+	void tripleFilesStored() throws Exception {
+		assertEquals("Stored triples to tables store_1, store_2 and store_3.", run("process-store.xml").getElementAt(0).toString());
+		assertEquals(List.of("3 1 2", "3 2 1"), query("select role_id, source_id, target_id from store_3 order by source_id"));
+	}
+
+	@Test
+	void predicateTablesAndTripleFile() throws Exception {
+		ExampleSet predicates = (ExampleSet) run("process-dumper.xml").getElementAt(0);
+		assertEquals(11, predicates.size());
+		assertTrue(Files.readString(new File("target/univ.nt").toPath()).contains(
+				"<http://example.org/univ#alice> <http://example.org/univ#teaches> <http://example.org/univ#logic> ."));
+	}
+
+	@Test
+	void generationRulesRun() throws Exception {
+		assertEquals(36, ((ExampleSet) run("process-generate.xml").getElementAt(0)).size());
+	}
+}
