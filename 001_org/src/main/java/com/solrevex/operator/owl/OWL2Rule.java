@@ -12,16 +12,13 @@ import org.semanticweb.owlapi.model.IRI;
 import org.semanticweb.owlapi.model.OWLAsymmetricObjectPropertyAxiom;
 import org.semanticweb.owlapi.model.OWLAxiom;
 import org.semanticweb.owlapi.model.OWLClass;
-import org.semanticweb.owlapi.model.OWLClassAssertionAxiom;
 import org.semanticweb.owlapi.model.OWLClassExpression;
 import org.semanticweb.owlapi.model.OWLDataHasValue;
 import org.semanticweb.owlapi.model.OWLDataMinCardinality;
 import org.semanticweb.owlapi.model.OWLDataProperty;
-import org.semanticweb.owlapi.model.OWLDataPropertyAssertionAxiom;
 import org.semanticweb.owlapi.model.OWLDataPropertyDomainAxiom;
 import org.semanticweb.owlapi.model.OWLDataPropertyExpression;
 import org.semanticweb.owlapi.model.OWLDataSomeValuesFrom;
-import org.semanticweb.owlapi.model.OWLDifferentIndividualsAxiom;
 import org.semanticweb.owlapi.model.OWLDisjointClassesAxiom;
 import org.semanticweb.owlapi.model.OWLDisjointDataPropertiesAxiom;
 import org.semanticweb.owlapi.model.OWLDisjointObjectPropertiesAxiom;
@@ -43,14 +40,12 @@ import org.semanticweb.owlapi.model.OWLObjectIntersectionOf;
 import org.semanticweb.owlapi.model.OWLObjectMaxCardinality;
 import org.semanticweb.owlapi.model.OWLObjectMinCardinality;
 import org.semanticweb.owlapi.model.OWLObjectProperty;
-import org.semanticweb.owlapi.model.OWLObjectPropertyAssertionAxiom;
 import org.semanticweb.owlapi.model.OWLObjectPropertyDomainAxiom;
 import org.semanticweb.owlapi.model.OWLObjectPropertyExpression;
 import org.semanticweb.owlapi.model.OWLObjectPropertyRangeAxiom;
 import org.semanticweb.owlapi.model.OWLObjectSomeValuesFrom;
 import org.semanticweb.owlapi.model.OWLObjectUnionOf;
 import org.semanticweb.owlapi.model.OWLOntology;
-import org.semanticweb.owlapi.model.OWLSameIndividualAxiom;
 import org.semanticweb.owlapi.model.OWLSubClassOfAxiom;
 import org.semanticweb.owlapi.model.OWLSubDataPropertyOfAxiom;
 import org.semanticweb.owlapi.model.OWLSubObjectPropertyOfAxiom;
@@ -66,7 +61,7 @@ import org.semanticweb.owlapi.model.OWLTransitiveObjectPropertyAxiom;
  * and number restrictions through equality.</li>
  * <li>{@link #translate} also turns existential restrictions in superclasses into rules whose head
  * holds a Skolem term <tt>?fN(X)</tt> as second argument (the filler gets a fresh concept under
- * {@link #NEW_ATOMIC_PREFIX}) and adds the ABox assertions as facts.</li>
+ * {@link #NEW_ATOMIC_PREFIX}).</li>
  * </ul>
  * Equality as in the KAON2 translation: under the unique name assumption a derived equality becomes
  * an inequality constraint; otherwise the head holds {@link #EQUAL_IRI}, or with axiomatized
@@ -86,7 +81,7 @@ public class OWL2Rule {
 
 	public static final String NEW_ATOMIC_PREFIX = "http://localhost/newatomic#";
 
-	/** Translates the whole ontology, Skolem terms and facts included. */
+	/** Translates the TBox and RBox of the ontology, Skolem terms included (the ABox stays data). */
 	public static List<LogicalRule> translate(OWLOntology ontology, boolean adoptUNA, boolean axiomatizeEQ) {
 		Translator translator = new Translator(false, adoptUNA, axiomatizeEQ);
 		for (OWLAxiom axiom : ontology.getAxioms()) {
@@ -288,49 +283,6 @@ public class OWL2Rule {
 				b.literals.add(data(p, "?X", "?Y"));
 				b.literals.add(data(p, "?X", "?Z"));
 				equality("?Y", "?Z", b);
-			} else if (!kernel) {
-				assertion(axiom);
-			}
-		}
-
-		/** ABox assertions become facts (full translation only). */
-		private void assertion(OWLAxiom axiom) {
-			if (axiom instanceof OWLClassAssertionAxiom) {
-				OWLClassAssertionAxiom a = (OWLClassAssertionAxiom) axiom;
-				if (!a.getIndividual().isAnonymous()) {
-					head(a.getClassExpression(), individual(a.getIndividual()), new Body());
-				}
-			} else if (axiom instanceof OWLObjectPropertyAssertionAxiom) {
-				OWLObjectPropertyAssertionAxiom a = (OWLObjectPropertyAssertionAxiom) axiom;
-				if (!a.getSubject().isAnonymous() && !a.getObject().isAnonymous()) {
-					add(list(role(a.getProperty(), individual(a.getSubject()), individual(a.getObject()))), new Body());
-				}
-			} else if (axiom instanceof OWLDataPropertyAssertionAxiom) {
-				OWLDataPropertyAssertionAxiom a = (OWLDataPropertyAssertionAxiom) axiom;
-				if (!a.getSubject().isAnonymous()) {
-					add(list(data(a.getProperty(), individual(a.getSubject()), literal(a.getObject()))), new Body());
-				}
-			} else if (axiom instanceof OWLSameIndividualAxiom) {
-				List<OWLIndividual> list = ((OWLSameIndividualAxiom) axiom).getIndividualsAsList();
-				for (int i = 0; i + 1 < list.size(); i++) {
-					if (!list.get(i).isAnonymous() && !list.get(i + 1).isAnonymous()) {
-						hasEquality = true;
-						add(list(new Literal(axiomatizeEQ ? UNIFORM_EQ_IRI : EQUAL_IRI, individual(list.get(i)),
-								individual(list.get(i + 1)))), new Body());
-					}
-				}
-			} else if (axiom instanceof OWLDifferentIndividualsAxiom) {
-				List<OWLIndividual> list = ((OWLDifferentIndividualsAxiom) axiom).getIndividualsAsList();
-				for (int i = 0; i < list.size(); i++) {
-					for (int j = i + 1; j < list.size(); j++) {
-						if (!list.get(i).isAnonymous() && !list.get(j).isAnonymous() && !adoptUNA) {
-							Body b = new Body();
-							b.literals.add(new Literal(axiomatizeEQ ? UNIFORM_EQ_IRI : EQUAL_IRI, individual(list.get(i)),
-									individual(list.get(j))));
-							add(new ArrayList<Literal>(), b);
-						}
-					}
-				}
 			}
 		}
 

@@ -472,7 +472,7 @@ public class LBQueryApproximationOperator extends Operator {
 					return -NO_USED;
 				}
 				String[] args = new String[2];
-				Literal lit = new Literal(IRI.create("http://localhost/buildin#" + pred), args);
+				Literal lit = new Literal(IRI.create("http://localhost/buildin#" + pred.toUpperCase()), args);
 				if (pred.equalsIgnoreCase("eq")) {
 					lit.id = -1;
 				} else if (pred.equalsIgnoreCase("neq")) {
@@ -1181,22 +1181,22 @@ public class LBQueryApproximationOperator extends Operator {
 						int iid;
 						if (pred.equalsIgnoreCase("eq")) {
 							iid = -1;
-							iri = IRI.create("http://localhost/buildin#" + pred);
+							iri = IRI.create("http://localhost/buildin#" + pred.toUpperCase());
 						} else if (pred.equalsIgnoreCase("neq")) {
 							iid = 0;
-							iri = IRI.create("http://localhost/buildin#" + pred);
+							iri = IRI.create("http://localhost/buildin#" + pred.toUpperCase());
 						} else if (pred.equalsIgnoreCase("gt")) {
 							iid = -4;
-							iri = IRI.create("http://localhost/buildin#" + pred);
+							iri = IRI.create("http://localhost/buildin#" + pred.toUpperCase());
 						} else if (pred.equalsIgnoreCase("lt")) {
 							iid = -5;
-							iri = IRI.create("http://localhost/buildin#" + pred);
+							iri = IRI.create("http://localhost/buildin#" + pred.toUpperCase());
 						} else if (pred.equalsIgnoreCase("ge")) {
 							iid = -2;
-							iri = IRI.create("http://localhost/buildin#" + pred);
+							iri = IRI.create("http://localhost/buildin#" + pred.toUpperCase());
 						} else if (pred.equalsIgnoreCase("le")) {
 							iid = -3;
-							iri = IRI.create("http://localhost/buildin#" + pred);
+							iri = IRI.create("http://localhost/buildin#" + pred.toUpperCase());
 						} else {
 							iid = Integer.parseInt(pred.substring(1));
 							iri = IRI.create(ontologyBase + predNames[iid - 1]);

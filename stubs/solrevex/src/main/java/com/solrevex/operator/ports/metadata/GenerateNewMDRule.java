@@ -8,15 +8,22 @@ public class GenerateNewMDRule implements MDTransformationRule {
 
 	private final OutputPort output;
 	private final Class<? extends IOObject> objectClass;
+	private MetaData metaData;
 
 	public GenerateNewMDRule(OutputPort output, Class<? extends IOObject> objectClass) {
 		this.output = output;
 		this.objectClass = objectClass;
 	}
 
+	/** Declares the given meta data (a copy of it at each run). */
+	public GenerateNewMDRule(OutputPort output, MetaData metaData) {
+		this(output, metaData.getObjectClass());
+		this.metaData = metaData;
+	}
+
 	@Override
 	public void transformMD() {
-		output.deliverMD(modifyMetaData(new MetaData(objectClass)));
+		output.deliverMD(modifyMetaData(metaData != null ? metaData.clone() : new MetaData(objectClass)));
 	}
 
 	public MetaData modifyMetaData(MetaData metaData) {
