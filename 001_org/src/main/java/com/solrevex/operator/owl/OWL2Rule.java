@@ -60,7 +60,7 @@ import org.semanticweb.owlapi.model.OWLTransitiveObjectPropertyAxiom;
  * <li>{@link #translateKernel} keeps the function-free part: (disjunctive) rules and constraints,
  * and number restrictions through equality.</li>
  * <li>{@link #translate} also turns existential restrictions in superclasses into rules whose head
- * holds a Skolem term <tt>?fN(X)</tt> as second argument (the filler gets a fresh concept under
+ * holds a Skolem term <tt>?fN(X)</tt> as second argument (a complex filler gets a fresh concept under
  * {@link #NEW_ATOMIC_PREFIX}).</li>
  * </ul>
  * Equality as in the KAON2 translation: under the unique name assumption a derived equality becomes
@@ -490,7 +490,9 @@ public class OWL2Rule {
 			}
 			String skolem = "?f" + (++skolems) + "(" + x.substring(1) + ")";
 			add(list(new Literal(iri(p.getNamedProperty()), x, skolem)), b);
-			if (!filler.isOWLThing()) {
+			if (filler instanceof OWLClass && !filler.isOWLThing()) {
+				head(filler, skolem, b);
+			} else if (!filler.isOWLThing()) {
 				IRI freshIRI = fresh.get(filler);
 				if (freshIRI == null) {
 					freshIRI = IRI.create(NEW_ATOMIC_PREFIX + "N" + (fresh.size() + 1));

@@ -52,9 +52,10 @@ class OWL2RuleTest {
 		String axiom = "SubClassOf(:A ObjectSomeValuesFrom(:r :B))";
 		assertTrue(kernel(axiom, true, false).isEmpty());
 		List<String> full = texts(OWL2Rule.translate(ontology(axiom), true, false));
-		assertTrue(full.contains("r(?X0,?f1(X0)) :- A(?X0)"));
-		assertTrue(full.contains("N1(?f1(X0)) :- A(?X0)"));
-		assertTrue(full.contains("B(?X0) :- N1(?X0)"));
+		assertEquals(List.of("r(?X0,?f1(X0)) :- A(?X0)", "B(?f1(X0)) :- A(?X0)"), full);
+		full = texts(OWL2Rule.translate(ontology("SubClassOf(:A ObjectSomeValuesFrom(:r ObjectIntersectionOf(:B :C)))"), true, false));
+		assertTrue(full.contains("N1(?f1(X0)) :- A(?X0)"), full.toString());
+		assertTrue(full.contains("B(?X0) :- N1(?X0)") && full.contains("C(?X0) :- N1(?X0)"), full.toString());
 		for (LogicalRule rule : OWL2Datalog.translate(ontology(axiom + "\nDisjointClasses(:A :B)"))) {
 			assertEquals(1, rule.head.size());
 		}

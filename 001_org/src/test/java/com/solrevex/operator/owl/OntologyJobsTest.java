@@ -31,7 +31,7 @@ import com.solrevex.tools.OperatorService;
 class OntologyJobsTest {
 
 	@BeforeAll
-	static void plugins() {
+	public static void plugins() {
 		SolreVex.loadPlugins(null);
 	}
 

@@ -85,14 +85,12 @@ public class ImpactOnHierarchyGenerator extends Operator {
 		try {
 			databaseHandler = DatabaseHandler.getConnectedDatabaseHandler(this);
 			for(LogicalRule rule: ruleList.getRules()) {
-				// Ground facts are checked before SQL rules. Rules with an empty head, or with no
-				// sql and not ground, are ignored.
+				// Ground facts are checked before SQL rules. Rules with an empty head, or whose SQL
+				// cannot be composed, are ignored.
 				if (rule.head.size() > 0 && isGroundFact(rule)) {
 					processFact(rule, ruleList.getPredicateTriggers());
-				} else if (rule.head.size() > 0 && rule.sql != null) {
-					String sql = composeSQL(rule);
-					if (sql != null) 
-						processRule(rule, sql, ruleList.getPredicateTriggers());
+				} else if (rule.head.size() > 0 && (rule.sql = composeSQL(rule)) != null) {
+					processRule(rule, rule.sql, ruleList.getPredicateTriggers());
 				}
 			}
 			databaseHandler.disconnect();
