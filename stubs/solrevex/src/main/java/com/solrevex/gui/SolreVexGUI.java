@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): the studio's GUI entry: gives the main window.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): the studio's GUI entry: the main window.
 package com.solrevex.gui;
 
 public class SolreVexGUI {

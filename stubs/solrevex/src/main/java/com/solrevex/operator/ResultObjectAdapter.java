@@ -13,6 +13,7 @@ public abstract class ResultObjectAdapter implements IOObject {
 	private static final long serialVersionUID = 1L;
 
 	private String source;
+	private Annotations annotations = new Annotations();
 
 	/** A deep copy made by serialization; an object that can't be serialized is handed on itself. */
 	public IOObject copy() {
@@ -41,6 +42,20 @@ public abstract class ResultObjectAdapter implements IOObject {
 	@Override
 	public void setSource(String sourceName) {
 		this.source = sourceName;
+	}
+
+	@Override
+	public Annotations getAnnotations() {
+		return annotations;
+	}
+
+	/** The file extension of the object when it is written. */
+	public String getExtension() {
+		return "ioo";
+	}
+
+	public String getFileDescription() {
+		return getName();
 	}
 
 	public String toResultString() {

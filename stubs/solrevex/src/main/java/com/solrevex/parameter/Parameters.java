@@ -7,7 +7,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class Parameters {
+import com.solrevex.tools.AbstractObservable;
+
+public class Parameters extends AbstractObservable<String> {
 
 	private final Map<String, ParameterType> types = new LinkedHashMap<>();
 	private final Map<String, String> values = new HashMap<>();
@@ -38,12 +40,31 @@ public class Parameters {
 		return values.get(key);
 	}
 
+	/** The value set, else the type's default; an unknown key or one with neither raises UndefinedParameterError. */
+	public String getParameter(String key) throws UndefinedParameterError {
+		String value = values.get(key);
+		if (value == null && types.get(key) != null) {
+			value = types.get(key).getDefaultValueAsString();
+		}
+		if (value == null) {
+			throw new UndefinedParameterError(key, null);
+		}
+		return value;
+	}
+
+	/** Sets (null: unsets) the value and tells the observers the key. */
 	public void setParameter(String key, String value) {
 		if (value == null) {
 			values.remove(key);
 		} else {
 			values.put(key, value);
 		}
+		fireUpdate(key);
+	}
+
+	/** The value set, or null. */
+	public String getParameterOrNull(String key) {
+		return values.get(key);
 	}
 
 	public boolean isSet(String key) {

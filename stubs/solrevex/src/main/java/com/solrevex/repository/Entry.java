@@ -9,4 +9,9 @@ public interface Entry {
 
 	/** The file or folder that holds the entry in the stand-in's file-system repository. */
 	File getFile();
+
+	/** "data" for an example set, "model" for a model, "object" for any other stored object, "blob" for a file. */
+	default String getType() {
+		return "blob";
+	}
 }

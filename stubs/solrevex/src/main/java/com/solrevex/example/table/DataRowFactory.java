@@ -5,6 +5,8 @@ import com.solrevex.example.Attribute;
 
 public class DataRowFactory {
 
+	public static final int TYPE_DOUBLE_ARRAY = 0;
+
 	private final char decimalPointCharacter;
 
 	public DataRowFactory(int type, char decimalPointCharacter) {

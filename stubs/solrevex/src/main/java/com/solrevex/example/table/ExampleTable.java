@@ -1,17 +1,21 @@
 // Stand-in for the SolreVex host core (not in this repository, served by no registry): the rows and columns under example sets.
 package com.solrevex.example.table;
 
-import java.util.List;
-
 import com.solrevex.example.Attribute;
+import com.solrevex.example.ExampleSet;
 
-public interface ExampleTable {
+public interface ExampleTable extends java.io.Serializable {
 
 	int size();
 
 	DataRow getDataRow(int index);
 
-	List<Attribute> getAttributes();
+	Attribute[] getAttributes();
+
+	Attribute getAttribute(int index);
 
 	int addAttribute(Attribute attribute);
+
+	/** An example set of all rows, every attribute regular. */
+	ExampleSet createExampleSet();
 }

@@ -13,6 +13,11 @@ public abstract class AbstractConfigurable {
 
 	public abstract TestConfigurableAction getTestAction();
 
+	/** Further actions the connection dialog offers; none unless a configurable has some. */
+	public java.util.Collection<com.solrevex.tools.config.actions.ConfigurableAction> getActions() {
+		return null;
+	}
+
 	public String getName() {
 		return name;
 	}

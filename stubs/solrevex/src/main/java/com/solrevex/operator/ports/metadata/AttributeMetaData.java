@@ -3,6 +3,7 @@ package com.solrevex.operator.ports.metadata;
 
 import java.io.Serializable;
 
+import com.solrevex.example.Attribute;
 import com.solrevex.tools.Ontology;
 
 public class AttributeMetaData implements Serializable, Cloneable {
@@ -19,9 +20,17 @@ public class AttributeMetaData implements Serializable, Cloneable {
 		this.valueType = valueType;
 	}
 
+	public AttributeMetaData(Attribute attribute) {
+		this(attribute.getName(), attribute.getValueType());
+	}
+
 	public AttributeMetaData(String name, int valueType, String role) {
 		this(name, valueType);
 		this.role = role;
+	}
+
+	public AttributeMetaData(String name, String role, int valueType, com.solrevex.tools.math.container.Range valueRange) {
+		this(name, valueType, role);
 	}
 
 	public String getName() {

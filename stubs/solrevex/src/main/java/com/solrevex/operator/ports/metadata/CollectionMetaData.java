@@ -14,6 +14,12 @@ public class CollectionMetaData extends MetaData {
 		this.elementMetaData = elementMetaData;
 	}
 
+	/** The meta data of the elements, of the innermost elements for nested collections. */
+	public MetaData getElementMetaDataRecursive() {
+		return elementMetaData instanceof CollectionMetaData
+				? ((CollectionMetaData) elementMetaData).getElementMetaDataRecursive() : elementMetaData;
+	}
+
 	public MetaData getElementMetaData() {
 		return elementMetaData;
 	}

@@ -20,6 +20,7 @@ public class ExampleSetMetaData extends MetaData {
 
 	public ExampleSetMetaData(ExampleSet exampleSet) {
 		this();
+		numberOfExamples = new MDInteger(exampleSet.size());
 		for (java.util.Iterator<AttributeRole> roles = exampleSet.getAttributes().allAttributeRoles(); roles.hasNext();) {
 			AttributeRole role = roles.next();
 			AttributeMetaData attribute = new AttributeMetaData(role.getAttribute().getName(),
@@ -52,6 +53,19 @@ public class ExampleSetMetaData extends MetaData {
 	public AttributeMetaData getAttributeByName(String name) {
 		for (AttributeMetaData attribute : attributes) {
 			if (attribute.getName().equals(name)) {
+				return attribute;
+			}
+		}
+		return null;
+	}
+
+	public void removeAttribute(AttributeMetaData attribute) {
+		attributes.remove(attribute);
+	}
+
+	public AttributeMetaData getAttributeByRole(String role) {
+		for (AttributeMetaData attribute : attributes) {
+			if (role.equals(attribute.getRole())) {
 				return attribute;
 			}
 		}

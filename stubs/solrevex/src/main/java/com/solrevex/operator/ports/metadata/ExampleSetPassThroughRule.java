@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): hands an input example set's meta data on to an output, as the operator modifies it.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): hands an example set's meta data on, through modifyMetaData.
 package com.solrevex.operator.ports.metadata;
 
 import com.solrevex.operator.ports.InputPort;

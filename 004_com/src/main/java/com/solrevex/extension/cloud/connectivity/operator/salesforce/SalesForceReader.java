@@ -9,9 +9,9 @@ import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.example.table.DoubleArrayDataRow;
 import com.solrevex.example.table.MemoryExampleTable;
 import com.solrevex.extension.cloud.connectivity.PluginInitCloudConnectivity;
-import com.solrevex.extension.cloud.connectivity.operator.salesforce.soql.InvalidSOQLQuery;
+import com.solrevex.operator.salesforce.soql.InvalidSOQLQuery;
 import com.solrevex.extension.cloud.connectivity.operator.salesforce.soql.SOQLQuery;
-import com.solrevex.extension.cloud.connectivity.parameter.ParameterTypeSalesForceQuery;
+import com.solrevex.parameter.ParameterTypeSalesForceQuery;
 import com.solrevex.license.annotation.LicenseConstraint;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.OperatorException;
@@ -107,7 +107,7 @@ public class SalesForceReader extends AbstractExampleSource {
 				if (mappingFieldsToValueType != null && mappingFieldsToValueType.get(field) != null) {
 					valueType = mappingFieldsToValueType.get(field);
 				}
-				AttributeMetaData metaAtt = new AttributeMetaData(field, valueType);
+				AttributeMetaData metaAtt = new AttributeMetaData(field.replace(".", "_"), valueType);
 				metaData.addAttribute(metaAtt);
 			}
 

@@ -1,9 +1,15 @@
 package com.solrevex.extension.cloud.connectivity.operator.salesforce.soql;
 
+import com.solrevex.operator.salesforce.soql.AtomicExpression;
+import com.solrevex.operator.salesforce.soql.ComparisonOperator;
+import com.solrevex.operator.salesforce.soql.CustomErrorListener;
+import com.solrevex.operator.salesforce.soql.InvalidSOQLQuery;
+import com.solrevex.operator.salesforce.soql.OrderBy;
 import com.solrevex.operator.salesforce.soql.SOQLBaseListener;
 import com.solrevex.operator.salesforce.soql.SOQLLexer;
 import com.solrevex.operator.salesforce.soql.SOQLListener;
 import com.solrevex.operator.salesforce.soql.SOQLParser;
+import com.solrevex.operator.salesforce.soql.SortingOrder;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -495,9 +501,8 @@ public class SOQLQuery {
 			}
 
 			if (child instanceof SOQLParser.SortorderContext) {
-				// The comparison is exact and case-sensitive, so any sort order text other than
-				// "asc" maps to DESCENDING.
-				if ("asc".equals(child.getText())) {
+				// ASC in any case selects ascending, DESC descending.
+				if ("asc".equalsIgnoreCase(child.getText())) {
 					sortingOrder = SortingOrder.ASCENDING;
 				} else {
 					sortingOrder = SortingOrder.DESCENDING;
