@@ -27,12 +27,6 @@ public class Example implements Serializable {
 	}
 
 	/** The number, or for a nominal attribute the index of its value; NaN when missing. */
-	/** The value of the id attribute; NaN without one. */
-	public double getId() {
-		Attribute id = getAttributes().getId();
-		return id == null ? Double.NaN : getValue(id);
-	}
-
 	public double getValue(Attribute attribute) {
 		return attribute.getValue(row);
 	}

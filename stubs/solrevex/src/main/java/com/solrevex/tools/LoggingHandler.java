@@ -8,4 +8,6 @@ public interface LoggingHandler {
 	void log(String message);
 
 	void logError(String message);
+
+	void logWarning(String message);
 }
