@@ -74,6 +74,15 @@ class DatabaseJobsTest {
 	}
 
 	@Test
+	void dumpInjectsConflictsFromTheDisjointPairs() throws Exception {
+		String result = run("process-conflicts.xml").getElementAt(0).toString();
+		assertTrue(result.matches("Dumped (9|10|11) assertions into the database\\."), result);
+		// the draws are random (Math.random): some individual is now in Course and in a class disjoint with it
+		assertTrue(Integer.parseInt(query("select count(*) from Course c where c.C0 in (select C0 from Professor union"
+				+ " select C0 from Student union select C0 from Person)").get(0)) >= 1);
+	}
+
+	@Test
 	void dumpOfADirectoryKeepsTheDataValuesOfEachFile(@TempDir Path dir) throws Exception {
 		String prefix = "Prefix(:=<http://e.org/d#>)\nPrefix(xsd:=<http://www.w3.org/2001/XMLSchema#>)\n";
 		Files.writeString(dir.resolve("t.owl"), prefix + "Ontology(<http://e.org/d>\nDeclaration(DataProperty(:age))\n"
