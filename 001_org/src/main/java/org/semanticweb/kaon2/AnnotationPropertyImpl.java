@@ -44,9 +44,9 @@ public class AnnotationPropertyImpl extends AbstractDescription2 implements Anno
      * @return the object created from the tokenizer
      */
     public static AnnotationPropertyImpl parse(StreamTokenizer tokenizer,Namespaces namespaces) throws KAON2Exception {
-        TokenizerUtil.expectToken(tokenizer,StreamTokenizer.TT_WORD);
+        AbstractDescription.expectToken(tokenizer,StreamTokenizer.TT_WORD);
         AnnotationPropertyImpl element=create(namespaces.expandString(tokenizer.sval));
-        TokenizerUtil.expectToken(tokenizer);
+        AbstractDescription.nextToken(tokenizer);
         return element;
     }
 }

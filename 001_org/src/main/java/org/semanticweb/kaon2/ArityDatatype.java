@@ -108,9 +108,9 @@ public class ArityDatatype extends AbstractDescription2 implements Datatype {
     }
     
     public static ArityDatatype parse(StreamTokenizer input,int arity,Namespaces namespaces) throws KAON2Exception {
-    	TokenizerUtil.expectToken(input,StreamTokenizer.TT_WORD);
+    	AbstractDescription.expectToken(input,StreamTokenizer.TT_WORD);
 		ArityDatatype result=create(namespaces.expandString(input.sval),arity);
-		TokenizerUtil.nextToken(input);
+		AbstractDescription.nextToken(input);
 		return result;
     }
 }

@@ -124,7 +124,7 @@ public class ClassAssertion extends AbstractAxiom implements ClassMember {
 	}
 	
 	public static ClassAssertion parse(StreamTokenizer tokenizer,Namespaces namespaces) throws KAON2Exception {
-		AbstractDescription.readNextToken(tokenizer);
+		AbstractDescription.nextToken(tokenizer);
 
 		// Parse description. 
 		Description description=AbstractDescription.parseDescription(tokenizer,namespaces);

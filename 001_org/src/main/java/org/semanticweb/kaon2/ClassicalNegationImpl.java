@@ -20,8 +20,8 @@ public class ClassicalNegationImpl extends FormulaBase implements ClassicalNegat
 
     protected final Formula formula;
 
-    protected ClassicalNegationImpl(Object name,Formula formula) {
-        super(name);
+    protected ClassicalNegationImpl(Object owner,Formula formula) {
+        super(owner);
         this.formula=formula;
     }
 
@@ -48,7 +48,7 @@ public class ClassicalNegationImpl extends FormulaBase implements ClassicalNegat
     }
 
     public Formula apply(Map<Variable,Term> map) {
-        return of(name,formula.apply(map));
+        return of(owner,formula.apply(map));
     }
 
     public boolean isInNNF() {
@@ -88,21 +88,21 @@ public class ClassicalNegationImpl extends FormulaBase implements ClassicalNegat
 
     @Override
     protected int computeHash() {
-        return -formula.hashCode()+(name==null ? 0 : name.hashCode());
+        return -formula.hashCode()+(owner==null ? 0 : owner.hashCode());
     }
 
     @Override
     protected boolean sameAs(AbstractTerm term) {
         ClassicalNegationImpl another=(ClassicalNegationImpl)term;
-        return (name==another.name || name!=null && name.equals(another.name)) && formula.equals(another.formula);
+        return (owner==another.owner || owner!=null && owner.equals(another.owner)) && formula.equals(another.formula);
     }
 
-    public static ClassicalNegationImpl of(Object name,Formula formula) {
-        return pool.intern(new ClassicalNegationImpl(name,formula));
+    public static ClassicalNegationImpl of(Object owner,Formula formula) {
+        return pool.intern(new ClassicalNegationImpl(owner,formula));
     }
     
     public static ClassicalNegationImpl parse(StreamTokenizer in,Namespaces namespaces) throws KAON2Exception {
-        AbstractDescription.readNextToken(in);
+        AbstractDescription.nextToken(in);
         return ClassicalNegationImpl.of(null,FormulaBase.parseFormula(in,namespaces));
 
     }

@@ -163,7 +163,7 @@ public class ConjunctionImpl extends FormulaBase implements Conjunction {
     }
 
     public static ConjunctionImpl parse(StreamTokenizer tokenizer, Namespaces namespaces) throws KAON2Exception {
-        AbstractDescription.expectOpen(tokenizer);
+        AbstractDescription.nextToken(tokenizer);
         Set<Formula> conjuncts = new LinkedHashSet<Formula>();
         while (tokenizer.ttype != ']') {
             conjuncts.add(FormulaBase.parse(tokenizer, namespaces));

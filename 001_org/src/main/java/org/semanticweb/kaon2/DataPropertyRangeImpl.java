@@ -88,7 +88,7 @@ public class DataPropertyRangeImpl extends AbstractAxiom implements DataProperty
     }
 
     public static DataPropertyRangeImpl parse(StreamTokenizer tokenizer, Namespaces namespaces) throws KAON2Exception {
-        DescriptionHelper.expect(tokenizer);
+        AbstractDescription.nextToken(tokenizer);
         return create(DataPropertyFactory.parse(tokenizer, namespaces), DataRangeParser.parse(tokenizer,
                 1, namespaces));
     }

@@ -64,10 +64,10 @@ public class DifferentIndividualsImpl extends AbstractAxiom implements Different
     }
 
     public static DifferentIndividualsImpl parse(StreamTokenizer in,Namespaces namespaces) throws KAON2Exception {
-        AbstractDescription.readNextToken(in);
+        AbstractDescription.nextToken(in);
         Set<Individual> individuals=new LinkedHashSet<Individual>();
         while (in.ttype!=']') {
-            individuals.add(org.semanticweb.kaon2.IndividualParser.parseIndividual(in,namespaces));
+            individuals.add(org.semanticweb.kaon2.IndividualParser.parse(in,namespaces));
             if (Flags.stopped) break;
         }
         return DifferentIndividualsImpl.fromCollection(individuals);

@@ -79,7 +79,7 @@ public class DisjointClassesImpl extends AbstractAxiom implements DisjointClasse
     }
 
     public static DisjointClassesImpl parse(StreamTokenizer tokenizer, Namespaces namespaces) throws KAON2Exception {
-        AbstractDescription.expectOpen(tokenizer);
+        AbstractDescription.nextToken(tokenizer);
         Set<Description> descriptions = new LinkedHashSet<Description>();
         while (tokenizer.ttype != ']') {
             descriptions.add(AbstractDescription.parse(tokenizer, namespaces));

@@ -187,7 +187,7 @@ public class DisjunctionImpl extends AbstractDescription implements ObjectOr {
     }
 
     public static DisjunctionImpl parse(StreamTokenizer tokenizer, Namespaces namespaces) throws KAON2Exception {
-        AbstractDescription.expectOpen(tokenizer);
+        AbstractDescription.nextToken(tokenizer);
         Set<Description> disjuncts = new LinkedHashSet<Description>();
         while (tokenizer.ttype != ']') {
             disjuncts.add(AbstractDescription.parse(tokenizer, namespaces));

@@ -22,8 +22,8 @@ public class EquivalenceFormula extends FormulaBase implements Equivalence {
     protected final Formula formula1;
     protected final Formula formula2;
     
-    protected EquivalenceFormula(Object tag,Formula formula1,Formula formula2) {
-        super(tag);
+    protected EquivalenceFormula(Object owner,Formula formula1,Formula formula2) {
+        super(owner);
         this.formula1=formula1;
         this.formula2=formula2;
     }
@@ -46,7 +46,7 @@ public class EquivalenceFormula extends FormulaBase implements Equivalence {
     }
     
     public Formula getNNF() {
-        return create(tag,formula1.getNNF(),formula2.getNNF());
+        return create(owner,formula1.getNNF(),formula2.getNNF());
     }
     
     public Formula getClassicalComplementNNF() {
@@ -58,13 +58,13 @@ public class EquivalenceFormula extends FormulaBase implements Equivalence {
     }
     
     protected Formula expandToConjunctions() {
-        FormulaDisjunction disjunction1=FormulaDisjunction.of(tag,ClassicalNegationImpl.of(tag,formula1),formula2);
-        FormulaDisjunction disjunction2=FormulaDisjunction.of(tag,ClassicalNegationImpl.of(tag,formula2),formula1);
-        return ConjunctionImpl.of(tag,disjunction1,disjunction2);
+        FormulaDisjunction disjunction1=FormulaDisjunction.of(owner,ClassicalNegationImpl.of(owner,formula1),formula2);
+        FormulaDisjunction disjunction2=FormulaDisjunction.of(owner,ClassicalNegationImpl.of(owner,formula2),formula1);
+        return ConjunctionImpl.of(owner,disjunction1,disjunction2);
     }
 
     public Formula apply(Map<Variable,Term> arguments) {
-        return create(tag,formula1.apply(arguments),formula2.apply(arguments));
+        return create(owner,formula1.apply(arguments),formula2.apply(arguments));
     }
 
     public Formula getFormula1() {
@@ -89,13 +89,13 @@ public class EquivalenceFormula extends FormulaBase implements Equivalence {
 
     @Override
 	protected int computeHashCode() {
-    	return formula1.hashCode()+formula2.hashCode()+(tag==null ? 0 : tag.hashCode());
+    	return formula1.hashCode()+formula2.hashCode()+(owner==null ? 0 : owner.hashCode());
     }
     
     @Override
     protected boolean contentEquals(AbstractTerm o) {
     	EquivalenceFormula o2=(EquivalenceFormula)o;
-    	return (tag==o2.tag || (tag!=null && tag.equals(o2.tag))) && formula1.equals(o2.formula1) && formula2.equals(o2.formula2);
+    	return (owner==o2.owner || (owner!=null && owner.equals(o2.owner))) && formula1.equals(o2.formula1) && formula2.equals(o2.formula2);
     }
     
     protected static final InternPool<EquivalenceFormula> pool=new InternPool<EquivalenceFormula>();    
@@ -104,8 +104,8 @@ public class EquivalenceFormula extends FormulaBase implements Equivalence {
     	return pool.intern(this);
     }
 
-    public static EquivalenceFormula create(Object tag,Formula formula1,Formula formula2) {
-    	return pool.intern(new EquivalenceFormula(tag,formula1,formula2));
+    public static EquivalenceFormula create(Object owner,Formula formula1,Formula formula2) {
+    	return pool.intern(new EquivalenceFormula(owner,formula1,formula2));
     }
     
     /**
@@ -116,7 +116,7 @@ public class EquivalenceFormula extends FormulaBase implements Equivalence {
      * @return the object created from the tokenizer
      */
     public static EquivalenceFormula parse(StreamTokenizer tokenizer,Namespaces namespaces) throws KAON2Exception {
-        TokenizerUtil.expectToken(tokenizer);
+        AbstractDescription.nextToken(tokenizer);
         return create(null,parseFormula(tokenizer,namespaces),parseFormula(tokenizer,namespaces));
     }
 

@@ -168,7 +168,7 @@ public class FMoleculeImpl
     }
 
     public Formula getDefaultComplementNNF() {
-        return DefaultNegationImpl.of(null, this);
+        return DefaultComplementFactory.of(null, this);
     }
 
     public FMoleculeImpl apply(Map<Variable, Term> substitution) {
@@ -283,21 +283,21 @@ public class FMoleculeImpl
     }
 
     public static FMoleculeImpl parse(StreamTokenizer tokenizer, Namespaces namespaces) throws KAON2Exception {
-        DescriptionImpl.nextToken(tokenizer);
+        AbstractDescription.nextToken(tokenizer);
         Term object = FunctionalTermImpl.parse(tokenizer, namespaces);
         Term instanceOf = null;
         if ("".equals(tokenizer.sval)) {
-            DescriptionImpl.nextToken(tokenizer);
+            AbstractDescription.nextToken(tokenizer);
             instanceOf = FunctionalTermImpl.parse(tokenizer, namespaces);
         }
         Term subClassOf = null;
         if (TOKENS[0].equals(tokenizer.sval)) {
-            DescriptionImpl.nextToken(tokenizer);
+            AbstractDescription.nextToken(tokenizer);
             subClassOf = FunctionalTermImpl.parse(tokenizer, namespaces);
         }
         List<FMethodCall> methodCalls = new ArrayList<FMethodCall>();
         while (tokenizer.ttype != ']')
-            methodCalls.add(FMethodCallImpl.parse(tokenizer, namespaces));
+            methodCalls.add(FMethodCallFactory.parse(tokenizer, namespaces));
         return createFromList(null, object, instanceOf, subClassOf, methodCalls);
     }
 

@@ -95,11 +95,11 @@ public class KAON2FactoryImpl implements KAON2Factory {
     }
     
     public FunctionalTerm functionalTerm(Object function, Term... arguments) {
-        return FunctionalTermImpl.create(function, arguments);
+        return FunctionalTermImpl.of(function, arguments);
     }
     
     public FunctionalTerm functionalTerm(Object function, List<? extends Term> arguments) {
-        return FunctionalTermImpl.createFromList(function, arguments);
+        return FunctionalTermImpl.ofListChecked(function, arguments);
     }
     
     public Literal literal(boolean positive, Predicate predicate, Term... arguments) {
@@ -155,69 +155,69 @@ public class KAON2FactoryImpl implements KAON2Factory {
     }
     
     public Conjunction conjunction(Collection<? extends Formula> formulas) {
-        return ConjunctionImpl.create(null, formulas);
+        return ConjunctionImpl.of(null, formulas);
     }
     
     public Conjunction conjunction(Object label,
                                    Collection<? extends Formula> formulas) {
-        return ConjunctionImpl.create(label, formulas);
+        return ConjunctionImpl.of(label, formulas);
     }
     
     public Conjunction conjunction(Formula... formulas) {
-        return ConjunctionImpl.create(null, formulas);
+        return ConjunctionImpl.of(null, formulas);
     }
     
     public Conjunction conjunction(Object label, Formula... formulas) {
-        return ConjunctionImpl.create(label, formulas);
+        return ConjunctionImpl.of(label, formulas);
     }
     
     public Conjunction conjunction(Formula left, Formula right) {
-        return ConjunctionImpl.create(null, left, right);
+        return ConjunctionImpl.of(null, left, right);
     }
     
     public Conjunction conjunction(Object label, Formula left, Formula right) {
-        return ConjunctionImpl.create(label, left, right);
+        return ConjunctionImpl.of(label, left, right);
     }
     
     public Disjunction disjunction(Collection<? extends Formula> formulas) {
-        return FormulaDisjunction.create(null, formulas);
+        return FormulaDisjunction.of(null, formulas);
     }
     
     public Disjunction disjunction(Object label,
                                    Collection<? extends Formula> formulas) {
-        return FormulaDisjunction.create(label, formulas);
+        return FormulaDisjunction.of(label, formulas);
     }
     
     public Disjunction disjunction(Formula... formulas) {
-        return FormulaDisjunction.create(null, formulas);
+        return FormulaDisjunction.of(null, formulas);
     }
     
     public Disjunction disjunction(Object label, Formula... formulas) {
-        return FormulaDisjunction.create(label, formulas);
+        return FormulaDisjunction.of(label, formulas);
     }
     
     public Disjunction disjunction(Formula left, Formula right) {
-        return FormulaDisjunction.create(null, left, right);
+        return FormulaDisjunction.of(null, left, right);
     }
     
     public Disjunction disjunction(Object label, Formula left, Formula right) {
-        return FormulaDisjunction.create(label, left, right);
+        return FormulaDisjunction.of(label, left, right);
     }
     
     public ClassicalNegation classicalNegation(Formula formula) {
-        return ClassicalNegationImpl.create(null, formula);
+        return ClassicalNegationImpl.of(null, formula);
     }
     
     public ClassicalNegation classicalNegation(Object label, Formula formula) {
-        return ClassicalNegationImpl.create(label, formula);
+        return ClassicalNegationImpl.of(label, formula);
     }
     
     public DefaultNegation defaultNegation(Formula formula) {
-        return DefaultComplementFactory.create(null, formula);
+        return DefaultComplementFactory.of(null, formula);
     }
     
     public DefaultNegation defaultNegation(Object label, Formula formula) {
-        return DefaultComplementFactory.create(label, formula);
+        return DefaultComplementFactory.of(label, formula);
     }
     
     public Exists exists(Collection<Variable> variables, Formula formula) {
@@ -307,12 +307,12 @@ public class KAON2FactoryImpl implements KAON2Factory {
     }
     
     public FMolecule fmolecule(Term object, List<FMethodCall> calls) {
-        return FMoleculeImpl.create(null, object, null, null, calls);
+        return FMoleculeImpl.createFromList(null, object, null, null, calls);
     }
     
     public FMolecule fmolecule(Term label, Term object,
                                List<FMethodCall> calls) {
-        return FMoleculeImpl.create(label, object, null, null, calls);
+        return FMoleculeImpl.createFromList(label, object, null, null, calls);
     }
     
     public FMolecule fmolecule(Term object, Term method,
@@ -334,12 +334,12 @@ public class KAON2FactoryImpl implements KAON2Factory {
     }
     
     public FMolecule fmoleculeInstanceOf(Term object, Term classTerm) {
-        return FMoleculeImpl.create(null, object, classTerm, null, FMoleculeImpl.NO_METHOD_CALLS);
+        return FMoleculeImpl.create(null, object, classTerm, null, FMoleculeImpl.EMPTY_CALLS);
     }
     
     public FMolecule fmoleculeInstanceOf(Term label, Term object,
                                          Term classTerm) {
-        return FMoleculeImpl.create(label, object, classTerm, null, FMoleculeImpl.NO_METHOD_CALLS);
+        return FMoleculeImpl.create(label, object, classTerm, null, FMoleculeImpl.EMPTY_CALLS);
     }
     
     public FMolecule fmoleculeInstanceOf(Term object, Term classTerm,
@@ -354,12 +354,12 @@ public class KAON2FactoryImpl implements KAON2Factory {
     
     public FMolecule fmoleculeInstanceOf(Term object, Term classTerm,
                                          List<FMethodCall> calls) {
-        return FMoleculeImpl.create(null, object, classTerm, null, calls);
+        return FMoleculeImpl.createFromList(null, object, classTerm, null, calls);
     }
     
     public FMolecule fmoleculeInstanceOf(Term label, Term object, Term classTerm,
                                          List<FMethodCall> calls) {
-        return FMoleculeImpl.create(label, object, classTerm, null, calls);
+        return FMoleculeImpl.createFromList(label, object, classTerm, null, calls);
     }
     
     public FMolecule fmoleculeInstanceOf(Term object, Term classTerm, Term method,
@@ -382,12 +382,12 @@ public class KAON2FactoryImpl implements KAON2Factory {
     }
     
     public FMolecule fmoleculeSubClassOf(Term object, Term superClass) {
-        return FMoleculeImpl.create(null, object, null, superClass, FMoleculeImpl.NO_METHOD_CALLS);
+        return FMoleculeImpl.create(null, object, null, superClass, FMoleculeImpl.EMPTY_CALLS);
     }
     
     public FMolecule fmoleculeSubClassOf(Term label, Term object,
                                          Term superClass) {
-        return FMoleculeImpl.create(label, object, null, superClass, FMoleculeImpl.NO_METHOD_CALLS);
+        return FMoleculeImpl.create(label, object, null, superClass, FMoleculeImpl.EMPTY_CALLS);
     }
     
     public FMolecule fmoleculeSubClassOf(Term object, Term superClass,
@@ -402,12 +402,12 @@ public class KAON2FactoryImpl implements KAON2Factory {
     
     public FMolecule fmoleculeSubClassOf(Term object, Term superClass,
                                          List<FMethodCall> calls) {
-        return FMoleculeImpl.create(null, object, null, superClass, calls);
+        return FMoleculeImpl.createFromList(null, object, null, superClass, calls);
     }
     
     public FMolecule fmoleculeSubClassOf(Term label, Term object, Term superClass,
                                          List<FMethodCall> calls) {
-        return FMoleculeImpl.create(label, object, null, superClass, calls);
+        return FMoleculeImpl.createFromList(label, object, null, superClass, calls);
     }
     
     public FMolecule fmoleculeSubClassOf(Term object, Term superClass, Term method,
@@ -438,11 +438,11 @@ public class KAON2FactoryImpl implements KAON2Factory {
     }
     
     public OWLClass thing() {
-        return OWLClassImpl.THING;
+        return OWLClassImpl.TOP;
     }
     
     public OWLClass nothing() {
-        return OWLClassImpl.NOTHING;
+        return OWLClassImpl.BOTTOM;
     }
     
     public Individual individual(String uri) {
@@ -543,11 +543,11 @@ public class KAON2FactoryImpl implements KAON2Factory {
     }
     
     public DataSome dataSome(DataRange range, List<DataProperty> properties) {
-        return DataSomeDescription.create(range, properties);
+        return DataSomeDescription.of(range, properties);
     }
     
     public DataSome dataSome(DataRange range, DataProperty... properties) {
-        return DataSomeDescription.create(range, properties);
+        return DataSomeDescription.ofArray(range, properties);
     }
     
     public DataCardinality dataCardinality(int min, int max,
@@ -556,7 +556,7 @@ public class KAON2FactoryImpl implements KAON2Factory {
     }
     
     public ObjectNot objectNot(Description description) {
-        return ObjectComplement.create(description);
+        return ObjectComplement.intern2(description);
     }
     
     public ObjectAnd objectAnd(Collection<Description> descriptions) {
@@ -572,23 +572,23 @@ public class KAON2FactoryImpl implements KAON2Factory {
     }
     
     public ObjectOr objectOr(Collection<Description> descriptions) {
-        return DisjunctionImpl.create(descriptions);
+        return DisjunctionImpl.of(descriptions);
     }
     
     public ObjectOr objectOr(Description... descriptions) {
-        return DisjunctionImpl.create(descriptions);
+        return DisjunctionImpl.of(descriptions);
     }
     
     public ObjectOr objectOr(Description left, Description right) {
-        return DisjunctionImpl.create(left, right);
+        return DisjunctionImpl.of(left, right);
     }
     
     public ObjectOneOf objectOneOf(Collection<Individual> individuals) {
-        return ObjectOneOfImpl.create(individuals);
+        return ObjectOneOfImpl.fromCollection(individuals);
     }
     
     public ObjectOneOf objectOneOf(Individual... individuals) {
-        return ObjectOneOfImpl.create(individuals);
+        return ObjectOneOfImpl.fromIndividuals(individuals);
     }
     
     public ObjectHasValue objectHasValue(ObjectProperty property,
@@ -623,11 +623,11 @@ public class KAON2FactoryImpl implements KAON2Factory {
     }
     
     public DisjointClasses disjointClasses(Collection<Description> descriptions) {
-        return DisjointClassesImpl.create(descriptions);
+        return DisjointClassesImpl.of(descriptions);
     }
     
     public DisjointClasses disjointClasses(Description... descriptions) {
-        return DisjointClassesImpl.create(descriptions);
+        return DisjointClassesImpl.of(descriptions);
     }
     
     public DataPropertyAttribute dataPropertyAttribute(DataProperty property,
@@ -700,11 +700,11 @@ public class KAON2FactoryImpl implements KAON2Factory {
     }
     
     public DifferentIndividuals differentIndividuals(Collection<Individual> individuals) {
-        return DifferentIndividualsImpl.create(individuals);
+        return DifferentIndividualsImpl.fromCollection(individuals);
     }
     
     public DifferentIndividuals differentIndividuals(Individual... individuals) {
-        return DifferentIndividualsImpl.create(individuals);
+        return DifferentIndividualsImpl.fromIndividuals(individuals);
     }
     
     public ClassMember classMember(Description description, Individual individual) {

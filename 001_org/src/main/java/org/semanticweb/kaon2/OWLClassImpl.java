@@ -50,7 +50,7 @@ public class OWLClassImpl extends AbstractDescription2 implements OWLClass {
 	}
 
 	public Description getComplementNNF() {
-		return ObjectComplement.create((Description)this);
+		return ObjectComplement.intern2((Description)this);
 	}
 
 	public Description getSimplified() {

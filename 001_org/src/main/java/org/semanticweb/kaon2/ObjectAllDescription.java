@@ -115,7 +115,7 @@ public class ObjectAllDescription extends AbstractDescription implements ObjectA
     }
 
     public static ObjectAllDescription parse(StreamTokenizer in,Namespaces namespaces) throws KAON2Exception {
-        readOpening(in);
+        nextToken(in);
         ObjectProperty objectProperty=ObjectPropertyParser.parse(in,namespaces);
         Description description=AbstractDescription.parseDescription(in,namespaces);
         return create(objectProperty,description);

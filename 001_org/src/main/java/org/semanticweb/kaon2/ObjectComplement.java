@@ -166,7 +166,7 @@ public class ObjectComplement extends AbstractDescription implements
 	 */
 	public static ObjectComplement parse(StreamTokenizer tokenizer,
 			Namespaces namespaces) throws KAON2Exception {
-		readToken(tokenizer);
+		nextToken(tokenizer);
 		return (intern2(AbstractDescription.parse(tokenizer, namespaces)));
 	}
 

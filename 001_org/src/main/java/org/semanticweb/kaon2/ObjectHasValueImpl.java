@@ -11,7 +11,7 @@ import org.semanticweb.kaon2.api.owl.elements.ObjectHasValue;
 import org.semanticweb.kaon2.api.owl.elements.ObjectProperty;
 
 public class ObjectHasValueImpl
-      extends DescriptionImpl
+      extends AbstractDescription
       implements ObjectHasValue {
     private static final long serialVersionUID = -3639136037414198870L;
 
@@ -44,7 +44,7 @@ public class ObjectHasValueImpl
     }
 
     public Description getComplementNNF() {
-        return ObjectAllDescription.create(objectProperty, ObjectComplement.intern((Description) ObjectOneOfImpl.fromIndividuals(individual)));
+        return ObjectAllDescription.create(objectProperty, ObjectComplement.intern2((Description) ObjectOneOfImpl.fromIndividuals(individual)));
     }
 
     public Description getSimplified() {

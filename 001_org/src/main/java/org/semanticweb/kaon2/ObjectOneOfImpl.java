@@ -81,10 +81,10 @@ public class ObjectOneOfImpl extends AbstractDescription implements ObjectOneOf 
     }
 
     public static ObjectOneOfImpl parse(StreamTokenizer in,Namespaces namespaces) throws KAON2Exception {
-        readNextToken(in);
+        nextToken(in);
         Set<Individual> individuals=new LinkedHashSet<Individual>();
         while (in.ttype!=']') {
-            individuals.add(org.semanticweb.kaon2.IndividualParser.parseIndividual(in,namespaces));
+            individuals.add(org.semanticweb.kaon2.IndividualParser.parse(in,namespaces));
             if (AbstractDescription.mode!=0) break;
         }
         return ObjectOneOfImpl.fromCollection(individuals);

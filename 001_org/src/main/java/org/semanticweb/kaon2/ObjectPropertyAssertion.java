@@ -50,7 +50,7 @@ public class ObjectPropertyAssertion
   
   public static ObjectPropertyAssertion create(ObjectProperty property,Individual source,Individual target) { return new ObjectPropertyAssertion(property,source,target); }
   
-  public static ObjectPropertyAssertion parse(StreamTokenizer tokenizer,Namespaces namespaces) throws KAON2Exception { TokenReader.readToken(tokenizer); return create(ObjectPropertyReader.read(tokenizer,namespaces),IndividualReader.read(tokenizer,namespaces),IndividualReader.read(tokenizer,namespaces)); }
+  public static ObjectPropertyAssertion parse(StreamTokenizer tokenizer,Namespaces namespaces) throws KAON2Exception { AbstractDescription.nextToken(tokenizer); return create(ObjectPropertyParser.parse(tokenizer,namespaces),IndividualParser.parse(tokenizer,namespaces),IndividualParser.parse(tokenizer,namespaces)); }
   
   private static String prefix=decode();
   

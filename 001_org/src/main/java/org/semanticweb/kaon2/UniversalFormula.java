@@ -52,8 +52,8 @@ public class UniversalFormula extends FormulaBase implements Forall {
 		return new String(chars).intern();
 	}
 	
-	protected UniversalFormula(Object annotation,Set<Variable> boundVariables,Formula formula) {
-		super(annotation);
+	protected UniversalFormula(Object owner,Set<Variable> boundVariables,Formula formula) {
+		super(owner);
 		this.boundVariables=boundVariables;
 		this.formula=formula;
 	}
@@ -92,15 +92,15 @@ public class UniversalFormula extends FormulaBase implements Forall {
     }
     
     public Formula getNNF() {
-    	return create(annotation,boundVariables,formula.getNNF());
+    	return create(owner,boundVariables,formula.getNNF());
     }
 
     public Formula getClassicalComplementNNF() {
-    	return ExistsFactory.create(annotation,boundVariables,formula.getClassicalComplementNNF());
+    	return ExistsFactory.create(owner,boundVariables,formula.getClassicalComplementNNF());
     }
 
     public Formula getDefaultComplementNNF() {
-    	return ExistsFactory.create(annotation,boundVariables,formula.getDefaultComplementNNF());
+    	return ExistsFactory.create(owner,boundVariables,formula.getDefaultComplementNNF());
     }
     
     public Formula apply(Map<Variable,Term> substitution) {
@@ -111,7 +111,7 @@ public class UniversalFormula extends FormulaBase implements Forall {
     	if (mapping.isEmpty())
     		return this;
     	else
-    		return create(annotation,boundVariables,formula.apply(mapping));
+    		return create(owner,boundVariables,formula.apply(mapping));
     }
 
     public void toString(StringBuffer result,Namespaces namespaces) {
@@ -135,38 +135,38 @@ public class UniversalFormula extends FormulaBase implements Forall {
     
 	@Override
 	protected int computeHash() {
-		return boundVariables.hashCode() + formula.hashCode() + (annotation==null?0:annotation.hashCode());
+		return boundVariables.hashCode() + formula.hashCode() + (owner==null?0:owner.hashCode());
 	}
 
 	@Override
 	protected boolean isEqualTo(AbstractTerm term) {
 		UniversalFormula f = (UniversalFormula) term;
-		return (annotation == f.annotation || (annotation != null && annotation.equals(f.annotation))) && boundVariables.equals(f.boundVariables) && formula.equals(f.formula);
+		return (owner == f.owner || (owner != null && owner.equals(f.owner))) && boundVariables.equals(f.boundVariables) && formula.equals(f.formula);
 	}
     
     protected Object readResolve() {
     	return instances.intern(this);
     }
     
-    public static UniversalFormula create(Object annotation,Collection<Variable> boundVariables,Formula formula) {
-    	return instances.intern(new UniversalFormula(annotation,SetUtil.toSet(boundVariables),formula));
+    public static UniversalFormula create(Object owner,Collection<Variable> boundVariables,Formula formula) {
+    	return instances.intern(new UniversalFormula(owner,SetUtil.toSet(boundVariables),formula));
     }
     
-    public static UniversalFormula create(Object annotation,Variable boundVariables[],Formula formula) {
-    	return instances.intern(new UniversalFormula(annotation,SetUtil.toSet(boundVariables),formula));
+    public static UniversalFormula create(Object owner,Variable boundVariables[],Formula formula) {
+    	return instances.intern(new UniversalFormula(owner,SetUtil.toSet(boundVariables),formula));
     }
     
     public static UniversalFormula parse(StreamTokenizer input,Namespaces namespaces) throws KAON2Exception {
-    	TokenizerUtil.nextToken(input);
+    	AbstractDescription.nextToken(input);
 		Set<Variable> l=new LinkedHashSet<Variable>();
-		TokenizerUtil.expectToken(input,'[');
-		TokenizerUtil.nextToken(input);
+		AbstractDescription.expectToken(input,'[');
+		AbstractDescription.nextToken(input);
 		while (input.ttype!=']') {
-			TokenizerUtil.expectToken(input,StreamTokenizer.TT_WORD);
+			AbstractDescription.expectToken(input,StreamTokenizer.TT_WORD);
 			l.add(ConstantFactory2.create(input.sval));
-			TokenizerUtil.nextToken(input);
+			AbstractDescription.nextToken(input);
 		}
-		TokenizerUtil.nextToken(input);
+		AbstractDescription.nextToken(input);
 		return create(null,l,FormulaBase.parseFormula(input,namespaces));
     }
 }

@@ -1,0 +1,21 @@
+// KAON2 API type missing from the fragment, written from its callers (issue 17).
+package org.semanticweb.kaon2.api;
+
+import org.semanticweb.kaon2.api.logic.*;
+import org.semanticweb.kaon2.api.owl.axioms.*;
+import org.semanticweb.kaon2.api.owl.elements.*;
+import org.semanticweb.kaon2.api.reasoner.*;
+import org.semanticweb.kaon2.api.flogic.*;
+
+public class KAON2Exception extends Exception {
+	/** Obfuscator flag read by the fragment's loops; stays 0. */
+	public static int mode;
+
+	public KAON2Exception(String message) {
+		super(message);
+	}
+
+	public KAON2Exception(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

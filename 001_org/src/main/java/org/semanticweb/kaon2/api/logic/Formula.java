@@ -1,0 +1,21 @@
+// KAON2 API type missing from the fragment, written from its callers (issue 17).
+package org.semanticweb.kaon2.api.logic;
+
+import java.util.*;
+import org.semanticweb.kaon2.api.*;
+import org.semanticweb.kaon2.api.owl.axioms.*;
+import org.semanticweb.kaon2.api.owl.elements.*;
+import org.semanticweb.kaon2.api.reasoner.*;
+import org.semanticweb.kaon2.api.flogic.*;
+
+public interface Formula extends KAON2Object {
+	boolean isGround();
+	boolean isClosed();
+	void getFreeVariables(Set<Variable> variables);
+	Set<Variable> getFreeVariables();
+	boolean isInNNF();
+	Formula getNNF();
+	Formula getClassicalComplementNNF();
+	Formula getDefaultComplementNNF();
+	Formula apply(Map<Variable, Term> substitution);
+}
