@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): a reportable that draws itself into a graphics context of a given size.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): a reportable that draws itself into a graphics context.
 package com.solrevex.report;
 
 import java.awt.Graphics;

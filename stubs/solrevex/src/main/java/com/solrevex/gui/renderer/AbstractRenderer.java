@@ -1,4 +1,4 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): the base of renderers that can also give a reportable of the object.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): the base of renderers that can also give a reportable form of the object.
 package com.solrevex.gui.renderer;
 
 import com.solrevex.operator.IOContainer;
@@ -6,8 +6,7 @@ import com.solrevex.report.Reportable;
 
 public abstract class AbstractRenderer implements Renderer {
 
-	public abstract Reportable createReportable(Object renderable, IOContainer ioContainer, int desiredWidth,
-			int desiredHeight);
+	public abstract Reportable createReportable(Object renderable, IOContainer ioContainer, int desiredWidth, int desiredHeight);
 
 	@Override
 	public String toString() {

@@ -1,23 +1,26 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): met when a port's connection state is the given one.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): met when a port is (or is not) connected.
 package com.solrevex.parameter.conditions;
 
+import java.util.function.Supplier;
+
+import com.solrevex.operator.ports.Port;
 import com.solrevex.parameter.ParameterHandler;
-import com.solrevex.parameter.PortProvider;
 
 public class PortConnectedCondition extends ParameterCondition {
 
-	private final PortProvider portProvider;
-	private final boolean portConnected;
+	private final Supplier<? extends Port> port;
+	private final boolean connected;
 
-	public PortConnectedCondition(ParameterHandler handler, PortProvider portProvider, boolean becomeMandatory,
-			boolean portConnected) {
+	public PortConnectedCondition(ParameterHandler handler, Supplier<? extends Port> port, boolean becomeMandatory,
+			boolean connected) {
 		super(handler, null, becomeMandatory);
-		this.portProvider = portProvider;
-		this.portConnected = portConnected;
+		this.port = port;
+		this.connected = connected;
 	}
 
 	@Override
 	public boolean isConditionFullfilled() {
-		return portProvider.getPort().isConnected() == portConnected;
+		Port current = port.get();
+		return current != null && current.isConnected() == connected;
 	}
 }

@@ -1,4 +1,5 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): expects meta data of a class at a port; warns when a mandatory input is missing or of another class.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): the input should be of a class; without data that is a problem only when
+// the input is mandatory. Problems are warned about, as the studio shows them before the run.
 package com.solrevex.operator.ports.metadata;
 
 import com.solrevex.operator.ports.InputPort;
@@ -6,13 +7,13 @@ import com.solrevex.tools.LogService;
 
 public class SimplePrecondition implements Precondition {
 
-	private final InputPort inputPort;
-	private final MetaData desiredMetaData;
+	private final InputPort port;
+	private final MetaData expected;
 	private final boolean mandatory;
 
-	public SimplePrecondition(InputPort inputPort, MetaData desiredMetaData, boolean mandatory) {
-		this.inputPort = inputPort;
-		this.desiredMetaData = desiredMetaData;
+	public SimplePrecondition(InputPort port, MetaData expected, boolean mandatory) {
+		this.port = port;
+		this.expected = expected;
 		this.mandatory = mandatory;
 	}
 
@@ -20,11 +21,10 @@ public class SimplePrecondition implements Precondition {
 	public void check(MetaData metaData) {
 		if (metaData == null) {
 			if (mandatory) {
-				LogService.getRoot().warning("Input '" + inputPort.getName() + "' is missing.");
+				LogService.getRoot().warning("Port '" + port.getName() + "' needs " + expected + ".");
 			}
-		} else if (!desiredMetaData.getObjectClass().isAssignableFrom(metaData.getObjectClass())) {
-			LogService.getRoot().warning("Input '" + inputPort.getName() + "' expects "
-					+ desiredMetaData.getObjectClass().getSimpleName() + ", got " + metaData.getObjectClass().getSimpleName());
+		} else if (!expected.getObjectClass().isAssignableFrom(metaData.getObjectClass())) {
+			LogService.getRoot().warning("Port '" + port.getName() + "' expects " + expected + " but gets " + metaData + ".");
 		}
 	}
 }
