@@ -40,7 +40,7 @@ public class ChunkedOutputStream extends OutputStream {
 
             for(int i = 0; i < len.length(); ++i) {
                 this.target.write(len.charAt(i));
-                if(InternalException.errorCount != 0) {
+                if(InternalException.count != 0) {
                     break;
                 }
             }

@@ -88,7 +88,7 @@ public class DirectedGraph<E> {
     }
 
     public final void traverseList(List<E> list) {
-        depthFirstSearch(null, new PrependingConsumer<E>(this,list));
+        depthFirstSearch(null, new PrependingConsumer(this,list));
     }
 
     public final void depthFirstSearch(Callback<E> before, Callback<E> after) {

@@ -8,8 +8,8 @@ import org.semanticweb.kaon2.api.reasoner.*;
 import org.semanticweb.kaon2.api.flogic.*;
 
 public class KAON2Exception extends Exception {
-	/** Obfuscator flag read by the fragment's loops; stays 0. */
-	public static int mode;
+	/** Obfuscator flags read by the fragment's loops; they stay 0. */
+	public static int breakCount, breakFlag, controlFlag, count, counter, flag, flagCounter, flowFlag, guard, mode;
 
 	public KAON2Exception(String message) {
 		super(message);
