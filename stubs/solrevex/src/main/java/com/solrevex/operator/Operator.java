@@ -33,14 +33,74 @@ public abstract class Operator implements ParameterHandler {
 	private final MDTransformer transformer = new MDTransformer(this);
 	private Parameters parameters;
 	private ExecutionUnit executionUnit;
+	private OperatorProgress progress;
 	private final java.util.Map<String, Value> values = new java.util.LinkedHashMap<>();
 
 	public Operator(OperatorDescription description) {
 		this.description = description;
 		this.name = description != null ? description.getName() : getClass().getSimpleName();
+		if (isOldStyle()) {
+			for (int i = 0; i < getInputClasses().length; i++) {
+				inputPorts.createPort("input " + (i + 1));
+			}
+			for (int i = 0; i < getOutputClasses().length; i++) {
+				outputPorts.createPort("output " + (i + 1));
+			}
+		}
 	}
 
+	/**
+	 * Runs the operator. An operator of the older kind (it overrides apply() and has no ports of its own) gets
+	 * ports "input 1".. and "output 1".. from getInputClasses()/getOutputClasses(); apply() takes its inputs
+	 * through getInput(Class) and its results are delivered on the output ports in order.
+	 */
 	public void doWork() throws OperatorException {
+		if (isOldStyle()) {
+			takenInputs.clear();
+			IOObject[] results = apply();
+			for (int i = 0; results != null && i < results.length && i < outputPorts.getNumberOfPorts(); i++) {
+				outputPorts.getPortByIndex(i).deliver(results[i]);
+			}
+		}
+	}
+
+	/** The work of an operator of the older kind. */
+	public IOObject[] apply() throws OperatorException {
+		return new IOObject[0];
+	}
+
+	public Class<?>[] getInputClasses() {
+		return new Class<?>[0];
+	}
+
+	public Class<?>[] getOutputClasses() {
+		return new Class<?>[0];
+	}
+
+	/** The first input of that class not yet taken by getInput (older kind of operator). */
+	@SuppressWarnings("unchecked")
+	protected <T> T getInput(Class<T> cls) throws OperatorException {
+		for (InputPort port : inputPorts.getAllPorts()) {
+			if (!takenInputs.contains(port) && port.isConnected() && cls.isInstance(port.getDataOrNull())) {
+				takenInputs.add(port);
+				return (T) port.getDataOrNull();
+			}
+		}
+		throw new UserError(this, 122, cls.getSimpleName());
+	}
+
+	private final java.util.Set<InputPort> takenInputs = new java.util.HashSet<>();
+
+	private boolean isOldStyle() {
+		try {
+			return getClass().getMethod("apply").getDeclaringClass() != Operator.class;
+		} catch (NoSuchMethodException e) {
+			return false;
+		}
+	}
+
+	public com.solrevex.tools.LoggingHandler getLog() {
+		return LogService.getGlobal();
 	}
 
 	/** Called for every operator of a process once its run has ended, also after a failure. */
@@ -113,6 +173,12 @@ public abstract class Operator implements ParameterHandler {
 		return executionUnit == null ? null : executionUnit.getEnclosingOperator().getProcess();
 	}
 
+	/** The root operator of the process; null outside a process. */
+	public ProcessRootOperator getRoot() {
+		Process process = getProcess();
+		return process == null ? null : process.getRootOperator();
+	}
+
 	public void checkForStop() throws ProcessStoppedException {
 		Process process = getProcess();
 		if (process != null && process.shouldStop()) {
@@ -128,6 +194,38 @@ public abstract class Operator implements ParameterHandler {
 		getLogger().info(getName() + ": " + message);
 	}
 
+	public OperatorProgress getProgress() {
+		if (progress == null) {
+			progress = new OperatorProgress(this);
+		}
+		return progress;
+	}
+
+	/** The number of setup problems found before the run (each also added by addError). */
+	public int checkProperties() {
+		return 0;
+	}
+
+	/** Reports a problem of the setup (logged as a warning). */
+	public void addError(ProcessSetupError error) {
+		getLogger().warning(getName() + ": " + error.getMessage());
+	}
+
+	/** The owner of the operator's ports: the operator. */
+	public Operator getPortOwner() {
+		return this;
+	}
+
+	/** Whether the operator is the one its process runs now. */
+	public boolean isRunning() {
+		Process process = getProcess();
+		return process != null && process.getCurrentOperator() == this;
+	}
+
+	public void logNote(String message) {
+		getLogger().info(getName() + ": " + message);
+	}
+
 	public void logWarning(String message) {
 		getLogger().warning(getName() + ": " + message);
 	}
@@ -136,13 +234,23 @@ public abstract class Operator implements ParameterHandler {
 		getLogger().severe(getName() + ": " + message);
 	}
 
-	public LogService getLog() {
-		return LogService.getGlobal();
-	}
-
 	/** Called in each round of an operator's loop: stops there when the process is stopped. */
 	public void inApplyLoop() throws ProcessStoppedException {
 		checkForStop();
+	}
+
+	/** The operator as XML in the process file's form: its parameters set. */
+	public String getXML(boolean hideDefault) {
+		StringBuilder xml = new StringBuilder("<operator name=\"" + getName() + "\" class=\""
+				+ (description != null ? description.getKey() : getClass().getName()) + "\">\n");
+		for (String key : getParameters().getKeys()) {
+			String value = getParameters().getValue(key);
+			if (value != null || !hideDefault) {
+				xml.append("  <parameter key=\"").append(key).append("\" value=\"")
+						.append(value != null ? value : getParameterType(key).getDefaultValueAsString()).append("\"/>\n");
+			}
+		}
+		return xml.append("</operator>\n").toString();
 	}
 
 	/** The version whose behaviour the operator keeps; made here, it is this host's version. */

@@ -8,4 +8,9 @@ public class ParameterTypeDirectory extends ParameterTypeFile {
 	public ParameterTypeDirectory(String key, String description, boolean optional) {
 		super(key, description, null, optional);
 	}
+
+	public ParameterTypeDirectory(String key, String description, String defaultValue) {
+		super(key, description, null, true);
+		setDefaultValue(defaultValue);
+	}
 }

@@ -15,6 +15,12 @@ public class ParameterTypeRepositoryLocation extends ParameterTypeString {
 		this.allowFolders = allowFolders;
 	}
 
+	public ParameterTypeRepositoryLocation(String key, String description, boolean allowEntries, boolean allowFolders,
+			boolean expert, boolean optional, boolean enforceValidRepositoryEntryName, boolean onlyWriteableLocations) {
+		this(key, description, allowEntries, allowFolders, optional);
+		setExpert(expert);
+	}
+
 	public boolean isAllowEntries() {
 		return allowEntries;
 	}

@@ -38,8 +38,26 @@ public class RepositoryLocation {
 		return new RepositoryLocation(location, file);
 	}
 
+	/** The name of the repository: the first part of a "//Name/.." location, else "Local Repository". */
+	public String getRepositoryName() {
+		if (location.startsWith(REPOSITORY_PREFIX)) {
+			int slash = location.indexOf('/', REPOSITORY_PREFIX.length());
+			return slash < 0 ? location.substring(REPOSITORY_PREFIX.length())
+					: location.substring(REPOSITORY_PREFIX.length(), slash);
+		}
+		return "Local Repository";
+	}
+
+	/** The file that holds an object stored here (RepositoryManager.store). */
+	File getObjectFile() {
+		return new File(file.getPath() + ".ioo");
+	}
+
 	/** The folder or stored object at this place, or null when there is none. */
 	public Entry locateEntry() throws RepositoryException {
+		if (getObjectFile().isFile()) {
+			return RepositoryManager.objectEntry(this);
+		}
 		if (file.isDirectory()) {
 			return new Folder(file);
 		}

@@ -40,6 +40,10 @@ public class RandomGenerator extends Random {
 		return GLOBAL;
 	}
 
+	public static RandomGenerator getGlobalRandomGenerator() {
+		return GLOBAL;
+	}
+
 	public static RandomGenerator getRandomGenerator(boolean useLocalSeed, int seed) {
 		return useLocalSeed ? new RandomGenerator(seed) : GLOBAL;
 	}

@@ -12,6 +12,14 @@ import java.nio.file.Files;
 
 public class Tools {
 
+	/** Replaces the characters HTML gives a meaning: &amp;, &lt;, &gt; and the double quote. */
+	public static String escapeHTML(String text) {
+		if (text == null) {
+			return null;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
 	/** The classpath folder of the core's resources. */
 	public static final String RESOURCE_PREFIX = "com/solrevex/resources/";
 
@@ -31,6 +39,11 @@ public class Tools {
 				out.close();
 			}
 		}
+	}
+
+	/** Equal, or both null. */
+	public static boolean equals(Object first, Object second) {
+		return first == null ? second == null : first.equals(second);
 	}
 
 	public static String getLineSeparator() {

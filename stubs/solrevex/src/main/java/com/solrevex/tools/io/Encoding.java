@@ -1,4 +1,5 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): the character encoding parameter of file operators.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): the character encoding of
+// file operators: their "encoding" parameter, else the platform's.
 package com.solrevex.tools.io;
 
 import java.nio.charset.Charset;
@@ -9,15 +10,14 @@ import com.solrevex.operator.Operator;
 import com.solrevex.parameter.ParameterHandler;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeString;
-import com.solrevex.parameter.UndefinedParameterError;
 
 public class Encoding {
 
 	public static final String PARAMETER_ENCODING = "encoding";
 
 	/** The charset named by the parameter; the platform default when unset or "SYSTEM". */
-	public static Charset getEncoding(Operator operator) throws UndefinedParameterError {
-		String name = operator.getParameterAsString(PARAMETER_ENCODING);
+	public static Charset getEncoding(Operator operator) {
+		String name = operator == null ? null : operator.getParameters().getValue(PARAMETER_ENCODING);
 		if (name == null || name.isEmpty() || "SYSTEM".equals(name)) {
 			return Charset.defaultCharset();
 		}

@@ -25,16 +25,34 @@ public class Tree implements Serializable {
 		final double splitValue;
 		final boolean lessOrEqual;
 		final Tree child;
+		final SplitCondition condition;
 
 		Edge(String attributeName, String value, double splitValue, boolean lessOrEqual, Tree child) {
+			this(attributeName, value, splitValue, lessOrEqual, child, null);
+		}
+
+		Edge(String attributeName, String value, double splitValue, boolean lessOrEqual, Tree child, SplitCondition condition) {
 			this.attributeName = attributeName;
 			this.value = value;
 			this.splitValue = splitValue;
 			this.lessOrEqual = lessOrEqual;
 			this.child = child;
+			this.condition = condition;
+		}
+
+		public Tree getChild() {
+			return child;
+		}
+
+		/** The condition the edge was made with, or null for an edge by value or split value. */
+		public SplitCondition getCondition() {
+			return condition;
 		}
 
 		boolean accepts(Example example) {
+			if (condition != null) {
+				return condition.test(example);
+			}
 			Attribute attribute = example.getAttributes().get(attributeName);
 			if (attribute == null) {
 				return false;
@@ -48,13 +66,24 @@ public class Tree implements Serializable {
 
 		@Override
 		public String toString() {
+			if (condition != null) {
+				return condition.getValueString();
+			}
 			return attributeName + (value != null ? " = " + value : (lessOrEqual ? " <= " : " > ") + splitValue);
 		}
 	}
 
 	private Map<String, Integer> counts = new LinkedHashMap<>();
 	private boolean leaf;
+	private String leafLabel;
 	private final List<Edge> children = new ArrayList<>();
+
+	public Tree() {
+	}
+
+	/** A node of a tree built on the example set. */
+	public Tree(ExampleSet trainingSet) {
+	}
 
 	public static Map<String, Integer> countLabels(ExampleSet exampleSet) {
 		Map<String, Integer> counts = new LinkedHashMap<>();
@@ -77,8 +106,17 @@ public class Tree implements Serializable {
 		this.leaf = leaf;
 	}
 
+	/** Names the node; the name stands for the majority label. */
+	public void setLeaf(String label) {
+		this.leafLabel = label;
+	}
+
 	public boolean isLeaf() {
 		return leaf;
+	}
+
+	public void addChild(Tree child, SplitCondition condition) {
+		children.add(new Edge(condition.getAttributeName(), null, Double.NaN, false, child, condition));
 	}
 
 	public void addChild(String attributeName, String value, Tree child) {
@@ -95,6 +133,9 @@ public class Tree implements Serializable {
 
 	/** The most frequent label (the first on ties). */
 	public String getLabel() {
+		if (leafLabel != null) {
+			return leafLabel;
+		}
 		String best = null;
 		for (Map.Entry<String, Integer> entry : counts.entrySet()) {
 			if (best == null || entry.getValue() > counts.get(best)) {

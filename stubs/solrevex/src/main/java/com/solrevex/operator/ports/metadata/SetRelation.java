@@ -1,6 +1,6 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): how the examples of a derived set relate to those of its source.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): how sure meta data is of the set of attributes.
 package com.solrevex.operator.ports.metadata;
 
 public enum SetRelation {
-	EQUAL, SUBSET, SUPERSET, UNKNOWN
+	SUBSET, EQUAL, SUPERSET, UNKNOWN
 }

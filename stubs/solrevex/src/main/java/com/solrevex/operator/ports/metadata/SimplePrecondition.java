@@ -11,6 +11,11 @@ public class SimplePrecondition implements Precondition {
 	private final MetaData expected;
 	private final boolean mandatory;
 
+	/** A mandatory input. */
+	public SimplePrecondition(InputPort port, MetaData expected) {
+		this(port, expected, true);
+	}
+
 	public SimplePrecondition(InputPort port, MetaData expected, boolean mandatory) {
 		this.port = port;
 		this.expected = expected;

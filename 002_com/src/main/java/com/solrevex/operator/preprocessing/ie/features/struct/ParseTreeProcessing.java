@@ -19,8 +19,11 @@ import com.solrevex.parameter.ParameterTypeFile;
 import com.solrevex.tools.LogService;
 import com.solrevex.tools.OperatorService;
 
+import edu.stanford.nlp.ling.Sentence;
 import edu.stanford.nlp.parser.lexparser.LexicalizedParser;
+import edu.stanford.nlp.trees.LabeledScoredTreeReaderFactory;
 import edu.stanford.nlp.trees.Tree;
+import edu.stanford.nlp.trees.TreeNormalizer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +38,7 @@ import java.util.StringTokenizer;
 /**
  * Reads each example's source value, optionally parses it with the Stanford parser, and stores the
  * resulting Tree in the "structID" object attribute. Examples whose value is empty or fails to
- * parse get NaN there instead.
+ * parse get NaN there instead and are left out of the delivered set.
  */
 public class ParseTreeProcessing extends AbstractStructureCreation {
 
@@ -123,7 +126,8 @@ public class ParseTreeProcessing extends AbstractStructureCreation {
 					// examples land here too.
 					if (treeString != null && treeString.length() != 0) {
 
-						Tree tree = Tree.valueOf(treeString);
+						// read without normalising the labels, so marks like E1-NNP stay whole
+						Tree tree = Tree.valueOf(treeString, new LabeledScoredTreeReaderFactory(new TreeNormalizer()));
 						// The Tree object itself lives in the attribute mapping; the example holds
 						// only its index.
 						ex.setValue(structID,
@@ -131,6 +135,7 @@ public class ParseTreeProcessing extends AbstractStructureCreation {
 						partition[cnt] = 0;
 					} else {
 						System.out.println("treeStirng is null");
+						err++;
 						ex.setValue(structID, Double.NaN);
 						partition[cnt] = 1;
 					}
@@ -168,6 +173,7 @@ public class ParseTreeProcessing extends AbstractStructureCreation {
 			Partition p = new Partition(partition, 2);
 			SplittedExampleSet out = new SplittedExampleSet(examples, p);
 			out.selectSingleSubset(0);
+			examples = out;
 
 		}
 		System.out.println("Tree is null (" + (trees == null) + ")");
@@ -210,7 +216,7 @@ public class ParseTreeProcessing extends AbstractStructureCreation {
 		lp.reset();
 		try {
 
-			Tree parse = lp.apply(Arrays.asList(sequence));
+			Tree parse = lp.apply(Sentence.toWordList(sequence));
 			return parse.toString();
 		} catch (Exception e) {	
 			return "";
