@@ -8,7 +8,7 @@ public class BuiltinPredicates extends AbstractDescription2 implements Predicate
 	protected static final InternPool<BuiltinPredicates> pool = new InternPool<BuiltinPredicates>();
 
 	public static final BuiltinPredicates EQUAL = create(EQUAL_URI, 2);
-	public static final BuiltinPredicates NOT_EQUAL = create("!" + EQUAL_URI, 2);
+	public static final BuiltinPredicates NOT_EQUAL = create("urn:predicate:not-equal", 2);
 	public static final BuiltinPredicates HU = create(HU_URI, 1);
 	public static final BuiltinPredicates NAMED_OBJECTS = create(NAMED_OBJECTS_URI, 1);
 

@@ -2,11 +2,9 @@
 package org.semanticweb.kaon2.api.flogic;
 
 import java.util.*;
+
 import org.semanticweb.kaon2.api.*;
 import org.semanticweb.kaon2.api.logic.*;
-import org.semanticweb.kaon2.api.owl.axioms.*;
-import org.semanticweb.kaon2.api.owl.elements.*;
-import org.semanticweb.kaon2.api.reasoner.*;
 
 public interface FMethodCall extends KAON2Object {
 	boolean isGround();

@@ -1,12 +1,6 @@
 // KAON2 API type missing from the fragment, written from its callers (issue 17).
 package org.semanticweb.kaon2.api.flogic;
 
-import org.semanticweb.kaon2.api.*;
-import org.semanticweb.kaon2.api.logic.*;
-import org.semanticweb.kaon2.api.owl.axioms.*;
-import org.semanticweb.kaon2.api.owl.elements.*;
-import org.semanticweb.kaon2.api.reasoner.*;
-
 public enum FMethodCallType {
 	NONINHERITABLE_SCALAR, NONINHERITABLE_SET_VALUED, INHERITABLE_SCALAR, INHERITABLE_SET_VALUED, SIGNATURE_SCALAR, SIGNATURE_SET_VALUED
 }

@@ -2,11 +2,8 @@
 package org.semanticweb.kaon2.api.logic;
 
 import java.util.*;
+
 import org.semanticweb.kaon2.api.*;
-import org.semanticweb.kaon2.api.owl.axioms.*;
-import org.semanticweb.kaon2.api.owl.elements.*;
-import org.semanticweb.kaon2.api.reasoner.*;
-import org.semanticweb.kaon2.api.flogic.*;
 
 public interface Formula extends KAON2Object {
 	boolean isGround();

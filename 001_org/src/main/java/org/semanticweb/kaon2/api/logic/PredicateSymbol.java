@@ -2,17 +2,14 @@
 package org.semanticweb.kaon2.api.logic;
 
 import org.semanticweb.kaon2.api.*;
-import org.semanticweb.kaon2.api.owl.axioms.*;
-import org.semanticweb.kaon2.api.owl.elements.*;
-import org.semanticweb.kaon2.api.reasoner.*;
-import org.semanticweb.kaon2.api.flogic.*;
 
 public interface PredicateSymbol extends Predicate, Entity {
-	String ABSTRACT_SUCCESSOR_PREDICATE_URI_PREFIX = "urn:succ:a:";
-	String CONCRETE_SUCCESSOR_PREDICATE_URI_PREFIX = "urn:succ:c:";
-	String IF_TRUE_URI = "ifTrue";
-	String EVALUATE_URI = "evaluate";
-	String HU_URI = "HU";
-	String NAMED_OBJECTS_URI = "O";
-	String EQUAL_URI = "=";
+	/** The URIs of the reduction's special predicates; the two successor prefixes are equally long, as KAON2Rule needs. */
+	String ABSTRACT_SUCCESSOR_PREDICATE_URI_PREFIX = "urn:predicate:abstract-successor:";
+	String CONCRETE_SUCCESSOR_PREDICATE_URI_PREFIX = "urn:predicate:concrete-successor:";
+	String IF_TRUE_URI = "urn:predicate:if-true";
+	String EVALUATE_URI = "urn:predicate:evaluate";
+	String HU_URI = "urn:predicate:herbrand-universe";
+	String NAMED_OBJECTS_URI = "urn:predicate:named-objects";
+	String EQUAL_URI = "urn:predicate:equal";
 }

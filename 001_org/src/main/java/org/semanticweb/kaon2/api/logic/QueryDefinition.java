@@ -2,10 +2,6 @@
 package org.semanticweb.kaon2.api.logic;
 
 import org.semanticweb.kaon2.api.*;
-import org.semanticweb.kaon2.api.owl.axioms.*;
-import org.semanticweb.kaon2.api.owl.elements.*;
-import org.semanticweb.kaon2.api.reasoner.*;
-import org.semanticweb.kaon2.api.flogic.*;
 
 public interface QueryDefinition extends KAON2Object {
 }

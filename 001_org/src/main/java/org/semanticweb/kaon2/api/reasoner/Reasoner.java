@@ -2,11 +2,9 @@
 package org.semanticweb.kaon2.api.reasoner;
 
 import java.util.*;
+
 import org.semanticweb.kaon2.api.*;
 import org.semanticweb.kaon2.api.logic.*;
-import org.semanticweb.kaon2.api.owl.axioms.*;
-import org.semanticweb.kaon2.api.owl.elements.*;
-import org.semanticweb.kaon2.api.flogic.*;
 
 public interface Reasoner {
 	boolean isSatisfiable() throws KAON2Exception, InterruptedException;

@@ -2,11 +2,9 @@
 package org.semanticweb.kaon2.api.owl.axioms;
 
 import java.util.*;
+
 import org.semanticweb.kaon2.api.*;
-import org.semanticweb.kaon2.api.logic.*;
 import org.semanticweb.kaon2.api.owl.elements.*;
-import org.semanticweb.kaon2.api.reasoner.*;
-import org.semanticweb.kaon2.api.flogic.*;
 
 public interface DisjointClasses extends Axiom {
 	Set<Description> getDescriptions();

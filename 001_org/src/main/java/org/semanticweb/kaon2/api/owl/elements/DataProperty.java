@@ -2,11 +2,9 @@
 package org.semanticweb.kaon2.api.owl.elements;
 
 import java.util.*;
+
 import org.semanticweb.kaon2.api.*;
 import org.semanticweb.kaon2.api.logic.*;
-import org.semanticweb.kaon2.api.owl.axioms.*;
-import org.semanticweb.kaon2.api.reasoner.*;
-import org.semanticweb.kaon2.api.flogic.*;
 
 public interface DataProperty extends Predicate, OWLEntity {
 	Set<DataProperty> getSuperDataProperties(Ontology ontology) throws KAON2Exception;

@@ -1,11 +1,7 @@
 // KAON2 API type missing from the fragment, written from its callers (issue 17).
 package org.semanticweb.kaon2.api.owl.elements;
 
-import org.semanticweb.kaon2.api.*;
 import org.semanticweb.kaon2.api.logic.*;
-import org.semanticweb.kaon2.api.owl.axioms.*;
-import org.semanticweb.kaon2.api.reasoner.*;
-import org.semanticweb.kaon2.api.flogic.*;
 
 public interface Datatype extends DataRange, Predicate, OWLEntity {
 }

@@ -2,11 +2,6 @@
 package org.semanticweb.kaon2.api.owl.elements;
 
 import java.util.*;
-import org.semanticweb.kaon2.api.*;
-import org.semanticweb.kaon2.api.logic.*;
-import org.semanticweb.kaon2.api.owl.axioms.*;
-import org.semanticweb.kaon2.api.reasoner.*;
-import org.semanticweb.kaon2.api.flogic.*;
 
 public interface ObjectOr extends Description {
 	Set<Description> getDescriptions();
