@@ -20,6 +20,10 @@ public class DefaultComplementFactory extends FormulaBase implements DefaultNega
 		return pool.intern(new DefaultComplementFactory(owner, formula));
 	}
 
+	public static DefaultComplementFactory create(Object owner, Formula formula) {
+		return of(owner, formula);
+	}
+
 	protected Object[] parts() {
 		return new Object[] { owner, formula };
 	}

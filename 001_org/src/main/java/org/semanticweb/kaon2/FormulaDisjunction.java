@@ -24,6 +24,14 @@ public class FormulaDisjunction extends FormulaBase implements Disjunction {
 		return pool.intern(new FormulaDisjunction(owner, SetUtil.of(disjuncts)));
 	}
 
+	public static FormulaDisjunction create(Object owner, Collection<? extends Formula> disjuncts) {
+		return of(owner, disjuncts);
+	}
+
+	public static FormulaDisjunction create(Object owner, Formula... disjuncts) {
+		return of(owner, disjuncts);
+	}
+
 	protected Object[] parts() {
 		return new Object[] { owner, disjuncts };
 	}

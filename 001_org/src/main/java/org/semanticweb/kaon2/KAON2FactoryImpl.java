@@ -180,28 +180,28 @@ public class KAON2FactoryImpl implements KAON2Factory {
     }
     
     public Disjunction disjunction(Collection<? extends Formula> formulas) {
-        return FormulaDisjunction.of(null, formulas);
+        return FormulaDisjunction.create(null, formulas);
     }
     
     public Disjunction disjunction(Object label,
                                    Collection<? extends Formula> formulas) {
-        return FormulaDisjunction.of(label, formulas);
+        return FormulaDisjunction.create(label, formulas);
     }
     
     public Disjunction disjunction(Formula... formulas) {
-        return FormulaDisjunction.of(null, formulas);
+        return FormulaDisjunction.create(null, formulas);
     }
     
     public Disjunction disjunction(Object label, Formula... formulas) {
-        return FormulaDisjunction.of(label, formulas);
+        return FormulaDisjunction.create(label, formulas);
     }
     
     public Disjunction disjunction(Formula left, Formula right) {
-        return FormulaDisjunction.of(null, left, right);
+        return FormulaDisjunction.create(null, left, right);
     }
     
     public Disjunction disjunction(Object label, Formula left, Formula right) {
-        return FormulaDisjunction.of(label, left, right);
+        return FormulaDisjunction.create(label, left, right);
     }
     
     public ClassicalNegation classicalNegation(Formula formula) {
@@ -213,11 +213,11 @@ public class KAON2FactoryImpl implements KAON2Factory {
     }
     
     public DefaultNegation defaultNegation(Formula formula) {
-        return DefaultComplementFactory.of(null, formula);
+        return DefaultComplementFactory.create(null, formula);
     }
     
     public DefaultNegation defaultNegation(Object label, Formula formula) {
-        return DefaultComplementFactory.of(label, formula);
+        return DefaultComplementFactory.create(label, formula);
     }
     
     public Exists exists(Collection<Variable> variables, Formula formula) {
