@@ -65,9 +65,11 @@ public abstract class AbstractTerm implements Serializable {
 
 	/** Writes [Kind part ...], Kind being the API type the object implements. */
 	public void toString(StringBuffer buffer, Namespaces namespaces) {
-		buffer.append('[').append(getClass().getInterfaces()[0].getSimpleName());
-		for (Object part : parts())
-			appendPart(buffer, namespaces, part);
+		Class<?>[] types = getClass().getInterfaces();
+		buffer.append('[').append((types.length > 0 ? types[0] : getClass()).getSimpleName());
+		if (parts() != null)
+			for (Object part : parts())
+				appendPart(buffer, namespaces, part);
 		buffer.append(']');
 	}
 
