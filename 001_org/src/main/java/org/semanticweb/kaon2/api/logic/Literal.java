@@ -1,0 +1,8 @@
+// KAON2 API type missing from the fragment, written from its callers (issue 17).
+package org.semanticweb.kaon2.api.logic;
+
+public interface Literal extends FactFormula {
+	Predicate getPredicate();
+	Term getArgument(int index);
+	int getArity();
+}

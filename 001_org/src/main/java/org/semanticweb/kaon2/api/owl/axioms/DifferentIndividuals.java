@@ -1,0 +1,11 @@
+// KAON2 API type missing from the fragment, written from its callers (issue 17).
+package org.semanticweb.kaon2.api.owl.axioms;
+
+import java.util.*;
+
+import org.semanticweb.kaon2.api.*;
+import org.semanticweb.kaon2.api.owl.elements.*;
+
+public interface DifferentIndividuals extends Axiom {
+	Set<Individual> getIndividuals();
+}

@@ -1,0 +1,9 @@
+// KAON2 API type missing from the fragment, written from its callers (issue 17).
+package org.semanticweb.kaon2.api.owl.axioms;
+
+import org.semanticweb.kaon2.api.*;
+import org.semanticweb.kaon2.api.owl.elements.*;
+
+public interface ObjectPropertyDomain extends Axiom {
+	ObjectProperty getObjectProperty();
+}

@@ -1,0 +1,6 @@
+// KAON2 API type missing from the fragment, written from its callers (issue 17).
+package org.semanticweb.kaon2.api.owl.elements;
+
+public interface DataNot extends DataRange {
+	DataRange getDataRange();
+}

@@ -1,0 +1,8 @@
+// KAON2 API type missing from the fragment, written from its callers (issue 17).
+package org.semanticweb.kaon2.api.owl.elements;
+
+import java.util.*;
+
+public interface ObjectOr extends Description {
+	Set<Description> getDescriptions();
+}
