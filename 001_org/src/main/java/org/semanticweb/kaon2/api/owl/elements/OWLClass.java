@@ -1,0 +1,7 @@
+// KAON2 API type missing from the fragment, written from its callers (issue 17).
+package org.semanticweb.kaon2.api.owl.elements;
+
+import org.semanticweb.kaon2.api.logic.*;
+
+public interface OWLClass extends Description, Predicate, OWLEntity {
+}
