@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -25,6 +26,9 @@ import org.junit.jupiter.api.io.TempDir;
 import com.solrevex.SolreVex;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.IOContainer;
+import com.solrevex.operator.Operator;
+import com.solrevex.operator.OperatorException;
+import com.solrevex.tools.OperatorService;
 
 /**
  * The database jobs against MariaDB on 127.0.0.1:3306, database solrevex_test, user solrevex (password solrevex), as
@@ -210,8 +214,54 @@ class DatabaseJobsTest {
 				"<http://example.org/univ#alice> <http://example.org/univ#teaches> <http://example.org/univ#logic> ."));
 	}
 
+	/** The rules read the group "store" (store_3 etc.); every knows triple gives its nodes' assertions, each row loaded. */
 	@Test
-	void generationRulesRun() throws Exception {
-		assertEquals(36, ((ExampleSet) run("process-generate.xml").getElementAt(0)).size());
+	void generationRulesAddAssertions() throws Exception {
+		List<String> axioms = rows((ExampleSet) run("process-generate.xml").getElementAt(0), "axiom");
+		assertTrue(axioms.containsAll(List.of("Employee(Ind1)", "Employee(Ind2)", "knows(Ind1, Ind2)", "knows(Ind2, Ind1)",
+				"name(Ind1, Professor alice)", "name(Ind2, Student bob)")), axioms.toString());
+		assertEquals(15, axioms.size());
+	}
+
+	/**
+	 * Over the dump of univ.owl (atoms 1..7: Professor(alice), Student(bob), Course(logic), advises, takesCourse(bob,logic),
+	 * teaches(alice,logic), age) with the derived Person(bob) stored as atom 8, grounded rules [module, axiom, heads, head...,
+	 * body...]: Person(bob) :- Student(bob) (axiom 16), Student(bob) :- takesCourse(bob,logic) (axiom 14) and the unrelated
+	 * atom 10 :- teaches(alice,logic) (axiom 17). The module of Person(bob) holds the first two rules' axioms and assertions.
+	 */
+	@Test
+	void justificationModuleOfAnEntailment() throws Exception {
+		run("process-dump.xml");
+		try (Connection connection = DriverManager.getConnection(URL, "solrevex", "solrevex");
+				PreparedStatement insert = connection.prepareStatement("insert into Person (id, C0, is_new) values (?, ?, ?)")) {
+			insert.setInt(1, 8);
+			insert.setInt(2, Integer.parseInt(query("select id from individual where name like '%#bob'").get(0)));
+			insert.setInt(3, 1);
+			insert.executeUpdate();
+		}
+		assertEquals(List.of("2", "5", "6"), List.of(query("select id from Student").get(0), query("select id from takesCourse").get(0),
+				query("select id from teaches").get(0)));
+		List<int[]> rules = List.of(new int[] { 0, 16, 1, 8, 2 }, new int[] { 0, 14, 1, 2, 5 }, new int[] { 0, 17, 1, 10, 6 });
+		ExampleSet modules = (ExampleSet) justify("Person(http://example.org/univ#bob)", rules);
+		List<String> lines = new ArrayList<>();
+		for (int i = 0; i < modules.size(); i++) {
+			lines.add(rows(modules, "module_id").get(i) + " " + rows(modules, "axiom_id").get(i) + " " + rows(modules, "in_ABox").get(i));
+		}
+		assertEquals(List.of("1 14 false", "1 16 false", "1 2 true", "1 5 true"), lines);
+		assertEquals("Cannot find the entailment from the database.",
+				org.junit.jupiter.api.Assertions.assertThrows(OperatorException.class,
+						() -> justify("Course(http://example.org/univ#bob)", rules)).getMessage());
+	}
+
+	static Object justify(String entailment, List<int[]> rules) throws Exception {
+		Operator operator = OperatorService.createOperator("justification_module_generator");
+		operator.setParameter("entailment", entailment);
+		operator.setParameter("database_host", "127.0.0.1");
+		operator.setParameter("database_name", "solrevex_test");
+		operator.setParameter("username", "solrevex");
+		operator.setParameter("password", "solrevex");
+		operator.getInputPorts().getPortByName("detail").receive(new IntArrayList(rules));
+		operator.execute();
+		return operator.getOutputPorts().getPortByName("modules").getDataOrNull();
 	}
 }

@@ -94,12 +94,44 @@ class DiagnosisAndRewritingJobsTest {
 		assertEquals(2, sets.getObjects().get(0).size());
 	}
 
+	/**
+	 * Over univ-conflicts.owl (logic is a Person and a Course; alice teaches it, bob takes it) the constraint of
+	 * DisjointClasses(Course Person), numbered by the approximation operator, has an instance, and the ranges Course of
+	 * teaches and takesCourse lead into it: the inference generator counts one conflict per axiom and assertion, the
+	 * debug one the three minimal inconsistent subsets (all with the disjointness and Person(logic)).
+	 */
 	@Test
 	void inconsistencyDegreesAndImpacts() throws Exception {
 		DatabaseJobsTest.database();
-		assertEquals(36, ((ExampleSet) run("process-degrees.xml").getElementAt(0)).size());
-		assertEquals(36, ((ExampleSet) run("process-degrees-debug.xml").getElementAt(0)).size());
+		assertEquals(List.of("DisjointClasses 1", "ObjectPropertyRange 1", "ObjectPropertyRange 1"),
+				nonZero((ExampleSet) run("process-degrees.xml").getElementAt(0), "degree"));
+		assertEquals(List.of("2 1", "3 1", "5 1", "7 1"), DatabaseJobsTest.query("select id, degree from inconsistency where degree > 0 order by id"));
+		assertEquals(List.of("DisjointClasses 3", "ObjectPropertyRange 1", "ObjectPropertyRange 1"),
+				nonZero((ExampleSet) run("process-degrees-debug.xml").getElementAt(0), "degree"));
+		assertEquals(List.of("2 3", "3 1", "5 1", "7 1"), DatabaseJobsTest.query("select id, degree from inconsistency where degree > 0 order by id"));
+		// facts 6, 7, 8 of univ-hierarchy.owl (Person(p1), Person(p2), Employee(p1)) need Professor ⊑ Person ⊓ Employee alone
 		ExampleSet impacts = (ExampleSet) run("process-impact.xml").getElementAt(0);
-		assertTrue(rows(impacts, "drops").contains("{1,2,3,4,5,6,7,8}"));
+		assertEquals(List.of("SubClassOf {6,7,8}"), nonEmpty(impacts));
+	}
+
+	static List<String> nonZero(ExampleSet degrees, String attribute) {
+		List<String> found = new ArrayList<>();
+		for (int i = 0; i < degrees.size(); i++) {
+			if (!rows(degrees, attribute).get(i).matches("0(\\.0)?")) {
+				found.add(rows(degrees, "axiom").get(i).replaceAll("\\(.*", "") + " " + rows(degrees, attribute).get(i).replaceAll("\\.0$", ""));
+			}
+		}
+		found.sort(null);
+		return found;
+	}
+
+	static List<String> nonEmpty(ExampleSet impacts) {
+		List<String> found = new ArrayList<>();
+		for (int i = 0; i < impacts.size(); i++) {
+			if (!rows(impacts, "drops").get(i).equals("{}")) {
+				found.add(rows(impacts, "axiom").get(i).replaceAll("\\(.*", "") + " " + rows(impacts, "drops").get(i));
+			}
+		}
+		return found;
 	}
 }

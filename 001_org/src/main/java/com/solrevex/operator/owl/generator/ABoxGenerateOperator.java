@@ -321,7 +321,7 @@ public class ABoxGenerateOperator extends Operator {
 				        out.print(nodes[0]);
 				        out.print('\t');
 				        out.print(nodes[1]);
-				        out.println("\t0");
+				        out.print("\t0\r\n");
 					}
 				}
 			}
@@ -345,7 +345,7 @@ public class ABoxGenerateOperator extends Operator {
 				        out.print(nodes[0]);
 				        out.print('\t');
 				        out.print(nodes[1]);
-				        out.println("\t0");
+				        out.print("\t0\r\n");
 					}
 				}
 			}
@@ -369,7 +369,7 @@ public class ABoxGenerateOperator extends Operator {
 						out.print(numAssertions);
 				        out.print('\t');
 				        out.print(nodes[0]);
-				        out.println("\t0");
+				        out.print("\t0\r\n");
 					}
 				}
 			}
@@ -390,7 +390,7 @@ public class ABoxGenerateOperator extends Operator {
 		
 		out = new PrintStream(TEMP_FILE);
 		for (Integer bid : toDelete)
-        	out.println(bid);
+        	out.print(bid + "\r\n");
 		out.close();		
 		
 		stmt.execute(String.format("LOAD DATA LOCAL INFILE '%s' IGNORE INTO TABLE _temp_ LINES TERMINATED BY '\r\n'",TEMP_FILE));
@@ -449,7 +449,7 @@ public class ABoxGenerateOperator extends Operator {
 				if (hid>0) {
 					toDelete.add(hid);
 					out.print(hid);
-					out.println();
+					out.print("\r\n");
 				}
 			} else if (rule.head.predName.startsWith(TEMP_PREFIX)) {
 				for (RuleAtom atom : rule.bodyList) {
@@ -467,7 +467,7 @@ public class ABoxGenerateOperator extends Operator {
 								// The replacement is written as its GBK bytes, percent-encoded by
 								// myEncode.
 								out.print(myEncode(matcher.replaceFirst(targets.get(i)).getBytes("GBK")));
-								out.println();
+								out.print("\r\n");
 							}
 						}
 					}
@@ -500,7 +500,7 @@ public class ABoxGenerateOperator extends Operator {
 					out.print(nodes[1]);
 				}
 				// The trailing column fills is_new with 0.
-				out.println("\t0");
+				out.print("\t0\r\n");
 			}
 		}
 		rs.close();
@@ -766,7 +766,7 @@ public class ABoxGenerateOperator extends Operator {
 		    	out.print(id+st);
 	    		out.print('\t');
 		    	out.print(rs.getString(2));
-	    		out.println();	    	
+	    		out.print("\r\n");	    	
 	    		if (id>maxId)
 	    			maxId = id;
 		    }

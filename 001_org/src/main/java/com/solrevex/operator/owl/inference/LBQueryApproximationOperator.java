@@ -202,6 +202,18 @@ public class LBQueryApproximationOperator extends Operator {
 				ontologyBase = ontologyBase + "#";
 			}
 			QueryApproxUtils.initPredicates(predTree, ontology, rules);
+			// The constraints dropped above take the same predicate ids in the delivered rule list,
+			// which the inconsistency degree generators evaluate (ids <= 0 are built-ins there).
+			for (LogicalRule rule : ruleList.getRules()) {
+				if (rule.head.isEmpty()) {
+					for (Literal lit : rule.body) {
+						int[] data = predTree.get(lit.predicate.getFragment());
+						if (data != null) {
+							lit.id = data[0];
+						}
+					}
+				}
+			}
 			// The ontology is only needed to initialise predTree.
 			manager.removeOntology(ontology);
 		} catch (OWLOntologyCreationException e) {
