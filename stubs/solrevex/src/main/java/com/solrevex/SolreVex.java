@@ -61,10 +61,10 @@ public class SolreVex {
 			System.exit(2);
 		}
 		int status = run(new File(args[args.length - 1]), gui);
-		if (status != 0 || !gui) {
+		if (!gui || MainFrame.getApplicationFrame().getProcess() == null) {
 			System.exit(status);
 		}
-		// with -gui the window stays until it is closed, which ends the program
+		// with -gui the window of a process that was read stays until it is closed, which ends the program
 	}
 
 	/** Returns 0 when the process ran, 1 when it could not be read or failed. */
@@ -87,6 +87,10 @@ public class SolreVex {
 			results = process.run();
 		} catch (Exception e) {
 			System.err.println("Process failed: " + message(e));
+			if (mainFrame != null) {
+				// the studio still shows the process: its operators' parameters, with no results
+				mainFrame.showResults(new IOContainer());
+			}
 			return 1;
 		}
 		for (IOObject result : results.asList()) {
