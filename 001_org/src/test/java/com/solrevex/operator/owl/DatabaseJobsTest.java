@@ -3,6 +3,7 @@ package com.solrevex.operator.owl;
 import static com.solrevex.operator.owl.OntologyJobsTest.rows;
 import static com.solrevex.operator.owl.OntologyJobsTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -249,7 +250,7 @@ class DatabaseJobsTest {
 		}
 		assertEquals(List.of("1 14 false", "1 16 false", "1 2 true", "1 5 true"), lines);
 		assertEquals("Cannot find the entailment from the database.",
-				org.junit.jupiter.api.Assertions.assertThrows(OperatorException.class,
+				assertThrows(OperatorException.class,
 						() -> justify("Course(http://example.org/univ#bob)", rules)).getMessage());
 	}
 
