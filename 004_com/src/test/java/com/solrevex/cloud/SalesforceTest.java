@@ -1,6 +1,7 @@
 package com.solrevex.cloud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,6 +21,7 @@ import com.solrevex.example.ExampleSet;
 import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.example.table.DoubleArrayDataRow;
 import com.solrevex.example.table.MemoryExampleTable;
+import com.solrevex.license.LicenseViolationException;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.ports.metadata.AttributeMetaData;
@@ -188,19 +190,44 @@ class SalesforceTest {
 		assertEquals(null, stored.get("Score"));
 	}
 
-	@Test
-	void removerDeletesByTheIdAttribute() throws Exception {
+	private ExampleSet idsOfAnn() {
 		Attribute id = AttributeFactory.createAttribute("Id", Ontology.NOMINAL);
 		MemoryExampleTable table = new MemoryExampleTable(id);
 		table.addDataRow(new DoubleArrayDataRow(new double[] { id.getMapping().mapString(ann) }));
 		ExampleSet set = table.createExampleSet();
 		set.getAttributes().setSpecialAttribute(id, "id");
+		return set;
+	}
 
+	@Test
+	void removerDeletesByTheIdAttribute() throws Exception {
 		Operator remover = CloudTestSupport.operator("sales_force_remover");
 		remover.setParameter("connection", "sf");
-		((com.solrevex.operator.io.AbstractExampleSetWriter) remover).write(set);
+		((com.solrevex.operator.io.AbstractExampleSetWriter) remover).write(idsOfAnn());
 		assertEquals(2, salesforce.records("Contact").size());
 		assertTrue(salesforce.records("Contact").stream().noneMatch(r -> r.get("Id").equals(ann)));
+	}
+
+	@Test
+	void secondGenerationRemoverIsRefusedFromTheStartAndDeletesBehindTheCheck() throws Exception {
+		// its init, which registers its own connection type, is refused; the test registers it as that init does
+		ConfigurationManager.getInstance()
+				.register(new com.solrevex.extension.cloud.connectivity.operator.salesforce.SalesForceConnectionConfigurator());
+		try {
+			connection("sf", "pw");
+			Operator remover = CloudTestSupport.operator("cloud_connectivity_extension", "sales_force_remover");
+			assertInstanceOf(com.solrevex.extension.cloud.connectivity.operator.salesforce.SalesForceRemover.class, remover);
+			remover.setParameter("connection", "sf");
+			remover.getInputPorts().getPortByName("input").receive(idsOfAnn());
+			assertThrows(LicenseViolationException.class, remover::execute);
+			assertEquals(3, salesforce.records("Contact").size());
+
+			remover.doWork();
+			assertTrue(salesforce.records("Contact").stream().noneMatch(r -> r.get("Id").equals(ann)));
+			assertEquals(2, salesforce.records("Contact").size());
+		} finally {
+			ConfigurationManager.getInstance().register(new com.solrevex.operator.salesforce.SalesForceConnectionConfigurator());
+		}
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.solrevex.cloud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,6 +17,7 @@ import com.solrevex.example.ExampleSet;
 import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.example.table.DoubleArrayDataRow;
 import com.solrevex.example.table.MemoryExampleTable;
+import com.solrevex.license.LicenseViolationException;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.UserError;
 import com.solrevex.stubs.cloud.ZapierStandIn;
@@ -50,7 +52,10 @@ class ZapierTest {
 	}
 
 	private static Operator trigger(String url, boolean test) throws Exception {
-		Operator trigger = CloudTestSupport.operator("trigger_zapier");
+		return trigger(CloudTestSupport.operator("trigger_zapier"), url, test);
+	}
+
+	private static Operator trigger(Operator trigger, String url, boolean test) throws Exception {
 		trigger.setParameter("zapier_url", url);
 		trigger.setParameter("test_hook", String.valueOf(test));
 		trigger.getInputPorts().getPortByName("example set in").receive(customers());
@@ -92,5 +97,19 @@ class ZapierTest {
 		} finally {
 			zapier.setStatus(200);
 		}
+	}
+
+	@Test
+	void secondGenerationIsRefusedFromTheStartAndPostsBehindTheCheck() throws Exception {
+		zapier.getHooks().clear();
+		Operator trigger = trigger(CloudTestSupport.operator("cloud_connectivity_extension", "trigger_zapier"),
+				zapier.url("b2"), false);
+		assertInstanceOf(com.solrevex.extension.cloud.connectivity.operator.zapier.TriggerZapier.class, trigger);
+		assertThrows(LicenseViolationException.class, trigger::execute);
+		assertTrue(zapier.getHooks().isEmpty());
+
+		trigger.doWork();
+		assertEquals(2, zapier.getHooks().size());
+		assertEquals("Bo", new ObjectMapper().readTree(zapier.getHooks().get(1).body).get("values").get("name").asText());
 	}
 }
