@@ -2,13 +2,12 @@ package com.solrevex.operator.web.io.crud;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -30,10 +29,15 @@ import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.UndefinedParameterError;
 import com.solrevex.tools.OperatorService;
 
-/** The part's processes, run as the launcher runs them, against the stand-in server of stubs/crud-server. */
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+
+/** The part's processes, run as the launcher runs them, against a MockWebServer on 127.0.0.1. */
 class CrudOperatorsTest {
 
-	private java.lang.Process server;
+	private MockWebServer server;
 	private String base;
 
 	@BeforeAll
@@ -43,17 +47,21 @@ class CrudOperatorsTest {
 
 	@BeforeEach
 	void startServer() throws Exception {
-		server = new ProcessBuilder("python3", "../stubs/crud-server/crud_server.py", "0").start();
-		String line = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
-		base = "http://" + line.substring("listening on ".length());
+		server = new MockWebServer();
+		server.start(InetAddress.getByName("127.0.0.1"), 0);
+		base = "http://127.0.0.1:" + server.getPort();
 	}
 
 	@AfterEach
-	void stopServer() {
-		server.destroy();
+	void stopServer() throws Exception {
+		server.shutdown();
 	}
 
-	/** Reads the process file and sets "operator.parameter=value" settings (with PORT the server's address). */
+	private static MockResponse answer(int code, String body) {
+		return new MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body);
+	}
+
+	/** Reads the process file and sets "operator.parameter=value" settings (with the server's address). */
 	private Process process(String file, String... settings) throws Exception {
 		Process process = new Process(new File(file));
 		for (String setting : settings) {
@@ -80,60 +88,94 @@ class CrudOperatorsTest {
 
 	@Test
 	void getsWithTheConnectionSecretInjected(@TempDir Path dir) throws Exception {
+		server.enqueue(answer(200, "{\"name\": \"pencil\", \"colour\": \"red\"}").setHeader("X-Item", "1"));
 		Document response = run("process.xml", "Get.request_url=http://127.0.0.1:8765/items/1",
 				"Get.connection=" + connection(dir, "http://127.0.0.1:8765/items"));
+		RecordedRequest request = server.takeRequest();
+		assertEquals("GET /items/1", request.getMethod() + " " + request.getPath());
+		assertEquals("Bearer s3cret-token", request.getHeader("Authorization"));
 		assertEquals("{\"name\": \"pencil\", \"colour\": \"red\"}", response.getText());
 		assertEquals(200, response.getMetaDataValue("Response-Code"));
 		assertEquals(3, response.getMetaDataType("Response-Code"));
 		assertEquals("GET", response.getMetaDataValue("HTTP-Method"));
-		assertEquals("Bearer s3cret-token", response.getMetaDataValue("x-received-authorization"));
+		assertEquals("1", response.getMetaDataValue("x-item"));
 	}
 
 	@Test
 	void postsPutsPatchesAndDeletes() throws Exception {
-		String post = run("process-post.xml", "Post.request_url=http://127.0.0.1:8765/items").getText();
-		assertTrue(post.contains("\"id\": 2") && post.contains("application/json; charset=utf-8"), post);
-		String put = run("process-put.xml", "Put.request_url=http://127.0.0.1:8765/items/1").getText();
-		assertTrue(put.contains("\"body\": \"name=pen&colour=blue\""), put);
-		String patch = run("process-patch.xml", "Patch.request_url=http://127.0.0.1:8765/items/1").getText();
-		assertTrue(patch.contains("<item><colour>green</colour></item>") && patch.contains("application/xml"), patch);
-		Document delete = run("process-delete.xml", "Delete.request_url=http://127.0.0.1:8765/items/1");
-		assertTrue(delete.getText().contains("\"method\": \"DELETE\", \"id\": 1, \"content_type\": null"));
+		server.enqueue(answer(201, "{\"id\": 2}"));
+		assertEquals(201, run("process-post.xml", "Post.request_url=http://127.0.0.1:8765/items")
+				.getMetaDataValue("Response-Code"));
+		RecordedRequest post = server.takeRequest();
+		assertEquals("POST", post.getMethod());
+		assertEquals("application/json; charset=utf-8", post.getHeader("Content-Type"));
+		assertEquals("{\"name\": \"eraser\"}", post.getBody().readUtf8());
+
+		server.enqueue(answer(200, "{}"));
+		run("process-put.xml", "Put.request_url=http://127.0.0.1:8765/items/1");
+		RecordedRequest put = server.takeRequest();
+		assertEquals("PUT", put.getMethod());
+		assertEquals("application/x-www-form-urlencoded", put.getHeader("Content-Type"));
+		assertEquals("name=pen&colour=blue", put.getBody().readUtf8());
+
+		server.enqueue(answer(200, "{}"));
+		run("process-patch.xml", "Patch.request_url=http://127.0.0.1:8765/items/1");
+		RecordedRequest patch = server.takeRequest();
+		assertEquals("PATCH", patch.getMethod());
+		assertTrue(patch.getHeader("Content-Type").startsWith("application/xml"), patch.getHeader("Content-Type"));
+		assertEquals("<item><colour>green</colour></item>", patch.getBody().readUtf8());
+
+		server.enqueue(answer(200, "{}"));
+		run("process-delete.xml", "Delete.request_url=http://127.0.0.1:8765/items/1");
+		RecordedRequest delete = server.takeRequest();
+		assertEquals("DELETE /items/1", delete.getMethod() + " " + delete.getPath());
+		assertNull(delete.getHeader("Content-Type"));
+		assertEquals(0, delete.getBodySize());
 	}
 
 	@Test
 	void binaryResponseAndBinaryUpload() throws Exception {
+		byte[] bytes = { 0, 1, 2, (byte) 255 };
+		server.enqueue(answer(200, "{}"));
 		Operator put = OperatorService.createOperator("put_crud_operator");
 		put.setParameter("request_url", base + "/items/1");
 		put.setParameter("request_body_type", "binary");
-		put.getInputPorts().getPortByName("request").receive(new BufferedFileObject(new byte[] { 0, 1, 2, (byte) 255 }));
+		put.getInputPorts().getPortByName("request").receive(new BufferedFileObject(bytes));
 		put.execute();
+		assertArrayEquals(bytes, server.takeRequest().getBody().readByteArray());
+
+		server.enqueue(new MockResponse().setHeader("Content-Type", "application/octet-stream")
+				.setBody(new Buffer().write(bytes)));
 		Operator get = OperatorService.createOperator("get_crud_operator");
 		get.setParameter("request_url", base + "/items/1");
 		get.setParameter("response_body_type", "binary");
 		get.execute();
 		BufferedFileObject file = get.getOutputPorts().getPortByName("response").getDataOrNull();
-		assertArrayEquals(new byte[] { 0, 1, 2, (byte) 255 }, file.getBuffer());
+		assertArrayEquals(bytes, file.getBuffer());
 	}
 
 	@Test
 	void bodyPlaceholdersAreReplacedAndUrlsOutsideTheConnectionRefused(@TempDir Path dir) throws Exception {
 		Path connection = connection(dir, "http://127.0.0.1:8765/items");
-		String post = run("process-post.xml", "Post.request_url=http://127.0.0.1:8765/items",
+		server.enqueue(answer(201, "{}"));
+		run("process-post.xml", "Post.request_url=http://127.0.0.1:8765/items",
 				"Post.request_json={\"key\": \"%SECRET%\"}", "Post.inject_connection_secret=true",
-				"Post.connection=" + connection).getText();
-		assertTrue(post.contains("{\\\"key\\\": \\\"s3cret-token\\\"}"), post);
+				"Post.connection=" + connection);
+		assertEquals("{\"key\": \"s3cret-token\"}", server.takeRequest().getBody().readUtf8());
 		UserError mismatch = assertThrows(UserError.class, process("process-post.xml",
 				"Post.request_url=http://127.0.0.1:8765/other", "Post.inject_connection_secret=true",
 				"Post.connection=" + connection)::run);
 		assertEquals("web.crud.url_mismatch", mismatch.getErrorKey());
+		assertEquals(1, server.getRequestCount());
 	}
 
 	@Test
 	void endpointErrorsFailOrComeBackAsDocuments() throws Exception {
+		server.enqueue(answer(404, "{\"error\": \"no item /items/9\"}"));
 		UserError error = assertThrows(UserError.class,
 				process("process-delete.xml", "Delete.request_url=http://127.0.0.1:8765/items/9")::run);
 		assertEquals("web.crud.error_response", error.getErrorKey());
+		server.enqueue(answer(404, "{\"error\": \"no item /items/9\"}"));
 		Document notFound = run("process-delete.xml", "Delete.request_url=http://127.0.0.1:8765/items/9",
 				"Delete.fail_on_endpoint_error=false");
 		assertEquals(404, notFound.getMetaDataValue("Response-Code"));
@@ -145,8 +187,7 @@ class CrudOperatorsTest {
 		UndefinedParameterError empty = assertThrows(UndefinedParameterError.class,
 				process("process.xml", "Get.request_url=", "Get.inject_connection_secret=false")::run);
 		assertEquals("request_url", empty.getKey());
-		server.destroy();
-		server.waitFor();
+		server.shutdown();
 		UserError unreachable = assertThrows(UserError.class,
 				process("process-delete.xml", "Delete.request_url=http://127.0.0.1:8765/items/1")::run);
 		assertEquals("web.crud.io_error", unreachable.getErrorKey());
@@ -155,6 +196,7 @@ class CrudOperatorsTest {
 	/** A process saved with the old response type "json" reads it as "text". */
 	@Test
 	void oldResponseTypeJsonIsReadAsText(@TempDir Path dir) throws Exception {
+		server.enqueue(answer(200, "{\"name\": \"pencil\"}"));
 		Path file = dir.resolve("old.xml");
 		Files.writeString(file, "<process><operator name=\"Get\" class=\"get_crud_operator\">"
 				+ "<parameter key=\"request_url\" value=\"" + base + "/items/1\"/>"
