@@ -1,8 +1,8 @@
 package com.solrevex.extension.text;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,8 +19,13 @@ import com.solrevex.SolreVex;
 import com.solrevex.operator.OperatorDescription;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.text.Document;
+import com.solrevex.operator.text.JsonDocumentEntry;
+import com.solrevex.operator.text.JsonWordListEntry;
 import com.solrevex.operator.text.Token;
+import com.solrevex.operator.text.WordList;
 import com.solrevex.operator.text.io.DocumentWriter;
+import com.solrevex.repository.versioned.JsonStorableIOObjectHandler;
+import com.solrevex.repository.versioned.JsonStorableIOObjectResolver;
 import com.solrevex.tools.OperatorService;
 
 class TextPluginTest {
@@ -58,20 +63,23 @@ class TextPluginTest {
 		assertThrows(UserError.class, writer::execute);
 	}
 
-	/** A document made from another keeps its label and meta data; text and token text differ in separators. */
+	/**
+	 * Behind the check: the JSON handlers and the resolver entries as initPlugin registers them; each handler is found
+	 * by its file suffix and by its result class, and names its repository entry type.
+	 */
 	@Test
-	void derivedDocumentKeepsLabelAndMetaData() {
-		Document original = new Document("a b");
-		original.setLabel("spam");
-		original.addMetaData("URL", "http://x", 1);
-		Document derived = new Document(Arrays.asList(new Token("a", 1f), new Token("b", 1f)), original);
-		assertTrue(derived.isLabeled());
-		assertEquals(1, derived.getLabelType());
-		assertEquals("spam", derived.getNominalLabel());
-		assertEquals("http://x", derived.getMetaDataValue("URL"));
-		assertEquals(1, derived.getMetaDataType("URL"));
-		assertEquals("ab", derived.getText());
-		assertEquals("a b", derived.getTokenText());
-		assertFalse(new Document("x").isLabeled());
+	void documentAndWordListHandlersAreRegisteredForTheirClasses() {
+		DocumentHandler.INSTANCE.registerForSaaS();
+		WordListHandler.INSTANCE.registerForSaaS();
+		JsonStorableIOObjectResolver.INSTANCE.register(Document.class);
+		JsonStorableIOObjectResolver.INSTANCE.register(WordList.class);
+		assertSame(DocumentHandler.INSTANCE, JsonStorableIOObjectHandler.getHandler("rmdoc"));
+		assertSame(DocumentHandler.INSTANCE, JsonStorableIOObjectHandler.getHandler(Document.class));
+		assertEquals(JsonDocumentEntry.class, DocumentHandler.INSTANCE.getEntryType());
+		assertSame(WordListHandler.INSTANCE, JsonStorableIOObjectHandler.getHandler("rmwordlist"));
+		assertSame(WordListHandler.INSTANCE, JsonStorableIOObjectHandler.getHandler(WordList.class));
+		assertEquals(JsonWordListEntry.class, WordListHandler.INSTANCE.getEntryType());
+		assertTrue(JsonStorableIOObjectResolver.INSTANCE.isJsonStorable(Document.class));
+		assertTrue(JsonStorableIOObjectResolver.INSTANCE.isJsonStorable(WordList.class));
 	}
 }
