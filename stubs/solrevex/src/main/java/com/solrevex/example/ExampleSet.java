@@ -27,8 +27,27 @@ public interface ExampleSet extends IOObject, Iterable<Example> {
 
 	Object clone();
 
+	/** The examples in index order. */
 	@Override
-	Iterator<Example> iterator();
+	default Iterator<Example> iterator() {
+		return new Iterator<Example>() {
+
+			private int next = 0;
+
+			@Override
+			public boolean hasNext() {
+				return next < size();
+			}
+
+			@Override
+			public Example next() {
+				if (!hasNext()) {
+					throw new java.util.NoSuchElementException();
+				}
+				return getExample(next++);
+			}
+		};
+	}
 
 	/** One line per example in the dense form of Example.toDenseString; gzipped or appended when asked. */
 	default void writeDataFile(File file, int fractionDigits, boolean quoteNominal, boolean zipped, boolean append,

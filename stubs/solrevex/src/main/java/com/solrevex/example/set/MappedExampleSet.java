@@ -3,8 +3,6 @@
 package com.solrevex.example.set;
 
 import java.util.Arrays;
-import java.util.Iterator;
-import java.util.NoSuchElementException;
 
 import com.solrevex.example.Attributes;
 import com.solrevex.example.Example;
@@ -68,27 +66,6 @@ public class MappedExampleSet extends ResultObjectAdapter implements ExampleSet 
 	@Override
 	public ExampleTable getExampleTable() {
 		return parent.getExampleTable();
-	}
-
-	@Override
-	public Iterator<Example> iterator() {
-		return new Iterator<Example>() {
-
-			private int next = 0;
-
-			@Override
-			public boolean hasNext() {
-				return next < mapping.length;
-			}
-
-			@Override
-			public Example next() {
-				if (!hasNext()) {
-					throw new NoSuchElementException();
-				}
-				return getExample(next++);
-			}
-		};
 	}
 
 	@Override

@@ -2,7 +2,6 @@
 package com.solrevex.example.set;
 
 import java.util.Iterator;
-import java.util.NoSuchElementException;
 
 import com.solrevex.example.Attribute;
 import com.solrevex.example.Attributes;
@@ -67,27 +66,6 @@ public class SimpleExampleSet extends ResultObjectAdapter implements ExampleSet 
 	@Override
 	public Example getExample(int index) {
 		return new Example(table.getDataRow(mapping == null ? index : mapping[index]), this);
-	}
-
-	@Override
-	public Iterator<Example> iterator() {
-		return new Iterator<Example>() {
-
-			private int next = 0;
-
-			@Override
-			public boolean hasNext() {
-				return next < size();
-			}
-
-			@Override
-			public Example next() {
-				if (!hasNext()) {
-					throw new NoSuchElementException();
-				}
-				return getExample(next++);
-			}
-		};
 	}
 
 	/** Shares the rows; the attribute roles are independent. */

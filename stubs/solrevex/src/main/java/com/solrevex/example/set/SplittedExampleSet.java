@@ -5,9 +5,7 @@ package com.solrevex.example.set;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
-import java.util.NoSuchElementException;
 
 import com.solrevex.example.Attribute;
 import com.solrevex.example.Attributes;
@@ -157,27 +155,6 @@ public class SplittedExampleSet extends ResultObjectAdapter implements ExampleSe
 	@Override
 	public Example getExample(int index) {
 		return new Example(table.getDataRow(selected[index]), this);
-	}
-
-	@Override
-	public Iterator<Example> iterator() {
-		return new Iterator<Example>() {
-
-			private int next = 0;
-
-			@Override
-			public boolean hasNext() {
-				return next < size();
-			}
-
-			@Override
-			public Example next() {
-				if (!hasNext()) {
-					throw new NoSuchElementException();
-				}
-				return getExample(next++);
-			}
-		};
 	}
 
 	/** The selected part alone, as an independent view over the same rows. */
