@@ -45,16 +45,8 @@ public class InputPortExtender {
 	}
 
 	boolean ensurePortFor(String portName) {
-		if (!portName.startsWith(name + " ")) {
-			return false;
-		}
-		int number;
-		try {
-			number = Integer.parseInt(portName.substring(name.length() + 1));
-		} catch (NumberFormatException e) {
-			return false;
-		}
-		if (number < 1 || number <= managedPorts.size()) {
+		int number = Ports.extensionNumber(name, portName);
+		if (number <= managedPorts.size()) {
 			return false;
 		}
 		while (managedPorts.size() < number) {

@@ -41,16 +41,8 @@ public class PortPairExtender {
 
 	/** Makes pairs up to the number in the name, where the name is this extender's. */
 	boolean ensurePortFor(String portName) {
-		if (!portName.startsWith(name + " ")) {
-			return false;
-		}
-		int number;
-		try {
-			number = Integer.parseInt(portName.substring(name.length() + 1));
-		} catch (NumberFormatException e) {
-			return false;
-		}
-		if (number < 1 || number <= inputs.size()) {
+		int number = Ports.extensionNumber(name, portName);
+		if (number <= inputs.size()) {
 			return false;
 		}
 		while (inputs.size() < number) {

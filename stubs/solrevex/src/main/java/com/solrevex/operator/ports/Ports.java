@@ -67,6 +67,19 @@ public abstract class Ports<T extends Port> {
 		return null;
 	}
 
+	/** n for a port name "prefix n" with n at least 1, else -1. */
+	static int extensionNumber(String prefix, String portName) {
+		if (!portName.startsWith(prefix + " ")) {
+			return -1;
+		}
+		try {
+			int number = Integer.parseInt(portName.substring(prefix.length() + 1));
+			return number >= 1 ? number : -1;
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
 	public abstract T createPort(String name);
 
 	public T getOrCreatePort(String name) {
