@@ -38,8 +38,9 @@ class SubspaceClusteringTest {
 	@BeforeAll
 	static void plugins() throws Exception {
 		SolreVex.loadPlugins(null);
-		Files.writeString(dir.resolve("baskets.csv"), "bread,milk,eggs,beer\nfalse,false,false,false\n"
-				+ "true,true,false,false\ntrue,true,true,false\ntrue,false,true,false\ntrue,true,false,true\n"
+		// the first basket holds bread and milk: true stays the positive value of their columns
+		Files.writeString(dir.resolve("baskets.csv"), "bread,milk,eggs,beer\ntrue,true,false,false\n"
+				+ "false,false,false,false\ntrue,true,true,false\ntrue,false,true,false\ntrue,true,false,true\n"
 				+ "false,true,false,true\ntrue,true,true,false\ntrue,true,false,false\nfalse,false,true,true\n"
 				+ "true,true,true,false\nfalse,true,true,false\ntrue,true,false,false\n");
 		Files.writeString(dir.resolve("gap.csv"), "a,cls\n0,x\n0.5,x\n1,x\n1.5,x\n6,y\n6.5,y\n7,y\n8,y\n");

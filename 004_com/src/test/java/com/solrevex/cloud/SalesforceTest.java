@@ -3,13 +3,20 @@ package com.solrevex.cloud;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,6 +28,10 @@ import com.solrevex.example.ExampleSet;
 import com.solrevex.example.table.AttributeFactory;
 import com.solrevex.example.table.DoubleArrayDataRow;
 import com.solrevex.example.table.MemoryExampleTable;
+import com.solrevex.gui.dialog.salesforce.SalesForceQueryController;
+import com.solrevex.gui.dialog.salesforce.SalesForceQueryDialog;
+import com.solrevex.gui.dialog.salesforce.model.SalesForceAdvancedQueryModel;
+import com.solrevex.gui.dialog.salesforce.model.SalesForceSimpleQueryModel;
 import com.solrevex.license.LicenseViolationException;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.UserError;
@@ -29,6 +40,11 @@ import com.solrevex.operator.ports.metadata.ExampleSetMetaData;
 import com.solrevex.operator.salesforce.SalesForceConnection;
 import com.solrevex.operator.salesforce.SalesForceReader;
 import com.solrevex.operator.salesforce.SalesforceObjectSuggestionProvider;
+import com.solrevex.operator.salesforce.soql.AtomicExpression;
+import com.solrevex.operator.salesforce.soql.ComparisonOperator;
+import com.solrevex.operator.salesforce.soql.OrderBy;
+import com.solrevex.operator.salesforce.soql.SOQLQuery;
+import com.solrevex.operator.salesforce.soql.SortingOrder;
 import com.solrevex.stubs.cloud.SalesforceStandIn;
 import com.solrevex.tools.Ontology;
 import com.solrevex.tools.config.ConfigurationManager;
@@ -249,6 +265,33 @@ class SalesforceTest {
 		assertEquals(ActionResult.Result.SUCCESS, clearCache.doWork().getResult());
 		good.getMappingObjectToFields("Contact");
 		assertEquals(requests + 1, salesforce.getRequestCount());
+	}
+
+	@Test
+	void queryDialogsControllerBuildsTheQueryOfTheObjectFieldsAndConditionPicked() throws Exception {
+		salesforce.define("Lead", "FirstName:xsd:string", "LastName:xsd:string!", "Email:xsd:string");
+		String query = "SELECT FirstName, LastName FROM Contact";
+		SalesForceSimpleQueryModel simple = new SalesForceSimpleQueryModel(query);
+		SalesForceAdvancedQueryModel advanced = new SalesForceAdvancedQueryModel(query);
+		// a Swing dialog can't be made headless: the mock answers with what the user picks in it
+		SalesForceQueryDialog dialog = mock(SalesForceQueryDialog.class);
+		SalesForceQueryController controller = new SalesForceQueryController(simple, advanced, dialog, reader(query));
+		verify(dialog, timeout(10000)).setGlobalObjects(List.of("Account", "Contact", "Lead"));
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(controller.isSimpleGUIMode());
+		assertEquals(List.of("Email", "FirstName", "Id", "LastName"), controller.getMappingObjectToFields("Lead"));
+
+		when(dialog.getSelectedObject()).thenReturn("Lead");
+		when(dialog.getSelectedFields()).thenReturn(List.of("Email", "FirstName", "Id"));
+		when(dialog.getFilters()).thenReturn(List.of(new AtomicExpression("LastName", ComparisonOperator.EQUAL, "'Vex'")));
+		when(dialog.getSorting()).thenReturn(List.of(new OrderBy("LastName", SortingOrder.ASCENDING)));
+		when(dialog.isWhereLogicSetToAnd()).thenReturn(true);
+		when(dialog.getLimitOrNull()).thenReturn(5);
+		// OK, and the query text the cell editor keeps
+		assertNull(controller.getErrorMessageOrNull());
+		controller.updateAdvancedQuery();
+		assertEquals("SELECT Email, FirstName, Id FROM Lead\nWHERE ( LastName = 'Vex' )\nORDER BY LastName asc\nLIMIT 5",
+				SOQLQuery.formatQuery(advanced.getQuery()));
 	}
 
 	@Test

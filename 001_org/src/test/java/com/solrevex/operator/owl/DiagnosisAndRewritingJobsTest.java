@@ -82,8 +82,8 @@ class DiagnosisAndRewritingJobsTest {
 		for (int[] diagnosis : ((IntArrayList) run("process-minimum.xml").getElementAt(0)).getIntArrayList()) {
 			diagnoses.add(Arrays.toString(diagnosis));
 		}
-		// the smallest hitting set of the six conflicts of univ-conflicts.owl first
-		assertEquals("[2, 6]", diagnoses.get(0));
+		// the smallest hitting set of the six conflicts of univ-conflicts.owl, and not the larger {3, 5, 7}
+		assertEquals(List.of("[2, 6]"), diagnoses);
 	}
 
 	@Test

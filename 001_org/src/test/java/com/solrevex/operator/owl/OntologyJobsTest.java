@@ -25,6 +25,7 @@ import com.solrevex.operator.IOContainer;
 import com.solrevex.operator.IOObject;
 import com.solrevex.operator.Operator;
 import com.solrevex.operator.OperatorException;
+import com.solrevex.operator.ResultObjectAdapter;
 import com.solrevex.tools.OperatorService;
 
 /** Runs the part's process files (001_org/process*.xml) through the launcher's plug-in loading, one job a test. */
@@ -190,6 +191,8 @@ class OntologyJobsTest {
 		IOContainer results = run("process-split.xml");
 		assertEquals(5, ((ExampleSet) results.getElementAt(0)).size());
 		assertEquals(1, ((ExampleSet) results.getElementAt(1)).size());
+		// the launcher prints the test set's row, not only its counts
+		assertTrue(((ResultObjectAdapter) results.getElementAt(1)).toResultString().endsWith("carol\tadvises\tdave"));
 		List<String> positive = new ArrayList<>();
 		ExampleSet completed = (ExampleSet) results.getElementAt(2);
 		for (Example example : completed) {

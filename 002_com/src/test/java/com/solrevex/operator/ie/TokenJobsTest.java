@@ -63,7 +63,8 @@ class TokenJobsTest {
 				new SentenceSplitter().processString("Dr. smith came.  He left at 5 p.m. today!"));
 	}
 
-	private static final String TOKENS = "word;entity;batch\nSo;O;1\nJohn;B-PER;1\nmet;O;1\nMary;B-PER;1\nin;O;1\n"
+	// the first sentence opens with a mention, the second with an O token
+	private static final String TOKENS = "word;entity;batch\nJohn;B-PER;1\nmet;O;1\nMary;B-PER;1\nin;O;1\n"
 			+ "New;B-LOC;1\nYork;I-LOC;1\n.;O;1\nThen;O;2\nAnna;B-PER;2\nleft;O;2\nEnd;O;3\n";
 
 	@Test
@@ -83,7 +84,7 @@ class TokenJobsTest {
 		assertEquals("New York", value(pairs, 1, "word2"));
 		assertEquals("LOC", value(pairs, 2, "entity2"));
 		ExampleSet tokens = (ExampleSet) results.getElementAt(1);
-		assertEquals(1.0 / 3, tokens.getExample(1).getValue(tokens.getAttributes().getWeight()), 1e-12);
+		assertEquals(1.0 / 3, tokens.getExample(0).getValue(tokens.getAttributes().getWeight()), 1e-12);
 	}
 
 	@Test

@@ -11,6 +11,9 @@ import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.swing.JScrollPane;
+import javax.swing.JTree;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -193,7 +196,10 @@ class LifeStyleTest {
 		DataTable table = new LifeStyleDataRenderer().getDataTable(model, modelRun, false);
 		assertEquals(model.getExampleSet().size(), table.getNumberOfRows());
 		assertEquals("Seg_ID", table.getColumnName(0));
-		assertNotNull(new LifeStyleTreeRenderer().getVisualizationComponent(model, modelRun));
+		// the root is drawn as the root segment, not as the label of a child
+		Object root = ((JTree) ((JScrollPane) new LifeStyleTreeRenderer().getVisualizationComponent(model, modelRun))
+				.getViewport().getView()).getModel().getRoot();
+		assertTrue(root.toString().startsWith("R: "), root.toString());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.solrevex.operator.bigdata;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,6 +18,7 @@ import com.solrevex.Process;
 import com.solrevex.SolreVex;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.IOContainer;
+import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.bigdata.example.HiveExampleSet;
 import com.solrevex.operator.clustering.CentroidClusterModel;
 
@@ -110,8 +112,11 @@ class BigDataTest {
 	void executeHdfsCommandCopiesTheFileToHdfs() throws Exception {
 		Path back = dir.resolve("back2");
 		run(op("E", "execute_hdfs_command", "local_file", dir.resolve("points.txt").toString(), "remote_file", "/data/points2")
-				+ op("R", "read_from_hdfs", "remote_file", "/data/points2/points.txt", "local_dir", back.toString()));
+				+ op("R", "read_from_hdfs", "remote_file", "/data/points2/points.txt", "local_dir", back.toString(), "delete_source", "true"));
 		assertEquals(Files.readString(dir.resolve("points.txt")), Files.readString(back));
+		// delete_source removed the remote file: a second copy finds nothing
+		assertThrows(OperatorException.class, () -> run(op("R", "read_from_hdfs", "remote_file", "/data/points2/points.txt",
+				"local_dir", dir.resolve("back3").toString())));
 	}
 
 	@Test

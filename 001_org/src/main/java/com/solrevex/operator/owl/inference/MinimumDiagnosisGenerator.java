@@ -101,7 +101,7 @@ public class MinimumDiagnosisGenerator extends Operator {
         List<int[]> diagnoses = new ArrayList<int[]>();
 
         // Because blocking constraints are only ever added, each new optimum is at least as large
-        // as the previous one.
+        // as the previous one, so the search ends at the first one larger than the first found.
         solving: while ((nrOfSolutions <= 0) || (diagnoses.size() < nrOfSolutions)) {
             checkForStop();
 
@@ -146,6 +146,10 @@ public class MinimumDiagnosisGenerator extends Operator {
 						int[] diag = new int[idList.size()];
 						for(int i=0; i<diag.length; i++) {
 							diag[i] = idList.get(i);
+						}
+						// A larger optimum is no longer cardinality-minimal: the search ends without it.
+						if(!diagnoses.isEmpty() && diag.length > diagnoses.get(0).length) {
+							break solving;
 						}
 						diagnoses.add(diag);
 					}

@@ -63,6 +63,7 @@ public class ReadFromHDFS extends Operator {
 			we.setMapredPort(mapredPort);
 			we.setInputPath(remotePath);
 			we.setOutputPath(localDir);
+			we.setDelSource(getParameterAsBoolean(ReadFromHDFS.PARAMETER_DELETE_SOURCE));
 			we.run();
 		} catch (Exception e) {
 			// Any runner failure is printed and rethrown as an OperatorException carrying only its

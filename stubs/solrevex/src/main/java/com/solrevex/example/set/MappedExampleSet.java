@@ -80,6 +80,12 @@ public class MappedExampleSet extends ResultObjectAdapter implements ExampleSet 
 
 	@Override
 	public String toString() {
-		return "ExampleSet (" + size() + " examples, " + attributes.size() + " regular attributes)";
+		return SimpleExampleSet.describe(this);
+	}
+
+	/** As SimpleExampleSet: a header line of the attribute names, then one line a row. */
+	@Override
+	public String toResultString() {
+		return SimpleExampleSet.resultText(this);
 	}
 }

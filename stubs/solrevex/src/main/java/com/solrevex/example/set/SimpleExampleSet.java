@@ -81,6 +81,12 @@ public class SimpleExampleSet extends ResultObjectAdapter implements ExampleSet 
 
 	@Override
 	public String toString() {
+		return describe(this);
+	}
+
+	/** The counts and special roles of an example set (MappedExampleSet shares it). */
+	static String describe(ExampleSet set) {
+		Attributes attributes = set.getAttributes();
 		StringBuilder special = new StringBuilder();
 		Iterator<com.solrevex.example.AttributeRole> roles = attributes.specialAttributes();
 		while (roles.hasNext()) {
@@ -88,21 +94,25 @@ public class SimpleExampleSet extends ResultObjectAdapter implements ExampleSet 
 			special.append(special.length() > 0 ? ", " : "").append(role.getSpecialName()).append('=')
 					.append(role.getAttribute().getName());
 		}
-		return "ExampleSet (" + size() + " examples, " + attributes.size() + " regular attributes"
+		return "ExampleSet (" + set.size() + " examples, " + attributes.size() + " regular attributes"
 				+ (special.length() > 0 ? ", special: " + special : "") + ")";
 	}
 
-	/** A header line of the attribute names, then one line a row. */
 	@Override
 	public String toResultString() {
-		StringBuilder result = new StringBuilder(toString());
+		return resultText(this);
+	}
+
+	/** The set's text, a header line of the attribute names, then one line a row (MappedExampleSet shares it). */
+	static String resultText(ExampleSet set) {
+		StringBuilder result = new StringBuilder(set.toString());
 		StringBuilder header = new StringBuilder();
-		Iterator<Attribute> all = attributes.allAttributes();
+		Iterator<Attribute> all = set.getAttributes().allAttributes();
 		while (all.hasNext()) {
 			header.append(header.length() > 0 ? "\t" : "").append(all.next().getName());
 		}
 		result.append(System.lineSeparator()).append(header);
-		for (Example example : this) {
+		for (Example example : set) {
 			result.append(System.lineSeparator()).append(example);
 		}
 		return result.toString();

@@ -1,6 +1,6 @@
 // Stand-in for the SolreVex host core (not in this repository, served by no registry): the core CSV reader that feeds processes. The first row holds the names;
 // a column whose values all parse as numbers is numeric (integer when all are whole), any other is nominal
-// (binominal with at most two values); with date_format set, a column whose values all parse with it is a
+// (binominal with at most two values, false mapped before true); with date_format set, a column whose values all parse with it is a
 // date_time column holding epoch milliseconds. An empty cell or "?" is missing.
 package com.solrevex.operator.io;
 
@@ -76,7 +76,11 @@ public class CSVExampleSource extends Operator {
 		List<Attribute> attributes = new ArrayList<>();
 		for (int column = 0; column < names.length; column++) {
 			int type = dateFormat != null && allDates(cells, column, dateFormat) ? Ontology.DATE_TIME : guessType(cells, column);
-			attributes.add(AttributeFactory.createAttribute(names[column].trim(), type));
+			Attribute attribute = AttributeFactory.createAttribute(names[column].trim(), type);
+			if (type == Ontology.BINOMINAL && onlyBooleans(cells, column)) {
+				attribute.getMapping().mapString("false"); // false first: true is the positive value
+			}
+			attributes.add(attribute);
 		}
 		MemoryExampleTable table = new MemoryExampleTable(attributes);
 		for (String[] row : cells) {
@@ -110,6 +114,15 @@ public class CSVExampleSource extends Operator {
 
 	private static boolean missing(String cell) {
 		return cell.isEmpty() || cell.equals("?");
+	}
+
+	private static boolean onlyBooleans(List<String[]> cells, int column) {
+		for (String[] row : cells) {
+			if (!missing(row[column]) && !row[column].equals("false") && !row[column].equals("true")) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	private static boolean allDates(List<String[]> cells, int column, SimpleDateFormat format) {

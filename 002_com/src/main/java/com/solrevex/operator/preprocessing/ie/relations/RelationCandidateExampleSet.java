@@ -232,9 +232,9 @@ public class RelationCandidateExampleSet extends Operator {
 					}
 				// Clearing keeps entities from pairing across batches.
 				list4Seq.clear();
-			} // in same sequence
-			else {
-				// collect for every entity all tokens in a sequence
+			}
+			// collect for every entity all tokens in a sequence, the first token of a batch too
+			{
 				for (int b = 0; b < listOfAttributes.size(); b++) {
 						// Acts only on the column named like the entity attribute, and then stops
 						// scanning attributes.

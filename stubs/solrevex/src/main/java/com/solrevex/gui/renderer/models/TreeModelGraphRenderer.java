@@ -1,4 +1,5 @@
-// Stand-in for the SolreVex host core (not in this repository, served by no registry): draws the tree of a tree model as an expandable Swing tree of its nodes and edge conditions.
+// Stand-in for the SolreVex host core (not in this repository, served by no registry): draws the tree of a tree model as an expandable Swing tree of its nodes (an inner one by the attribute its edges test,
+// a leaf by its label) and edge conditions.
 package com.solrevex.gui.renderer.models;
 
 import java.awt.Component;
@@ -28,9 +29,10 @@ public class TreeModelGraphRenderer implements Renderer {
 		return new JScrollPane(view);
 	}
 
+	/** An inner node shows the attribute its children's edges test, a leaf its label. */
 	private static DefaultMutableTreeNode node(Tree tree, String edge) {
-		DefaultMutableTreeNode node = new DefaultMutableTreeNode(
-				(edge == null ? "" : edge + "  \u2192  ") + (tree.getLabel() == null ? "" : tree.getLabel()));
+		String text = tree.getChildren().isEmpty() ? tree.getLabel() : tree.getChildren().get(0).getAttributeName();
+		DefaultMutableTreeNode node = new DefaultMutableTreeNode((edge == null ? "" : edge + "  \u2192  ") + (text == null ? "" : text));
 		for (Tree.Edge child : tree.getChildren()) {
 			node.add(node(child.getChild(), child.toString()));
 		}

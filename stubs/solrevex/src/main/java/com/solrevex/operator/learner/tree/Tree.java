@@ -44,6 +44,11 @@ public class Tree implements Serializable {
 			return child;
 		}
 
+		/** The attribute the edge tests. */
+		public String getAttributeName() {
+			return attributeName;
+		}
+
 		/** The condition the edge was made with, or null for an edge by value or split value. */
 		public SplitCondition getCondition() {
 			return condition;
