@@ -75,9 +75,10 @@ public class CSVExampleSource extends Operator {
 		SimpleDateFormat dateFormat = datePattern == null || datePattern.isEmpty() ? null : new SimpleDateFormat(datePattern);
 		List<Attribute> attributes = new ArrayList<>();
 		for (int column = 0; column < names.length; column++) {
-			int type = dateFormat != null && allDates(cells, column, dateFormat) ? Ontology.DATE_TIME : guessType(cells, column);
+			Set<String> values = distinctValues(cells, column);
+			int type = dateFormat != null && allDates(values, dateFormat) ? Ontology.DATE_TIME : guessType(values);
 			Attribute attribute = AttributeFactory.createAttribute(names[column].trim(), type);
-			if (type == Ontology.BINOMINAL && onlyBooleans(cells, column)) {
+			if (type == Ontology.BINOMINAL && Set.of("false", "true").containsAll(values)) {
 				attribute.getMapping().mapString("false"); // false first: true is the positive value
 			}
 			attributes.add(attribute);
@@ -116,26 +117,24 @@ public class CSVExampleSource extends Operator {
 		return cell.isEmpty() || cell.equals("?");
 	}
 
-	private static boolean onlyBooleans(List<String[]> cells, int column) {
+	/** The values of a column that are not missing, each once. */
+	private static Set<String> distinctValues(List<String[]> cells, int column) {
+		Set<String> values = new HashSet<>();
 		for (String[] row : cells) {
-			if (!missing(row[column]) && !row[column].equals("false") && !row[column].equals("true")) {
+			if (!missing(row[column])) {
+				values.add(row[column]);
+			}
+		}
+		return values;
+	}
+
+	private static boolean allDates(Set<String> values, SimpleDateFormat format) {
+		for (String value : values) {
+			if (Double.isNaN(date(value, format))) {
 				return false;
 			}
 		}
-		return true;
-	}
-
-	private static boolean allDates(List<String[]> cells, int column, SimpleDateFormat format) {
-		boolean any = false;
-		for (String[] row : cells) {
-			if (!missing(row[column])) {
-				if (Double.isNaN(date(row[column], format))) {
-					return false;
-				}
-				any = true;
-			}
-		}
-		return any;
+		return !values.isEmpty();
 	}
 
 	private static double date(String cell, SimpleDateFormat format) {
@@ -144,15 +143,9 @@ public class CSVExampleSource extends Operator {
 		return date == null || position.getIndex() != cell.length() ? Double.NaN : date.getTime();
 	}
 
-	private static int guessType(List<String[]> cells, int column) {
+	private static int guessType(Set<String> values) {
 		boolean numeric = true, whole = true;
-		Set<String> distinct = new HashSet<>();
-		for (String[] row : cells) {
-			String cell = row[column];
-			if (missing(cell)) {
-				continue;
-			}
-			distinct.add(cell);
+		for (String cell : values) {
 			try {
 				double value = Double.parseDouble(cell);
 				whole &= value == Math.rint(value) && !cell.contains(".");
@@ -163,7 +156,7 @@ public class CSVExampleSource extends Operator {
 		if (numeric) {
 			return whole ? Ontology.INTEGER : Ontology.REAL;
 		}
-		return distinct.size() <= 2 ? Ontology.BINOMINAL : Ontology.POLYNOMINAL;
+		return values.size() <= 2 ? Ontology.BINOMINAL : Ontology.POLYNOMINAL;
 	}
 
 	@Override
