@@ -5,14 +5,9 @@ public class ParameterTypeDouble extends ParameterTypeNumber {
 
 	private static final long serialVersionUID = 1L;
 
-	private final double min;
-	private final double max;
-
 	/** Without a default the parameter is mandatory. */
 	public ParameterTypeDouble(String key, String description, double min, double max) {
-		super(key, description);
-		this.min = min;
-		this.max = max;
+		super(key, description, min, max);
 		setOptional(false);
 	}
 
@@ -30,15 +25,5 @@ public class ParameterTypeDouble extends ParameterTypeNumber {
 			boolean expert) {
 		this(key, description, min, max, defaultValue);
 		setExpert(expert);
-	}
-
-	@Override
-	public double getMinValue() {
-		return min;
-	}
-
-	@Override
-	public double getMaxValue() {
-		return max;
 	}
 }

@@ -5,14 +5,9 @@ public class ParameterTypeInt extends ParameterTypeNumber {
 
 	private static final long serialVersionUID = 1L;
 
-	private final int min;
-	private final int max;
-
 	/** Without a default the parameter is mandatory. */
 	public ParameterTypeInt(String key, String description, int min, int max) {
-		super(key, description);
-		this.min = min;
-		this.max = max;
+		super(key, description, min, max);
 		setOptional(false);
 	}
 
@@ -29,15 +24,5 @@ public class ParameterTypeInt extends ParameterTypeNumber {
 	public ParameterTypeInt(String key, String description, int min, int max, int defaultValue, boolean expert) {
 		this(key, description, min, max, defaultValue);
 		setExpert(expert);
-	}
-
-	@Override
-	public double getMinValue() {
-		return min;
-	}
-
-	@Override
-	public double getMaxValue() {
-		return max;
 	}
 }

@@ -5,11 +5,20 @@ public abstract class ParameterTypeNumber extends ParameterTypeSingle {
 
 	private static final long serialVersionUID = 1L;
 
-	protected ParameterTypeNumber(String key, String description) {
+	private final double min;
+	private final double max;
+
+	protected ParameterTypeNumber(String key, String description, double min, double max) {
 		super(key, description);
+		this.min = min;
+		this.max = max;
 	}
 
-	public abstract double getMinValue();
+	public double getMinValue() {
+		return min;
+	}
 
-	public abstract double getMaxValue();
+	public double getMaxValue() {
+		return max;
+	}
 }
