@@ -26,8 +26,8 @@ import us.albenex.graph.layout.MouseGestures;
 public class TripleStoreRenderer extends AbstractRenderer {
 
 	/**
-	 * These fields are replaced on every call. The pending JavaFX task reads them when it runs,
-	 * not when it is scheduled.
+	 * These fields are replaced on every call. The pending JavaFX task reads copies taken when it
+	 * is scheduled, not the fields when it runs.
 	 */
 	private JFXPanel fxPanel;
 
@@ -70,6 +70,9 @@ public class TripleStoreRenderer extends AbstractRenderer {
 			// Creating a JFXPanel starts the JavaFX toolkit, which has to happen before
 			// Platform.runLater is used.
 			fxPanel = new JFXPanel();
+			final JFXPanel fxPanel = this.fxPanel;
+			final TripleStore store = this.store;
+			final Map<String, Integer> e2iMap = this.e2iMap;
 
 			// The scene and graph are built later on the JavaFX thread. The panel is returned
 			// before that happens.
