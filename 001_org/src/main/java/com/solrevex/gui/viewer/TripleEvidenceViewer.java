@@ -255,8 +255,11 @@ public class TripleEvidenceViewer extends JPanel implements Renderable, Hyperlin
 						// The object file is gzip-compressed. close() finishes the gzip stream
 						// after the container has written into it.
 						OutputStream out = new GZIPOutputStream(new FileOutputStream(objectFile));
-						container.write(out);
-						out.close();	
+						try {
+							container.write(out);
+						} finally {
+							out.close();
+						}
 					} catch (IOException e1) {
 						e1.printStackTrace();
 						JOptionPane.showMessageDialog(TripleEvidenceViewer.this, e1.getMessage(), "Error saving object file " + objectFile, JOptionPane.ERROR_MESSAGE);
@@ -334,7 +337,8 @@ public class TripleEvidenceViewer extends JPanel implements Renderable, Hyperlin
 	}
 	
 	protected void updateCursor(final boolean updateText) {
-		// Runs on the JavaFX thread. Each call builds a new scene, replacing the previous graph.
+		// The graph runs on the JavaFX thread. Each call builds a new scene, replacing the previous graph.
+		final int current = cursor;
 		Platform.runLater(new Runnable() {
             @SuppressWarnings("unchecked")
 			public void run() {
@@ -342,11 +346,10 @@ public class TripleEvidenceViewer extends JPanel implements Renderable, Hyperlin
                 Scene scene = new Scene(root,TripleEvidenceViewer.WIDTH,TripleEvidenceViewer.HEIGHT);
                 fxPanel.setScene(scene);
                 
-    			StringBuffer strbuf = new StringBuffer("<ol>\n");
-    	        if(cursor >= 0 && cursor < bcqEvidencePairs.size()) {
-    	        	Graph<Cell> graph = buildGraph(bcqEvidencePairs.get(cursor).getFirst());
+    	        if(current >= 0 && current < bcqEvidencePairs.size()) {
+    	        	Graph<Cell> graph = buildGraph(bcqEvidencePairs.get(current).getFirst());
     	        	// The last argument is twice the number of triples; 5 triples give 10.
-    	        	Layout layout = new ForcedLayout(root, graph, TripleEvidenceViewer.WIDTH, TripleEvidenceViewer.HEIGHT, 2 * bcqEvidencePairs.get(cursor).getFirst().length);
+    	        	Layout layout = new ForcedLayout(root, graph, TripleEvidenceViewer.WIDTH, TripleEvidenceViewer.HEIGHT, 2 * bcqEvidencePairs.get(current).getFirst().length);
     	        	MouseGestures mouseGestures = new MouseGestures(graph, layout);
     	            for(Cell cell:graph.getCells().values()) {
     	                mouseGestures.apply(cell,false);
@@ -356,6 +359,12 @@ public class TripleEvidenceViewer extends JPanel implements Renderable, Hyperlin
     	            	Tooltip.install(edge, new Tooltip(tooltip));
     	            }
     	            layout.calculate();
+    	        }
+            }
+        });
+		
+		StringBuffer strbuf = new StringBuffer("<ol>\n");
+		if(cursor >= 0 && cursor < bcqEvidencePairs.size()) {
     	            
 	                Pair<String,Boolean>[] pairs = bcqEvidencePairs.get(cursor).getSecond();
 	                for(int i=0;i<pairs.length;i++) {
@@ -379,8 +388,6 @@ public class TripleEvidenceViewer extends JPanel implements Renderable, Hyperlin
     	        // field.
     	        if(updateText && cursor >= 0 && cursor < bcqContents.length)
     	        	keyField.setText(bcqContents[cursor]);
-            }
-        });
 	}
 	
 	private Graph<Cell> buildGraph(Literal[] triples) {
@@ -470,6 +477,7 @@ public class TripleEvidenceViewer extends JPanel implements Renderable, Hyperlin
 					}
 					strbuf.append("</ol>");
 					this.textPane.setText(strbuf.toString());
+					this.fontSize = 12;
 				}
 			}
 		}
