@@ -780,7 +780,7 @@ public class OWL2KAON {
 			}
 			Description d = getKAON2Description(axiom.getOWLClass()); 
 			final Description u = KAON2Manager.factory().objectOr(descriptions);
-			if (!hasNull && d!=null)
+			if (!hasNull && d!=null && addon == null)
 			{
 				addon = KAON2Manager.factory().equivalentClasses(d,u);
 				return KAON2Manager.factory().disjointClasses(descriptions);
@@ -1041,7 +1041,7 @@ public class OWL2KAON {
 	 * makes new Integer throw NumberFormatException.
 	 */
 	public static Constant getKAON2Constant(OWLLiteral lit){
-		if (lit.getDatatype().isBoolean()) return KAON2Manager.factory().constant(new Boolean(lit.getLiteral()));
+		if (lit.getDatatype().isBoolean()) return KAON2Manager.factory().constant(new Boolean(Boolean.parseBoolean(lit.getLiteral()) || "1".equals(lit.getLiteral())));
 		if (lit.getDatatype().isDouble()) return KAON2Manager.factory().constant(new Double(lit.getLiteral()));
 		if (lit.getDatatype().isFloat()) return KAON2Manager.factory().constant(new Float(lit.getLiteral()));
 		if (lit.getDatatype().isInteger()) return KAON2Manager.factory().constant(new Integer(lit.getLiteral()));
