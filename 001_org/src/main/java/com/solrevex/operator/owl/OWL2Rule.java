@@ -158,8 +158,13 @@ public class OWL2Rule {
 					for (int j = i + 1; j < list.size(); j++) {
 						variables = 0;
 						String x = newVar();
-						for (Body b1 : body(list.get(i), x)) {
-							for (Body b2 : body(list.get(j), x)) {
+						List<Body> bodies1 = body(list.get(i), x);
+						List<Body> bodies2 = body(list.get(j), x);
+						if (bodies1 == null || bodies2 == null) {
+							continue;
+						}
+						for (Body b1 : bodies1) {
+							for (Body b2 : bodies2) {
 								Body b = b1.copy();
 								b.literals.addAll(b2.literals);
 								add(new ArrayList<Literal>(), b);
