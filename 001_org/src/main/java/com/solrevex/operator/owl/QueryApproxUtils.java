@@ -115,6 +115,7 @@ public class QueryApproxUtils {
 
 		boolean[] hasTable = new boolean[predTree.size()];
 		Statement stmt = handler.createStatement(false);
+		try {
 		// Only predicates with an existing table are counted below. A predicate without a table
 		// keeps its flags unchanged.
 		ResultSet rs = stmt.executeQuery("show tables");
@@ -141,7 +142,9 @@ public class QueryApproxUtils {
 			}
 		}
 		
-		stmt.close();
+		} finally {
+			stmt.close();
+		}
 	}
 
 	/**
@@ -154,6 +157,7 @@ public class QueryApproxUtils {
 	 */
 	public static void printPrologFacts(DatabaseHandler handler, PrintStream out) throws SQLException {
 		Statement stmt = handler.createStatement(false);
+		try {
 		
 		// Needs predFlags and predNames. Facts use the f prefix with one-based ids; e.g. predicate
 		// index 2 with row (5,7) prints f3(5,7).
@@ -177,7 +181,9 @@ public class QueryApproxUtils {
 			}
 		}
 		
-		stmt.close();
+		} finally {
+			stmt.close();
+		}
 	}
 	
 	/**
