@@ -304,6 +304,10 @@ public class RelationStore {
 							printGroundRule(rule, bindings);
 					}
 				} else {
+					if (!lit.arguments[0].startsWith("?") && Integer.parseInt(lit.arguments[0]) != source)
+						continue;
+					if (!lit.arguments[1].startsWith("?") && Integer.parseInt(lit.arguments[1]) != target)
+						continue;
 					Literal[] atoms = new Literal[rule.body.size() - 1];
 					int k = 0;
 					for (Literal lit1: rule.body) {
@@ -438,8 +442,8 @@ public class RelationStore {
 			}			
 		}
 		// Picks the atom with the most bound arguments so the lookup uses the narrowest index;
-		// constants count as bound. Not-equal atoms are passed over unless they are the last atom
-		// left, so they are tested only after the other atoms.
+		// constants count as bound. Not-equal atoms are passed over unless only not-equal atoms
+		// are left, so they are tested only after the other atoms.
 		int maxScore = -1;
 		int index = -1;
 		for (int i = 0; i < atoms.length; i++) {
@@ -448,7 +452,8 @@ public class RelationStore {
 				if (getValue(atoms[i].arguments[j], bindings) != Integer.MIN_VALUE)
 					score++;
 			}
-			if (score > maxScore && (atoms.length == 1 || !atoms[i].predicate.equals(OWL2Rule.NOT_EQUAL_IRI))) {
+			if (score > maxScore && (atoms.length == 1 || !atoms[i].predicate.equals(OWL2Rule.NOT_EQUAL_IRI)
+					|| (index == -1 && i == atoms.length - 1))) {
 				maxScore = score;
 				index = i;
 			}
