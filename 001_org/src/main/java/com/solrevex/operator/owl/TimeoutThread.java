@@ -5,7 +5,7 @@ public class TimeoutThread extends Thread {
 
 	private int timeout;
 	private Process process;
-	private boolean running;
+	private volatile boolean running;
 	
 	
 	/** Initialize with the timeout and the process */
