@@ -105,6 +105,7 @@ public class InconsistencyDegreeGenerator extends Operator {
     	} 
     	catch (SQLException e) {
     		e.printStackTrace();
+    		disconnectQuietly();
     		throw new OperatorException(e.getMessage());
     	}
 		
@@ -133,6 +134,7 @@ public class InconsistencyDegreeGenerator extends Operator {
 		
 		// Each partition is diagnosed on its own; degrees accumulate across partitions in tboxMap
 		// and aboxDegrees.
+		try {
 		for (int part : partitions) {
 			checkForStop();
 			
@@ -206,6 +208,11 @@ public class InconsistencyDegreeGenerator extends Operator {
 				}
 			};
 			reasoner.execute();
+			checkForStop();
+		}
+		} catch (ProcessStoppedException e) {
+			disconnectQuietly();
+			throw e;
 		}
 		
 		try {
@@ -215,6 +222,7 @@ public class InconsistencyDegreeGenerator extends Operator {
 			databaseHandler.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+			disconnectQuietly();
 			throw new OperatorException(e.getMessage());
 		}
 		
@@ -540,8 +548,8 @@ public class InconsistencyDegreeGenerator extends Operator {
 	/**
 	 * Writes one tab-separated line per assertion (1-based id, degree) to a file in the working
 	 * directory. It then replaces the inconsistency table and bulk-loads it with load data local
-	 * infile, where ignore skips rows with a duplicate id. The file is deleted only when all
-	 * statements succeed.
+	 * infile, where ignore skips rows with a duplicate id. The file is deleted afterwards, also when
+	 * a statement fails.
 	 */
 	private void storeABoxDegrees(int aboxDegrees[]) throws Exception {
 		// Create a file.
@@ -552,6 +560,7 @@ public class InconsistencyDegreeGenerator extends Operator {
     	out.close();
     	
     	Statement stmt = databaseHandler.createStatement(false);
+    	try {
     	
     	// Drop table if exist.
 		stmt.executeUpdate("drop table if exists `inconsistency`");
@@ -561,9 +570,10 @@ public class InconsistencyDegreeGenerator extends Operator {
 		// Load data into the table.
 		stmt.executeUpdate("load data local infile '" + TEMP_FILE + "' ignore into table `inconsistency`");
 		
-		stmt.close();
-		
-		FileUtils.delete(TEMP_FILE);
+		} finally {
+			stmt.close();
+			FileUtils.delete(TEMP_FILE);
+		}
 	}
 	
 	/**
@@ -934,5 +944,16 @@ public class InconsistencyDegreeGenerator extends Operator {
 		rs.close();
 		stmt.close();
 		return count;
+	}
+	
+	private void disconnectQuietly() {
+		if (databaseHandler == null) {
+			return;
+		}
+		try {
+			databaseHandler.disconnect();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 }

@@ -156,6 +156,11 @@ public class InconsistencyDegreeGenerator extends Operator {
 			databaseHandler.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				databaseHandler.disconnect();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 			throw new OperatorException(e.getMessage());
 		}
 
