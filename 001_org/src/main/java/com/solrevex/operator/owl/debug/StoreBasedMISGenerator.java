@@ -245,6 +245,18 @@ public class StoreBasedMISGenerator extends Operator {
 				}
 			}
 		}
+		// Class assertions need a relation id for rdf:type even when no final rule uses it.
+		if (pairSet != null && ! finalMap.containsKey(RelationStore.RDF_TYPE)) {
+			String fragment = RelationStore.RDF_TYPE.getFragment();
+			Integer index = r2iMap.get(RelationStore.RDF_TYPE.toString());
+			if (index == null && fragment != null) index = r2iMap.get(fragment);
+			if (index == null) {
+				index = r2iMap.size();
+				if (fragment != null) r2iMap.put(fragment, index);
+				else r2iMap.put(RelationStore.RDF_TYPE.toString(), index);
+			}
+			finalMap.put(RelationStore.RDF_TYPE, index);
+		}
 		// Indexed by relation id; ids that occur only in the property assertions have no IRI here
 		// and stay null.
 		IRI[] relations = new IRI[r2iMap.size()];
