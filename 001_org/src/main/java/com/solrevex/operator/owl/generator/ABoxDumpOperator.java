@@ -254,7 +254,7 @@ public class ABoxDumpOperator extends Operator {
 				File directory = getParameterAsFile(PARAMETER_ABOX_DIRECTORY);
 				int count = 0;
 				for (File file : directory.listFiles()) {
-					if (extension != null && file.getName().toLowerCase().endsWith(extension))
+					if (extension == null || file.getName().toLowerCase().endsWith(extension))
 						count++;
 				}
 				if (count > 0) {
@@ -266,7 +266,7 @@ public class ABoxDumpOperator extends Operator {
 					int boundary = numConflicts - (count * toAdd);
 					count = 0;
 					for (File file : directory.listFiles()) {
-						if (extension != null && file.getName().toLowerCase().endsWith(extension)) {
+						if (extension == null || file.getName().toLowerCase().endsWith(extension)) {
 							checkForStop();
 							OWLOntology abox = setupOntology(file);
 							// The "count < boundary" test relies on the directory listing
@@ -290,6 +290,13 @@ public class ABoxDumpOperator extends Operator {
 		} catch (Exception e) {
 			// Any failure is reported as the text of the result object instead of being rethrown.
 			e.printStackTrace();
+			if (databaseHandler != null) {
+				try {
+					databaseHandler.disconnect();
+				} catch (Exception e1) {
+					e1.printStackTrace();
+				}
+			}
 			resultOutput.deliver(new SimpleResultObject(this.getName(), e.getMessage()));
 		}
 	}
@@ -381,9 +388,11 @@ public class ABoxDumpOperator extends Operator {
 
 	private void dumpAssertions(OWLOntology abox, int nrOfConflicts) throws Exception {
 		Statement stmt = databaseHandler.createStatement(false);
+		PrintStream out = null;
+		try {
 
 		// dump sameAs and differentFrom
-		PrintStream out = new PrintStream(TEMP_FILE);
+		out = new PrintStream(TEMP_FILE);
 		for (OWLSameIndividualAxiom axiom : abox.getAxioms(AxiomType.SAME_INDIVIDUAL)) {
 			List<OWLIndividual> nodes = axiom.getIndividualsAsList();
 			for (int i = 0; i < nodes.size(); ++i) {
@@ -599,7 +608,11 @@ public class ABoxDumpOperator extends Operator {
 					"' ignore into table ").append(quoteIdentifier(name)).toString());
 		}
 
-		stmt.close();
+		} finally {
+			if (out != null)
+				out.close();
+			stmt.close();
+		}
 
 		if (nrOfConflicts > 0 && disjointnessMap.size() > 0) {
 			System.out.printf("Inserting %d conflicts...", nrOfConflicts);
@@ -710,11 +723,15 @@ public class ABoxDumpOperator extends Operator {
 
 		Statement stmt = databaseHandler.createStatement(false);
 
-		// create the differentFrom and sameAs tables
-		stmt.execute("drop table if exists `differentFrom`");
-		stmt.execute("create table `differentFrom` " + RTABLE);
-		stmt.execute("drop table if exists `sameAs`");
-		stmt.execute("create table `sameAs` " + RTABLE);
+		// create the differentFrom and sameAs tables once per run
+		if (predicates.add("differentFrom")) {
+			stmt.execute("drop table if exists `differentFrom`");
+			stmt.execute("create table `differentFrom` " + RTABLE);
+		}
+		if (predicates.add("sameAs")) {
+			stmt.execute("drop table if exists `sameAs`");
+			stmt.execute("create table `sameAs` " + RTABLE);
+		}
 
 		// class tables
 		for (OWLClass cls : ontology.getClassesInSignature()) {
