@@ -281,6 +281,13 @@ public class ABoxDumper extends Operator {
 			// Any failure, including SQL and parse errors, is turned into an OperatorException.
 			// finishDump is then not reached.
 			e.printStackTrace();
+			if (databaseHandler != null) {
+				try {
+					databaseHandler.disconnect();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
 			throw new OperatorException(e.getMessage());
 		}
 
@@ -823,7 +830,7 @@ public class ABoxDumper extends Operator {
 			out.print('\t');
 			// Whitespace becomes a space so a tab or line break in a name cannot split a field or
 			// row.
-			out.println(individual.getKey().replaceAll("\\s", " "));
+			out.print(individual.getKey().replaceAll("\\s", " ") + "\r\n");
 		}
 		out.close();
 		stmt.execute("load data local infile '" + TEMP_FILE + "' ignore into table individual lines terminated by '\\r\\n'");
@@ -831,16 +838,16 @@ public class ABoxDumper extends Operator {
 		for (Map.Entry<String, Integer> literal : literals.entrySet()) {
 			out.print(literal.getValue());
 			out.print('\t');
-			out.println(literal.getKey().replaceAll("\\s", " "));
+			out.print(literal.getKey().replaceAll("\\s", " ") + "\r\n");
 		}
 		out.close();
 		stmt.execute("load data local infile '" + TEMP_FILE + "' ignore into table literal lines terminated by '\\r\\n'");
 
 		out = new PrintStream(TEMP_FILE);
 		// Three stat rows: assertions, individuals and literals, in "name\tnumber" form.
-		out.printf("assertions\t%d%n", numAssertions);
-		out.printf("individuals\t%d%n", individuals.size());
-		out.printf("literals\t%d%n", literals.size());
+		out.printf("assertions\t%d\r\n", numAssertions);
+		out.printf("individuals\t%d\r\n", individuals.size());
+		out.printf("literals\t%d\r\n", literals.size());
 		out.close();
 		stmt.execute("load data local infile '" + TEMP_FILE + "' ignore into table stat lines terminated by '\\r\\n'");
 
@@ -852,7 +859,7 @@ public class ABoxDumper extends Operator {
 			out.print('\t');
 			out.print(predicate.getValue()[1]);
 			out.print('\t');
-			out.println(predicate.getKey());
+			out.print(predicate.getKey() + "\r\n");
 		}
 		out.close();
 		stmt.execute("load data local infile '" + TEMP_FILE + "' ignore into table predicate lines terminated by '\\r\\n'");
