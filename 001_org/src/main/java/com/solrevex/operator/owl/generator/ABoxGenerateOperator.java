@@ -190,8 +190,8 @@ public class ABoxGenerateOperator extends Operator {
 			outList.setRenderer(inList.getRenderer());
 			outListOutput.deliver(outList);
 
-			// Cleanup runs only on success; after an exception the temporary file and tables
-			// remain.
+			// Cleanup on success; after an exception the catch block removes the temporary file
+			// and tables.
 			FileUtils.delete(TEMP_FILE);
 			
 			dropAllTables();
@@ -199,8 +199,29 @@ public class ABoxGenerateOperator extends Operator {
 		}
 	    catch (Exception e) {
 	e.printStackTrace();
+	    	cleanupAfterFailure();
 	    	throw new OperatorException(e.getMessage());
 	    }
+	}
+	
+	private void cleanupAfterFailure() {
+		try {
+			FileUtils.delete(TEMP_FILE);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (databaseHandler==null)
+			return;
+		try {
+			dropAllTables();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
+			databaseHandler.disconnect();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	
 	private List<OWLAxiom> populateOntology(OWLOntologyManager manager, OWLOntology ontology) throws Exception {
@@ -222,7 +243,7 @@ public class ABoxGenerateOperator extends Operator {
 		
 		String base = ontology.getOntologyID().getOntologyIRI().toString()+"#";
 		OWLDataProperty namep = factory.getOWLDataProperty(IRI.create(base+"name"));
-		OWLDatatype namet = ranges.get(base+"name");
+		OWLDatatype namet = ranges.containsKey(base+"name") ? ranges.get(base+"name") : factory.getRDFPlainLiteral();
 		
 		Statement stmt = databaseHandler.createStatement(false);
 		for (Entry<String,Integer> entry : predMaps.get(0).entrySet()) {
@@ -442,6 +463,7 @@ public class ABoxGenerateOperator extends Operator {
 
 		Statement stmt = databaseHandler.createStatement(false);
 		PrintStream out = new PrintStream(TEMP_FILE);
+		try {
 		ResultSet rs = stmt.executeQuery(rule.sql);
 		while (rs.next()) {
 			if (rule.delete) {
@@ -520,7 +542,10 @@ public class ABoxGenerateOperator extends Operator {
 			else
 				System.out.printf("Added %d assertions.%n",stmt.getUpdateCount());
 		}
-		stmt.close();
+		} finally {
+			out.close();
+			stmt.close();
+		}
 	}
 	
 	private void setupSQLStatement(DefiniteRule rule) {
@@ -614,6 +639,7 @@ public class ABoxGenerateOperator extends Operator {
 				if (rule.bodyList.get(i).arg2!=null) {
 					if (rule.bodyList.get(i).arg2.startsWith("\"")) {
 						String name = escapeValue(rule.bodyList.get(i).arg2.substring(1, rule.bodyList.get(i).arg2.length()-1));
+						data[1] = TNODE_ID;
 						if (started)
 							whereBuf.append(String.format(" and b%d.%s='%s'", i, getField(data), name));
 						else
@@ -696,6 +722,7 @@ public class ABoxGenerateOperator extends Operator {
 			if (rule.head.arg2!=null) {
 				if (rule.head.arg2.startsWith("\"")) {
 					String name = escapeValue(rule.head.arg2.substring(1, rule.head.arg2.length()-1));
+					data[1] = TNODE_ID;
 					sqlBuf.append(String.format(" and h.%s='%s'", getField(data), name));
 				} else {
 					data[1] = TNODE_ID;
