@@ -75,7 +75,9 @@ public class DatabaseStoreOperator extends Operator {
 
 		try {
 			DatabaseHandler databaseHandler = DatabaseHandler.getConnectedDatabaseHandler(this);
+			try {
 			Statement stmt = databaseHandler.createStatement(false);
+			try {
 			// Each table is dropped and recreated, so rerunning with the same prefix replaces
 			// earlier data.
 			stmt.executeUpdate(String.format("DROP TABLE IF EXISTS `%s_1`", prefix));
@@ -104,12 +106,16 @@ public class DatabaseStoreOperator extends Operator {
 					"LOAD DATA LOCAL INFILE '%s.3st' IGNORE INTO TABLE `%s_3` LINES TERMINATED BY '\r\n'", filePath,
 					prefix));
 
-			stmt.close();
+			} finally {
+				stmt.close();
+			}
 
 			resultOutput.deliver((new SimpleResultObject(getName(), String.format(
 					"Stored triples to tables %s_1, %s_2 and %s_3.", prefix, prefix, prefix))));
 
-			databaseHandler.disconnect();
+			} finally {
+				databaseHandler.disconnect();
+			}
 
 		} catch (SQLException e) {
 			// SQL errors are not thrown; the message is delivered as the result instead.
