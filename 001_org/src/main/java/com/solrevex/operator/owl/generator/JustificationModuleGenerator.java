@@ -89,16 +89,23 @@ public class JustificationModuleGenerator extends Operator {
 		int entailmentId=0;
 		int numAssertions=0;
 
+		DatabaseHandler databaseHandler = null;
 		try {
-			DatabaseHandler databaseHandler = DatabaseHandler.getConnectedDatabaseHandler(this);
+			databaseHandler = DatabaseHandler.getConnectedDatabaseHandler(this);
 			
 			entailmentId=getEntailmentId(getParameterAsString(PARAMETER_ENTAILMENT),databaseHandler);
 			numAssertions=getNumberOfAssertions(databaseHandler);
-			
-			databaseHandler.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new OperatorException(e.getMessage());
+		} finally {
+			if(databaseHandler!=null){
+				try {
+					databaseHandler.disconnect();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		if(entailmentId<=0){
@@ -418,7 +425,9 @@ public class JustificationModuleGenerator extends Operator {
 		
 		// Opened before the lookups, so each early return below closes both statements.
 		Statement stmt = databaseHandler.createStatement(false);
-		PreparedStatement pstmt = databaseHandler.createPreparedStatement("select id from individual where name=?", false);
+		PreparedStatement pstmt = null;
+		try {
+		pstmt = databaseHandler.createPreparedStatement("select id from individual where name=?", false);
 		
 		int id1=0;
 		pstmt.setString(1, arg1);
@@ -472,5 +481,11 @@ public class JustificationModuleGenerator extends Operator {
 		stmt.close();
 		
 		return entId;
+		} finally {
+			if(pstmt!=null){
+				pstmt.close();
+			}
+			stmt.close();
+		}
 	}
 }
