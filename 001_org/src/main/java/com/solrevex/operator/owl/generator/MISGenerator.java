@@ -53,13 +53,14 @@ public class MISGenerator extends Operator {
 	public void doWork() throws OperatorException {
 		boolean conceptOnly = getParameterAsBoolean(PARAMETER_CONCEPT_ONLY);
 		String sql = null;
+		DatabaseHandler databaseHandler = null;
 		try {
 			List<List<int[]>> misesInLevels = new ArrayList<List<int[]>>();
 
-			DatabaseHandler databaseHandler = DatabaseHandler.getConnectedDatabaseHandler(this);
+			databaseHandler = DatabaseHandler.getConnectedDatabaseHandler(this);
 
 			ClauseList constraintList = (ClauseList) constraintListInput.getData(ClauseList.class);
-			List<Clause> clauses = constraintList.getClauses();
+			List<Clause> clauses = new ArrayList<Clause>(constraintList.getClauses());
 			replaceConstants(clauses, databaseHandler);
 			
 			for (int i = 0; i < clauses.size(); i++) {
@@ -123,6 +124,12 @@ public class MISGenerator extends Operator {
 						}
 					}
 
+					// a set already found for this clause may be the same set
+					for (int k = newMises.size() - 1; j < 0 && k >= 0; k--) {
+						if (Arrays.equals(newMises.get(k), incSet)) {
+							j = 0;
+						}
+					}
 					if (j < 0) {
 						newMises.add(incSet);
 						// drop known sets that contain the new minimal set
@@ -149,6 +156,7 @@ public class MISGenerator extends Operator {
 			}
 
 			databaseHandler.disconnect();
+			databaseHandler = null;
 
 			List<int[]> mises = new ArrayList<int[]>();
 			// Output is concatenated by ascending set size.
@@ -163,17 +171,30 @@ public class MISGenerator extends Operator {
 			System.err.println(sql);
 			e.printStackTrace();
 			throw new OperatorException(e.getMessage());
+		} finally {
+			if (databaseHandler != null) {
+				try {
+					databaseHandler.disconnect();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
 	}
 
 	private void replaceConstants(List<Clause> clauses, DatabaseHandler databaseHandler) throws SQLException {
-		for (Clause clause : clauses) {
-			Term[] arguments = clause.getHead().getArguments();
+		for (int c = 0; c < clauses.size(); c++) {
+			Clause clause = clauses.get(c);
+			Term[] arguments = clause.getHead().getArguments().clone();
 			replaceConstants(arguments, databaseHandler);
-			for (Term atom: clause.getBody()) {
-				arguments = atom.getArguments();
+			Term head = Rewriter.m_termFactory.getFunctionalTerm(clause.getHead().getName(), arguments);
+			Term[] body = new Term[clause.getBody().length];
+			for (int i = 0; i < body.length; i++) {
+				arguments = clause.getBody()[i].getArguments().clone();
 				replaceConstants(arguments, databaseHandler);
+				body[i] = Rewriter.m_termFactory.getFunctionalTerm(clause.getBody()[i].getName(), arguments);
 			}
+			clauses.set(c, new Clause(body, head));
 		}
 	}
 
