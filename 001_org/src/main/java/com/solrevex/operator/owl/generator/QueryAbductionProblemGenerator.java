@@ -99,7 +99,7 @@ public class QueryAbductionProblemGenerator extends Operator {
 								while (end < head.length() && Character.isDigit(head.charAt(end)))
 									end++;
 								if (end > ps + 1)
-									metaData.addAttribute(new AttributeMetaData(head.substring(ps, end), Ontology.INTEGER));
+									metaData.addAttribute(new AttributeMetaData(head.substring(ps, end), Ontology.STRING));
 								ps = head.indexOf('?', end);
 							}
 						}
@@ -135,7 +135,7 @@ public class QueryAbductionProblemGenerator extends Operator {
 		idMap = new HashMap<Integer, String>();
 		ELHIOParser parser = new ELHIOParser(Rewriter.m_termFactory);
 		List<Clause> queryList = new ArrayList<Clause>();
-		DatabaseHandler databaseHandler;
+		DatabaseHandler databaseHandler = null;
 		try {
 			databaseHandler = DatabaseHandler.getConnectedDatabaseHandler(this);
 			if (isParameterSet(PARAMETER_QUERY)) {
@@ -172,6 +172,7 @@ public class QueryAbductionProblemGenerator extends Operator {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			releaseDatabase(databaseHandler);
 			throw new OperatorException(e.getMessage());
 		}
 		ClauseList clauseList = clauseListInput.getData(ClauseList.class);
@@ -183,7 +184,7 @@ public class QueryAbductionProblemGenerator extends Operator {
 		List<Clause> constraints = null;
 		ClauseList constraintList = constraintListInput.getDataOrNull(ClauseList.class);
 		if (constraintList != null && constraintList.getClauses().size() > 0) {
-			constraints = constraintList.getClauses();
+			constraints = new ArrayList<Clause>(constraintList.getClauses());
 		}
 		try {
 			replaceConstants(orgClauses, databaseHandler);
@@ -198,12 +199,16 @@ public class QueryAbductionProblemGenerator extends Operator {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			releaseDatabase(databaseHandler);
 			throw new OperatorException(e.getMessage());
 		}
 		originalOutput.deliver(clauseList);
 		// Without a query, only the original clauses are delivered and the other two ports stay
 		// empty.
-		if (query == null) return;
+		if (query == null) {
+			releaseDatabase(databaseHandler);
+			return;
+		}
 		rewritingOutput.deliver(new ClauseList(rewriting));
 		// The columns are BCQ followed by the head variables of the first query. Later queries are
 		// read with the same mapIndices, so their heads must place variables at the same
@@ -221,6 +226,7 @@ public class QueryAbductionProblemGenerator extends Operator {
 		MemoryExampleTable table = new MemoryExampleTable(attributes);
 		// A head with no variables gives nothing to sample, so an empty example set is delivered.
 		if (mapIndices.size() == 0) {
+			releaseDatabase(databaseHandler);
 			testCasesOutput.deliver(table.createExampleSet());
 			return;
 		}
@@ -242,6 +248,7 @@ public class QueryAbductionProblemGenerator extends Operator {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			releaseDatabase(databaseHandler);
 			throw new OperatorException(e.getMessage());
 		}
 		RandomGenerator random = RandomGenerator.getRandomGenerator(this);
@@ -259,6 +266,7 @@ public class QueryAbductionProblemGenerator extends Operator {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					releaseDatabase(databaseHandler);
 					throw new OperatorException(e.getMessage());
 				}
 			}
@@ -282,11 +290,19 @@ public class QueryAbductionProblemGenerator extends Operator {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				releaseDatabase(databaseHandler);
 				throw new OperatorException(e.getMessage());
 			}
-			int candidateSize = 1;
+			int individualCount = 0;
+			for (String individual: individuals) {
+				if (individual != null) {
+					individualCount++;
+				}
+			}
+			long candidateSize = 1;
 			for (int i = 0; i < mapIndices.size(); i++) {
-				candidateSize *= individuals.size();
+				candidateSize *= individualCount;
+				if (candidateSize > answers.size()) break;
 			}
 			// If every tuple of individuals is already an answer, no negative case exists and the
 			// sampling loop below could never finish. For example, 2 head variables and 100
@@ -319,8 +335,8 @@ public class QueryAbductionProblemGenerator extends Operator {
 							Variable var = (Variable) query.getHead().getArgument(mapIndices.get(j));
 							headMap.put(var.getIndex(), answer[j]);
 						}
+						Statement stmt = null;
 						try {
-							Statement stmt = null;
 							Term[] bodyAtoms = new Term[query.getBody().length];
 							int k = 0;
 							for (int j = 0; j < query.getBody().length; j++) {
@@ -371,6 +387,7 @@ public class QueryAbductionProblemGenerator extends Operator {
 							consistent = isConsistent(bodyAtoms, k, constraints, databaseHandler);
 						}
 						catch (SQLException e) {
+							closeStatement(stmt);
 							if (lastSQL != null) {
 								System.err.println(lastSQL);
 							}
@@ -427,65 +444,73 @@ public class QueryAbductionProblemGenerator extends Operator {
 		boolean consistent = true;
 		Set<String> predicates = new TreeSet<String>();
 		Statement stmt = databaseHandler.createStatement(false);
-		for (int j = 0; j < nrOfAbsent; j++) {
-			StringBuffer sqlBuf = new StringBuffer("insert into ");
-			sqlBuf.append(quoteIdentifier(absentAtoms[j].getName()));
-			predicates.add(absentAtoms[j].getName());
-			sqlBuf.append("(id");
-			for (int m = 0; m < absentAtoms[j].getArity(); m++) {
-				sqlBuf.append(",C");
-				sqlBuf.append(m);
+		try {
+			for (int j = 0; j < nrOfAbsent; j++) {
+				StringBuffer sqlBuf = new StringBuffer("insert into ");
+				sqlBuf.append(quoteIdentifier(absentAtoms[j].getName()));
+				predicates.add(absentAtoms[j].getName());
+				sqlBuf.append("(id");
+				for (int m = 0; m < absentAtoms[j].getArity(); m++) {
+					sqlBuf.append(",C");
+					sqlBuf.append(m);
+				}
+				sqlBuf.append(",is_new) values(");
+				sqlBuf.append(-j - 1);
+				for (int m = 0; m < absentAtoms[j].getArity(); m++) {
+					sqlBuf.append(",");
+					int len = absentAtoms[j].getArgument(m).getName().length();
+					sqlBuf.append(absentAtoms[j].getArgument(m).getName().substring(1, len - 1));
+				}
+				sqlBuf.append(",0)");
+				lastSQL = sqlBuf.toString();
+				try {
+					stmt.executeUpdate(lastSQL);
+				}
+				catch (MySQLIntegrityConstraintViolationException e) {
+					consistent = false;
+				}
 			}
-			sqlBuf.append(",is_new) values(");
-			sqlBuf.append(-j - 1);
-			for (int m = 0; m < absentAtoms[j].getArity(); m++) {
-				sqlBuf.append(",");
-				int len = absentAtoms[j].getArgument(m).getName().length();
-				sqlBuf.append(absentAtoms[j].getArgument(m).getName().substring(1, len - 1));
+			if (consistent) {
+				List<Clause> related = new ArrayList<Clause>();
+				for (Clause clause: constraints) {
+					Term[] body = clause.getBody();
+					int k = body.length - 1;
+					// A constraint is relevant only if some body atom uses a predicate that received a
+					// temporary row.
+					while (k >= 0 && !predicates.contains(body[k].getName())) {
+						k--;
+					}
+					if (k >= 0) {
+						related.add(clause);
+					}
+				}
+				if (related.size() > 0) {
+					lastSQL = Evaluator.getSimpleSQL(related, true);
+					ResultSet rs = stmt.executeQuery(lastSQL);
+					// Each row returned by the constraint query is a violation, so any row means the
+					// tuple is inconsistent.
+					consistent = !rs.next();
+					rs.close();
+				}
 			}
-			sqlBuf.append(",0)");
-			lastSQL = sqlBuf.toString();
+		}
+		finally {
 			try {
-				stmt.executeUpdate(lastSQL);
-			}
-			catch (MySQLIntegrityConstraintViolationException e) {
-				consistent = false;
-			}
-		}
-		if (consistent) {
-			List<Clause> related = new ArrayList<Clause>();
-			for (Clause clause: constraints) {
-				Term[] body = clause.getBody();
-				int k = body.length - 1;
-				// A constraint is relevant only if some body atom uses a predicate that received a
-				// temporary row.
-				while (k >= 0 && !predicates.contains(body[k].getName())) {
-					k--;
-				}
-				if (k >= 0) {
-					related.add(clause);
+				// The temporary rows are removed by their negative ids, so rows with positive ids are left
+				// alone.
+				for (int j = 0; j < nrOfAbsent; j++) {
+					StringBuffer sqlBuf = new StringBuffer("delete from ");
+					sqlBuf.append(quoteIdentifier(absentAtoms[j].getName()));
+					sqlBuf.append(" where id=");
+					sqlBuf.append(-j - 1);
+					lastSQL = sqlBuf.toString();
+					stmt.executeUpdate(lastSQL);
 				}
 			}
-			if (related.size() > 0) {
-				lastSQL = Evaluator.getSimpleSQL(related, true);
-				ResultSet rs = stmt.executeQuery(lastSQL);
-				// Each row returned by the constraint query is a violation, so any row means the
-				// tuple is inconsistent.
-				consistent = !rs.next();
-				rs.close();
+			finally {
+				stmt.close();
 			}
 		}
-		// The temporary rows are removed by their negative ids, so rows with positive ids are left
-		// alone.
-		for (int j = 0; j < nrOfAbsent; j++) {
-			StringBuffer sqlBuf = new StringBuffer("delete from ");
-			sqlBuf.append(quoteIdentifier(absentAtoms[j].getName()));
-			sqlBuf.append(" where id=");
-			sqlBuf.append(-j - 1);
-			lastSQL = sqlBuf.toString();
-			stmt.executeUpdate(lastSQL);
-		}
-		stmt.close();
 		return consistent;
 	}
 
@@ -493,6 +518,28 @@ public class QueryAbductionProblemGenerator extends Operator {
 		// Wraps the predicate name in backticks and doubles any embedded backtick, which is the
 		// MySQL quoting for identifiers.
 		return "`" + name.replace("`", "``") + "`";
+	}
+
+	private static void releaseDatabase(DatabaseHandler databaseHandler) {
+		if (databaseHandler != null) {
+			try {
+				databaseHandler.disconnect();
+			}
+			catch (SQLException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private static void closeStatement(Statement stmt) {
+		if (stmt != null) {
+			try {
+				stmt.close();
+			}
+			catch (SQLException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	/**
@@ -547,13 +594,18 @@ public class QueryAbductionProblemGenerator extends Operator {
 	}
 	
 	private void replaceConstants(List<Clause> clauses, DatabaseHandler databaseHandler) throws SQLException {
-		for (Clause clause: clauses) {
-			Term[] arguments = clause.getHead().getArguments();
+		for (int c = 0; c < clauses.size(); c++) {
+			Clause clause = clauses.get(c);
+			Term[] arguments = clause.getHead().getArguments().clone();
 			replaceConstants(arguments, databaseHandler);
-			for (Term atom: clause.getBody()) {
-				arguments = atom.getArguments();
+			Term head = Rewriter.m_termFactory.getFunctionalTerm(clause.getHead().getName(), arguments);
+			Term[] body = new Term[clause.getBody().length];
+			for (int i = 0; i < body.length; i++) {
+				arguments = clause.getBody()[i].getArguments().clone();
 				replaceConstants(arguments, databaseHandler);
+				body[i] = Rewriter.m_termFactory.getFunctionalTerm(clause.getBody()[i].getName(), arguments);
 			}
+			clauses.set(c, new Clause(body, head));
 		}
 	}
 	
@@ -640,7 +692,7 @@ public class QueryAbductionProblemGenerator extends Operator {
 			rs.close();
 			queryStr = m.replaceFirst("\"" + id + "\"");
 			if (id == 0) {
-				getLog().logError("Cannot find literal '" + literal + "' in the ontology!%n");
+				getLog().logError("Cannot find literal '" + literal + "' in the ontology!");
 			}
 			else {
 				idMap.put(id, "'" + literal + "'");
