@@ -258,11 +258,11 @@ public class TripleSetSplitOperator extends Operator {
 		// generate test set
 		final RandomGenerator random = RandomGenerator.getRandomGenerator(this);
 		// Truncates, e.g. 1005 triples at 0.1 give 100 test triples.
-		final int testCount = (int) (tripleSet.size() * getParameterAsDouble(PARAMETER_TEST_SET_RATIO));
-		int t = 0;
+		int testCount = (int) (tripleSet.size() * getParameterAsDouble(PARAMETER_TEST_SET_RATIO));
+		int t = 0, drawn = 0;
 		// Each pass draws one candidate, and t counts only accepted ones. On exit, exactly
-		// testCount triples carry the test flag, which fills mapped completely.
-		while (t < testCount) {
+		// t triples carry the test flag, and testCount is lowered to t so they fill mapped.
+		while (t < testCount && drawn < tripleSet.size()) {
 			int rid = random.randomIndex(probs);
 			List<Pair<int[], boolean[]>> pairs = r2pairs.get(rid);
 			int count = 0;
@@ -282,6 +282,7 @@ public class TripleSetSplitOperator extends Operator {
 				if (pair.getSecond()[1] == false) {
 					if (k == index) {
 						pair.getSecond()[1] = true; // has been chosen
+						drawn++;
 						target = pair;
 						break;
 					}
@@ -317,6 +318,7 @@ public class TripleSetSplitOperator extends Operator {
 			}
 		}
 		
+		testCount = t;
 		// translate test set and training set to example indices
 		int[] mapped = new int[testCount];
 		int count = 0;
