@@ -114,6 +114,7 @@ public class AbductionBasedCQAOperator extends Operator {
 		Clause query = null;
 		DatabaseHandler databaseHandler = null;
 		try {
+		try {
 			databaseHandler = DatabaseHandler.getConnectedDatabaseHandler(this);
 			String queryStr = replaceConstant(getParameterAsString(PARAMETER_QUERY).trim(),
 												databaseHandler);
@@ -130,7 +131,7 @@ public class AbductionBasedCQAOperator extends Operator {
 		// An empty constraint list is treated like no constraints, which skips every consistency
 		// check.
 		if (constraintList != null && constraintList.getClauses().size()>0)
-			constraints = constraintList.getClauses();
+			constraints = new ArrayList<Clause>(constraintList.getClauses());
 		ClauseList clauseList = (ClauseList) clauseListInput.getData(ClauseList.class);
 		// Copied so that adding the query does not change the list of the input clause list
 		// delivered on "original".
@@ -420,6 +421,7 @@ public class AbductionBasedCQAOperator extends Operator {
 											}
 											lastSQL = Evaluator.getSimpleSQL(new Clause(body,head),false);
 											Statement stmt = databaseHandler.createStatement(false);
+											try {
 											ResultSet rs = stmt.executeQuery(lastSQL);
 											Map<Integer,Integer> headMap = null;
 											while (rs.next()) {
@@ -431,9 +433,9 @@ public class AbductionBasedCQAOperator extends Operator {
 													&& (cardinality - nrOfAbsent>1 
 														|| !isFreeSingleAtom(config,undetAtoms))) {
 													k = nrOfAbsent;
+													headMap = new HashMap<Integer,Integer>();
 													for (int t=0; t<config.length; t++)
 														if (config[t]) {
-															headMap = new HashMap<Integer,Integer>();
 															Term[] args = new Term[undetAtoms[t].getArity()];
 															for (int j=0; j<args.length; j++)
 																if (undetAtoms[t].getArgument(j) instanceof Variable) {
@@ -564,7 +566,9 @@ public class AbductionBasedCQAOperator extends Operator {
 												}
 											}
 											rs.close();
-											stmt.close();
+											} finally {
+												stmt.close();
+											}
 										}
 									}
 								}
@@ -620,6 +624,16 @@ public class AbductionBasedCQAOperator extends Operator {
 			throw new OperatorException(e.getMessage());
 		}
 		answerSetOutput.deliver(table.createExampleSet());
+		} finally {
+			// disconnect database connection
+			if (databaseHandler != null) {
+				try {
+					databaseHandler.disconnect();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 
 	/**
@@ -719,19 +733,27 @@ public class AbductionBasedCQAOperator extends Operator {
 		// Variable "\"-n\"" is stored at varMap[n-1], so n up to maxNumber fits.
 		String[] varMap = new String[maxNumber];
 		boolean[] visited = new boolean[set.length];
-		// Each subset atom takes the first unused set atom it maps to, and varMap is shared so an
-		// abduction variable keeps one image across all atoms.
-		for (int i=0; i<subset.length; i++) {
-			int j = 0;
-			for (; j<set.length; j++)
-				if (!visited[j] && canMapAtom(subset[i],set[j],varMap)) {
+		// Each subset atom tries the unused set atoms it maps to, going back to an earlier choice
+		// when a later atom cannot be placed, and varMap is shared so an abduction variable keeps
+		// one image across all atoms.
+		return mapFrom(0, subset, set, visited, varMap);
+	}
+
+	private boolean mapFrom(int i, Term[] subset, Term[] set, boolean[] visited, String[] varMap) {
+		if (i >= subset.length)
+			return true;
+		for (int j=0; j<set.length; j++)
+			if (!visited[j]) {
+				String[] saved = varMap.clone();
+				if (canMapAtom(subset[i],set[j],varMap)) {
 					visited[j] = true;
-					break;
+					if (mapFrom(i+1,subset,set,visited,varMap))
+						return true;
+					visited[j] = false;
+					System.arraycopy(saved,0,varMap,0,varMap.length);
 				}
-			if (j >= set.length)
-				return false;
-		}
-		return true;
+			}
+		return false;
 	}
 
 	private boolean canMapAtom(Term atom1, Term atom2, String[] varMap) {
@@ -742,8 +764,7 @@ public class AbductionBasedCQAOperator extends Operator {
 		boolean[] changed = new boolean[varMap.length];
 		for (int i=0; i<atom1.getArity(); i++) {
 			if (atom1.getArgument(i).getName().startsWith("\"-")) {
-				// A subset variable facing a constant imposes no binding.
-				if (atom2.getArgument(i).getName().startsWith("\"-")) {
+				// A subset variable binds to the variable or individual it faces.
 					int length = atom1.getArgument(i).getName().length();
 					int index = Integer.parseInt(atom1.getArgument(i).getName().substring(2,length-1)) - 1;
 					if (varMap[index] == null) {
@@ -757,7 +778,6 @@ public class AbductionBasedCQAOperator extends Operator {
 									varMap[j] = null;
 							return false;
 						}
-				}
 			} else {
 				if (!atom1.getArgument(i).getName().equals(atom2.getArgument(i).getName())) {
 					// undo the changes
@@ -777,6 +797,7 @@ public class AbductionBasedCQAOperator extends Operator {
 		boolean consistent = true;
 		Set<String> predicates = new TreeSet<String>();
 		Statement stmt = databaseHandler.createStatement(false);
+		try {
 		for (int i=0; i<nrOfAbsent; i++) {
 			StringBuffer sqlBuf = new StringBuffer("insert into `");
 			sqlBuf.append(absentAtoms[i].getName());
@@ -823,8 +844,10 @@ public class AbductionBasedCQAOperator extends Operator {
 				rs.close();
 			}
 		}
+		} finally {
 		// Cleanup runs whether or not the checks passed. It removes the rows with ids -1, -2, ...
 		// inserted above, so each call starts from the same tables.
+		try {
 		for (int i=0; i<nrOfAbsent; i++) {
 			StringBuffer sqlBuf = new StringBuffer("delete from `");
 			sqlBuf.append(absentAtoms[i].getName());
@@ -833,7 +856,10 @@ public class AbductionBasedCQAOperator extends Operator {
 			lastSQL = sqlBuf.toString();
 			stmt.executeUpdate(lastSQL);
 		}
-		stmt.close();
+		} finally {
+			stmt.close();
+		}
+		}
 		return consistent;
 	}
 
@@ -851,13 +877,18 @@ public class AbductionBasedCQAOperator extends Operator {
 	/* This function replaces the constants of the form <individual> with their coding ids  
 	 */
 	private void replaceConstants(List<Clause> clauses, DatabaseHandler databaseHandler) throws SQLException {
-		for (Clause clause : clauses) {
-			Term[] arguments = clause.getHead().getArguments();
+		for (int c=0; c<clauses.size(); c++) {
+			Clause clause = clauses.get(c);
+			Term[] arguments = clause.getHead().getArguments().clone();
 			replaceConstants(arguments,databaseHandler);
-			for (Term term : clause.getBody()) {
-				arguments = term.getArguments();
+			Term head = Rewriter.m_termFactory.getFunctionalTerm(clause.getHead().getName(),arguments);
+			Term[] body = new Term[clause.getBody().length];
+			for (int i=0; i<body.length; i++) {
+				arguments = clause.getBody()[i].getArguments().clone();
 				replaceConstants(arguments,databaseHandler);
+				body[i] = Rewriter.m_termFactory.getFunctionalTerm(clause.getBody()[i].getName(),arguments);
 			}
+			clauses.set(c, new Clause(body,head));
 		}
 	}
 	
