@@ -84,16 +84,19 @@ public class ImpactOnHierarchyGenerator extends Operator {
 		ExampleSet inputSet = exampleSetInput.getData(ExampleSet.class);
 		try {
 			databaseHandler = DatabaseHandler.getConnectedDatabaseHandler(this);
-			for(LogicalRule rule: ruleList.getRules()) {
-				// Ground facts are checked before SQL rules. Rules with an empty head, or whose SQL
-				// cannot be composed, are ignored.
-				if (rule.head.size() > 0 && isGroundFact(rule)) {
-					processFact(rule, ruleList.getPredicateTriggers());
-				} else if (rule.head.size() > 0 && (rule.sql = composeSQL(rule)) != null) {
-					processRule(rule, rule.sql, ruleList.getPredicateTriggers());
+			try {
+				for(LogicalRule rule: ruleList.getRules()) {
+					// Ground facts are checked before SQL rules. Rules with an empty head, or whose SQL
+					// cannot be composed, are ignored.
+					if (rule.head.size() > 0 && isGroundFact(rule)) {
+						processFact(rule, ruleList.getPredicateTriggers());
+					} else if (rule.head.size() > 0 && (rule.sql = composeSQL(rule)) != null) {
+						processRule(rule, rule.sql, ruleList.getPredicateTriggers());
+					}
 				}
+			} finally {
+				databaseHandler.disconnect();
 			}
-			databaseHandler.disconnect();
 		} catch(SQLException e) {
 			e.printStackTrace();
 			throw new OperatorException(e.getMessage());
