@@ -105,6 +105,13 @@ public class InconsistencyDegreeGenerator extends Operator {
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			if (databaseHandler != null) {
+				try {
+					databaseHandler.disconnect();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
 			throw new OperatorException(e.getMessage());
 		}
 
@@ -269,15 +276,18 @@ public class InconsistencyDegreeGenerator extends Operator {
 		out.close();
 
 		Statement stmt = databaseHandler.createStatement(false);
-		// The table is rebuilt on every run, so it holds only this run's degrees.
-		stmt.executeUpdate("drop table if exists `inconsistency`");
-		stmt.executeUpdate("create table `inconsistency`("
-				+ "id int not null, degree int not null, primary key (id))");
-		stmt.executeUpdate("load data local infile '" + TEMP_FILE
-				+ "' ignore into table `inconsistency`");
-		stmt.close();
-		// clean-up
-		FileUtils.delete(TEMP_FILE);
+		try {
+			// The table is rebuilt on every run, so it holds only this run's degrees.
+			stmt.executeUpdate("drop table if exists `inconsistency`");
+			stmt.executeUpdate("create table `inconsistency`("
+					+ "id int not null, degree int not null, primary key (id))");
+			stmt.executeUpdate("load data local infile '" + TEMP_FILE
+					+ "' ignore into table `inconsistency`");
+		} finally {
+			stmt.close();
+			// clean-up
+			FileUtils.delete(TEMP_FILE);
+		}
 	}
 
 	/*
