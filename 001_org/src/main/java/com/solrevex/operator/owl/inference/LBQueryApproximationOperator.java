@@ -166,7 +166,8 @@ public class LBQueryApproximationOperator extends Operator {
 	@Override
 	public void doWork() throws OperatorException {
 		File workingDir = getParameterAsFile(PARAMETER_XSB_DIRECTORY);
-		String prologCmd = workingDir.getAbsolutePath() + File.separator + PROLOG_CMD;
+		String[] prologCmd = PROLOG_CMD.split(" ");
+		prologCmd[0] = workingDir.getAbsolutePath() + File.separator + prologCmd[0];
 		int maxIncrement = getParameterAsInt(PARAMETER_MAX_INCREMENT);
 		int timeout = getParameterAsInt(PARAMETER_TIMEOUT_QUERY);
 		DatabaseHandler databaseHandler = null;
@@ -261,13 +262,14 @@ public class LBQueryApproximationOperator extends Operator {
 		IntArrayComparator comparator = new IntArrayComparator();
 		boolean quit = false;
 		// If the engine's output ends before quit is set, for example because the process ended or
-		// an exception was printed, this loop starts a fresh engine. The new engine's first
-		// "QUERY?" then turns the explanations already collected for the interrupted query into
-		// its answer table, so that query still yields a result.
+		// the timeout stopped it, this loop starts a fresh engine (an exception ends the operator).
+		// The new engine's first "QUERY?" then turns the explanations already collected for the
+		// interrupted query into its answer table, so that query still yields a result.
 		while (!quit) {
+			Process proc = null;
 			try {
 				checkForStop();
-				Process proc = Runtime.getRuntime().exec(prologCmd, null, workingDir);
+				proc = Runtime.getRuntime().exec(prologCmd, null, workingDir);
 				// Drains the engine's error stream; an unread pipe can fill up and block the child
 				// process.
 				ErrPipeThread errGobbler = new ErrPipeThread(proc.getErrorStream());
@@ -405,9 +407,16 @@ public class LBQueryApproximationOperator extends Operator {
 					checkForStop();
 				}
 			} catch (ProcessStoppedException ex) {
+				disconnectDatabase(databaseHandler);
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();
+				disconnectDatabase(databaseHandler);
+				throw new OperatorException(e.getMessage());
+			} finally {
+				if (proc != null) {
+					proc.destroy();
+				}
 			}
 		}
 		exampleSetsOutput.deliver(new IOObjectCollection<ExampleSet>(exampleSets));
@@ -456,6 +465,14 @@ public class LBQueryApproximationOperator extends Operator {
 		// Doubles backslashes and single quotes for a value placed between single quotes, e.g.
 		// O'Neil -> O''Neil.
 		return value.replace("\\", "\\\\").replace("'", "''");
+	}
+
+	private void disconnectDatabase(DatabaseHandler databaseHandler) {
+		try {
+			databaseHandler.disconnect();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -580,6 +597,7 @@ public class LBQueryApproximationOperator extends Operator {
 					rs.close();
 					if (id <= 0) {
 						getLog().logError("Cannot find " + args[1] + " in the ontology!");
+						stmt.close();
 						return -NO_USED;
 					}
 					args[1] = String.valueOf(id);
@@ -756,7 +774,7 @@ public class LBQueryApproximationOperator extends Operator {
 
 	/**
 	 * Returns the index of c, ignoring occurrences inside double quotes so a ',' within a quoted
-	 * literal does not split arguments. Returns line.length() when c is absent.
+	 * literal does not split arguments. Returns -1 when c is absent.
 	 */
 	private int skipTo(String line, char c, int i) {
 		boolean inQuot = false;
@@ -767,7 +785,7 @@ public class LBQueryApproximationOperator extends Operator {
 			}
 			++k;
 		}
-		return k;
+		return k < line.length() ? k : -1;
 	}
 
 	private String computeAnswers(Set<int[]> answerSet, List<Literal> qliterals,
@@ -937,7 +955,7 @@ public class LBQueryApproximationOperator extends Operator {
 			}
 		} else {
 			// boolean query
-			sqlBuf.append("select count(1)");
+			sqlBuf.append("select distinct 1");
 		}
 		boolean hasFrom = false;
 		for (int i = 0; i < qliterals.size(); ++i) {
@@ -1076,7 +1094,8 @@ public class LBQueryApproximationOperator extends Operator {
 				boundVars.add(literals.get(i).arguments[k]);
 			}
 		}
-		if (toRemove < 0 && computeLevel(literals.get(literals.size() - 1), boundVars) == NO_USED) {
+		if (toRemove < 0 && !literals.isEmpty()
+				&& computeLevel(literals.get(literals.size() - 1), boundVars) == NO_USED) {
 			toRemove = literals.size() - 1;
 		}
 		if (toRemove >= 0) {
