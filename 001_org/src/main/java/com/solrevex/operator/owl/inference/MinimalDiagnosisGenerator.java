@@ -90,7 +90,9 @@ public class MinimalDiagnosisGenerator extends Operator {
         startTimeMillis = System.currentTimeMillis();
         // Each part's diagnoses are stored in diagnosesInParts before moving on; every full
         // combination is appended to diagnoses.
-        constructDiagnoses(0, 0, new ArrayList<Integer>(), null);
+        if(!misesInParts.isEmpty()) {
+            constructDiagnoses(0, 0, new ArrayList<Integer>(), null);
+        }
         diagListOutput.deliver(new IntArrayList(diagnoses));
         originalOutput.deliver(misList);
     }
