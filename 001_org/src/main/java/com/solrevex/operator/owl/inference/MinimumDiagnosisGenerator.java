@@ -95,7 +95,8 @@ public class MinimumDiagnosisGenerator extends Operator {
         }
 
         File workingDir = getParameterAsFile(PARAMETER_MINISAT_DIRECTORY);
-        String minisatCmd = workingDir.getAbsolutePath() + File.separator + MINISAT_CMD;
+        String[] minisatCmd = MINISAT_CMD.split(" ");
+        minisatCmd[0] = workingDir.getAbsolutePath() + File.separator + minisatCmd[0];
 
         int nrOfSolutions = getParameterAsInt(PARAMETER_NUMBER_OF_DIAGNOSES);
         List<int[]> diagnoses = new ArrayList<int[]>();
@@ -104,6 +105,7 @@ public class MinimumDiagnosisGenerator extends Operator {
         // as the previous one, so the search ends at the first one larger than the first found.
         solving: while ((nrOfSolutions <= 0) || (diagnoses.size() < nrOfSolutions)) {
             checkForStop();
+            Process proc = null;
 
             try {
                 // The input file is rewritten on every run with the base problem plus one blocking
@@ -122,7 +124,7 @@ public class MinimumDiagnosisGenerator extends Operator {
                 }
                 out.close();
 
-                Process proc = Runtime.getRuntime().exec(minisatCmd, null, workingDir);
+                proc = Runtime.getRuntime().exec(minisatCmd, null, workingDir);
                 ErrPipeThread errGobbler = new ErrPipeThread(proc.getErrorStream());
                 errGobbler.start();
 
@@ -164,6 +166,10 @@ public class MinimumDiagnosisGenerator extends Operator {
             } catch(Exception e) {
                 e.printStackTrace();
                 throw new OperatorException(e.getMessage());
+            } finally {
+                if (proc != null) {
+                    proc.destroy();
+                }
             }
         }
         diagListOutput.deliver(new IntArrayList(diagnoses));
