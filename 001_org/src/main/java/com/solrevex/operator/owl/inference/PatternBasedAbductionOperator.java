@@ -324,6 +324,7 @@ public class PatternBasedAbductionOperator extends Operator {
         				}
         				triples[i][0] = id;
         			}
+        			else triples[i][0] = Integer.parseInt(explanation[i].arguments[0]);
         			triples[i][1] = fullStore.getRelationMap().get(explanation[i].predicate);
         			if (explanation[i].arguments[1].startsWith("?")) {
         				Integer id = freshMap.get(explanation[i].arguments[1]);
@@ -333,6 +334,7 @@ public class PatternBasedAbductionOperator extends Operator {
         				}
         				triples[i][2] = id;
         			}
+        			else triples[i][2] = Integer.parseInt(explanation[i].arguments[1]);
         		}
         		// Keeps the explanation only if propagating its triples succeeds. The rollback
         		// runs either way, so the next candidate starts from the committed state.
