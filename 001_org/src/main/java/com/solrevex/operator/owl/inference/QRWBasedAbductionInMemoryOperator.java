@@ -186,6 +186,7 @@ public class QRWBasedAbductionInMemoryOperator extends Operator {
                         rule.body.add(new Literal(RelationStore.RDF_TYPE, args));
                     }
                 }
+                rulesInStore.add(rule);
             }
         }
         // The observed assertions become the body of a clause with head Q("0"); for example
@@ -195,6 +196,32 @@ public class QRWBasedAbductionInMemoryOperator extends Operator {
         // which may add entries to e2iMap.
         queryStr = replaceConstant(queryStr, e2iMap);
         getLog().log(queryStr);
+
+        // Parse the query and add it to the rewriting
+        Clause query = null;
+        // Any parser or rewriter failure is printed and rethrown as an OperatorException. A null
+        // query is reported as invalid below.
+        try {
+            ELHIOParser parser = new ELHIOParser(Rewriter.m_termFactory);
+            query = parser.getQuery(queryStr);
+            if (query != null) {
+                for (Term bodyAtom : query.getBody())
+                    if (bodyAtom.getArity() == 2 && !r2iMap.containsKey(IRI.create(bodyAtom.getName())))
+                        r2iMap.put(IRI.create(bodyAtom.getName()), r2iMap.size());
+                clauses.add(query);
+                Rewriter rewriter = new Rewriter();
+                clauses = rewriter.rewrite(clauses, "G");
+                // The rewritten clauses can hold constants not yet mapped to ids, so they are
+                // mapped again.
+                replaceConstants(clauses, e2iMap);
+            }
+        } 
+        catch (Exception e) {
+            e.printStackTrace();
+            throw new OperatorException(e.getMessage());				
+        }
+        if (query == null)
+            throw new OperatorException("Invalid query: " + queryStr);        
 
         // Inverse maps: entities[id] and relations[id] give back the key for an id.
         String[] entities = new String[e2iMap.size()];
@@ -217,29 +244,6 @@ public class QRWBasedAbductionInMemoryOperator extends Operator {
         store.commit();		
         System.out.printf("Created a relation store with %d triples, %d entitties and %d relations.%n", 
         		store.getTotalNumberOfRelations(), entities.length, relations.length);
-
-        // Parse the query and add it to the rewriting
-        Clause query = null;
-        // Any parser or rewriter failure is printed and rethrown as an OperatorException. A null
-        // query is reported as invalid below.
-        try {
-            ELHIOParser parser = new ELHIOParser(Rewriter.m_termFactory);
-            query = parser.getQuery(queryStr);
-            if (query != null) {
-                clauses.add(query);
-                Rewriter rewriter = new Rewriter();
-                clauses = rewriter.rewrite(clauses, "G");
-                // The rewritten clauses can hold constants not yet mapped to ids, so they are
-                // mapped again.
-                replaceConstants(clauses, e2iMap);
-            }
-        } 
-        catch (Exception e) {
-            e.printStackTrace();
-            throw new OperatorException(e.getMessage());				
-        }
-        if (query == null)
-            throw new OperatorException("Invalid query: " + queryStr);        
 
         // These outputs are delivered before explanations are computed, so they are set even when
         // no explanation is found.
@@ -661,9 +665,9 @@ public class QRWBasedAbductionInMemoryOperator extends Operator {
                             if (headMap == null && constraints != null && 
                                     (cardinality - nrOfAbsent > 1 || !isFreeSingleAtom(config, undetAtoms))) {
                                 k = (int)nrOfAbsent;
+                                headMap = new HashMap<Integer, Integer>();
                                 for (int t = 0; t < config.length; t++)
                                     if (config[t]) {
-                                        headMap = new HashMap<Integer, Integer>();
                                         Term[] args = new Term[undetAtoms[t].getArity()];
                                         for (int j = 0; j < args.length; j++) {
                                             if (undetAtoms[t].getArgument(j) instanceof Variable) {
@@ -966,52 +970,56 @@ public class QRWBasedAbductionInMemoryOperator extends Operator {
 
     /**
      * Tests whether each atom of subset can be matched to a distinct atom of set, with placeholder
-     * arguments mapped consistently. Placeholders are names of the form "-k" in double quotes,
-     * with k starting at 1; for example "-3" uses varMap slot 2. Matching is first fit: an atom
-     * takes the first free atom that fits, and that choice is not revisited.
+     * arguments mapped consistently. Placeholders are names of the form "-k",
+     * with k starting at 1; for example "-3" uses varMap slot 2. An atom tries the free atoms that
+     * fit, going back to an earlier choice when a later atom cannot be placed.
      */
     private boolean isMSubset(Term[] subset, Term[] set) {
         int maxNumber = 0;
         for (int i = 0; i < subset.length; i++)
             for (int j = 0; j < subset[i].getArity(); j++)
-                if (subset[i].getArgument(j).getName().startsWith("\"-")) {
+                if (subset[i].getArgument(j).getName().startsWith("-")) {
                     int length = subset[i].getArgument(j).getName().length();
-                    int number = Integer.parseInt(subset[i].getArgument(j).getName().substring(2, length-1));
+                    int number = Integer.parseInt(subset[i].getArgument(j).getName().substring(1, length));
                     if (number > maxNumber)
                         maxNumber = number;
                 }
         String[] varMap = new String[maxNumber];
         boolean[] visited = new boolean[set.length];
-        for (int i = 0; i < subset.length; i++) {
-            int j = 0;
-            for ( ; j < set.length; j++) {
-                if (visited[j] || !canMapAtom(subset[i], set[j], varMap))
-                    continue;
-                visited[j] = true;
-                break;
-            }
-            if (j >= set.length)
-                return false;
-        } 
-        return true;
+        return mapFrom(0, subset, set, visited, varMap);
+    }
+
+    private boolean mapFrom(int i, Term[] subset, Term[] set, boolean[] visited, String[] varMap) {
+        if (i >= subset.length)
+            return true;
+        for (int j = 0; j < set.length; j++) {
+            if (visited[j])
+                continue;
+            String[] saved = varMap.clone();
+            if (!canMapAtom(subset[i], set[j], varMap))
+                continue;
+            visited[j] = true;
+            if (mapFrom(i+1, subset, set, visited, varMap))
+                return true;
+            visited[j] = false;
+            System.arraycopy(saved, 0, varMap, 0, varMap.length);
+        }
+        return false;
     }
 
     /**
-     * Placeholder k of atom1 must always map to the same placeholder of atom2. A placeholder
-     * facing a non-placeholder argument matches without binding, and other arguments must be
-     * equal. On failure, bindings made by this call are undone, so varMap holds only those of
-     * matched atoms.
+     * Placeholder k of atom1 must always map to the same argument of atom2, a placeholder or an
+     * entity, and other arguments must be equal. On failure, bindings made by this call are
+     * undone, so varMap holds only those of matched atoms.
      */
     private boolean canMapAtom(Term atom1, Term atom2, String[] varMap) {
         if (!atom1.getName().equals(atom2.getName()) || atom1.getArity() != atom2.getArity())
             return false;
         boolean[] changed = new boolean[varMap.length];
         for (int i = 0; i < atom1.getArity(); i++) {
-            if (atom1.getArgument(i).getName().startsWith("\"-")) {
-                if (!atom2.getArgument(i).getName().startsWith("\"-"))
-                    continue;
+            if (atom1.getArgument(i).getName().startsWith("-")) {
                 int length = atom1.getArgument(i).getName().length();
-                int index = Integer.parseInt(atom1.getArgument(i).getName().substring(2, length-1))-1;
+                int index = Integer.parseInt(atom1.getArgument(i).getName().substring(1, length))-1;
                 if (varMap[index] == null) {
                     varMap[index] = atom2.getArgument(i).getName();
                     changed[index] = true;
