@@ -115,7 +115,8 @@ public class QRWBasedAbductiveReasoningOperator extends Operator {
 		ELHIOParser parser = new ELHIOParser(Rewriter.m_termFactory);
 		Clause query = null;
 
-		DatabaseHandler databaseHandler;
+		DatabaseHandler databaseHandler = null;
+		try {
 
 		// obtain a database handler
 		try {
@@ -139,7 +140,7 @@ public class QRWBasedAbductiveReasoningOperator extends Operator {
 		List<Clause> constraints = null;
 		ClauseList constraintList = constraintListInput.getDataOrNull(ClauseList.class);
 		if (constraintList != null && constraintList.getClauses().size() > 0)
-			constraints = constraintList.getClauses();
+			constraints = new ArrayList<Clause>(constraintList.getClauses());
 
 		// get rewriting first
 		ClauseList clauseList = clauseListInput.getData(ClauseList.class);
@@ -651,9 +652,9 @@ public class QRWBasedAbductiveReasoningOperator extends Operator {
 											// check if this configuration is infeasible
 											if (cardinality - nrOfAbsent > 1 || !isFreeSingleAtom(config, undetAtoms)) {
 												k = nrOfAbsent;
+												headMap = new HashMap<Integer, Integer>();
 												for (int i = 0; i < config.length; i++) {
 													if (config[i]) {
-														headMap = new HashMap<Integer, Integer>();
 														Term[] args = new Term[undetAtoms[i].getArity()];
 														for (int j = 0; j < args.length; j++) {
 															if (undetAtoms[i].getArgument(j) instanceof Variable) {
@@ -889,10 +890,19 @@ public class QRWBasedAbductiveReasoningOperator extends Operator {
 				explanationOutput.deliver(table.createExampleSet());
 			}
 
-			// disconnect database connection
-			databaseHandler.disconnect();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new OperatorException(e.getMessage());
+		}
+		} finally {
+			// disconnect database connection
+			if (databaseHandler != null) {
+				try {
+					databaseHandler.disconnect();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -993,8 +1003,9 @@ public class QRWBasedAbductiveReasoningOperator extends Operator {
 	}
 
 	/**
-	 * Each placeholder "-k" in subset maps to one placeholder of set, and other names must be
-	 * equal. Atoms are matched greedily to the first free atom of set, without backtracking.
+	 * Each placeholder "-k" in subset maps to one placeholder or individual of set, and other names
+	 * must be equal. An atom tries the free atoms of set, going back to an earlier choice when a
+	 * later atom cannot be placed.
 	 */
 	private boolean isMSubset(Term[] subset, Term[] set) {
 		// find the max variable id
@@ -1017,19 +1028,25 @@ public class QRWBasedAbductiveReasoningOperator extends Operator {
 
 		// "\"-k\"" is stored at index k-1, so the array needs maxNumber slots. For "\"-2\"" that
 		// is slot 1.
-		for (int i = 0; i < subset.length; i++) {
-			int j;
-			for (j = 0; j < set.length; j++) {
-				if (!visited[j] && canMapAtom(subset[i], set[j], varMap)) {
+		return mapFrom(0, subset, set, visited, varMap);
+	}
+
+	private boolean mapFrom(int i, Term[] subset, Term[] set, boolean[] visited, String[] varMap) {
+		if (i >= subset.length)
+			return true;
+		for (int j = 0; j < set.length; j++) {
+			if (!visited[j]) {
+				String[] saved = varMap.clone();
+				if (canMapAtom(subset[i], set[j], varMap)) {
 					visited[j] = true;
-					break;
+					if (mapFrom(i + 1, subset, set, visited, varMap))
+						return true;
+					visited[j] = false;
+					System.arraycopy(saved, 0, varMap, 0, varMap.length);
 				}
 			}
-			if (j >= set.length)
-				return false;
 		}
-
-		return true;
+		return false;
 	}
 
 	/**
@@ -1041,7 +1058,6 @@ public class QRWBasedAbductiveReasoningOperator extends Operator {
 			boolean[] changed = new boolean[varMap.length];
 			for (int i = 0; i < atom1.getArity(); i++) {
 				if (atom1.getArgument(i).getName().startsWith("\"-")) {
-					if (atom2.getArgument(i).getName().startsWith("\"-")) {
 						int length = atom1.getArgument(i).getName().length();
 						int index = Integer.parseInt(atom1.getArgument(i).getName().substring(2, length - 1)) - 1;
 
@@ -1056,7 +1072,6 @@ public class QRWBasedAbductiveReasoningOperator extends Operator {
 							}
 							return false;
 						}
-					}
 				} else {
 					if (!atom1.getArgument(i).getName().equals(atom2.getArgument(i).getName())) {
 						for (int j = 0; j < changed.length; j++) {
@@ -1177,6 +1192,7 @@ public class QRWBasedAbductiveReasoningOperator extends Operator {
 		// add to ABox
 		Set<String> predicates = new TreeSet<String>();
 		Statement stmt = databaseHandler.createStatement(false);
+		try {
 		for (int i = 0; i < nrOfAbsent; i++) {
 			StringBuffer sqlBuf = new StringBuffer("insert into `");
 			sqlBuf.append(absentAtoms[i].getName());
@@ -1226,7 +1242,9 @@ public class QRWBasedAbductiveReasoningOperator extends Operator {
 			}
 		}
 
+		} finally {
 		// remove from ABox
+		try {
 		for (int i = 0; i < nrOfAbsent; i++) {
 			// The inserted rows are deleted whatever the outcome, so later queries see the
 			// original ABox.
@@ -1237,8 +1255,10 @@ public class QRWBasedAbductiveReasoningOperator extends Operator {
 			lastSQL = sqlBuf.toString();
 			stmt.executeUpdate(lastSQL);
 		}
-
-		stmt.close();
+		} finally {
+			stmt.close();
+		}
+		}
 
 		return consistent;
 	}
@@ -1298,15 +1318,20 @@ public class QRWBasedAbductiveReasoningOperator extends Operator {
 	private void replaceConstants(List<Clause> clauses, DatabaseHandler databaseHandler) throws SQLException {
 		Term[] arguments;
 
-		for (Clause clause : clauses) {
+		for (int c = 0; c < clauses.size(); c++) {
+			Clause clause = clauses.get(c);
 			// handle head atom
-			arguments = clause.getHead().getArguments();
+			arguments = clause.getHead().getArguments().clone();
 			replaceConstants(arguments, databaseHandler);
+			Term head = Rewriter.m_termFactory.getFunctionalTerm(clause.getHead().getName(), arguments);
 
-			for (Term bodyAtom : clause.getBody()) {
-				arguments = bodyAtom.getArguments();
+			Term[] body = new Term[clause.getBody().length];
+			for (int i = 0; i < body.length; i++) {
+				arguments = clause.getBody()[i].getArguments().clone();
 				replaceConstants(arguments, databaseHandler);
+				body[i] = Rewriter.m_termFactory.getFunctionalTerm(clause.getBody()[i].getName(), arguments);
 			}
+			clauses.set(c, new Clause(body, head));
 		}
 	}
 
