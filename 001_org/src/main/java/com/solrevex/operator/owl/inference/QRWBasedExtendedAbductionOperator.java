@@ -93,7 +93,8 @@ public class QRWBasedExtendedAbductionOperator extends Operator{
 	    idMap=new HashMap<Integer, String>();
 	    ELHIOParser parser=new ELHIOParser(Rewriter.m_termFactory);
 	    Clause query=null;
-	    DatabaseHandler databaseHandler;
+	    DatabaseHandler databaseHandler=null;
+	    try{
 	    try{
 	    	databaseHandler=DatabaseHandler.getConnectedDatabaseHandler(this);
 	    	// The observed assertions become the body of a query with a fixed head. Individuals
@@ -120,7 +121,7 @@ public class QRWBasedExtendedAbductionOperator extends Operator{
 	    List<Clause> constraints=null;
         ClauseList constraintList=(ClauseList)constraintListInput.getDataOrNull(ClauseList.class);
         if(constraintList!=null&&constraintList.getClauses().size()>0){
-        	constraints=constraintList.getClauses();
+        	constraints=new ArrayList<Clause>(constraintList.getClauses());
         }
         ClauseList clauseList=(ClauseList)clauseListInput.getData(ClauseList.class);
     	// The list is copied so that adding the query leaves the input untouched, since the input
@@ -631,9 +632,9 @@ public class QRWBasedExtendedAbductionOperator extends Operator{
 					                		if(headMap==null&&constraints!=null){ //when cardinality-nrOfAbsent==1 and the remaining atom does not contain shared constants (variables in the resulted query), the checking can be skipped.
 					                			if(cardinality-nrOfAbsent>1||!isFreeSingleAtom(config,undetAtoms)){
 							                		k=nrOfAbsent;
+							                		headMap=new HashMap<Integer,Integer>();
 							        				for(int p=0;p<config.length;p++){
 							        					if(config[p]){
-							        						headMap=new HashMap<Integer,Integer>();
 							        						Term[] args=new Term[undetAtoms[p].getArity()];
 							        						for(int j=0;j<args.length;j++){
 							        							if(undetAtoms[p].getArgument(j) instanceof Variable){
@@ -872,7 +873,17 @@ public class QRWBasedExtendedAbductionOperator extends Operator{
 	        databaseHandler.disconnect();
         }catch(SQLException e){
         	e.printStackTrace();
+        	throw new OperatorException(e.getMessage());
         }
+	    }finally{
+	    	if(databaseHandler!=null){
+	    		try{
+	    			databaseHandler.disconnect();
+	    		}catch(Exception e){
+	    			e.printStackTrace();
+	    		}
+	    	}
+	    }
 	}
 
 	/**
@@ -1032,8 +1043,9 @@ public class QRWBasedExtendedAbductionOperator extends Operator{
 
 	/**
 	 * Returns true when each atom of subset maps to a distinct atom of set. An existential
-	 * constant "-N" is bound consistently in slot N-1, and other constants must match exactly. The
-	 * first matching atom is taken. Example: "-3" uses varMap[2], so varMap is as long as the
+	 * constant "-N" is bound consistently in slot N-1, and other constants must match exactly. An
+	 * atom tries the free atoms of set, going back to an earlier choice when a later atom cannot be
+	 * placed. Example: "-3" uses varMap[2], so varMap is as long as the
 	 * largest N.
 	 */
 	private boolean isMSubset(Term[] subset, Term[] set) {
@@ -1051,23 +1063,29 @@ public class QRWBasedExtendedAbductionOperator extends Operator{
         }
         String[] varMap=new String[maxNumber];
         boolean[] visited=new boolean[set.length];
-        for(int i=0;i<subset.length;i++){
-        	int j;
-            for(j=0;j<set.length;j++){
-            	if(visited[j]){
-            		continue;
-        		}
-            	if(canMapAtom(subset[i],set[j],varMap)){
-            		visited[j]=true;
-            		break;
-            	}
-            }
-            if(j>=set.length){
-            	//the current atom subset[i] cannot be mapped to any other atoms in set
-            	return false;
-            }
-        }
-        return true;
+        return mapFrom(0,subset,set,visited,varMap);
+	}
+
+	private boolean mapFrom(int i,Term[] subset,Term[] set,boolean[] visited,String[] varMap){
+		if(i>=subset.length){
+			return true;
+		}
+		for(int j=0;j<set.length;j++){
+			if(visited[j]){
+				continue;
+			}
+			String[] saved=varMap.clone();
+			if(canMapAtom(subset[i],set[j],varMap)){
+				visited[j]=true;
+				if(mapFrom(i+1,subset,set,visited,varMap)){
+					return true;
+				}
+				visited[j]=false;
+				System.arraycopy(saved,0,varMap,0,varMap.length);
+			}
+		}
+		//the current atom subset[i] cannot be mapped to any other atoms in set
+		return false;
 	}
 
 	/**
@@ -1079,7 +1097,6 @@ public class QRWBasedExtendedAbductionOperator extends Operator{
 			boolean[] changed=new boolean[varMap.length];
 			for(int i=0;i<atom1.getArity();i++){
 				if(atom1.getArgument(i).getName().startsWith("\"-")){ //an ASK constant
-					if(atom2.getArgument(i).getName().startsWith("\"-")){//an ASK constant
 						int length=atom1.getArgument(i).getName().length();
 						int index=Integer.parseInt(atom1.getArgument(i).getName().substring(2, length-1))-1;
 						if(varMap[index]==null){
@@ -1093,7 +1110,6 @@ public class QRWBasedExtendedAbductionOperator extends Operator{
 							}
 							return false;
 						}
-					}
 				}else{ //an identical individual
 					if(!atom1.getArgument(i).getName().equals(atom2.getArgument(i).getName())){
 						for(int j=0;j<changed.length;j++){
@@ -1244,6 +1260,7 @@ public class QRWBasedExtendedAbductionOperator extends Operator{
 		}
 		//temporarily insert the absent atoms
 		Set<String> predicates=new TreeSet<String>();
+		try{
 		for(int i=0;i<nrOfAbsent;i++){
 			StringBuffer sqlBuf=new StringBuffer("insert into ");
 			sqlBuf.append(quoteIdentifier(absentAtoms[i].getName()));
@@ -1326,10 +1343,14 @@ public class QRWBasedExtendedAbductionOperator extends Operator{
 	    			if(k<0){
 	    				consistent=false;
 	    			}
+	    		}else{
+	    			consistent=false;
 	    		}
             }
             rs.close();
 		}
+		}finally{
+		try{
 		for(int i=0;i<nrOfAbsent;i++){
 			StringBuffer sqlBuf=new StringBuffer("delete from ");
 			sqlBuf.append(quoteIdentifier(absentAtoms[i].getName()));
@@ -1338,7 +1359,10 @@ public class QRWBasedExtendedAbductionOperator extends Operator{
 			lastSQL=sqlBuf.toString();
 			stmt.executeUpdate(lastSQL);
 		}
-		stmt.close();
+		}finally{
+			stmt.close();
+		}
+		}
 		return consistent;
 	}
 
@@ -1488,13 +1512,19 @@ public class QRWBasedExtendedAbductionOperator extends Operator{
 	}
 
 	private void replaceConstants(List<Clause> clauses, DatabaseHandler databaseHandler) throws SQLException {
-		for(Clause clause:clauses){
-			Term[] arguments=clause.getHead().getArguments();
+		for(int c=0;c<clauses.size();c++){
+			Clause clause=clauses.get(c);
+			Term[] arguments=clause.getHead().getArguments().clone();
 			replaceConstants(arguments,databaseHandler);
-			for(Term term:clause.getBody()){
-				arguments=term.getArguments();
+			Term head=Rewriter.m_termFactory.getFunctionalTerm(clause.getHead().getName(), arguments);
+			Term[] body=new Term[clause.getBody().length];
+			for(int i=0;i<body.length;i++){
+				Term term=clause.getBody()[i];
+				arguments=term.getArguments().clone();
 				replaceConstants(arguments,databaseHandler);
+				body[i]=Rewriter.m_termFactory.getFunctionalTerm(term.getName(), arguments);
 			}
+			clauses.set(c, new Clause(body,head));
 		}
 	}
 
