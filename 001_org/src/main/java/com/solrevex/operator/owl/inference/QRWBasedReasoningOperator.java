@@ -74,7 +74,7 @@ public class QRWBasedReasoningOperator extends Operator {
 		
 		// The connection is opened before parsing because constants in the query are turned into
 		// database ids first.
-		Clause query = null; DatabaseHandler databaseHandler;
+		Clause query = null; DatabaseHandler databaseHandler = null;
 		try {
 			databaseHandler = DatabaseHandler.getConnectedDatabaseHandler(this);
 			if (isParameterSet(PARAMETER_QUERY)) {
@@ -86,6 +86,7 @@ public class QRWBasedReasoningOperator extends Operator {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			disconnectQuietly(databaseHandler);
 			throw new OperatorException(e.getMessage());
 		}
 
@@ -104,6 +105,7 @@ public class QRWBasedReasoningOperator extends Operator {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			disconnectQuietly(databaseHandler);
 			throw new OperatorException(e.getMessage());
 		}
 		
@@ -130,9 +132,10 @@ public class QRWBasedReasoningOperator extends Operator {
 		}
 		
 		MemoryExampleTable table = new MemoryExampleTable(attributes);
+		Statement stmt = null;
 		try {
 			String sql = Evaluator.getSQL(clauses);
-			Statement stmt = databaseHandler.createStatement(false);
+			stmt = databaseHandler.createStatement(false);
 			ResultSet rs = stmt.executeQuery(sql);
 			if (mapIndices.size() != 0) {
 				while (rs.next()) {
@@ -153,19 +156,39 @@ public class QRWBasedReasoningOperator extends Operator {
 			databaseHandler.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (stmt != null) {
+				try {
+					stmt.close();
+				} catch (SQLException se) {
+				}
+			}
+			disconnectQuietly(databaseHandler);
 			throw new OperatorException(e.getMessage());
 		}
 		answerSetOutput.deliver(table.createExampleSet());
 	}
+
+	private void disconnectQuietly(DatabaseHandler databaseHandler) {
+		if (databaseHandler == null) return;
+		try {
+			databaseHandler.disconnect();
+		} catch (Exception e) {
+		}
+	}
 	
 	private void replaceConstants(List<Clause> clauses, DatabaseHandler databaseHandler) throws SQLException {
-		for (Clause clause: clauses) {
-			Term[] arguments = clause.getHead().getArguments();
+		for (int c = 0; c < clauses.size(); c++) {
+			Clause clause = clauses.get(c);
+			Term[] arguments = clause.getHead().getArguments().clone();
 			replaceConstants(arguments, databaseHandler);
-			for (Term bodyAtom: clause.getBody()) {
-				arguments = bodyAtom.getArguments();
+			Term head = Rewriter.m_termFactory.getFunctionalTerm(clause.getHead().getName(), arguments);
+			Term[] body = new Term[clause.getBody().length];
+			for (int i = 0; i < body.length; i++) {
+				arguments = clause.getBody()[i].getArguments().clone();
 				replaceConstants(arguments, databaseHandler);
+				body[i] = Rewriter.m_termFactory.getFunctionalTerm(clause.getBody()[i].getName(), arguments);
 			}
+			clauses.set(c, new Clause(body, head));
 		}
 	}
 	
