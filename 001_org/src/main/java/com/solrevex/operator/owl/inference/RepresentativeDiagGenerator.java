@@ -181,7 +181,7 @@ public class RepresentativeDiagGenerator extends Operator {
 				}
 			}
 			mises.add(lmis);
-			if (!hitted)
+			if (!hitted && !lmis.isEmpty())
 				mhs.add(lmis.get(0));
 		}
 		return computeMHSS(mises, mhs);
