@@ -64,7 +64,7 @@ public class ABoxAssertionExtractor extends Operator {
 				emd.addAttribute(new AttributeMetaData("head", Ontology.NOMINAL));
 				emd.addAttribute(new AttributeMetaData("tail", Ontology.NOMINAL));
 				emd.addAttribute(new AttributeMetaData("relation", Ontology.NOMINAL));
-				emd.addAttribute(new AttributeMetaData("negated", Ontology.NOMINAL));
+				emd.addAttribute(new AttributeMetaData("negated", Ontology.BINOMINAL));
 				return emd;
 			}
 		});
