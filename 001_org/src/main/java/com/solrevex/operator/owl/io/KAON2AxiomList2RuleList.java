@@ -87,8 +87,9 @@ public class KAON2AxiomList2RuleList extends Operator {
 		boolean adoptUNA = getParameterAsBoolean(PARAMETER_ADOPT_UNA);
 		boolean axiomatizeEQ = getParameterAsBoolean(PARAMETER_AXIOMATIZE_EQ);
 		List<LogicalRule> rules = null;
+		KAON2Connection connection = null;
 		try {
-        	KAON2Connection connection = KAON2Manager.newConnection();
+        	connection = KAON2Manager.newConnection();
         	DefaultOntologyResolver resolver = new DefaultOntologyResolver();
         	// The ontology created below must use the same URI string as this replacement for the
         	// resolver mapping to apply.
@@ -117,6 +118,13 @@ public class KAON2AxiomList2RuleList extends Operator {
     	    rules.addAll(extraRules);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (Exception closeException) {
+					closeException.printStackTrace();
+				}
+			}
 			throw new OperatorException(e.getMessage());
 		}
 
