@@ -183,9 +183,13 @@ public class OntologyExampleSetLoader extends AbstractExampleSource {
 
 		// reading parameters
 		OWLClass mainClass = null;
-		String prefix = ontology.getOntologyID().getOntologyIRI().toString();
-		if (!prefix.endsWith("#"))
-			prefix += "#";
+		String prefix = "";
+		IRI ontologyIRI = ontology.getOntologyID().getOntologyIRI();
+		if (ontologyIRI != null) {
+			prefix = ontologyIRI.toString();
+			if (!prefix.endsWith("#"))
+				prefix += "#";
+		}
 		if (isParameterSet(PARAMETER_MAIN_CLASS)) {
 			String className = getParameterAsString(PARAMETER_MAIN_CLASS);
 			// A name containing '#' is taken as a full IRI. Without fragment mode every name is
