@@ -35,8 +35,9 @@ public class TaxonomyLoader extends AbstractReader<Taxonomy> {
 	public Taxonomy read() throws OperatorException {
 		List<TaxonomyNode> nodeList = new ArrayList<TaxonomyNode>();
 		Map<String, TaxonomyNode> nodeMap = new HashMap<String, TaxonomyNode>();
+		BufferedReader in = null;
 		try {
-			BufferedReader in = Tools.getReader(getParameterAsFile(PARAMETER_FILENAME),
+			in = Tools.getReader(getParameterAsFile(PARAMETER_FILENAME),
 					 Encoding.getEncoding(this));
 			List<String[]> relPairs = new ArrayList<String[]>();
 			String line;
@@ -68,6 +69,13 @@ public class TaxonomyLoader extends AbstractReader<Taxonomy> {
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new OperatorException(e.getMessage());
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return new Taxonomy(nodeList);
