@@ -219,6 +219,7 @@ public class MatchTestGenerator extends Operator {
 			
 			// Instances of every testable and its negation are computed once here and shared by
 			// all tasks.
+			try {
 			for (int i = 0; i < testables.length; i++) {
 				checkForStop();
 				System.out.print("Computing instances for " + testables[i] + "...");
@@ -235,9 +236,10 @@ public class MatchTestGenerator extends Operator {
 				individualSets[i] = indList.toArray(new Individual[indList.size()]);
 				System.out.println("got " + individualSets[i].length + " instances.");
 			}
-
+			} finally {
 			reasoner.dispose();
 			connection.close();
+			}
 			
 			// A fresh ontology with the same resolver holds the axioms including the match-class
 			// negations, which the "_neg" queries below need.
@@ -247,6 +249,7 @@ public class MatchTestGenerator extends Operator {
 			kaon2Onto.setDuplicateAxiomsThrowException(false);
 			kaon2Onto.addAxioms(axioms);
 			reasoner = kaon2Onto.createReasoner();
+			try {
 			for (int i = 0; i < matchSet.size(); i++) {
 				checkForStop();
 				System.out.print("Generating tasks for matching " + (i + 1) + "...");
@@ -351,8 +354,10 @@ public class MatchTestGenerator extends Operator {
 				System.out.println("totally " + tasks.size() + " tasks.");
 			}
 			
+			} finally {
 			reasoner.dispose();
 			connection.close();
+			}
 		} 
 		catch (OperatorException e) {
 			throw e;
@@ -373,6 +378,7 @@ public class MatchTestGenerator extends Operator {
 		}
 		catch (InterruptedException e) {
 			e.printStackTrace();
+			executor.shutdown();
 			throw new ProcessStoppedException(this);
 		}
 		executor.shutdown();
