@@ -93,6 +93,7 @@ public class TestCaseComputer implements Callable<Map<SimpleTestCase, Integer>> 
 		// once; every value is this task's index.
 		final Map<SimpleTestCase, Integer> caseMap = new TreeMap<SimpleTestCase, Integer>();
 		final KAON2Connection connection = KAON2Manager.newConnection();
+		try {
 		final DefaultOntologyResolver resolver = new DefaultOntologyResolver();
 		// The ontology created below must use the same URI registered here so that the resolver
 		// maps it to the local file.
@@ -105,6 +106,7 @@ public class TestCaseComputer implements Callable<Map<SimpleTestCase, Integer>> 
 		kaon2Onto.addAxioms(basicAxioms);
 		kaon2Onto.addAxioms(extraAxioms);
 		final Reasoner reasoner = kaon2Onto.createReasoner();
+		try {
 		
 		// An unsatisfiable ontology entails every class membership, so query results would be
 		// meaningless and only the dummy case is reported.
@@ -121,6 +123,7 @@ public class TestCaseComputer implements Callable<Map<SimpleTestCase, Integer>> 
 				}
 				final Set<Individual> individuals = new HashSet<Individual>();
 				final Query query = reasoner.createQuery(testables[i]);
+				try {
 				query.open();
 				// Each result tuple carries the individual in its first column; the query must be
 				// disposed after reading.
@@ -128,7 +131,9 @@ public class TestCaseComputer implements Callable<Map<SimpleTestCase, Integer>> 
 					individuals.add((Individual)query.tupleBuffer()[0]);
 					query.next();
 				}
-				query.dispose();
+				} finally {
+					query.dispose();
+				}
 				// individualSets is indexed in parallel with testables and needs at least as many
 				// rows.
 				for (Individual individual : individualSets[i])
@@ -139,8 +144,12 @@ public class TestCaseComputer implements Callable<Map<SimpleTestCase, Integer>> 
 		} else {
 				caseMap.put(SimpleTestCase.DUMMY, index);
 		}
-		reasoner.dispose();
-		connection.close();
+		} finally {
+			reasoner.dispose();
+		}
+		} finally {
+			connection.close();
+		}
 		
 		return caseMap;
 	}
