@@ -127,7 +127,8 @@ public class ForcedLayout implements Layout {
 			double x = Math.min(Math.max(cell.getLayoutX() + vx[i], 0), width);
 			double y = Math.min(Math.max(cell.getLayoutY() + vy[i], 0), height);
 			movement += Math.abs(x - cell.getLayoutX()) + Math.abs(y - cell.getLayoutY());
-			cell.relocate(x, y);
+			cell.setLayoutX(x);
+			cell.setLayoutY(y);
 		}
 		return movement;
 	}
