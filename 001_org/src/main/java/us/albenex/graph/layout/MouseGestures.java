@@ -20,8 +20,8 @@ public class MouseGestures {
 
 	public void apply(final Cell cell, final boolean relayoutOnDrag) {
 		cell.setOnMousePressed((MouseEvent event) -> {
-			offsetX = cell.getLayoutX() - event.getSceneX();
-			offsetY = cell.getLayoutY() - event.getSceneY();
+			offsetX = cell.getLayoutX() + cell.getLayoutBounds().getMinX() - event.getSceneX();
+			offsetY = cell.getLayoutY() + cell.getLayoutBounds().getMinY() - event.getSceneY();
 		});
 		cell.setOnMouseDragged((MouseEvent event) -> {
 			cell.relocate(event.getSceneX() + offsetX, event.getSceneY() + offsetY);
