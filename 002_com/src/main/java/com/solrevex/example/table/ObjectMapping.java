@@ -32,7 +32,8 @@ public class ObjectMapping extends NominalMapping {
 
 	@Override
 	public int mapString(String value) {
-		return mapString((Object) value);
+		int index = getIndex(value);
+		return index >= 0 ? index : mapString((Object) value);
 	}
 
 	public Object mapObjectIndex(int index) {
