@@ -30,8 +30,8 @@ public class Feature implements java.lang.Comparable<Feature>{
 			   if(this.getPrevLabel()==null) return -1;
 			   else return 1;
 			}
-			if(myCollator.compare(this.getPrevLabel(),o.getPrevLabel())==0)
-				throw new Exception("Feature.compareTo(): what went wrong?"+o.toString()+""+this.toString());
+			if(this.getPrevLabel()==null || myCollator.compare(this.getPrevLabel(),o.getPrevLabel())==0)
+				return toString().compareTo(o.toString());
 			return myCollator.compare(this.getPrevLabel(),o.getPrevLabel());
 		}catch(Exception e){
 			e.printStackTrace();
