@@ -86,10 +86,10 @@ class ToolJobsTest {
 		Example[] sentence = { set.getExample(0), set.getExample(1) };
 		int o = features.getMapping().getLabelInt("O");
 		int per = features.getMapping().getLabelInt("B-PER");
-		// each attribute adds the weight 0.1 of its O-after-B-PER feature and of its state copy (no
-		// previous label, folded into row 0, which is B-PER here)
+		// each attribute adds the weight 0.1 of its O-after-B-PER feature; the transition matrix
+		// leaves out the state copies (no previous label), the label vector adds them
 		assertEquals(0, per);
-		assertEquals(Math.exp(0.4), features.getMatrix(sentence[1], sentence[0], sentence, 1).get(per, o), 1e-12);
+		assertEquals(Math.exp(0.2), features.getMatrix(sentence[1], sentence[0], sentence, 1).get(per, o), 1e-12);
 		assertEquals(Math.exp(0.4), features.getMatrix1D(sentence[1], sentence[0], sentence, 1).get(o), 1e-12);
 	}
 

@@ -137,7 +137,7 @@ public class FeatureDictionary{
 	public ArrayList<Feature> getFeatures4Stub(FeatureStub stub,Label2IntegerMapping mapping, boolean transition){
 		ArrayList<Feature> result = new ArrayList<Feature>();
 		ArrayList<String> NEs = mapping.getNEs();
-		// The last outer pass builds candidates that have no previous label.
+		// Unless transition is set, the last outer pass builds candidates that have no previous label.
 		for(int i = 0;i<=NEs.size();i++){	
 			for(int a = 0;a<NEs.size();a++){
 				Feature t = null;
@@ -145,7 +145,8 @@ public class FeatureDictionary{
 				t.setStub(stub);
 				t.setLabel(NEs.get(a));
 				if(i<NEs.size()) t.setPrevLabel(NEs.get(i));
-				else if(!transition) t.setPrevLabel(null);
+				else if(transition) continue;
+				else t.setPrevLabel(null);
 				if(features.contains(t))result.add(t);
 			}
 		}
