@@ -373,8 +373,7 @@ public class FeatureSet implements IOObject{
 		if(list==null) return matrix;
 		for (int b = 0; b < list.size(); b++) {
 			Feature f = list.get(b);
-			// A -1 index, including the null previous label at sentence start, is folded into row
-			// 0. Column -1 is folded into column 0 the same way.
+			// A -1 index is folded into row 0. Column -1 is folded into column 0 the same way.
 			int row = mapping.getLabelInt(f.getPrevLabel());
 			if(row==-1){// might be start possition
 				System.out.println("ROW IS NULL!");
@@ -539,6 +538,7 @@ public IOObject copy() {
 	copy.fDict = this.fDict;
 	copy.mapping = this.mapping;
 	copy.sIterator = this.sIterator;
+	copy.attributeName = this.attributeName;
 
 	return copy;
 }
