@@ -35,7 +35,8 @@ public class SVMExamplesNLP extends SVMExamples {
 	 * by 0 and yields NaN.
 	 */
 	private static Map<Integer,MeanVariance> createMeanVariances(ExampleSet theExamples) {
-		double[] meanSum = new double[theExamples.getAttributes().size()];
+		Attribute attrStruct = theExamples.getAttributes().get("structID");
+		double[] meanSum = new double[theExamples.getAttributes().size() - (attrStruct != null ? 1 : 0)];
 		double[] squaredSum = new double[meanSum.length];
 		
 		// create mean sum and squared sum
@@ -46,6 +47,8 @@ public class SVMExamplesNLP extends SVMExamples {
 			Example current = reader.next();
 			int attributeIndex = 0;
 			for (Attribute attribute : theExamples.getAttributes()) {
+				if (attribute == attrStruct)
+					continue;
 				double value = current.getValue(attribute);
 				meanSum[attributeIndex] += value;
 				squaredSum[attributeIndex] += value * value;
