@@ -140,7 +140,7 @@ public class PruningShears {
 		}
 		System.err.println("Not Found left leaf: " + aNode + " ---> "
 				+ allLabels.toString());
-		return theStartLeaf;
+		return -1;
 	}
 
 	/**
@@ -184,7 +184,7 @@ public class PruningShears {
 
 		System.err.println("Not Found right leaf: " + aNode + " ---> "
 				+ allLabels.toString());
-		return theStartLeaf;
+		return -1;
 	}
 
 	public Tree getLeafNode(Tree aTree, String aNode) {
