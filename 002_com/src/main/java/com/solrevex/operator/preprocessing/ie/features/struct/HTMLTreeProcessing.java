@@ -176,6 +176,9 @@ public class HTMLTreeProcessing extends AbstractStructureCreation {
 		}
 	} catch (Exception e) {
 		e.printStackTrace();
+		throw new OperatorException("Processing of the source values failed: " + e.getMessage());
+	} finally {
+		errStream.close();
 	}
 		
 
