@@ -82,6 +82,14 @@ public class ParseTreePreProcessing extends AbstractStructureCreation {
 			examples.getAttributes().addRegular(structID);
 		}
 
+		if (getParameterAsBoolean(PARAMETER_NEED_PARSING) && (parser == null)) {
+			try {
+				parser = new LexicalizedParser(getParameterAsString(PARAMETER_MODEL_FILE));
+			} catch (Exception e) {
+				throw new OperatorException("Cannot load the parser model!");
+			}
+		}
+
 		PrintStream errStream;
 		try {
 			// Each run writes parse failures to a new temporary file.
@@ -196,6 +204,7 @@ public class ParseTreePreProcessing extends AbstractStructureCreation {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		errStream.close();
 		if (err > 0) {
 			Partition partitioning = new Partition(partition, 2);
 			SplittedExampleSet out = new SplittedExampleSet(examples, partitioning);
@@ -393,7 +402,7 @@ public class ParseTreePreProcessing extends AbstractStructureCreation {
 			// level of the path.
 			c2Tree = recursivePathWay(hangOn, two, counter + 1, true);
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		lTree.add(c2Tree);
 
@@ -411,7 +420,7 @@ public class ParseTreePreProcessing extends AbstractStructureCreation {
 		try {
 			c1Tree = recursivePathWay(hangOn, one, counter + 1, false);
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		lTree.add(c1Tree);
 		LabeledScoredTreeFactory lstf = new LabeledScoredTreeFactory();
