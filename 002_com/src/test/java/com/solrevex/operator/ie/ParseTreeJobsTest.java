@@ -8,6 +8,7 @@ import static com.solrevex.operator.ie.Jobs.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.example.table.struct.tree.KTreeNode;
 import com.solrevex.operator.IOContainer;
+import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.learner.treekernel.kernel.tools.FTKTreeKernelStructure;
 import com.solrevex.operator.learner.treekernel.kernel.tools.TreeKernelStructure;
 import com.solrevex.operator.struct.tree.html.HTMLTreeNode;
@@ -72,6 +74,16 @@ class ParseTreeJobsTest {
 		// without entity marks the minimal complete tree is the whole tree
 		assertEquals(tree.toString(), value(set, 0, "parsePruned"));
 		assertInstanceOf(ParseTreeVisualizer.class, results.getElementAt(1));
+	}
+
+	@Test
+	void aMissingParserModelFailsTheRun(@TempDir Path dir) {
+		OperatorException error = assertThrows(OperatorException.class, () -> run(dir, read("s.csv", ",", null)
+				+ "<operator name='Parse' class='ParseTreePreprocessing'><parameter key='valueAttribute' value='sentence'/>"
+				+ "<parameter key='needParsing' value='true'/><parameter key='modelfile' value='"
+				+ dir.resolve("missing.ser.gz") + "'/></operator>" + connect("Read", "output", "Parse", "example set input")
+				+ connect("Parse", "example set output", null, "result 1"), "s.csv", "sentence\nMary likes the cat .\n"));
+		assertTrue(error.getMessage().contains("parser model"), error.getMessage());
 	}
 
 	private static IOContainer preprocess(Path dir, String type, boolean ftk, String after) throws Exception {

@@ -82,6 +82,13 @@ public class ParseTreeProcessing extends AbstractStructureCreation {
 			examples.getExampleTable().addAttribute(structID);
 			examples.getAttributes().addRegular(structID);
 		}
+		if (getParameterAsBoolean(PARAMETER_NEED_PARSING) && (lp == null)) {
+			try {
+				lp = new LexicalizedParser(getParameterAsString(PARAMETER_MODEL_FILE));
+			} catch (Exception e) {
+				throw new OperatorException("Cannot load the parser model!");
+			}
+		}
 		PrintStream errStream;
 		try {
 			// This is where we will write the errors
@@ -164,6 +171,13 @@ public class ParseTreeProcessing extends AbstractStructureCreation {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// examples not reached by the loop have no stored tree
+			for (int i = cnt; i < partition.length; i++) {
+				partition[i] = 1;
+				err++;
+			}
+		} finally {
+			errStream.close();
 		}
 
 		// we will need to to prune exmaples when parsetrees are missing
