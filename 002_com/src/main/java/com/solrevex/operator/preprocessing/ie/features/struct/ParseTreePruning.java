@@ -124,6 +124,8 @@ public class ParseTreePruning extends AbstractStructureCreation {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new OperatorException("Pruning failed at example " + exampleId
+					+ ": " + e);
 		}
 
 		System.out.println(originallyNotEtagged1 + "(E1) and "
@@ -339,8 +341,7 @@ public class ParseTreePruning extends AbstractStructureCreation {
 					// common ancestor.
 					c2Tree = recursivePathWay(hangOn, two, counter + 1, true);
 				} catch (Exception ex) {
-					ex.printStackTrace();
-
+					throw new RuntimeException(ex);
 				}
 				lTree.add(c2Tree);
 
@@ -358,7 +359,7 @@ public class ParseTreePruning extends AbstractStructureCreation {
 				try {
 					c1Tree = recursivePathWay(hangOn, one, counter + 1, false);
 				} catch (Exception ex) {
-					ex.printStackTrace();
+					throw new RuntimeException(ex);
 				}
 				lTree.add(c1Tree);
 
@@ -433,6 +434,9 @@ public class ParseTreePruning extends AbstractStructureCreation {
 	 */
 	private Path contextPath(Path p, boolean left, Tree t) {
 
+		// A tree without this entity mark has no path; getPT then keeps the whole tree.
+		if (p == null)
+			return null;
 
 		Path out = new Path();
 		ArrayList<Integer> backwardIndex = new ArrayList<Integer>();
@@ -512,7 +516,7 @@ public class ParseTreePruning extends AbstractStructureCreation {
 	}
 
 	private Tree prune_FPT(Tree t) {
-		return getMCT(t, getEntityBranch(t, new Path(), "E1-"), getEntityBranch(
+		return getFPT(t, getEntityBranch(t, new Path(), "E1-"), getEntityBranch(
 				t, new Path(), "E2-"));
 	}
 
