@@ -14,6 +14,7 @@ import edu.stanford.nlp.trees.Tree;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 
 /**
  * Inserts a '1' if the two positions are directly next to each other, otherwise '-1'.<br/>
@@ -57,6 +58,7 @@ public class NofMBProcessing extends RelationPreprocessOperatorImpl {
 			mentions = getParameterList(PARAMETER_MENTION_TYPES);			
 		} catch (UndefinedParameterError e) {
 			e.printStackTrace();
+			mentions = new ArrayList<String[]>();
 		}		
 		int c=0;
 		
@@ -132,11 +134,12 @@ public class NofMBProcessing extends RelationPreprocessOperatorImpl {
 	@Override
 	public List<ParameterType> getParameterTypes() {
 		List<ParameterType> params = super.getParameterTypes();		
-		Iterator<ParameterType> iter = params.iterator();
+		ListIterator<ParameterType> iter = params.listIterator();
 		while(iter.hasNext()){
 			ParameterType t = iter.next();
 			if(t.getKey().equals("operatorName")){
 				t = new ParameterTypeString("operatorName", "index", false);			
+				iter.set(t);
 			}	
 		}		
 		
