@@ -43,6 +43,8 @@ public class RelationCandidateExampleSet extends Operator {
 
 		ExampleSet eSet = (ExampleSet) getInput(ExampleSet.class);
 		ExampleSet eSetOut = apply(eSet);
+		if (eSetOut == null)
+			throw new OperatorException("Could not create the relation candidate example set.");
 
 		// Returns the input unchanged together with the pair set, matching OUTPUT_CLASSES.
 		return new IOObject[] { eSet, eSetOut };
@@ -152,7 +154,7 @@ public class RelationCandidateExampleSet extends Operator {
 		ArrayList<DataRow> list4Seq = new ArrayList<DataRow>();
 		try {
 			attName = getParameterAsString(PARAMETER_ENT_ATT);
-			while ((att = iterA.next()) != null)
+			while ((att = iterA.hasNext() ? iterA.next() : null) != null)
 				if (att.getName().equals(attName))
 					break;
 			
@@ -174,12 +176,12 @@ public class RelationCandidateExampleSet extends Operator {
 		
 		// IOB is true while inside a B-/I- run. prevIOB marks a new B- that directly follows an
 		// open run, so the collected words are written out before the new entity starts.
-		while (exampleSetIterator.hasNext()) {
+		while (exampleSetIterator.hasNext() || e != null) {
 
 			prevEx = e;
-			e = exampleSetIterator.next();
+			e = exampleSetIterator.hasNext() ? exampleSetIterator.next() : null;
 			
-			if (respectIOB) {
+			if (respectIOB && e != null) {
 				if (e.getValueAsString(att).startsWith("B-")) {
 					if (IOB)
 						prevIOB = true;
@@ -192,7 +194,7 @@ public class RelationCandidateExampleSet extends Operator {
 			// if not in the same sequence or there is no previous example
 			// (first example) => don't pair the actual example with the
 			// previous one				
-			if (prevEx == null || e.getValue(batch) != prevEx.getValue(batch)) {
+			if (prevEx == null || e == null || e.getValue(batch) != prevEx.getValue(batch)) {
 				prevIOB = false;
 				
 				if (!iobWord.equals("")){
@@ -234,7 +236,7 @@ public class RelationCandidateExampleSet extends Operator {
 				list4Seq.clear();
 			}
 			// collect for every entity all tokens in a sequence, the first token of a batch too
-			{
+			if (e != null) {
 				for (int b = 0; b < listOfAttributes.size(); b++) {
 						// Acts only on the column named like the entity attribute, and then stops
 						// scanning attributes.
@@ -264,15 +266,15 @@ public class RelationCandidateExampleSet extends Operator {
 
 							} // an entity without I- comes: end of entity => add the collected words
 							else if (!IOB && !iobWord.equals("")) {
-								// Here the entity row is copied from the current example.
-								iobTemp = copy(e.getDataRow(), iobTemp, factory, listOfOriginalAttributes);							
+								// Here the entity row is copied from the run's last token.
+								iobTemp = copy(prevEx.getDataRow(), iobTemp, factory, listOfOriginalAttributes);							
 								iobTemp.set(attW, attW.getMapping().mapString(iobWord));
-								iobTemp.set(att, att.getMapping().mapString(e.getValueAsString(att).substring(2)));
+								iobTemp.set(att, att.getMapping().mapString(prevEx.getValueAsString(att).substring(2)));
 								
-								if (REL && (!e.getValueAsString(rel).equals(attValue))
-										&& new Double(e.getValueAsString(label)).doubleValue() == new Double(positiveLabelValue).doubleValue())
+								if (REL && (!prevEx.getValueAsString(rel).equals(attValue))
+										&& new Double(prevEx.getValueAsString(label)).doubleValue() == new Double(positiveLabelValue).doubleValue())
 									list4Seq.add(iobTemp);
-								else if (!REL || (new Double(e.getValueAsString(label)).doubleValue() != new Double(positiveLabelValue).doubleValue()) )
+								else if (!REL || (new Double(prevEx.getValueAsString(label)).doubleValue() != new Double(positiveLabelValue).doubleValue()) )
 									list4Seq.add(iobTemp);
 								
 								iobWord = "";
