@@ -17,7 +17,7 @@ public class SentenceTokenizer extends TokenizerImpl {
 		for(int i=0;i<out.length;i++){
 			// A period joined to the last word is split off, so "end." becomes "end ." and the
 			// period can become its own word token.
-			if(out[i].endsWith(".")){
+			if(out[i].endsWith(".") && out[i].length() > 1){
 				if(!out[i].substring(out[i].length()-2, out[i].length()-1).equals(" ")){
 					out[i] = out[i].substring(0, out[i].length()-1)+" .";
 				}
