@@ -93,7 +93,10 @@ public class TokenizerImpl extends Operator implements Tokenizer {
 		// Batch numbers restart at 1 on every run.
 		batch = 1;
 		ExampleSet eSet = exampleSetInput.getData();
+		originalExampleSetOutput.deliver((ExampleSet) eSet.clone());
 		eSet = apply(eSet);
+		if (eSet == null)
+			throw new OperatorException("Tokenization of the example set failed.");
 		exampleSetOutput.deliver(eSet);
 	}
 
@@ -205,6 +208,7 @@ public class TokenizerImpl extends Operator implements Tokenizer {
 					}
 					catch (Exception e){
 						 e.printStackTrace();
+						 throw e;
 						}
 				}
 			}
