@@ -85,13 +85,13 @@ public class CountWeightingOperator extends Operator {
 				count = 0d;
 			}
 			if (relativeWeights) {
-				// Divides by the number of distinct values, not by the number of examples. With
-				// values a, a, b the counts are 2 and 1, and the relative weights are 1.0 and 0.5.
-				count /= wMap.size();
+				// Divides by the number of examples. With values a, a, b the counts are 2 and 1,
+				// and the relative weights are 2/3 and 1/3.
+				count /= exampleSet.size();
 			}
 			if (inverseWeights) {
-				// Inversion runs after the relative step. In the example above it gives 1.0 for a
-				// and 2.0 for b.
+				// Inversion runs after the relative step. In the example above it gives 1.5 for a
+				// and 3.0 for b.
 				count = 1 / count;
 			}
 			example.setWeight(count);

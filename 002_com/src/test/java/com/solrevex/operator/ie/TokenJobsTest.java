@@ -88,15 +88,39 @@ class TokenJobsTest {
 	}
 
 	@Test
-	void bothWeightingOperatorsDivideByTheNumberOfDistinctValuesWhenRelative(@TempDir Path dir) throws Exception {
+	void theMentionsOfTheLastSentenceArePairedToo(@TempDir Path dir) throws Exception {
+		ExampleSet pairs = (ExampleSet) run(dir, read("tok.csv", ";", null)
+				+ "<operator name='C' class='relation_candidate_example_set'><parameter key='word att' value='word'/>"
+				+ "<parameter key='entity att' value='entity'/><parameter key='entity value' value='O'/>"
+				+ "<parameter key='use iob' value='true'/><parameter key='use rel' value='false'/>"
+				+ "<parameter key='relation-partner att' value='entity'/><parameter key='positive label value' value='1'/></operator>"
+				+ connect("Read", "output", "C", "input 1") + connect("C", "output 2", null, "result 1"), "tok.csv",
+				"word;entity;batch\nJohn;B-PER;1\nmet;O;1\nMary;B-PER;1\nin;O;1\nParis;B-LOC;1\n.;O;1\n").getElementAt(0);
+		assertEquals(3, pairs.size());
+		assertEquals("Mary", value(pairs, 2, "word"));
+		assertEquals("Paris", value(pairs, 2, "word2"));
+	}
+
+	@Test
+	void theTokenizerHandsOnTheOriginalSetToo(@TempDir Path dir) throws Exception {
+		var results = run(dir, read("l.csv", ";", "kind") + tokenizer("L", "line_tokenizer", "line", "token")
+				+ connect("Read", "output", "L", "example set input") + connect("L", "example set output", null, "result 1")
+				+ connect("L", "original example set output", null, "result 2"), "l.csv", "line;kind\none two;a\nthree;b\n");
+		ExampleSet original = (ExampleSet) results.getElementAt(1);
+		assertEquals(2, original.size());
+		assertEquals("one two", value(original, 0, "line"));
+	}
+
+	@Test
+	void bothWeightingOperatorsDivideByTheNumberOfExamplesWhenRelative(@TempDir Path dir) throws Exception {
 		for (String key : new String[] { "count_weighting_operator", "count_weighting_operator_table" }) {
 			ExampleSet set = (ExampleSet) run(dir, read("w.csv", ",", null)
 					+ "<operator name='W' class='" + key + "'><parameter key='attribute' value='v'/>"
 					+ "<parameter key='relativeWeighting' value='true'/></operator>"
 					+ connect("Read", "output", "W", "input 1") + connect("W", "output 1", null, "result 1"),
 					"w.csv", "v\na\na\nb\n").getElementAt(0);
-			assertEquals(1.0, set.getExample(0).getValue(set.getAttributes().getWeight()), key);
-			assertEquals(0.5, set.getExample(2).getValue(set.getAttributes().getWeight()), key);
+			assertEquals(2.0 / 3, set.getExample(0).getValue(set.getAttributes().getWeight()), 1e-12, key);
+			assertEquals(1.0 / 3, set.getExample(2).getValue(set.getAttributes().getWeight()), 1e-12, key);
 		}
 	}
 
