@@ -188,7 +188,7 @@ public class HTMLTreeNode extends AbstractKTreeNode {
 
 	/**
 	 * Builds the production of this node with the specified context size without
-	 * using the cache, with a space before the list of children, and stores it.
+	 * using or changing the cache, with a space before the list of children.
 	 * The root argument is not used.
 	 */
 	public String getProduction( KTreeNode root, int depth ) {
@@ -200,6 +200,7 @@ public class HTMLTreeNode extends AbstractKTreeNode {
             parentStack.push( ancestor );
             m--;
         }	        
+		String cached = production[depth];
 		production[depth] = "[";
 		while(!parentStack.isEmpty()){
 			ancestor = parentStack.pop();
@@ -214,7 +215,9 @@ public class HTMLTreeNode extends AbstractKTreeNode {
 			production[depth] = new StringBuilder(production[depth]).append(getChild(i).getLabel()).toString();
 		}
 		production[depth] = new StringBuilder(production[depth]).append("]]").toString();
-		return production[depth];
+		String result = production[depth];
+		production[depth] = cached;
+		return result;
 	}
 
 	public NodeList getProductionList() {
