@@ -114,9 +114,9 @@ public class CSCTK extends AbstractTreeKernel<AbstractKTreeNode> {
 	}
 
 	public void setMinBelow( int m ) {
-		// Stores min(0, m), so minBelow is never positive after this call. For example, 3 gives 0
-		// and -2 gives -2.
-		minBelow = Math.min( 0, m );
+		// Stores max(0, m), so minBelow is never negative after this call. For example, 3 gives 3
+		// and -2 gives 0.
+		minBelow = Math.max( 0, m );
 	}
 
 	public double getTermPenalty() {
@@ -160,7 +160,8 @@ public class CSCTK extends AbstractTreeKernel<AbstractKTreeNode> {
 				else if( n1.getProduction().compareTo( n2.getProduction() ) < 0 )
 	                n1 = (AbstractKTreeNode)l1.extract();
 				else {
-					for( ; n1 != null && n2 != null && n1.getProduction().equals( n2.getProduction() ); n2 = (AbstractKTreeNode)l2.get_next_elem() ) {
+					AbstractKTreeNode first = n2;
+					for( ; n1 != null && n2 != null && n1.getProduction().equals( n2.getProduction() ); n2 = first ) {
 				    	for( ; n1 != null && n2 != null && n1.getProduction().equals( n2.getProduction() ); n2 = (AbstractKTreeNode)l2.get_next_elem() )
 				    		np.add( new NodePair<AbstractKTreeNode>( n1, n2 ) );
 				    	n1 = (AbstractKTreeNode)l1.extract();
