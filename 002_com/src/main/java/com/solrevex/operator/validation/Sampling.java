@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -78,7 +79,7 @@ public class Sampling extends Operator {
 				splittedES.recalculateAllAttributeStatistics();
 				Attribute label = splittedES.getAttributes().getLabel();
 				// target number of examples per label value
-				HashMap<String, Integer> mapping = new HashMap<String, Integer>();
+				HashMap<String, Integer> mapping = new LinkedHashMap<String, Integer>();
 				for (Iterator<String> i = label.getMapping().getValues().iterator(); i.hasNext();) {
 					String v = i.next();
 					// The target count per label value is also truncated, e.g. 40 examples with
@@ -155,7 +156,7 @@ public class Sampling extends Operator {
 		int result = -1;
 		int round = 0;
 		do{
-			Example current = clonedSet.getExample(new Double(Math.random()*(clonedSet.size()-1)).intValue());
+			Example current = clonedSet.getExample(new Double(Math.random()*clonedSet.size()).intValue());
 			
 			Attribute batch = current.getAttributes().getSpecial("batch");
 			
@@ -201,7 +202,7 @@ public class Sampling extends Operator {
 		int result = -1;
 		int round = 0;
 		do{
-			Example current = splitSet.getExample(new Double(Math.random()*(splitSet.size()-1)).intValue());
+			Example current = splitSet.getExample(new Double(Math.random()*splitSet.size()).intValue());
 			if(current.getValueAsString(label).equals(val)){
 				Attribute batch = current.getAttributes().getSpecial("batch");
 				result = new Double(current.getValue(batch)).intValue()-1;
