@@ -26,8 +26,7 @@ public class ParseTreeVisualizerOperator extends Operator {
 
 	/**
 	 * The example set passes through unchanged, and the visualizer reads it only when displayed.
-	 * Any exception is printed and not rethrown, so the operator signals no error and outputs
-	 * delivered after the failure stay empty.
+	 * Any exception is printed and rethrown as an operator error, so the process stops on failure.
 	 */
 	public void doWork() throws OperatorException {
 		try {
@@ -41,8 +40,11 @@ public class ParseTreeVisualizerOperator extends Operator {
 
 			this.parseTreeVisualization.deliver(new ParseTreeVisualizer("ParseTreeVisualizer", exampleSet,
 					attribute, lAttribute));
+		} catch (OperatorException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new OperatorException(e.getMessage(), e);
 		}
 	}
 
