@@ -185,6 +185,7 @@ public class TextViewer extends ExtendedJScrollPane implements MouseListener,
 			// start offsets. For positions [0,10,25] and a selection of 12..20, start becomes 1
 			// and end becomes 1.
 			boolean startFound = false;
+			boolean endFound = false;
 			for (int i = 0; i < positionsOfExamples.size(); i++) {
 				int pos = positionsOfExamples.get(i);
 				if ((!startFound) && (start <= pos)) {
@@ -196,6 +197,7 @@ public class TextViewer extends ExtendedJScrollPane implements MouseListener,
 				}
 				if (startFound && (end <= pos)) {
 					end = i - 1;
+					endFound = true;
 					break;
 				}
 			}
@@ -203,6 +205,8 @@ public class TextViewer extends ExtendedJScrollPane implements MouseListener,
 			if (!startFound) {
 				start = positionsOfExamples.size() - 1;
 				end = start;
+			} else if (!endFound) {
+				end = positionsOfExamples.size() - 1;
 			}
 
 			int annotationClass = 0;
@@ -296,11 +300,16 @@ public class TextViewer extends ExtendedJScrollPane implements MouseListener,
 			int selectionEnd = textArea.getSelectionEnd(); // Index into
 			// scrollpane.
 
+			if ((selectionEnd - selectionStart) <= 0) {
+				return;
+			}
+
 			String text1 = textArea.getText(0, selectionStart);
 			String text2 = textArea.getText(0, selectionEnd);
 			int start = text1.length();
 			int end = text2.length();
 			boolean startFound = false;
+			boolean endFound = false;
 			for (int i = 0; i < positionsOfExamples.size(); i++) {
 				int pos = positionsOfExamples.get(i);
 				if ((!startFound) && (start <= pos)) {
@@ -312,12 +321,15 @@ public class TextViewer extends ExtendedJScrollPane implements MouseListener,
 				}
 				if (startFound && (end <= pos)) {
 					end = i - 1;
+					endFound = true;
 					break;
 				}
 			}
 			if (!startFound) {
 				start = positionsOfExamples.size() - 1;
 				end = start;
+			} else if (!endFound) {
+				end = positionsOfExamples.size() - 1;
 			}
 
 			Object[] matchIndexes = outputStream.indexOfAnnotation(start, end); // Returns
