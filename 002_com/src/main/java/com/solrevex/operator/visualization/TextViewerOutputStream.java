@@ -191,7 +191,7 @@ public class TextViewerOutputStream extends OutputStream {
 						tempAList.remove(listIndex);
 				} else {
 					// Case RRRDDDDD
-					existing.setBeginExampleNumber(bStart + (aEnd - bStart));
+					existing.setBeginExampleNumber(bStart + (aEnd - bStart) + 1);
 					tempAList.set(listIndex, existing);
 					tempAList.add(listIndex, a);
 				}
@@ -253,8 +253,9 @@ public class TextViewerOutputStream extends OutputStream {
 						attributeSet);
 			} else {
 
-				doc.insertString(offsetPosition++, lastStyledText.toString(),
+				doc.insertString(offsetPosition, lastStyledText.toString(),
 						attributeSet);
+				offsetPosition += lastStyledText.length();
 			}
 		} catch (BadLocationException ex) {
 			SwingTools.showSimpleErrorMessage("Error during logging: ", ex);
