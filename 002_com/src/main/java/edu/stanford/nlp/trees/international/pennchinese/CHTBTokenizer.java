@@ -36,7 +36,7 @@ public class CHTBTokenizer extends AbstractTokenizer  {
       }
       return lexer.match();
     } catch (IOException ioe) {
-      return null;
+      throw new RuntimeException(ioe);
     }
   }
 
