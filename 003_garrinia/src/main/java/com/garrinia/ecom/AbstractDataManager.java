@@ -276,8 +276,8 @@ public abstract class AbstractDataManager implements
    */
   public synchronized List getObjects(GeneralFilter filter)
       throws DataStoreException{
-    // Requires a store or a cache, because keys.size() is called on the result.
-    List keys = null;
+    // With neither a store nor a cache the result is an empty list.
+    List keys = new ArrayList();
 
     if(dataStore != null){
       // The store's searcher is preferred. Otherwise every key is listed and filtered here, and
@@ -315,7 +315,7 @@ public abstract class AbstractDataManager implements
    * @exception DataStoreException if an error occurs
    */
   public synchronized List getAllObjects() throws DataStoreException{
-    List keys = null;
+    List keys = new ArrayList();
     if(dataStore != null){
       keys = dataStore.keys();
     } else if (cache != null){
