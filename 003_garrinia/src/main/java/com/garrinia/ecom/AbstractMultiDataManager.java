@@ -64,7 +64,7 @@ public class AbstractMultiDataManager implements
    * Turns caching off.  If caching was already off, nothing
    * happens
    */
-  public void setCachingOff(Object type){
+  public synchronized void setCachingOff(Object type){
     // Removing the entry makes reads and hasKey for this type skip caching until setCachingOn is
     // called again.
     ObjectCache oc = (ObjectCache)caches.get(type);
@@ -82,7 +82,7 @@ public class AbstractMultiDataManager implements
    * @param maxSize an <code>int</code> value
    * @param policy an <code>int</code> value
    */
-  public void setCachingOn(Object type, int maxSize, int policy){
+  public synchronized void setCachingOn(Object type, int maxSize, int policy){
     // Only creates a cache. If the type already has one, maxSize and policy are ignored, unlike
     // the single-type manager's setCachingOn.
     ObjectCache oc = (ObjectCache)caches.get(type);
