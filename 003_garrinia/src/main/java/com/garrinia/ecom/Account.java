@@ -306,6 +306,8 @@ public class Account implements JDOMXmlOutputter
 		Calendar c = Calendar.getInstance(tz);
 		
 		c.setTime(date);
+		c.add(Calendar.MILLISECOND, tz.getOffset(date.getTime())
+			- TimeZone.getDefault().getOffset(date.getTime()));
 		
 		return c.getTime();
 	}
