@@ -242,12 +242,14 @@ public class OrderManager extends AbstractDataManager
     
     
     /**
-     * Read-only: compares each item's quantity with its stock item's current quantity without
-     * changing either. A missing stock item throws rather than returning false.
+     * Read-only: compares the quantity ordered for each stock item, summed over all lines, with
+     * its current quantity without changing either. A missing stock item throws rather than
+     * returning false.
      */
     public synchronized boolean canOrderBeProcessed(Account acc,Order order) throws DataStoreException
     {
         checkAction(acc,READ);
+        Map totals = new HashMap();
         if ( stockManager == null )
             throw new DataStoreException("Unable to check to see if order: "+
                                          order.getID()+" can be processed since "+
@@ -265,9 +267,13 @@ public class OrderManager extends AbstractDataManager
                                              i+" from order: "+order.getID());
             else
             {
-                // For example stock 5 and an ordered quantity of 6 gives -1, so the order cannot
-                // be processed.
-                if ( t.getQuantity()-item.getQuantity() < 0 )
+                // Lines for the same stock item are summed. For example stock 5 and an ordered
+                // quantity of 6 gives -1, so the order cannot be processed.
+                int total = item.getQuantity();
+                if ( totals.containsKey(id) )
+                    total += ((Integer)totals.get(id)).intValue();
+                totals.put(id,Integer.valueOf(total));
+                if ( t.getQuantity()-total < 0 )
                     return false;
             }
         }

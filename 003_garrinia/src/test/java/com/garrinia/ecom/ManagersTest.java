@@ -187,6 +187,19 @@ class ManagersTest
 	}
 
 	@Test
+	void twoLinesOfOneItemBeyondStockAreRefused() throws Exception
+	{
+		Order o = storedOrder(6);
+		OrderItem more = new OrderItem(new CartItem());
+		more.setStockID("shirt");
+		more.setQuantity(6);
+		o.addItem(more);
+		assertFalse(orders.canOrderBeProcessed(ann, o));
+		assertThrows(DataStoreException.class, () -> orders.setOrderSent(ann, o));
+		assertEquals(10, stock.getStockItem(ann, "shirt").getQuantity());
+	}
+
+	@Test
 	void stockQuantityChangesAreNoted() throws Exception
 	{
 		storedOrder(1);
