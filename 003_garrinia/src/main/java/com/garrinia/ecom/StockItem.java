@@ -505,6 +505,7 @@ public class StockItem implements JDOMXmlOutputter
             }
             catch (Exception e)
             {
+                throw new RuntimeException("Unable to convert the attributes of stock item: " + id, e);
             }
         }
 
