@@ -346,6 +346,10 @@ public class EmailSender extends TimerTask
     public void run()
     {
 	// The timer is no longer needed once the task runs.
+	if (timer != null)
+	{
+	    timer.cancel();
+	}
 	timer = null;
 	
 	if (logger != null)
