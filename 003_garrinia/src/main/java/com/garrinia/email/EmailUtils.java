@@ -145,7 +145,7 @@ public class EmailUtils
             
 
             // Now build the mime body part for this (usually just text)
-            Multipart multi = new MimeMultipart("alternative");
+            Multipart multi = new MimeMultipart("mixed");
             
             MimeBodyPart main = new MimeBodyPart();
 	    
