@@ -294,7 +294,7 @@ public class PageOutputter
 
     String sesData = "No Current Session";
 
-    if (ses != null)
+    if (ses != null && sessionDataTemplate != null && sessionDateFormat != null)
     {
       String sT = sessionDataTemplate;
 
@@ -463,7 +463,8 @@ public class PageOutputter
         type);
     }
 
-    if (parms.getParameter(settings.getShowPageDetailsParameterName()) != null)
+    if (pageDetailsTemplate != null &&
+        parms.getParameter(settings.getShowPageDetailsParameterName()) != null)
     {
       page = generatePageDetails(parms, response, settings);
     }
