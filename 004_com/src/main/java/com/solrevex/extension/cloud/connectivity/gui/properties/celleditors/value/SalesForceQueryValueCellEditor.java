@@ -85,6 +85,7 @@ public class SalesForceQueryValueCellEditor extends AbstractCellEditor implement
 	}
 
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
+		sfQuery = value == null ? null : value.toString();
 		return button;
 	}
 
