@@ -53,7 +53,11 @@ public class AmazonS3Connection extends AbstractConfigurable {
 				String message = null;
 				try {
 					AmazonS3 testClient = createConnectionInstance();
-					testClient.listBuckets();
+					try {
+						testClient.listBuckets();
+					} finally {
+						testClient.shutdown();
+					}
 					
 					result = ActionResult.Result.SUCCESS;
 					message = I18N.getGUIMessage("configurable.action.amazon.test_connection.success.label");
@@ -125,12 +129,12 @@ public class AmazonS3Connection extends AbstractConfigurable {
 					listOfBuckets.add(file);
 				}
 			}
-		}
-		if(this.listOfBuckets != null) {
-			// Callers get a copy of the cache. Without a connection they get an empty list.
-			return new LinkedList<AmazonS3File>(this.listOfBuckets);
-		} else {
-			return Collections.emptyList();
+			if(this.listOfBuckets != null) {
+				// Callers get a copy of the cache. Without a connection they get an empty list.
+				return new LinkedList<AmazonS3File>(this.listOfBuckets);
+			} else {
+				return Collections.emptyList();
+			}
 		}
 	}
 	
