@@ -184,6 +184,23 @@ class SalesforceTest {
 	}
 
 	@Test
+	void writerRefusesAnUnselectedColumnNamedLikeTheNewIdsBeforeCreatingRecords() throws Exception {
+		Attribute last = AttributeFactory.createAttribute("LastName", Ontology.NOMINAL);
+		Attribute old = AttributeFactory.createAttribute("record_id", Ontology.NOMINAL);
+		MemoryExampleTable table = new MemoryExampleTable(last, old);
+		table.addDataRow(new DoubleArrayDataRow(new double[] { last.getMapping().mapString("Lee"), old.getMapping().mapString("x1") }));
+		Operator writer = CloudTestSupport.operator("sales_force_writer");
+		writer.setParameter("connection", "sf");
+		writer.setParameter("object_name", "Contact");
+		writer.setParameter("attribute_filter_type", "single");
+		writer.setParameter("attribute", "LastName");
+		UserError error = assertThrows(UserError.class,
+				() -> ((com.solrevex.operator.io.AbstractExampleSetWriter) writer).write(table.createExampleSet()));
+		assertEquals("salesforce.write_name_exists", error.getErrorKey());
+		assertEquals(3, salesforce.records("Contact").size());
+	}
+
+	@Test
 	void updaterChangesFieldsByIdAndClearsMissingValues() throws Exception {
 		Attribute id = AttributeFactory.createAttribute("Id", Ontology.NOMINAL);
 		Attribute first = AttributeFactory.createAttribute("FirstName", Ontology.NOMINAL);

@@ -96,12 +96,12 @@ public class SalesForceWriter extends AbstractExampleSetWriter {
 		SalesForceConnection connection = null;
 		ExampleSet inputSet = subsetSelector.getSubset(exampleSet, false);
 		String idParameterName = getParameterAsString(PARAMETER_ID_COLUMN);
-		// The result column must not clash with a name among the selected attributes.
-		if (inputSet.getAttributes().get(idParameterName) != null) {
+		// The result column must not clash with a name among the input attributes.
+		if (exampleSet.getAttributes().get(idParameterName) != null) {
 			throw new UserError(this, "salesforce.write_name_exists", idParameterName);
 		}
 		// The created IDs become the ID attribute, so the input may not already have one.
-		if (inputSet.getAttributes().getId() != null) {
+		if (exampleSet.getAttributes().getId() != null) {
 			throw new UserError(this, "salesforce.write_id_exists", idParameterName);
 		}
 		try {
