@@ -296,7 +296,7 @@ public class SOQLQuery {
 							for (ParseTree subtree : field.children) {
 								if (subtree instanceof SOQLParser.AliasFieldContext) {
 									SOQLParser.AliasFieldContext aliasField = (SOQLParser.AliasFieldContext) subtree;
-									fieldNames.add(aliasField.getText());
+									fieldNames.add(aliasField.getChild(0).getText());
 								}
 							}
 						}
