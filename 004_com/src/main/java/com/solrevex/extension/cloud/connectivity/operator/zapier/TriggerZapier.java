@@ -126,6 +126,7 @@ public class TriggerZapier extends Operator {
 			}
 
 			OutputStream os = null;
+			HttpsURLConnection con = null;
 			try {
 				// check zapier url
 				if (!zapierURL.startsWith("https")) {
@@ -133,7 +134,7 @@ public class TriggerZapier extends Operator {
 				}
 
 				URLConnection urlZapierConnection = new URL(zapierURL).openConnection();
-				HttpsURLConnection con = (HttpsURLConnection) urlZapierConnection;
+				con = (HttpsURLConnection) urlZapierConnection;
 				// Without doOutput, getOutputStream fails. With it, HttpURLConnection sends a POST
 				// by default.
 				con.setDoOutput(true);
@@ -161,6 +162,17 @@ public class TriggerZapier extends Operator {
 				throw new UserError(this, e, 313, zapierURL);
 			} catch (IOException e) {
 				throw new UserError(this, e, 309, zapierURL);
+			} finally {
+				if (os != null) {
+					try {
+						os.close();
+					} catch (IOException e) {
+						// nothing more can be done here
+					}
+				}
+				if (con != null) {
+					con.disconnect();
+				}
 			}
 
 		}
