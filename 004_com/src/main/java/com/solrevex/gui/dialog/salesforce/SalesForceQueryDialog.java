@@ -80,6 +80,8 @@ public class SalesForceQueryDialog extends JDialog {
 	private final JTextArea advancedText = new JTextArea(12, 60);
 	private final JLabel advancedError = errorLabel();
 	private final JButton toggleButton = new JButton();
+	private JTable filterTable;
+	private JTable sortTable;
 	private boolean confirmed;
 
 	public SalesForceQueryDialog(SalesForceSimpleQueryModel simpleModel, SalesForceAdvancedQueryModel advancedModel,
@@ -103,6 +105,8 @@ public class SalesForceQueryDialog extends JDialog {
 		this.controller = createController(simpleModel, advancedModel, operator);
 		toggleButton.addActionListener(e -> controller.toggleGUIMode());
 		ok.addActionListener(e -> {
+			stopEditing(filterTable);
+			stopEditing(sortTable);
 			String error = controller.getErrorMessageOrNull();
 			if (error != null) {
 				showSimpleError(error);
@@ -125,6 +129,12 @@ public class SalesForceQueryDialog extends JDialog {
 		return new SalesForceQueryController(simpleModel, advancedModel, this, operator);
 	}
 
+	private static void stopEditing(JTable table) {
+		if (table.isEditing()) {
+			table.getCellEditor().stopCellEditing();
+		}
+	}
+
 	private static JLabel errorLabel() {
 		JLabel label = new JLabel(" ");
 		label.setForeground(Color.RED);
@@ -143,7 +153,7 @@ public class SalesForceQueryDialog extends JDialog {
 		fields.setBorder(BorderFactory.createTitledBorder("SELECT"));
 		fields.setPreferredSize(new Dimension(220, 260));
 
-		JTable filterTable = new JTable(filterModel);
+		filterTable = new JTable(filterModel);
 		filterTable.getColumnModel().getColumn(1).setCellEditor(new DefaultCellEditor(new JComboBox<>(operatorNames())));
 		ButtonGroup logic = new ButtonGroup();
 		logic.add(andButton);
@@ -153,7 +163,7 @@ public class SalesForceQueryDialog extends JDialog {
 		filterButtons.add(orButton);
 		JPanel filters = titled("WHERE", filterTable, filterButtons);
 
-		JTable sortTable = new JTable(sortModel);
+		sortTable = new JTable(sortModel);
 		sortTable.getColumnModel().getColumn(1).setCellEditor(new DefaultCellEditor(new JComboBox<>(SortingOrder.values())));
 		JPanel sorting = titled("ORDER BY", sortTable, rowButtons(sortModel, sortTable, new Object[] { "", SortingOrder.ASCENDING }));
 
