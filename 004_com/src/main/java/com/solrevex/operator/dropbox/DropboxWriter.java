@@ -81,8 +81,11 @@ public class DropboxWriter extends Operator {
         	if (!file.startsWith("/")) {
         		file = "/" + file;
         	}
-        	client.uploadFile(file, writeMode, fileObject.getLength(), inputStream);
-        	inputStream.close();
+        	try {
+        		client.uploadFile(file, writeMode, fileObject.getLength(), inputStream);
+        	} finally {
+        		inputStream.close();
+        	}
         } catch (DbxException dbxe) {
         	// Dropbox API errors are reported as connection failures, and stream errors as upload
         	// failures.
