@@ -204,8 +204,9 @@ public class SalesForceConnection extends AbstractConfigurable {
 	 * @throws ConnectionException if a request to the server fails for some reasons.
 	 */
 	public List<String> getGlobalObjectNames() throws ConnectionException {
-		 List<String> tempList = this.listOfGlobalNames;
+		List<String> tempList;
 		synchronized (LOCK) {	
+		tempList = this.listOfGlobalNames;
 		// Null means not fetched yet. When not connected, an empty list is returned but not
 		// cached, so a call after connecting fetches the names.
 		if (tempList == null) { 
@@ -258,8 +259,8 @@ public class SalesForceConnection extends AbstractConfigurable {
 				
 			}
 		}
-		}
 		return this.mappingOfObjectsToFieldNames.get(object);
+		}
 	}
 	
 	/**
@@ -286,8 +287,8 @@ public class SalesForceConnection extends AbstractConfigurable {
 				}
 				this.mappingOfObjectsToMappingOfFieldsToValueTypes.put(object, fieldTypes);
 			} 
+			return this.mappingOfObjectsToMappingOfFieldsToValueTypes.get(object);
 		}
-		return this.mappingOfObjectsToMappingOfFieldsToValueTypes.get(object);
 	}
 	
 	@Override
