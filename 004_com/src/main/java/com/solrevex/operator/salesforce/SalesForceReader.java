@@ -109,6 +109,9 @@ public class SalesForceReader extends AbstractExampleSource {
 			}
 
 			for (String field : queriedFieldNames) {
+				if (ID_ATTRIBUTE_NAME.equals(field)) {
+					continue;
+				}
 				int valueType = Ontology.VALUE_TYPE;
 				if (mappingFieldsToValueType != null && mappingFieldsToValueType.get(field) != null) {
 					valueType = mappingFieldsToValueType.get(field);
@@ -598,10 +601,10 @@ public class SalesForceReader extends AbstractExampleSource {
 									map.put(attributeName, guessedType);
 								} else if (valueType == Ontology.REAL && guessedType == Ontology.INTEGER) {
 									// keep the more safe REAL
-								} else if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(valueType, guessedType)) {
+								} else if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(guessedType, valueType)) {
 									// write the more concrete value type
 									map.put(attributeName, guessedType);
-								} else if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(guessedType, valueType)) { // to be explicit
+								} else if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(valueType, guessedType)) { // to be explicit
 									// keep the more concrete existing value type
 								} else {
 									// to be conservative, stay with nominal
