@@ -115,10 +115,10 @@ public class SalesForceWriter extends AbstractExampleSetWriter {
 		String idParameterName = getParameterAsString(PARAMETER_ID_COLUMN);
 		// The new column must not clash with an existing name. No id attribute may exist yet,
 		// since the new column becomes the id.
-		if (inputSet.getAttributes().get(idParameterName) != null) {
+		if (exampleSet.getAttributes().get(idParameterName) != null) {
 			throw new UserError(this, "salesforce.write_name_exists", idParameterName);
 		}
-		if (inputSet.getAttributes().getId() != null) {
+		if (exampleSet.getAttributes().getId() != null) {
 			throw new UserError(this, "salesforce.write_id_exists", idParameterName);
 		}
 		// get Salesforce connection from configuration service
