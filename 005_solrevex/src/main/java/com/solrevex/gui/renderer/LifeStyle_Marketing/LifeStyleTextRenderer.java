@@ -27,8 +27,8 @@ public class LifeStyleTextRenderer extends DefaultTextRenderer {
 
 	/**
 	 * Loads each key of urlsMap as a file under /img/ and caches the image under the URL string
-	 * mapped to it. The first entry that fails (a malformed URL or an unreadable resource) ends
-	 * the loop, so later entries stay uncached.
+	 * mapped to it. An entry that fails (a malformed URL or an unreadable resource) is skipped,
+	 * and the remaining entries are still cached.
 	 */
 	private HashMap<String, String> GetImages(JEditorPane resultPane, HashMap<String, String> urlsMap) {
 
@@ -55,12 +55,16 @@ public class LifeStyleTextRenderer extends DefaultTextRenderer {
 					cache.put(u, ImageIO.read(url));
 					urlsMap.put(imageFile, sURL);
 				} catch (Exception e2) {
-					return urlsMap;
+					continue;
 				}
 			}
 		}
 
 		return urlsMap;
+	}
+
+	private static String escapeHtml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	@Override
@@ -75,7 +79,7 @@ public class LifeStyleTextRenderer extends DefaultTextRenderer {
 		} else {
 			// Other renderables show their class name as a heading and their toString() as
 			// preformatted text.
-			String text = renderable.toString();
+			String text = escapeHtml(renderable.toString());
 			resultText.setText("<html><h1>" + renderable.getClass().getSimpleName() + "</h1><pre>" + text + "</pre></html>");
 		}
 		return new ExtendedJScrollPane(resultText);
