@@ -184,6 +184,13 @@ public class LifeStyleToolTipEditorPane extends JEditorPane {
 		this.model = model;
 	}
 
+	@Override
+	public void removeNotify() {
+		super.removeNotify();
+		// releases the native resources of the dialog; showing it again recreates them
+		currentDialog.dispose();
+	}
+
 	public String getToolTipText(MouseEvent e) {
 		// No tool tip is shown while the dialog is open, so the two never overlap.
 		if (currentDialog.isVisible()) {
