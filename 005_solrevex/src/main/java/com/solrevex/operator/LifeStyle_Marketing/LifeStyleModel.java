@@ -146,6 +146,13 @@ public class LifeStyleModel extends TreeModel {
 		return format.format(d);
 	}
 
+	/**
+	 * Treats a missing value as 0, as getTree does for a segment's own values.
+	 */
+	private double zeroIfNaN(double d) {
+		return Double.isNaN(d) ? 0.0 : d;
+	}
+
 	private Segment GetImageTree(Segment outSegment, Example parentExample, Example currentExample, boolean bOnControlGroup, Double dEducCnt, Double dEduc, Double dControlCnt,
 			Double dControl) {
 		String sImageName = null;
@@ -188,12 +195,12 @@ public class LifeStyleModel extends TreeModel {
 				// The parent's education average combines flags 0 and 2, which matches dEduc in
 				// getTree. It is compared against the parent's control group, flag 3, in the same
 				// relative way.
-				Double tr_parent = (parentExample.getValue(currentExample.getAttributes().get("Seg_ObservFlag0Profit")) + parentExample.getValue(currentExample.getAttributes().get(
-						"Seg_ObservFlag2Profit")))
-						/ (parentExample.getValue(currentExample.getAttributes().get("Seg_ObservFlag0Cnt")) + parentExample.getValue(currentExample.getAttributes().get("Seg_ObservFlag2Cnt")));
+				Double tr_parent = (zeroIfNaN(parentExample.getValue(currentExample.getAttributes().get("Seg_ObservFlag0Profit"))) + zeroIfNaN(parentExample.getValue(currentExample.getAttributes().get(
+						"Seg_ObservFlag2Profit"))))
+						/ (zeroIfNaN(parentExample.getValue(currentExample.getAttributes().get("Seg_ObservFlag0Cnt"))) + zeroIfNaN(parentExample.getValue(currentExample.getAttributes().get("Seg_ObservFlag2Cnt"))));
 
-				Double dControlCntParent = parentExample.getValue(currentExample.getAttributes().get("Seg_ObservFlag3Cnt"));
-				Double dControlProfitParent = parentExample.getValue(currentExample.getAttributes().get("Seg_ObservFlag3Profit"));
+				Double dControlCntParent = zeroIfNaN(parentExample.getValue(currentExample.getAttributes().get("Seg_ObservFlag3Cnt")));
+				Double dControlProfitParent = zeroIfNaN(parentExample.getValue(currentExample.getAttributes().get("Seg_ObservFlag3Profit")));
 				tr4 = (dControlCntParent == 0) ? 0.0 : dControlProfitParent / dControlCntParent;
 				tr3 = tr_parent - tr4;
 				tr2 = Math.max(Math.abs(tr_parent), Math.abs(tr4));
@@ -538,7 +545,7 @@ public class LifeStyleModel extends TreeModel {
 		// The root spans both Excel segment columns. Every other row has a marker column, so its
 		// indent uses one em space less.
 		if (Id.equals("R")) {
-			sResExcel += "<td colspan=\"2\" width=\"550\" border=\"1px\">" + "<span>" + getSpace(Id.length() - 1, "&emsp;") + "</span><span>" + curSegment.text + "</span></td>";
+			sResExcel += "<td colspan=\"2\" width=\"550\" border=\"1px\">" + "<span>" + getSpace(Id.length() - 1, "&emsp;") + "</span><span>" + Tools.escapeHTML(curSegment.text) + "</span></td>";
 		} else {
 			sResExcel += "<td width=\"10\" border=\"1px\" style=\"color:" + ((curSegment.isPositive) ? "#ffc618" : "#848484") + "\">";
 			// leaf segments get a dot marker
@@ -548,7 +555,7 @@ public class LifeStyleModel extends TreeModel {
 				sResExcel += "&nbsp;";
 			}
 			sResExcel += "</td>";
-			sResExcel += "<td width=\"550\" border=\"1px\">" + "<span>" + getSpace(Id.length() - 2, "&emsp;") + "</span><span>" + curSegment.text + "</span></td>";
+			sResExcel += "<td width=\"550\" border=\"1px\">" + "<span>" + getSpace(Id.length() - 2, "&emsp;") + "</span><span>" + Tools.escapeHTML(curSegment.text) + "</span></td>";
 		}
 
 		// Average cells stay empty when the count is 0. The mso-number-format styles tell Excel
@@ -583,7 +590,8 @@ public class LifeStyleModel extends TreeModel {
 	/**
 	 * Asks Windows "assoc .xls" for the file type, from a line of the form ext=type. It then asks
 	 * "ftype <type>" for the command, from a line of the form type=command. It runs that command
-	 * with the quoted file path added as the last argument. Any failure is reported in a dialog.
+	 * with the file path in place of the %1 placeholder, or quoted and added as the last argument
+	 * when there is no placeholder. Any failure is reported in a dialog.
 	 */
 	public static void openExcelFile(File f) {
 		try {
@@ -591,6 +599,7 @@ public class LifeStyleModel extends TreeModel {
 			BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String extensionType = input.readLine();
 			input.close();
+			p.waitFor();
 			if (extensionType == null) {
 				JOptionPane.showMessageDialog(MainFrame.getApplicationFrame(), "No Excel installed.",
 						"Run Excel", JOptionPane.ERROR_MESSAGE);
@@ -602,6 +611,8 @@ public class LifeStyleModel extends TreeModel {
 			input = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
 			String fileAssociation = input.readLine();
+			input.close();
+			p.waitFor();
 			String execPath = fileAssociation.split("=")[1];
 
 			// keep spaces inside quoted parts from splitting the command line
@@ -622,11 +633,20 @@ public class LifeStyleModel extends TreeModel {
 			}
 
 			if (f != null) {
-				execArgsAll = new String[execArgs.length + 1];
+				boolean bReplaced = false;
 				for (int i = 0; i < execArgs.length; i++) {
-					execArgsAll[i] = execArgs[i];
+					if (execArgs[i].contains("%1")) {
+						execArgsAll[i] = execArgs[i].replace("%1", f.getPath());
+						bReplaced = true;
+					}
 				}
-				execArgsAll[execArgsAll.length - 1] = "\"" + f.getPath() + "\"";
+				if (!bReplaced) {
+					execArgsAll = new String[execArgs.length + 1];
+					for (int i = 0; i < execArgs.length; i++) {
+						execArgsAll[i] = execArgs[i];
+					}
+					execArgsAll[execArgsAll.length - 1] = "\"" + f.getPath() + "\"";
+				}
 			}
 
 			p = Runtime.getRuntime().exec(execArgsAll);
