@@ -1031,6 +1031,7 @@ public class LifeStyle_Targeting extends Operator {
         return false;
       }
     });
+    if (fList == null) return; // directory does not exist
     for (File fDelFiles : fList) // delete all temp files
     {
       fDelFiles.delete();
@@ -1051,29 +1052,30 @@ public class LifeStyle_Targeting extends Operator {
       {
         // Locates the jar file that holds this class.
         URI uJarFile = LifeStyle_Targeting.class.getProtectionDomain().getCodeSource().getLocation().toURI();
-        JarFile jarFile = new JarFile(new File(uJarFile.getPath()));
-
-        ZipEntry lss = jarFile.getEntry(sExeFile);
-        // Extracts again only when the file is missing or its size or timestamp differs from the
-        // jar entry.
-        if (!fNewExe.exists() || fNewExe.length() != lss.getSize() || fNewExe.lastModified() != lss.getTime())
+        try (JarFile jarFile = new JarFile(new File(uJarFile.getPath())))
         {
-          WriteLog(Level.INFO, "Extract " + sExeFile + " ... ");
-
-          byte[] bBuffer = new byte[BUFFER_SIZE];
-          BufferedInputStream bis = new BufferedInputStream(jarFile.getInputStream(lss));
-          BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fNewExe));
-          int nRead = 0;
-          while((nRead = (bis.read(bBuffer))) > 0)
+          ZipEntry lss = jarFile.getEntry(sExeFile);
+          // Extracts again only when the file is missing or its size or timestamp differs from the
+          // jar entry.
+          if (!fNewExe.exists() || fNewExe.length() != lss.getSize() || fNewExe.lastModified() != lss.getTime())
           {
-            bos.write(bBuffer, 0, nRead);
-            bos.flush();
-          }
-          bos.close();
-          bis.close();
+            WriteLog(Level.INFO, "Extract " + sExeFile + " ... ");
 
-          // Copies the entry time so the next comparison finds the file up to date.
-          fNewExe.setLastModified(lss.getTime());
+            byte[] bBuffer = new byte[BUFFER_SIZE];
+            try (BufferedInputStream bis = new BufferedInputStream(jarFile.getInputStream(lss));
+                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fNewExe)))
+            {
+              int nRead = 0;
+              while((nRead = (bis.read(bBuffer))) > 0)
+              {
+                bos.write(bBuffer, 0, nRead);
+                bos.flush();
+              }
+            }
+
+            // Copies the entry time so the next comparison finds the file up to date.
+            fNewExe.setLastModified(lss.getTime());
+          }
         }
       }
       catch(Exception e)
@@ -1114,9 +1116,13 @@ public class LifeStyle_Targeting extends Operator {
         Buffer.position(0);
       }
 
-      // Only one read is issued into the free tail, so fewer than nNeedSize bytes may be present
-      // afterwards.
-      nLoadedSize.setValue(nLoadedSize.intValue() + Pipe.read(Buffer.array(), nLoadedSize.intValue(), BUFFER_SIZE - nLoadedSize.intValue()));
+      // Reads into the free tail until nNeedSize bytes are present.
+      while (Buffer.position() + nNeedSize > nLoadedSize.intValue())
+      {
+        int nRead = Pipe.read(Buffer.array(), nLoadedSize.intValue(), BUFFER_SIZE - nLoadedSize.intValue());
+        if (nRead < 0) throw new IOException("Unexpected end of stream.");
+        nLoadedSize.setValue(nLoadedSize.intValue() + nRead);
+      }
     }
     return Buffer;
   }
@@ -1976,7 +1982,7 @@ public class LifeStyle_Targeting extends Operator {
                             for (Attribute  n_attr: this.LabelNumericAttribute) {
                                 sCharName = "AverageWtd("+ n_attr.getName()+")";
                                 dValue2 = (Double) ((HashMap) Char1PeriodsTemp[PeriodID].get(ObsID)).get(sCharName);
-                                if ((dValue1 != 0)&&(!Double.isNaN(dValue1))&&(!Double.isNaN(dValue2)))
+                                if ((dValue1 != null)&&(dValue2 != null)&&(dValue1 != 0)&&(!Double.isNaN(dValue1))&&(!Double.isNaN(dValue2)))
                                     ((HashMap) Char1Periods[PeriodID].get(ObsID)).put(sCharName, dValue2/dValue1);
                                 else
                                     ((HashMap) Char1Periods[PeriodID].get(ObsID)).put(sCharName, Double.NaN );
@@ -3501,8 +3507,7 @@ public class LifeStyle_Targeting extends Operator {
 
 					StartParamBuffer.append("\r\n");
 
-					osOutData.write(StartParamBuffer.toString().getBytes(), 0,
-							StartParamBuffer.length());
+					osOutData.write(StartParamBuffer.toString().getBytes());
 
 					osOutData.flush();
 					Thread.sleep(2000);
@@ -5422,10 +5427,15 @@ public class LifeStyle_Targeting extends Operator {
 					+ e.getMessage() + " (" + e.toString() + ")");
 			try {
 				CheckStop(true);
+				if (isErrorData != null) isErrorData.close();
+				isErrorData = null;
+				if (isInData != null) isInData.close();
+				isInData = null;
 				osOutData.close();
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			}
+			throw new OperatorException("Error in doWork. " + e.getMessage(), e);
 		}
 
 		// This requests a collection once the per-period maps and tables are out of scope.

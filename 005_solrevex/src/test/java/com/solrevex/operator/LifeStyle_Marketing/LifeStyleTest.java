@@ -3,6 +3,7 @@ package com.solrevex.operator.LifeStyle_Marketing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import com.solrevex.example.ExampleSet;
 import com.solrevex.gui.renderer.LifeStyle_Marketing.LifeStyleDataRenderer;
 import com.solrevex.gui.renderer.LifeStyle_Marketing.LifeStyleTreeRenderer;
 import com.solrevex.operator.IOContainer;
+import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.learner.tree.Tree;
 
 /** The LifeStyle jobs through the plug-in descriptor and the launcher's process, with the stand-in engine. */
@@ -204,25 +206,23 @@ class LifeStyleTest {
 
 	@Test
 	void prognosisModeRefusesAModelOfAnotherClass() throws Exception {
-		IOContainer result = run("<operator name='R' class='read_csv'><parameter key='csv_file' value='t.csv'/>"
+		assertThrows(OperatorException.class, () -> run("<operator name='R' class='read_csv'><parameter key='csv_file' value='t.csv'/>"
 				+ "<parameter key='date_format' value='yyyy-MM-dd HH:mm'/></operator>"
 				+ "<operator name='R2' class='read_csv'><parameter key='csv_file' value='t.csv'/></operator>"
 				+ "<operator name='P' class='life_style_targeting'><parameter key='Mode' value='Prognosis'/>" + TARGETING
 				+ "</operator>"
 				+ "<connect from_op='R' from_port='output' to_op='P' to_port='trn'/>"
 				+ "<connect from_op='R2' from_port='output' to_op='P' to_port='mod'/>"
-				+ "<connect from_op='P' from_port='pft' to_port='result 1'/>");
-		assertEquals(0, result.size());
+				+ "<connect from_op='P' from_port='pft' to_port='result 1'/>"));
 	}
 
 	@Test
 	void aDateFieldThatIsNoDateStopsTheRunBeforeTheEngine() throws Exception {
-		IOContainer result = run("<operator name='R' class='read_csv'><parameter key='csv_file' value='t.csv'/></operator>"
+		assertThrows(OperatorException.class, () -> run("<operator name='R' class='read_csv'><parameter key='csv_file' value='t.csv'/></operator>"
 				+ "<operator name='M' class='life_style_targeting'><parameter key='Mode' value='Model'/>" + TARGETING
 				+ "<parameter key='Path to temporary data' value='" + dir.resolve("none") + "'/></operator>"
 				+ "<connect from_op='R' from_port='output' to_op='M' to_port='trn'/>"
-				+ "<connect from_op='M' from_port='pft' to_port='result 1'/>");
-		assertEquals(0, result.size());
+				+ "<connect from_op='M' from_port='pft' to_port='result 1'/>"));
 		assertFalse(Files.exists(dir.resolve("none")));
 	}
 }
