@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -46,10 +47,11 @@ public class HiveConnection extends AbstractConfigurable {
 
 			result = ActionResult.Result.FAILURE;
 
+			ExecutorService executor = Executors.newSingleThreadExecutor();
 			try {
 				// Connecting in a separate task lets get() give up after
 				// HiveHandler.getMetadataTimeout() seconds instead of blocking the caller.
-				Future<List<String>> test = Executors.newSingleThreadExecutor().submit(new Callable<List<String>>() {
+				Future<List<String>> test = executor.submit(new Callable<List<String>>() {
 
 					@Override
 					public List<String> call() throws ClassNotFoundException, SQLException, OperatorException {
@@ -95,6 +97,8 @@ public class HiveConnection extends AbstractConfigurable {
 			} catch (TimeoutException e) {
 				message = I18N.getGUIMessage("configurable.action.hive.test_connection.error.timeout.label",
 						e.getLocalizedMessage());
+			} finally {
+				executor.shutdownNow();
 			}
 			if (ActionResult.Result.SUCCESS.equals(result)) {
 				log.fine("HiveConnection test SUCCESSFUL");
