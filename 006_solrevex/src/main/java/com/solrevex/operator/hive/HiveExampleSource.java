@@ -176,6 +176,7 @@ public class HiveExampleSource extends AbstractExampleSource {
 	public ExampleSet createExampleSet() throws OperatorException {
 		// Forces a new connection per run instead of reusing the one cached for metadata.
 		HiveHandler hive = this.getHiveHandler(true);
+		this.hive = null;
 		ResultSet rs = null;
 
 		String query = getQuery();
@@ -183,6 +184,7 @@ public class HiveExampleSource extends AbstractExampleSource {
 		// A query that is empty or only comments is rejected before anything is sent.
 		if (QUERY_MODE_QUERY == getParameterAsInt(HiveExampleSource.PARAMETER_QUERY_MODE)
 				&& Strings.isNullOrEmpty(HiveHandler.removeComments(getTrimmedQueryParameter()))) {
+			hive.closeConnection();
 			throw new UndefinedParameterError(PARAMETER_QUERY, this);
 		}
 
@@ -191,6 +193,7 @@ public class HiveExampleSource extends AbstractExampleSource {
 
 			this.checkForStop();
 		} catch (SQLException e) {
+			hive.closeConnection();
 			// Make sure to be cancelable
 			if (e.getMessage() != null) {
 				// Cancellation is recognized only by this text, and it stops the process instead
@@ -208,12 +211,15 @@ public class HiveExampleSource extends AbstractExampleSource {
 
 		switch (getParameterAsInt(HiveExampleSource.PARAMETER_QUERY_MODE)) {
 			case QUERY_MODE_TABLE:
-				// If the table schema can't be read, the list stays empty and rows are added
-				// without values.
+				// If the table schema can't be read, the run fails with an error.
 				try {
 					attributes = hive.getAttributes(getSelectedTableName());
 				} catch (SQLException e) {
-					// keep the empty attribute list
+					HiveHandler.close(rs);
+					hive.closeConnection();
+					throw new UserError(this, e, HiveHandler.getMessageKeyForSqlError(e),
+							HiveHandler.extractMessageFromSqlError(e)
+					);
 				}
 				break;
 
