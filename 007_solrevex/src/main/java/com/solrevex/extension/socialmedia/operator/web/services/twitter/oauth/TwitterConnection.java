@@ -24,10 +24,10 @@ public class TwitterConnection extends AbstractConfigurable {
 		@Override
 		public ActionResult doWork() {
 			String screenName = "";
-			Twitter twitter = getTwitterApi();
 			try {
+				Twitter twitter = getTwitterApi();
 				screenName = twitter.getScreenName();
-			} catch (IllegalStateException e) {
+			} catch (IllegalStateException | IllegalArgumentException e) {
 				return new SimpleActionResult(e.getMessage(), ActionResult.Result.FAILURE);
 			} catch (TwitterException e) {
 				return new SimpleActionResult(e.getErrorMessage(), ActionResult.Result.FAILURE);
