@@ -158,7 +158,7 @@ public abstract class AbstractStatusTwitterOperator extends AbstractTwitterOpera
 		Attribute sourceAttribute = AttributeFactory.createAttribute(ATTRIBUTE_SOURCE, Ontology.NOMINAL);
 		attributes.add(sourceAttribute);
 
-		Attribute textAttribute = AttributeFactory.createAttribute(ATTRIBUTE_TEXT, Ontology.NOMINAL);
+		Attribute textAttribute = AttributeFactory.createAttribute(ATTRIBUTE_TEXT, Ontology.STRING);
 		attributes.add(textAttribute);
 
 		Attribute latitudeAttribute = AttributeFactory.createAttribute(ATTRIBUTE_GEO_LOCATION_LATITUDE, Ontology.NUMERICAL);
@@ -211,7 +211,8 @@ public abstract class AbstractStatusTwitterOperator extends AbstractTwitterOpera
 
 					String toUser = status.getInReplyToScreenName();
 					data[4] = toUser == null ? Double.NaN : toUserAttribute.getMapping().mapString(toUser);
-					data[5] = status.getInReplyToUserId();
+					long toUserId = status.getInReplyToUserId();
+					data[5] = (toUserId == -1) ? Double.NaN : toUserId;
 
 					String language = status.getLang();
 					data[6] = language == null ? Double.NaN : languageAttribute.getMapping().mapString(language);
