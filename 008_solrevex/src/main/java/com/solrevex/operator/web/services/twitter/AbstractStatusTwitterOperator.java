@@ -191,7 +191,8 @@ public abstract class AbstractStatusTwitterOperator extends AbstractTwitterOpera
 		    		
 		    		String toUser = status.getInReplyToScreenName();
 		    		data[4] = (toUser == null) ? Double.NaN : toUserAttribute.getMapping().mapString(toUser);
-		    		data[5] = status.getInReplyToUserId();
+		    		long toUserId = status.getInReplyToUserId();
+		    		data[5] = (toUserId == -1) ? Double.NaN : toUserId;
 		    		
 		    		String language = status.getLang();
 		    		data[6] = (language == null) ? Double.NaN : languageAttribute.getMapping().mapString(language);
