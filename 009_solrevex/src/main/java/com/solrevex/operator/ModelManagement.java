@@ -467,6 +467,9 @@ public class ModelManagement extends SimpleOperatorChain {
          }
          ExampleSet performanceVectortable = table.createExampleSet();
          ExampleSet performanceHistorytable = createOrOpenPerformanceVectorTable();
+         if (performanceHistorytable == null) {
+             throw new UserError(this, 904, "Error in reading PerformanceRecords", "The stored performance history could not be read.");
+         }
         List<ExampleSet> allExampleSets = new ArrayList<ExampleSet>();
         allExampleSets.add(performanceVectortable);
         allExampleSets.add(performanceHistorytable);
@@ -494,7 +497,7 @@ public class ModelManagement extends SimpleOperatorChain {
             super.log("output from new log" + loc.getRepositoryName());
 
             // A missing entry, or one that is not a data IOObjectEntry, yields a new empty table.
-            // If resolving or reading throws, the empty table built at the start is returned.
+            // If resolving or reading throws, null is returned so the caller can abort.
             entry = loc.locateEntry();
             if (entry == null) {
                 perfExampleset = createPerformanceDataSet();
@@ -506,8 +509,10 @@ public class ModelManagement extends SimpleOperatorChain {
             }
         } catch (UserError e) {
             e.printStackTrace();
+            return null;
         } catch (RepositoryException e) {
             e.printStackTrace();
+            return null;
         }
         return perfExampleset;
     }

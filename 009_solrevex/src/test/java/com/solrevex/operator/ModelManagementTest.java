@@ -95,6 +95,16 @@ class ModelManagementTest {
 	}
 
 	@Test
+	void anUnreadableHistoryIsAUserErrorAndIsNotOverwritten() throws Exception {
+		Path records = dir.resolve("repo/PerformanceHistory/PerformanceRecords.ioo");
+		Files.createDirectories(records.getParent());
+		Files.writeString(records, "not a table");
+		UserError error = assertThrows(UserError.class, () -> run("<parameter key='folder' value='repo'/>"));
+		assertEquals(904, error.getCode());
+		assertEquals("not a table", Files.readString(records));
+	}
+
+	@Test
 	void aFolderThatCannotBeWrittenIsAUserError() throws Exception {
 		Files.writeString(dir.resolve("blocked"), "");
 		UserError error = assertThrows(UserError.class, () -> run("<parameter key='folder' value='blocked'/>"));
