@@ -7,11 +7,14 @@ import com.solrevex.tools.config.actions.SimpleActionResult;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -52,16 +55,25 @@ public abstract class AbstractSetupTester {
 		processBuilder.redirectErrorStream(true);
 		try {
 			Process process = processBuilder.start();
-			String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+			CompletableFuture<String> reader = CompletableFuture.supplyAsync(() -> {
+				try {
+					return new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+				} catch (IOException e) {
+					throw new UncheckedIOException(e.getMessage(), e);
+				}
+			});
 			if (!process.waitFor(TIMEOUT, TimeUnit.SECONDS)) {
 				process.destroyForcibly();
 				return new SimpleActionResult(html("The test did not end within " + TIMEOUT + " seconds."), ActionResult.Result.FAILURE);
 			}
+			String output = reader.join();
 			String firstLine = output.isEmpty() ? String.join(" ", processBuilder.command()) : output.split("\\R")[0];
 			return process.exitValue() == 0 ? new SimpleActionResult(html(firstLine), ActionResult.Result.SUCCESS)
 					: new SimpleActionResult(html(firstLine + " (exit code " + process.exitValue() + ")"), ActionResult.Result.FAILURE);
 		} catch (IOException e) {
 			return new SimpleActionResult(html(e.getMessage()), ActionResult.Result.FAILURE);
+		} catch (CompletionException e) {
+			return new SimpleActionResult(html(e.getCause().getMessage()), ActionResult.Result.FAILURE);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			return new SimpleActionResult(html("The test was interrupted."), ActionResult.Result.FAILURE);
