@@ -264,6 +264,7 @@ public final class RSetupTester extends AbstractSetupTester {
     @Override
     public ActionResult scriptingSetupTest(String path) {
         if (!path.contains(RSCRIPT_NAME)) {
+            showInstallationLink = false;
             return new SimpleActionResult(I18N.getGUIMessage("setup.action.r_scripting.Rscript.failure"), ActionResult.Result.FAILURE);
         }
 
