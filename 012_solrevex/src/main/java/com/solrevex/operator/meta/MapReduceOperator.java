@@ -75,6 +75,11 @@ public class MapReduceOperator extends OperatorChain implements MapperFactory<Ex
 	 * data.
 	 */
 	private IOObject additionalIOObject;
+
+	/**
+	 * Set when the Reduce subprocess fails during a run; null otherwise.
+	 */
+	private volatile OperatorException reduceException;
 	
 	/**
 	 * Static, so clone ids are shared by all operator instances and keep increasing across runs.
@@ -119,6 +124,7 @@ public class MapReduceOperator extends OperatorChain implements MapperFactory<Ex
 
 		ExampleSet inputExampleSet = input.getData(ExampleSet.class);
 		additionalIOObject = additional.getDataOrNull();
+		reduceException = null;
 		SplittedExampleSet splitted = new SplittedExampleSet(inputExampleSet, nrOfChunks, 0, false,
 				-1);
 		Collection<ExampleSet> mapReduceInput = new ArrayList<ExampleSet>();
@@ -133,6 +139,9 @@ public class MapReduceOperator extends OperatorChain implements MapperFactory<Ex
 			MapReduceExecutor<ExampleSet, IOObject, IOObject> executor = new MapReduceExecutorLocal<ExampleSet, IOObject, IOObject>(
 					nrOfThreads);
 			IOObject result = executor.mapReduce(mapReduceInput, this, this);
+			if (reduceException != null) {
+				throw new UserError(this, reduceException, 935);
+			}
 			output.deliver(result);
 		} catch (MapReduceException e) {
 			// Any map or reduce failure reaches the user as error 935.
@@ -251,7 +260,8 @@ public class MapReduceOperator extends OperatorChain implements MapperFactory<Ex
 				return (IOObject) ((InputPort)getReducerExecutionUnit().getInnerSinks().getPortByIndex(0)).getData();
 			} catch (OperatorException e) {
 				e.printStackTrace();
-				throw new RuntimeException(e);
+				reduceException = e;
+				return null;
 			}
 		}
 
