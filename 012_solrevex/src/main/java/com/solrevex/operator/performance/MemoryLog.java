@@ -25,7 +25,7 @@ public class MemoryLog extends Operator implements Runnable {
 	 * Peak heap usage in bytes; written by the sampling thread and read through the Max-Memory
 	 * value.
 	 */
-	private long maxMemory = 0;
+	private volatile long maxMemory = 0;
 
 	private ScheduledExecutorService service;
 
