@@ -148,11 +148,22 @@ class SubspaceClusteringTest {
 	void mafiaBinsMergeNeighboursOfLikeCountAndKeepTheGap() throws Exception {
 		ExampleSet set = (ExampleSet) run(discretize("mafia_discretization",
 				"<parameter key='initial_number_of_bins' value='4'/><parameter key='beta' value='0.3'/>")).getElementAt(0);
-		// Initial bins [0, 4), [4, 6), [6, inf) hold 4, 0 and 4 examples: none merge.
-		assertEquals(List.of("range1 [-\u221E - 4.0]", "range1 [-\u221E - 4.0]", "range1 [-\u221E - 4.0]",
-				"range1 [-\u221E - 4.0]", "range3 [6.0 - \u221E]", "range3 [6.0 - \u221E]", "range3 [6.0 - \u221E]",
+		// Initial bins [0, 2), [2, 4), [4, 6), [6, inf) hold 4, 0, 0 and 4 examples: the empty two merge.
+		assertEquals(List.of("range1 [-\u221E - 2.0]", "range1 [-\u221E - 2.0]", "range1 [-\u221E - 2.0]",
+				"range1 [-\u221E - 2.0]", "range3 [6.0 - \u221E]", "range3 [6.0 - \u221E]", "range3 [6.0 - \u221E]",
 				"range3 [6.0 - \u221E]"), column(set, "a"));
 		assertEquals(List.of("x", "x", "x", "x", "y", "y", "y", "y"), column(set, "cls"), "the label stays");
+	}
+
+	@Test
+	void mafiaBoundariesAboveTheSmallestValueStillCountTheBins() throws Exception {
+		ExampleSet set = (ExampleSet) run(discretize("mafia_discretization",
+				"<parameter key='initial_number_of_bins' value='4'/><parameter key='define_boundaries' value='true'/>"
+						+ "<parameter key='min_value' value='1'/><parameter key='max_value' value='8'/>"
+						+ "<parameter key='range_name_type' value='short'/>")).getElementAt(0);
+		// 0 and 0.5 lie below min_value; the bins from 1 hold 2, 0, 1, 2 and 1 examples, so the gap stays.
+		assertEquals(List.of("range1", "range1", "range1", "range1", "range3", "range4", "range4", "range5"),
+				column(set, "a"));
 	}
 
 	@Test

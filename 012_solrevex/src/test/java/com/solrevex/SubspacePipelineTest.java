@@ -101,8 +101,8 @@ class SubspacePipelineTest {
 
 	@Test
 	void descriptionsExportAsRowsOfOneAndTwoDimensions() {
-		// The bins start at the minimum and reach 2/4 and 3/4 of the span: a 0.2 .. 7.9, b 0.3 .. 8.0.
-		assertEquals(List.of("a\t-Infinity\t4.05", "a\t5.9750000000000005\tInfinity", "b\t-Infinity\t4.15",
+		// The bins start at the minimum and reach 1/4, 2/4 and 3/4 of the span: a 0.2 .. 7.9, b 0.3 .. 8.0.
+		assertEquals(List.of("a\t-Infinity\t2.125", "a\t5.9750000000000005\tInfinity", "b\t-Infinity\t2.225",
 				"b\t6.075\tInfinity"),
 				rows((ExampleSet) results.getElementAt(4)));
 		List<String> twoD = rows((ExampleSet) results.getElementAt(5));

@@ -62,6 +62,9 @@ public class MafiaDiscretization extends MapReduceDiscretization {
         // examples are used.
         SortedExampleSet set = new SortedExampleSet(exampleSet, attribute, SortedExampleSet.INCREASING);
         int j = 0;
+        // Examples below the first bound belong to no bin.
+        while (j < set.size() && set.getExample(j).getNumericalValue(attribute) < ranges[0])
+            j++;
         // Counts the examples in [ranges[i], ranges[i+1]) for every bin, the last one included;
         // only the slot after the last bin stays zero.
         for (int i = 0; i < ranges.length - 1 && j < set.size(); i++) {
@@ -147,17 +150,17 @@ public class MafiaDiscretization extends MapReduceDiscretization {
             binRange[numberOfBins] = max;
             binRange[numberOfBins + 1] = Double.POSITIVE_INFINITY;
         } else {
-            // Without boundaries there are numberOfBins entries taken from the data's min and max.
-            // Index b >= 1 holds min + (b+1)/numberOfBins of the span, and the last entry is
-            // positive infinity. Example: 4 bins over 0..8 give [0, 4, 6, inf].
-            binRange = new double[numberOfBins];
+            // Without boundaries there are numberOfBins + 1 entries taken from the data's min and max.
+            // Index b holds min + b/numberOfBins of the span, and the last entry is
+            // positive infinity. Example: 4 bins over 0..8 give [0, 2, 4, 6, inf].
+            binRange = new double[numberOfBins + 1];
             // Relies on the statistics that createPreprocessingModel recalculates before mapping.
             double min = exampleSet.getStatistics(attribute, "minimum");
             double max = exampleSet.getStatistics(attribute, "maximum");
-            for (int b = 0; b < numberOfBins - 1; b++) {
-                binRange[b] = b == 0 ? min : min + (((double) (b + 1)) / numberOfBins) * (max - min);
+            for (int b = 0; b < numberOfBins; b++) {
+                binRange[b] = b == 0 ? min : min + (((double) b) / numberOfBins) * (max - min);
             }
-            binRange[numberOfBins - 1] = Double.POSITIVE_INFINITY;
+            binRange[numberOfBins] = Double.POSITIVE_INFINITY;
         }
         return binRange;
     }
