@@ -102,8 +102,8 @@ public abstract class MapReduceDiscretization extends AbstractDiscretizationOper
 			}
 		}
 		for (double[] cuts : ranges.values()) {
-			// Adds two per attribute on top of its cut count, so three cuts add five.
-			numberOfIntervals += cuts.length + 2;
+			// n cuts bound n - 1 ranges (see discretize), and fewer than two cuts still make one.
+			numberOfIntervals += Math.max(1, cuts.length - 1);
 		}
 		// -1 is passed when the digit count is automatic.
 		int numberOfDigits = -1;
