@@ -122,13 +122,13 @@ public class NeighborhoodDiscretization extends MapReduceDiscretization {
                 left.add(currentValue);
             }
         }
-        // Closes the last range at the largest remaining left value, unless that value lies below
-        // the last cut.
+        // Closes the last range at the largest remaining left value, unless that value does not
+        // exceed the last cut.
         if (!left.isEmpty()) {
             // add last set of points as another range if the range does not encompass only values
             // already included in another range
             double max = Collections.max(left);
-            if (cuts.isEmpty() || max >= cuts.get(cuts.size() - 1)) {
+            if (cuts.isEmpty() || max > cuts.get(cuts.size() - 1)) {
                 cuts.add(max);
             }
         }
