@@ -140,8 +140,9 @@ class PerformanceAndRulesTest {
 		MinimalDescription none = new MinimalDescription(new Region(Set.of(new NumericalInterval("a", 10, 20))));
 		MinimalDescriptionCollection collection = new MinimalDescriptionCollection(List.of(low, none), 1);
 		collection.calculateSilhouette(set);
-		// The uncovered 7 is the nearest other group: (6 - 1) / 6, (5 - 2/3) / 5 and (4 - 1) / 4.
-		assertEquals((5.0 / 6 + 13.0 / 15 + 0.75) / 3, low.getSilhouette(), 1e-12);
+		// The uncovered 7 is the nearest other group; an example's own distance is left out of a:
+		// (6 - 1.5) / 6, (5 - 1) / 5 and (4 - 1.5) / 4.
+		assertEquals((0.75 + 0.8 + 0.625) / 3, low.getSilhouette(), 1e-12);
 		assertEquals(-2.0, none.getSilhouette());
 		assertEquals(low.getSilhouette(), collection.getAvgSilhouette(), 1e-12);
 	}

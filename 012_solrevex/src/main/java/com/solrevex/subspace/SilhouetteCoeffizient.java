@@ -36,11 +36,13 @@ public class SilhouetteCoeffizient implements Serializable {
 
 	/**
 	 * Every example is grouped under its MD, and each example's silhouette is stored in that MD's
-	 * list. An earlier entry for an MD that gets examples here is replaced.
+	 * list. Entries from an earlier run are discarded.
 	 */
 	public void calculate(ExampleSet exampleSet) {
 		Map<MinimalDescription, Set<Example>> assignments = this
 				.getAssignments(exampleSet);
+
+		this.coeffizient.clear();
 
 		for (MinimalDescription md1 : assignments.keySet()) {
 			if (md1 == null)
@@ -64,11 +66,16 @@ public class SilhouetteCoeffizient implements Serializable {
 				}
 
 				// calculation silhouette for example
-				double a = averageDistance(example, assignments.get(md1));
+				// the example itself is not counted in its own group's average
+				Set<Example> own = assignments.get(md1);
+				double a = own.size() > 1 ? averageDistance(example, own)
+						* own.size() / (own.size() - 1) : 0;
 				double b = min;
 				// This gives a value in [-1, 1]. For example, a = 2 and b = 4 gives (4 - 2) / 4 =
 				// 0.5, so the example sits closer to its own MD.
-				double exampleSilhouette = (b - a) / Math.max(a, b);
+				// A single example in its MD scores 0; no other group (b infinite) gives 1.
+				double exampleSilhouette = own.size() == 1 ? 0
+						: a < b ? 1 - a / b : b / a - 1;
 
 				this.coeffizient.get(md1).add(exampleSilhouette);
 			}
