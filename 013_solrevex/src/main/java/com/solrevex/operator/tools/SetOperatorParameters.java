@@ -66,14 +66,23 @@ public class SetOperatorParameters extends Operator {
       String value = parameter[COLUMN_VALUE];
       
       
-      // The key must parse into three parts and name an existing operator, or the following calls
-      // fail with a NullPointerException.
+      // The key must parse into three parts and name an existing operator and parameter, or the
+      // run stops with an error.
       ParameterTypeParameter.OperatorParameterSelection selection =
         ParameterTypeParameter.transformString2OperatorValueSelection(operatorName);
+      if (selection == null) {
+        throw new OperatorException("Malformed operator and parameter key: " + operatorName);
+      }
       
       Operator operator = getProcess().getOperator(selection.getOperator());
+      if (operator == null) {
+        throw new OperatorException("Unknown operator: " + selection.getOperator());
+      }
       String name = selection.isValue() ? selection.getValueName() : selection.getParameterName();
       ParameterType parameterType = operator.getParameterType(name);
+      if (parameterType == null) {
+        throw new OperatorException("Operator " + selection.getOperator() + " has no parameter " + name);
+      }
       boolean stop = false;
       String stopMessage = "";
       // check bool
