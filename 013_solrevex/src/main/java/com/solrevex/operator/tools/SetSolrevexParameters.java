@@ -100,6 +100,7 @@ public class SetSolrevexParameters extends Operator {
       ParameterService.setParameterValue(name, originaleValue);
     
     }
+    originalValues = null;
   }
 
   public List<ParameterType> getParameterTypes() {
