@@ -94,8 +94,8 @@ public class CGSFeatureGroupSelector {
 			double sd = Statistics.getStdDev(row);
 			
 			for (j = 0; j < exampleSetSize; j++) {
-				// A constant attribute has sd 0, so its row becomes NaN.
-				exampleSetData.setEntry(i, j, (row[j].doubleValue() - mean) / sd);
+				// A constant attribute has sd 0, so its row is set to 0.
+				exampleSetData.setEntry(i, j, sd == 0 ? 0 : (row[j].doubleValue() - mean) / sd);
 			}
 			i++;
 		}
@@ -196,7 +196,7 @@ public class CGSFeatureGroupSelector {
 				double sd = Statistics.getStdDev(row);
 				
 				for (j = 0; j < d; j++) {
-					data.setEntry(i, j, (row[j].doubleValue() - mean) / sd);
+					data.setEntry(i, j, sd == 0 ? 0 : (row[j].doubleValue() - mean) / sd);
 				}
 				i++;
 			}
@@ -298,7 +298,8 @@ public class CGSFeatureGroupSelector {
 		for(i = 0; i < n; i++) {
 			featureSeen.add(false);
 			featureBest.add(false);
-			featureCorrelation.add(Statistics.getCorrelation(classValues, DRAGSFeatureGroupSelector.doubleToNumberArray(exampleSetData.getRow(i))));
+			double correlation = Statistics.getCorrelation(classValues, DRAGSFeatureGroupSelector.doubleToNumberArray(exampleSetData.getRow(i)));
+			featureCorrelation.add(Double.isNaN(correlation) ? 0 : Math.abs(correlation));
 		}
 		
 		// Sort consensus groups
@@ -333,8 +334,8 @@ public class CGSFeatureGroupSelector {
 			for(j = 0; j < groupSize; j++) {
 				int feature = consensusGroups.get(featureGroup).get(j);
 				// Precedence is (A || B) && !seen, so a feature already claimed by a higher-ranked
-				// group is never picked. Correlation is signed, so strongly negative features rank
-				// lowest.
+				// group is never picked. The magnitude of the correlation is used, so strongly
+				// negative features rank high.
 				if((maxFeature == -1 || featureCorrelation.get(feature) > featureCorrelation.get(maxFeature)) && !featureSeen.get(feature)) {
 					maxFeature = feature;
 				}
