@@ -105,11 +105,11 @@ public class DRAGSFeatureGroupSelector {
 			
 			// Normalize features (i.e. subtract mean, divide by std. dev.)
 			Number[] row = doubleToNumberArray(data.getRow(i));
-			// A constant feature has sd 0, so every entry of its row becomes 0/0, which is NaN.
+			// A constant feature has sd 0, so its row is set to 0.
 			mean = Statistics.calculateMean(row);
 			sd = Statistics.getStdDev(row);
 			for(j = 0; j < d; j++)
-				data.setEntry(i, j, (row[j].doubleValue() - mean) / sd);
+				data.setEntry(i, j, sd == 0 ? 0 : (row[j].doubleValue() - mean) / sd);
 			
 			i++;
 		}
@@ -244,9 +244,10 @@ public class DRAGSFeatureGroupSelector {
 		for(int i = 0; i < n; i++) {
 			featureSeen.add(false);
 			featureBest.add(false);
-			// The correlation is signed, so strongly negatively correlated features lower their
-			// group's average and rank low.
-			featureCorrelation.add(Statistics.getCorrelation(classValues, doubleToNumberArray(data.getRow(i))));
+			// The magnitude of the correlation is used, so strongly negatively correlated features
+			// raise their group's average and rank high.
+			double correlation = Statistics.getCorrelation(classValues, doubleToNumberArray(data.getRow(i)));
+			featureCorrelation.add(Double.isNaN(correlation) ? 0 : Math.abs(correlation));
 		}
 		
 		// Loop through the dense groups found

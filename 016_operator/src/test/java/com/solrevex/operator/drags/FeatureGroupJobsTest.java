@@ -4,14 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Vector;
+import java.util.stream.Collectors;
+import java.util.stream.StreamSupport;
 
 import org.apache.commons.math.linear.MatrixUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.solrevex.Process;
 import com.solrevex.SolreVex;
+import com.solrevex.example.Attribute;
 import com.solrevex.example.AttributeWeights;
 import com.solrevex.example.ExampleSet;
 import com.solrevex.operator.IOContainer;
@@ -31,8 +38,9 @@ class FeatureGroupJobsTest {
 	private static void assertGroups(IOContainer results) {
 		AttributeWeights weights = (AttributeWeights) results.getElementAt(0);
 		assertEquals(3.0, weights.getWeight("a2"));
-		assertEquals(2.0, weights.getWeight("c1"));
-		assertEquals(0.0, weights.getWeight("a1") + weights.getWeight("a3") + weights.getWeight("b1") + weights.getWeight("b2"));
+		// b1 and b2 fall as the response rises: the magnitude of the correlation (0.18) ranks them above c1 (0.09)
+		assertEquals(2.0, weights.getWeight("b1"));
+		assertEquals(0.0, weights.getWeight("a1") + weights.getWeight("a3") + weights.getWeight("b2") + weights.getWeight("c1"));
 		@SuppressWarnings("unchecked")
 		IOObjectCollection<AttributeWeights> groups = (IOObjectCollection<AttributeWeights>) results.getElementAt(1);
 		assertEquals(3, groups.size());
@@ -68,6 +76,28 @@ class FeatureGroupJobsTest {
 	}
 
 	@Test
+	void aConstantGeneGetsNoWeightAndLeavesTheGroupsAsTheyWere(@TempDir Path dir) throws Exception {
+		Files.write(dir.resolve("genes.csv"), Files.readAllLines(Path.of("genes.csv")).stream()
+				.map(line -> line + (line.startsWith("a1") ? ",k" : ",1.0")).collect(Collectors.toList()));
+		for (String key : new String[] { "cgs_operator", "drags_operator" }) {
+			Operator reader = OperatorService.createOperator("read_csv");
+			reader.setParameter("csv_file", dir.resolve("genes.csv").toString());
+			reader.setParameter("label_attribute", "response");
+			reader.execute();
+			Operator groups = OperatorService.createOperator(key);
+			groups.setParameter("find_h_from_kNN", "false");
+			groups.setParameter("h", "2.0");
+			groups.setParameter("max_features", "2");
+			groups.getInputPorts().getPortByName("example set").receive(reader.getOutputPorts().getPortByName("output").getDataOrNull());
+			groups.execute();
+			assertEquals(0.0, ((AttributeWeights) groups.getOutputPorts().getPortByName("weights").getDataOrNull()).getWeight("k"), key);
+			ExampleSet best = groups.getOutputPorts().getPortByName("example set best").getDataOrNull();
+			assertEquals("[a2, b1]", Arrays.toString(StreamSupport.stream(best.getAttributes().spliterator(), false)
+					.map(Attribute::getName).toArray()), key);
+		}
+	}
+
+	@Test
 	void noFeatureIsKeptWithMaxFeaturesZeroAndTheInputKeepsItsAttributes() throws Exception {
 		Operator drags = operator("drags_operator", "max_features", "0", "find_h_from_kNN", "false", "h", "2.0");
 		drags.execute();
@@ -94,7 +124,7 @@ class FeatureGroupJobsTest {
 	}
 
 	@Test
-	void nominalAttributesAreRefused(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) throws Exception {
+	void nominalAttributesAreRefused(@TempDir Path dir) throws Exception {
 		java.nio.file.Files.writeString(dir.resolve("n.csv"), "colour,size\nred,1\nblue,2\nred,3\n");
 		Operator reader = OperatorService.createOperator("read_csv");
 		reader.setParameter("csv_file", dir.resolve("n.csv").toString());
