@@ -386,7 +386,7 @@ public class LARSModel extends PredictionModel
      */
     public void changeModel( double threshold, int numFeatures )
     {
-    	int solution = beta.size() - 1;
+    	solution = beta.size() - 1;
     	if( numFeatures > 0 )
     	{
     		// numFeatures is valid, use it to set the solution
