@@ -50,10 +50,13 @@ public class LARSRenderer extends AbstractRenderer
 	{
 		if (!(renderable instanceof LARSModel))
 			renderable = null;
-		// A model and visualization built by an earlier getVisualizationComponent call are reused.
-		// New ones are created only when none exist yet.
-		if (model == null)
+		// A model and visualization built by an earlier getVisualizationComponent call are reused
+		// when they belong to the same model. New ones are created otherwise.
+		if (model != renderable)
+		{
 			model = (LARSModel) renderable;
+			vis = null;
+		}
 		if (vis == null)
 			vis = new LARSVisualization( model );
 		if (vis != null)
