@@ -107,7 +107,7 @@ public class LARSVisualization extends JPanel implements Renderable
 	    
 	    frame = new ChartPanel( chart );
 	    frame.setBackground(Color.WHITE);
-	    frame.setPreferredSize(getPreferredSize());
+	    setPreferredSize(frame.getPreferredSize());
 	    frame.setFillZoomRectangle(true);
 
 	    add(frame);
@@ -119,13 +119,13 @@ public class LARSVisualization extends JPanel implements Renderable
 
 	public int getRenderHeight(int preferredHeight) 
 	{
-		// Reports the chart panel's current size, which is 0 before it has been laid out.
-		return frame.getHeight();
+		// Reports the chart panel's current size, or the preferred size before it has been laid out.
+		return frame.getHeight() > 0 ? frame.getHeight() : preferredHeight;
 	}
 
 	public int getRenderWidth(int preferredWidth) 
 	{
-		return frame.getWidth();
+		return frame.getWidth() > 0 ? frame.getWidth() : preferredWidth;
 	}
 
 	public void prepareRendering() 
