@@ -10,6 +10,7 @@ import com.solrevex.operator.OperatorException;
 import com.solrevex.operator.UserError;
 import com.solrevex.operator.features.weighting.AbstractWeighting;
 import com.solrevex.parameter.ParameterType;
+import com.solrevex.parameter.ParameterTypeBoolean;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -125,7 +126,7 @@ public class ExonWelchTest extends AbstractWeighting {
             	TDistributionImpl dist;
             	// With unequal class sizes the degrees of freedom are truncated toward zero, so
             	// 7.6 becomes 7. With equal sizes the fractional value is kept.
-            	if(nX != nY) {
+            	if(nX != nY && !Double.isNaN(v)) {
             		dist = new TDistributionImpl((int)v);
             	} else {
             		dist = new TDistributionImpl(v);
@@ -154,9 +155,14 @@ public class ExonWelchTest extends AbstractWeighting {
     		int sizeWeights = pValueWeights.size();
     		pValueWeights.sortByWeight(attributeNames_bh, 1, 0);
     		double newpValue = 0;
-    		for(int k=1; k<attributeNames_bh.length; k++) {
+    		double minSoFar = 1.0;
+    		// The running minimum from the largest rank down, capped at 1.
+    		for(int k=attributeNames_bh.length-1; k>=0; k--) {
     			double pValue = pValueWeights.getWeight(attributeNames_bh[k]);
-    			newpValue = pValue*sizeWeights/(k+1);
+    			newpValue = Math.min(minSoFar, pValue*sizeWeights/(k+1));
+    			if (!Double.isNaN(newpValue)) {
+    				minSoFar = newpValue;
+    			}
     			pValueWeights.setWeight(attributeNames_bh[k], newpValue);
     		}
     	}
@@ -166,7 +172,8 @@ public class ExonWelchTest extends AbstractWeighting {
     
 	@Override
     public List<ParameterType> getParameterTypes() {
-		List<ParameterType> types = new ArrayList<ParameterType>(0);
+		List<ParameterType> types = super.getParameterTypes();
+		types.add(new ParameterTypeBoolean(PARAMETER_BH_KORREKTUR, "Rescales the p-values with the Benjamini-Hochberg adjustment.", false));
 		return types;
     }
 

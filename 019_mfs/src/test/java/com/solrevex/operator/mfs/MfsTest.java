@@ -93,6 +93,30 @@ class MfsTest {
 	}
 
 	@Test
+	void benjaminiHochbergKeepsTheRankOrderAndStaysAtMostOne() throws Exception {
+		ExampleSet set = data(TWO_CLASSES, new double[] { 1, 2, 3, 4, 11, 12, 13, 14 },
+				new double[] { 1, 3, 2, 4, 2, 1, 4, 3 }, new double[] { 1, 2, 3, 4, 1.3, 2.3, 3.3, 4.3 });
+		ExonWelchTest welch = OperatorService.createOperator(ExonWelchTest.class);
+		AttributeWeights raw = welch.calculateWeights(set);
+		welch.setParameter(ExonWelchTest.PARAMETER_BH_KORREKTUR, "true");
+		AttributeWeights adjusted = welch.calculateWeights(set);
+		// x2 has rank 2 of 3 and a raw p-value above 2/3: p * 3 / 2 exceeds 1, so it takes x1's 1.0
+		assertTrue(raw.getWeight("x2") * 3 / 2 > 1, raw.toString());
+		assertEquals(raw.getWeight("x0") * 3, adjusted.getWeight("x0"), 1e-12);
+		assertEquals(1.0, adjusted.getWeight("x2"), 1e-12);
+		assertEquals(1.0, adjusted.getWeight("x1"), 1e-12);
+	}
+
+	@Test
+	void welchWeighsAnAttributeConstantWithinBothClassesOfUnequalSize() throws Exception {
+		ExampleSet set = data(new String[] { "p", "p", "p", "q", "q", "q", "q", "q" },
+				new double[] { 1, 1, 1, 2, 2, 2, 2, 2 }, new double[] { 1, 2, 3, 11, 12, 13, 14, 15 });
+		AttributeWeights weights = OperatorService.createOperator(ExonWelchTest.class).calculateWeights(set);
+		assertEquals(2, weights.size());
+		assertTrue(weights.getWeight("x1") < 1e-3, weights.toString());
+	}
+
+	@Test
 	void welchRejectsMoreThanTwoClassesAndAnEmptyClass() throws Exception {
 		Operator welch = OperatorService.createOperator("exon_welch_test");
 		double[] column = { 1, 2, 3, 4, 5, 6, 7, 8 };
