@@ -130,6 +130,7 @@ public class MRMRFunctions {
 		for (i=0;i< ensembleSize; ++i){
 			// These are leave-one-fold-out terms, computed over the N-n[i] remaining examples.
 			// With N = 10 and a fold of 4, six examples remain.
+			if (N - n[i] <= 0) continue; // no examples remain, so this fold adds 0
 			zaehler = EXY - exy[i] - (EX-ex[i])*(EY-ey[i])/(N-n[i]);
 			nenner = Math.sqrt(Math.abs((EXX - exx[i] - (EX-ex[i])*(EX-ex[i])/(N-n[i]))*(EYY - eyy[i] - (EY-ey[i])*(EY-ey[i])/(N-n[i]))));
 		
@@ -211,6 +212,7 @@ public class MRMRFunctions {
 		
 		//compute the ensembles pearson correlation
 		for (i=0;i< ensembleSize; ++i){
+			if (N - n[i] <= 0) continue; // no examples remain, so this fold gives 0
 			zaehler = EXY - exy[i] - (EX-ex[i])*(EY-ey[i])/(N-n[i]);
 			nenner = Math.sqrt(Math.abs((EXX - exx[i] - (EX-ex[i])*(EX-ex[i])/(N-n[i]))*(EYY - eyy[i] - (EY-ey[i])*(EY-ey[i])/(N-n[i]))));
 		
