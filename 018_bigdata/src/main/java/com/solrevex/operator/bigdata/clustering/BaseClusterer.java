@@ -187,7 +187,7 @@ public abstract class BaseClusterer extends Operator {
 			// Stays false when the canopy option is not declared, because it is only declared when
 			// both useK and useCanopyInitializer are set.
 			boolean initializeWithCanopy = false;
-			if (useCanopyInitializer)
+			if (useCanopyInitializer && useK)
 				initializeWithCanopy = getParameterAsBoolean(PARAMETER_INTIALIZE_CLUSTERS_WITH_CANOPY);
 
 
