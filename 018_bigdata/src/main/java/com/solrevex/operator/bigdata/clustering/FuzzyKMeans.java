@@ -61,6 +61,9 @@ public class FuzzyKMeans extends BaseClusterer {
 		// Narrowed to float for the runner; the parameter's upper bound of Float.MAX_VALUE keeps
 		// the value within float range.
 		float fuzzyness = (float) getParameterAsDouble(PARAMETER_FUZZYNESS);
+		if (!(fuzzyness > 1.0f)) {
+			throw new IllegalArgumentException("The parameter " + PARAMETER_FUZZYNESS + " must be greater than 1.");
+		}
 				
 		FuzzyKMeansRunner fuzzyRunner = (FuzzyKMeansRunner) clusterRunner;
 		// Overrides the false flag set by doWork, so threshold_1 and threshold_2 always drive the
@@ -85,7 +88,7 @@ public class FuzzyKMeans extends BaseClusterer {
 		types.add(1, new ParameterTypeDouble(PARAMETER_CONVERGENCE_DELTA,
 				"The optional convergence delta.", 1, Integer.MAX_VALUE, 0.5, false));
 		types.add(2, new ParameterTypeDouble(PARAMETER_FUZZYNESS,
-				"The fuzzyness measure.", 0, Float.MAX_VALUE, 2.0, false));
+				"The fuzzyness measure.", Math.nextUp(1.0f), Float.MAX_VALUE, 2.0, false));
 		return types;
 	}
 }
