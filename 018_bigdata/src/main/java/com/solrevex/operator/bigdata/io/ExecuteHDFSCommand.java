@@ -50,8 +50,8 @@ public class ExecuteHDFSCommand extends Operator {
 		String remotePath = getParameterAsString(ExecuteHDFSCommand.PARAMETER_REMOTE_FILE);
 		// Backslashes become forward slashes, so \data\in.csv is accepted as /data/in.csv; the
 		// check below then requires an absolute path.
-		remotePath = remotePath.replace('\\', '/');
-		if(remotePath.charAt(0) != '/'){
+		remotePath = remotePath == null ? "" : remotePath.replace('\\', '/');
+		if(!remotePath.startsWith("/")){
 			throw new OperatorException("Remote file must start with /");
 		}
 		
@@ -67,6 +67,7 @@ public class ExecuteHDFSCommand extends Operator {
 			e.printStackTrace();
 			throw new OperatorException(e.getMessage());
 		}
+		output.deliver(input.getDataOrNull());
 	}
 	
 	@Override
