@@ -21,6 +21,9 @@ import com.solrevex.tools.Ontology;
 
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,13 +67,41 @@ public class HiveDatabaseDataReader extends Operator {
 		runner.setUsername("");
 		runner.setPassword("");
 		runner.setSql(query);
+		ResultSet rs = null;
 		try {
-			ResultSet rs = (ResultSet) runner.run();
+			rs = (ResultSet) runner.run();
 			output.deliver(read(rs, query));
 		} catch (OperatorException e) {
 			throw e;
 		} catch (Exception e) {
 			throw new OperatorException(e.getMessage() + ", sql:" + query, e);
+		} finally {
+			close(rs);
+		}
+	}
+
+	private static void close(ResultSet rs) {
+		if (rs == null) {
+			return;
+		}
+		// The connection is ConnectionFactory's shared one, reused until disconnect(); it stays open.
+		Statement st = null;
+		try {
+			st = rs.getStatement();
+		} catch (SQLException e) {
+			// statement not available
+		}
+		try {
+			rs.close();
+		} catch (SQLException e) {
+			// already closed
+		}
+		try {
+			if (st != null) {
+				st.close();
+			}
+		} catch (SQLException e) {
+			// already closed
 		}
 	}
 
@@ -90,6 +121,8 @@ public class HiveDatabaseDataReader extends Operator {
 					values[c] = Double.NaN;
 				} else if (attribute.isNominal()) {
 					values[c] = attribute.getMapping().mapString(text);
+				} else if (md.getColumnType(c + 1) == Types.TIMESTAMP) {
+					values[c] = Timestamp.valueOf(text).getTime();
 				} else {
 					values[c] = Double.parseDouble(text);
 				}
