@@ -117,7 +117,7 @@ public class HiveDatabaseExampleSetWriter extends Operator implements Connection
 	 */
 	public String[][] getHiveTableStructure(ExampleSet exampleSet) throws Exception {		
 		Iterator<AttributeRole> roles = exampleSet.getAttributes().allAttributeRoles();
-		String[][] metadata = new String[exampleSet.getAttributes().size()][2]; 		
+		String[][] metadata = new String[exampleSet.getAttributes().allSize()][2]; 		
 			int i = 0;
 			while (roles.hasNext()){
 				AttributeRole role = roles.next();
