@@ -41,8 +41,8 @@ public class HiveDatabaseFileWriter extends Operator implements ConnectionProvid
 	public HiveDatabaseFileWriter(OperatorDescription description) {
 		super(description);
 
-		// Meta data passes from the file port to the example port unchanged.
-		getTransformer().addRule(new PassThroughRule(fileInputPort, outputPort, false));
+		// The example port advertises example set meta data, as it delivers an example set.
+		getTransformer().addGenerationRule(outputPort, ExampleSet.class);
 	}
 
 	@Override
