@@ -49,6 +49,9 @@ public class ReadFromHDFS extends Operator {
 		String localDir = getParameterAsString(ReadFromHDFS.PARAMETER_LOCAL_DIR);
 
 		String remotePath = getParameterAsString(ReadFromHDFS.PARAMETER_REMOTE_FILE);
+		if(remotePath == null || remotePath.isEmpty()){
+			throw new OperatorException("Remote file must be specified");
+		}
 		// Backslashes become forward slashes, so \data\out.csv is accepted as /data/out.csv; the
 		// check below then requires an absolute path.
 		remotePath = remotePath.replace('\\', '/');
@@ -71,7 +74,7 @@ public class ReadFromHDFS extends Operator {
 			e.printStackTrace();
 			throw new OperatorException(e.getMessage());
 		}
-
+		output.deliver(input.getDataOrNull());
 	}
 
 	@Override
