@@ -52,8 +52,8 @@ public class WriteToHDFS extends Operator {
 		String remotePath = getParameterAsString(WriteToHDFS.PARAMETER_REMOTE_FILE);
 		// Backslashes become forward slashes, so \data\in.csv is accepted as /data/in.csv; the
 		// check below then requires an absolute path.
-		remotePath = remotePath.replace('\\', '/');
-		if(remotePath.charAt(0) != '/'){
+		remotePath = remotePath == null ? "" : remotePath.replace('\\', '/');
+		if(remotePath.isEmpty() || remotePath.charAt(0) != '/'){
 			throw new OperatorException("Remote file must start with /");
 		}
 		
@@ -71,7 +71,7 @@ public class WriteToHDFS extends Operator {
 			e.printStackTrace();
 			throw new OperatorException(e.getMessage());
 		}
-
+		output.deliver(input.getDataOrNull());
 	}
 
 	@Override
