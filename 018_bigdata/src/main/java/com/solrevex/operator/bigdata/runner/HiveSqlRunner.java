@@ -56,7 +56,7 @@ public class HiveSqlRunner extends BaseHiveSqlRunner {
 			else 
 				result = stmt.execute(sql);
 		} finally {
-			if (stmt != null)
+			if (stmt != null && !(result instanceof ResultSet))
 				stmt.close();			
 		}
 		return result;
