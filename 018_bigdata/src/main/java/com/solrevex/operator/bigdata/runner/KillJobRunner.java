@@ -74,6 +74,7 @@ public class KillJobRunner extends BaseRunner {
 			conf.set("mapred.job.tracker", root);
 			JobClient theJobClient = new JobClient(new InetSocketAddress(
 					this.host, Integer.parseInt(this.mapredPort)), conf);
+			try {
 			if (killAll) {
 				JobStatus[] theJobs = theJobClient.jobsToComplete();
 				if (theJobs != null) {
@@ -84,7 +85,7 @@ public class KillJobRunner extends BaseRunner {
 					return true;
 				} else
 					return false;
-			} else if (!"".equals(jobId) && !jobId.startsWith("$")) {
+			} else if (jobId != null && !"".equals(jobId) && !jobId.startsWith("$")) {
 				RunningJob theJob = theJobClient.getJob(jobId);
 				if (theJob != null) {
 					theJob.killJob();
@@ -93,6 +94,9 @@ public class KillJobRunner extends BaseRunner {
 				return false;
 			} else {
 				return false;
+			}
+			} finally {
+				theJobClient.close();
 			}
 		}
 	}
