@@ -1,6 +1,7 @@
 package com.solrevex.operator.bigdata.runner;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class MouseProperties {
@@ -17,9 +18,9 @@ public class MouseProperties {
 
 	public MouseProperties() {
 		this.props = new Properties();
-		try {
-			MouseProperties.props.load(MouseProperties.class.getClassLoader()
-					.getResourceAsStream("hadoop-mouse.properties"));
+		try (InputStream in = MouseProperties.class.getClassLoader()
+					.getResourceAsStream("hadoop-mouse.properties")) {
+			MouseProperties.props.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
