@@ -66,6 +66,7 @@ public class SSHRunner extends BaseRunner {
 	}
 
 	public Object run() throws Exception{
+		finished=false;
 		SSHHelper ssh = null;
 		ssh = new SSHHelper(host, username, password, port);
 		
@@ -79,7 +80,7 @@ public class SSHRunner extends BaseRunner {
 				int cond = result.getSess().waitForCondition(ChannelCondition.EXIT_STATUS, 100);
 				finished= cond>10;
 			}
-		} catch (Exception e) { e.printStackTrace(); }
+		} catch (Exception e) { e.printStackTrace(); throw e; }
 
 		return null;
 	}
