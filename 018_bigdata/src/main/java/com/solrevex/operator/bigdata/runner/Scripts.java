@@ -24,7 +24,7 @@ public class Scripts {
 		String cmd;
 		cmd="exec $HADOOP_HOME/bin/hadoop jar $MAHOUT_HOME/examples/target/mahout-examples-0.7-job.jar org.apache.mahout.driver.MahoutDriver org.apache.mahout.clustering.syntheticcontrol.kmeans.Job";
 		scriptMap.put("mahout.kmeans",cmd);
-		cmd = "$HADOOP_HOME/mahout-0.7/examples/bin/cluster-syntheticcontrol.sh 2";
+		cmd = "$MAHOUT_HOME/examples/bin/cluster-syntheticcontrol.sh 2";
 		scriptMap.put("mahout.kmeans.cluster-syntheticcontrol",cmd);
 		scriptMap.put("hadoop.killjob","$HADOOP_HOME/bin/hadoop job -kill ");
 		scriptMap.put("hadoop.listjob","$HADOOP_HOME/bin/hadoop job -list ");
