@@ -40,8 +40,11 @@ public class WriteToHDFSRunner extends BaseRunner{
         if ( dfs.exists( path ))  {  dfs.delete( path);  }
         else {dfs.mkdirs( path ); }
        
-        dfs.copyFromLocalFile(new Path(inputPath), path);
-        dfs.close();
+        try {
+            dfs.copyFromLocalFile(new Path(inputPath), path);
+        } finally {
+            dfs.close();
+        }
         return true;
 	}
 	
