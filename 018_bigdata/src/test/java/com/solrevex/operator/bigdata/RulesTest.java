@@ -27,6 +27,7 @@ import com.solrevex.operator.bigdata.helpers.Util;
 import com.solrevex.operator.bigdata.runner.AppendHiveTablesRunner;
 import com.solrevex.operator.bigdata.runner.HiveIdGeneratorRunner;
 import com.solrevex.operator.bigdata.runner.MergeHiveTablesRunner;
+import com.solrevex.operator.bigdata.runner.WriteToHiveDatabaseRunner;
 import com.solrevex.operator.bigdata.runner.helpers.UtilRunner;
 import com.solrevex.tools.Ontology;
 
@@ -77,6 +78,17 @@ class RulesTest {
 		assertEquals("insert into table d  select * from t1", append.getQueries()[0]);
 		append.setSourceTable1("select a from t1");
 		assertEquals("insert into table d  select a from t1", append.getQueries()[0]);
+	}
+
+	@Test
+	void tableStructureSplitsOnTheDelimiterAsWritten() throws Exception {
+		Path data = dir.resolve("piped.txt");
+		Files.writeString(data, "1|2.5|ann\n");
+		WriteToHiveDatabaseRunner load = new WriteToHiveDatabaseRunner();
+		load.setInputPath(data.toString());
+		load.setTableName("t");
+		load.setFieldDelimiter("|");
+		assertEquals("CREATE TABLE t(v1 INT,v2 FLOAT,v3 STRING) ROW FORMAT DELIMITED FIELDS TERMINATED BY '|'", load.getQueries()[1]);
 	}
 
 	@Test

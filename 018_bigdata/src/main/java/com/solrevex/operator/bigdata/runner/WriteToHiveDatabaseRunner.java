@@ -66,12 +66,14 @@ public class WriteToHiveDatabaseRunner extends BaseHiveSqlRunner{
 		HiveSqlRunner sqlRunner = HiveSqlRunner.getHiveSqlRunner(this);
         String[] sqls = getQueries();
         
+        try {
         for (String sql:sqls) {
     		sqlRunner.setSql(sql);
     		sqlRunner.run();
     	}
-        
+        } finally {
 		sqlRunner.disconnect();
+        }
 		
 		return true;
 	}
@@ -117,16 +119,16 @@ public class WriteToHiveDatabaseRunner extends BaseHiveSqlRunner{
 		String[][] metadata = null;
 		final FileReader freader = new FileReader(inputPath);
         final BufferedReader br = new BufferedReader(freader);
-        
+        try {
         String line = br.readLine();
-        String[] fields = line.split(fieldDelimiter);
+        String[] fields = splitFields(line);
         metadata = new String[fields.length][2];
         if(firstLineWithColumnNames) {
             for( int i=0;i< fields.length;i++){
                 metadata[i][0] = fields[i];
             }
             line = br.readLine();  //overwrite fields with next line
-            String[] fields2 = line.split(fieldDelimiter);  //overwrite fields with next line
+            String[] fields2 = splitFields(line);  //overwrite fields with next line
             if(fields.length!=fields2.length) throw new IOException("Quantity of column names <> data columns.");
             fields=fields2;
         } else {
@@ -138,6 +140,14 @@ public class WriteToHiveDatabaseRunner extends BaseHiveSqlRunner{
             metadata[i][1] = UtilRunner.determineHiveTypeInString(fields[i]);
         }
 		return metadata;
+        } finally {
+            br.close();
+        }
+	}
+
+	private String[] splitFields(String line) {
+		String regex = fieldDelimiter.length() == 1 ? java.util.regex.Pattern.quote(fieldDelimiter) : fieldDelimiter;
+		return line.split(regex);
 	}
 
 	private void writeToHdfs() throws Exception {
