@@ -29,9 +29,9 @@ public class ClusteringResult implements Serializable{
 	 */
 	public void addClusterAssignment(Integer id, Integer clusterId) {
 		if (!clusterIds.contains(clusterId)) {
-			clusterIds.add(clusterId);
-			Collections.sort(clusterIds);
-			clusterIdIndexes.add(clusterIds.size()-1);
+			int insertPos = -Collections.binarySearch(clusterIds, clusterId) - 1;
+			clusterIds.add(insertPos, clusterId);
+			clusterIdIndexes.add(insertPos, clusterIds.size()-1);
 		}
 		// next retrieve the index of the cluster
 		int clusterIdIndex=clusterIds.indexOf(clusterId);
