@@ -28,7 +28,12 @@ public static ConnectionFactory2 getInstance() {
     	Class.forName(DRIVER);
     	Connection connection =  DriverManager.getConnection(url,"","");
     	
-    	runInitializationQueries(connection);
+    	try {
+    		runInitializationQueries(connection);
+    	} catch (SQLException e) {
+    		try { connection.close(); } catch (SQLException ignored) { }
+    		throw e;
+    	}
         return connection;
     }
     
