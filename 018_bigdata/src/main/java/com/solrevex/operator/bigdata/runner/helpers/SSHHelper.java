@@ -35,10 +35,16 @@ public class SSHHelper {
     // so sessions can be created from it as often as needed.
     public Connection GetConnection() throws IOException {
 		if (conn == null) {
-			conn = new Connection(this.host, this.port);
-			conn.connect(); // make this connection
-			this.authenticated = conn.authenticateWithPassword(this.username, this.password);
-			if (!authenticated) { throw new IOException("Authentication failed."); }
+			Connection c = new Connection(this.host, this.port);
+			try {
+				c.connect(); // make this connection
+				this.authenticated = c.authenticateWithPassword(this.username, this.password);
+			} catch (IOException e) {
+				c.close();
+				throw e;
+			}
+			if (!authenticated) { c.close(); throw new IOException("Authentication failed."); }
+			conn = c;
 		}
 		return conn;
     }
