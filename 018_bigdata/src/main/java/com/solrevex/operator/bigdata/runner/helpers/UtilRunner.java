@@ -1,5 +1,6 @@
 package com.solrevex.operator.bigdata.runner.helpers;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -76,7 +77,10 @@ public class UtilRunner {
 		}
 
 		try {
-			return Float.parseFloat(string);
+			float f = Float.parseFloat(string);
+			if (new BigDecimal(string).compareTo(new BigDecimal(Float.toString(f))) == 0) {
+				return f;
+			}
 		} catch (Exception e) {
 		}
 
@@ -90,7 +94,7 @@ public class UtilRunner {
 		}
 
 		try {
-			return Date.parse(string);
+			return new Date(Date.parse(string));
 		} catch (Exception e) {
 		}
 		return string;
