@@ -193,7 +193,7 @@ public class ExonWelchTest extends AbstractWeighting {
 			TDistributionImpl dist;
 			// With unequal class sizes the degrees of freedom are truncated toward zero, so 8.73
 			// becomes 8. Equal sizes keep the fractional value.
-			if( counter1 != counter2 ){
+			if( counter1 != counter2 && !Double.isNaN(dftemp3) ){
 				int DoF = (int) dftemp3;
 				dist = new TDistributionImpl(DoF);
 			} else {
@@ -229,12 +229,17 @@ public class ExonWelchTest extends AbstractWeighting {
 			
 			double pValue;
 			double newpValue;
+			double minSoFar = 1.0;
 			// Sorted ascending by raw weight, so index 0 holds the smallest p-value, with rank 1.
 			pValueWeights.sortByWeight(att, 1, 0);
-			for (i = 0; i < att.length; i++) {
+			for (i = att.length - 1; i >= 0; i--) {
 				pValue = pValueWeights.getWeight(att[i]);
 				// Scales p by m/rank. For example, m=4 and rank 2 with p=0.01 gives 0.02.
-				newpValue = ( pValue * m ) / (double)(i+1);
+				// The result is the running minimum from the largest rank down, capped at 1.
+				newpValue = Math.min(minSoFar, ( pValue * m ) / (double)(i+1));
+				if (!Double.isNaN(newpValue)) {
+					minSoFar = newpValue;
+				}
 				pValueWeights.setWeight(att[i], newpValue);
 			}// for
 			
