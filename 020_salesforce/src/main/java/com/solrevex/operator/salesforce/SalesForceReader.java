@@ -98,6 +98,9 @@ public class SalesForceReader extends AbstractExampleSource {
 			}
 
 			for (String field : queriedFieldNames) {
+				if (ID_ATTRIBUTE_NAME.equals(field)) {
+					continue;
+				}
 				int valueType = Ontology.ATTRIBUTE_VALUE;
 				if (mappingFieldsToValueType != null && mappingFieldsToValueType.get(field) != null) {
 					valueType = mappingFieldsToValueType.get(field);
@@ -154,7 +157,7 @@ public class SalesForceReader extends AbstractExampleSource {
 			Map<String, Integer> valueTypeMapping = null;
 			// Guessing sees only the records of the first batch. When it is off, every attribute
 			// starts as nominal.
-			if (getParameterAsBoolean(PARAMETER_GUESS_TYPES)) {
+			if (getParameterAsBoolean(PARAMETER_GUESS_TYPES) && records != null) {
 				// get valueType mapping
 				valueTypeMapping = guessValueTypes(records);
 			}
