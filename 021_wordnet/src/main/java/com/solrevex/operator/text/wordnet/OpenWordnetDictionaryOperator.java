@@ -114,9 +114,8 @@ public class OpenWordnetDictionaryOperator extends Operator {
 						// Files take the blob entry names and lie flat in the temp directory.
 						File tmp_file = new File(tempDirectory + "/" + entry.getName());
 						tempFiles.add(tmp_file);
-						try{
-							FileOutputStream fos = new FileOutputStream(tmp_file);
-							InputStream inputStream = entry.openInputStream();
+						try (FileOutputStream fos = new FileOutputStream(tmp_file);
+								InputStream inputStream = entry.openInputStream()) {
 							Tools.copyStreamSynchronously(inputStream, fos, true);
 							inputStream.close();
 							fos.close();
