@@ -45,9 +45,9 @@ public class WordnetSentimentOperator extends AbstractWordnetOperator {
 	private static Map<String, Double> sentiWordnetDict = null;
 	
 	
-	private static Map<String, Double> getSentiWordnetDict(Operator op) throws UserError {
+	private static synchronized Map<String, Double> getSentiWordnetDict(Operator op) throws UserError {
 		if (sentiWordnetDict == null) {
-			sentiWordnetDict = new HashMap<String, Double>();
+			Map<String, Double> dict = new HashMap<String, Double>();
 			URL sentiFile = Tools.getResource("SentiWordNet_3.0.0_20130122.txt");
 			BufferedReader csv = null;
             try
@@ -65,7 +65,7 @@ public class WordnetSentimentOperator extends AbstractWordnetOperator {
                     	double sentiVal = Double.parseDouble(data[2])-Double.parseDouble(data[3]);
                     	// parseInt drops leading zeros, so an offset of "00001740" gives the key
                     	// "a#1740", the same form built from getOffset() below.
-                    	sentiWordnetDict.put(data[0]+"#" + Integer.parseInt(data[1]), sentiVal);
+                    	dict.put(data[0]+"#" + Integer.parseInt(data[1]), sentiVal);
                     }
                 }               
 
@@ -78,6 +78,7 @@ public class WordnetSentimentOperator extends AbstractWordnetOperator {
                     	csv.close();
                 } catch (IOException e) { }
             }
+            sentiWordnetDict = dict;
 			
 		}
 		return sentiWordnetDict;
