@@ -16,6 +16,7 @@ import edu.mit.jwi.morph.WordnetStemmer;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -61,7 +62,7 @@ public class WordnetStemmingOperator extends AbstractWordnetOperator  {
 		boolean keepUnmatchedTokens = getParameterAsBoolean(PARAMETER_KEEP_UNMATCHED_TOKENS);
 		for (Token token : document.getTokenSequence()) {
 			// A set, so a stem found under several parts of speech is emitted only once.
-			Set<String> stems = new HashSet<String>();
+			Set<String> stems = new LinkedHashSet<String>();
 			String word = token.getToken();
 			for (POS pos : selectedPOSs) {
 				try {
