@@ -61,11 +61,10 @@ public class CountWeightingOperator extends Operator {
 			Double weightValue = (Double) weights.get(idValue);
 			if (weightValue == null) 
 				weightValue = 0.0;
-			// Divides by the number of distinct values, not the number of examples: with a=2, b=1
-			// this gives a=1.0, b=0.5.
+			// Divides by the number of examples: with a=2, b=1 this gives a=2/3, b=1/3.
 			if(relative)
-				weightValue = weightValue / weights.size();
-			// Applied after the relative step, so both together give distinct/count: a=1.0, b=2.0
+				weightValue = weightValue / examples.size();
+			// Applied after the relative step, so both together give examples/count: a=1.5, b=3.0
 			// in the example above.
 			if (inverse)
 				weightValue = 1 / weightValue;
