@@ -204,6 +204,7 @@ public class OrderItem implements JDOMXmlOutputter
             }
             catch (Exception e)
             {
+                throw new RuntimeException("Unable to convert the attributes of order item: " + stockID, e);
             }
         }    
         return root;
