@@ -89,9 +89,11 @@ public class DropboxWriter extends Operator {
                 file = "/" + file;
             }
 
-            client.uploadFile(file, writeMode, fileObject.getLength(), inputStream);
-            
-            inputStream.close();
+            try {
+                client.uploadFile(file, writeMode, fileObject.getLength(), inputStream);
+            } finally {
+                inputStream.close();
+            }
             
         } catch (DbxException dbxe) {
             // SDK errors map to connection_failed; stream errors map to upload_failed.
