@@ -181,8 +181,9 @@ public class SalesForceConnection extends AbstractConfigurable {
 	 * connecting still fetches. Callers always get a copy.
 	 */
 	public List<String> getGlobalObjectNames() throws ConnectionException {
-		List<String> tempList = listOfGlobalNames;
+		List<String> tempList;
 		synchronized (LOCK) {
+			tempList = listOfGlobalNames;
 			if (tempList == null) {
 				tempList = new LinkedList<String>();
 				if (isConnected()) {
@@ -217,8 +218,8 @@ public class SalesForceConnection extends AbstractConfigurable {
 					mappingOfObjectsToFieldNames.put(object, new LinkedList<String>());
 				}
 			}
+			return mappingOfObjectsToFieldNames.get(object);
 		}
-		return mappingOfObjectsToFieldNames.get(object);
 	}
 
 	/**
@@ -235,8 +236,8 @@ public class SalesForceConnection extends AbstractConfigurable {
 				}
 				mappingOfObjectsToMappingOfFieldsToValueTypes.put(object, fieldTypes);
 			}
+			return mappingOfObjectsToMappingOfFieldsToValueTypes.get(object);
 		}
-		return mappingOfObjectsToMappingOfFieldsToValueTypes.get(object);
 	}
 
 	@Override
