@@ -103,6 +103,9 @@ public class SalesForceReader extends AbstractExampleSource {
 			for (String field : queriedFieldNames) {
 				// need special handling of Id attribute when creating example set
 				// add id role later on in this method
+				if (ID_ATTRIBUTE_NAME.equals(field)) {
+					continue;
+				}
 				int valueType = Ontology.ATTRIBUTE_VALUE;
 				if (mappingFieldsToValueType != null && mappingFieldsToValueType.get(field) != null) {
 					valueType = mappingFieldsToValueType.get(field);
@@ -164,7 +167,7 @@ public class SalesForceReader extends AbstractExampleSource {
 			// Types are guessed from the first batch only, and at most MAX_GUESS_ITERATIONS
 			// records of it. Fields first seen in later batches fall back to nominal in
 			// addAttribute.
-			if (getParameterAsBoolean(PARAMETER_GUESS_TYPES)) {
+			if (getParameterAsBoolean(PARAMETER_GUESS_TYPES) && records != null) {
 				valueTypeMapping = guessValueTypes(records);
 			}
 			while (!done) {
@@ -626,19 +629,18 @@ public class SalesForceReader extends AbstractExampleSource {
 						map.put(attributeName, valueType);
 					} else {
 						int guessedType = guessValueType(value);
-						// The stored type only widens. INTEGER then REAL gives REAL, and REAL then
-						// INTEGER stays REAL. If the old type is a subtype of the new one, the new
-						// one is taken. If neither is a subtype of the other, the result is
-						// NOMINAL, e.g. "3" then "abc". If the new type is a subtype of the old
-						// one, nothing changes.
+						// INTEGER then REAL gives REAL, and REAL then INTEGER stays REAL. If the
+						// new type is a subtype of the old one, the new one is taken. If neither
+						// is a subtype of the other, the result is NOMINAL, e.g. "3" then "abc".
+						// If the old type is a subtype of the new one, nothing changes.
 						if (valueType != guessedType) {
 							if (valueType == Ontology.INTEGER && guessedType == Ontology.REAL) {
 								map.put(attributeName, guessedType);
 							} else if (valueType == Ontology.REAL && guessedType == Ontology.INTEGER) {
 								// keep real
-							} else if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(valueType, guessedType)) {
+							} else if (Ontology.ATTRIBUTE_VALUE_TYPE.isA(guessedType, valueType)) {
 								map.put(attributeName, guessedType);
-							} else if (!Ontology.ATTRIBUTE_VALUE_TYPE.isA(guessedType, valueType)) {
+							} else if (!Ontology.ATTRIBUTE_VALUE_TYPE.isA(valueType, guessedType)) {
 								map.put(attributeName, Ontology.NOMINAL);
 							}
 						} // else no changes to be made
