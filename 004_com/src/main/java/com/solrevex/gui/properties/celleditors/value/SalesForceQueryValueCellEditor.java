@@ -24,8 +24,8 @@ public class SalesForceQueryValueCellEditor extends AbstractCellEditor implement
 	private Operator operator;
 	private final JButton button;
 	/**
-	 * Stays null until the dialog is confirmed for the first time. getCellEditorValue returns
-	 * whatever value is held here.
+	 * Starts as the cell's value when editing starts and is replaced when the dialog is confirmed.
+	 * getCellEditorValue returns whatever value is held here.
 	 */
 	private String sfQuery;
 	
@@ -89,6 +89,7 @@ public class SalesForceQueryValueCellEditor extends AbstractCellEditor implement
 
 	@Override
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
+		sfQuery = value == null ? null : value.toString();
 		return button;
 	}
 
