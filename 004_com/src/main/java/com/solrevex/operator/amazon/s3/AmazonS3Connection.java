@@ -53,7 +53,11 @@ public class AmazonS3Connection extends AbstractConfigurable {
 					// A separate client is used for the test, so a connection test never replaces
 					// the current connection. Only AmazonServiceException is turned into a FAILURE
 					// result; any other client exception propagates.
-					testClient.listBuckets();
+					try {
+						testClient.listBuckets();
+					} finally {
+						testClient.shutdown();
+					}
 					result = ActionResult.Result.SUCCESS;
 					message = I18N.getGUIMessage("configurable.action.amazon.test_connection.success.label");
 
@@ -137,12 +141,12 @@ public class AmazonS3Connection extends AbstractConfigurable {
 					listOfBuckets.add(file);
 				}
 			}
-		}
-		if (listOfBuckets != null) {
-			// A copy is returned, so callers cannot change the cached bucket list.
-			return new LinkedList<>(listOfBuckets);
-		} else {
-			return Collections.emptyList();
+			if (listOfBuckets != null) {
+				// A copy is returned, so callers cannot change the cached bucket list.
+				return new LinkedList<>(listOfBuckets);
+			} else {
+				return Collections.emptyList();
+			}
 		}
 	}
 
