@@ -101,7 +101,7 @@ class SOQLGrammarTest {
 		String query = "SELECT Account.Name, convertCurrency(Amount), toLabel(StageName), COUNT_DISTINCT(Id) n, COUNT() "
 				+ "FROM Opportunity";
 		assertEquals(List.of("Account.Name", "Amount", "StageName", "n", "expr0"), SOQLQuery.getFieldAliases(query));
-		assertEquals(List.of("Account.Name", "convertCurrency(Amount)", "toLabel(StageName)", "COUNT_DISTINCT(Id)n",
+		assertEquals(List.of("Account.Name", "convertCurrency(Amount)", "toLabel(StageName)", "COUNT_DISTINCT(Id)",
 				"COUNT()"), SOQLQuery.getFieldNames(query));
 		assertEquals(List.of("Order"), SOQLQuery.getObjectNames("SELECT Id FROM Order ORDER BY Id"));
 		assertEquals("Group", new SOQLQuery("SELECT Name FROM Group").getObject());

@@ -322,9 +322,9 @@ public class SOQLQuery {
                                 if (subTree instanceof SOQLParser.AliasFieldContext) {
                                     SOQLParser.AliasFieldContext aliasField =
                                         (SOQLParser.AliasFieldContext) subTree;
-                                    // getText joins token texts without whitespace, so the name
-                                    // appears exactly as tokens, without original spacing.
-                                    fieldNames.add(aliasField.getText());
+                                    // Child 0 is the field without its alias. getText joins token
+                                    // texts without whitespace, without original spacing.
+                                    fieldNames.add(aliasField.getChild(0).getText());
                                 }
                             }
                         }
