@@ -19,6 +19,7 @@ import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeZapierURL;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -103,6 +104,7 @@ public class TriggerZapier extends Operator {
 			}
 
 			// send json per post to the given Zapier URL
+			HttpsURLConnection con = null;
 			try {
 				// The prefix check is case-sensitive. It runs before any connection is opened, so
 				// a non-https URL fails on the first example without sending anything.
@@ -112,7 +114,7 @@ public class TriggerZapier extends Operator {
 
 				URLConnection urlZapierConnection = new URL(zapierURL).openConnection();
 				// This cast relies on the https prefix check above.
-				HttpsURLConnection con = (HttpsURLConnection) urlZapierConnection;
+				con = (HttpsURLConnection) urlZapierConnection;
 				con.setDoOutput(true);
 
 				if (testHook) {
@@ -122,8 +124,12 @@ public class TriggerZapier extends Operator {
 
 				// The body is UTF-8 JSON. Closing the stream completes the request before the
 				// response code is read.
-				con.getOutputStream().write(jsonString.getBytes("UTF-8"));
-				con.getOutputStream().close();
+				OutputStream os = con.getOutputStream();
+				try {
+					os.write(jsonString.getBytes("UTF-8"));
+				} finally {
+					os.close();
+				}
 
 				int response = con.getResponseCode();
 				// Only status 200 is accepted, so other 2xx codes also fail. The status is passed
@@ -137,6 +143,10 @@ public class TriggerZapier extends Operator {
 				throw new UserError(this, e, 313, new Object[] { zapierURL });
 			} catch (IOException e) {
 				throw new UserError(this, e, 309, new Object[] { zapierURL });
+			} finally {
+				if (con != null) {
+					con.disconnect();
+				}
 			}
 		}
 
