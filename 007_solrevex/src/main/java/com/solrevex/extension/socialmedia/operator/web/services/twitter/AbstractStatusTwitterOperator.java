@@ -278,7 +278,8 @@ public abstract class AbstractStatusTwitterOperator extends AbstractTwitterOpera
 					data[3] = calculateIDValue(fromUserIdAttribute, user.getId());
 					String toUser = status.getInReplyToScreenName();
 					data[4] = toUser == null ? Double.NaN : toUserAttribute.getMapping().mapString(toUser);
-					data[5] = calculateIDValue(toUserIdAttribute, status.getInReplyToUserId());
+					long toUserId = status.getInReplyToUserId();
+					data[5] = toUserId == -1 ? Double.NaN : calculateIDValue(toUserIdAttribute, toUserId);
 					String language = status.getLang();
 					data[6] = language == null ? Double.NaN : languageAttribute.getMapping().mapString(language);
 					String source = status.getSource();
