@@ -194,6 +194,17 @@ class DatabaseJobsTest {
 		assertEquals(List.of("Employee(bob)", "Professor(bob)", "teaches(bob,?0)"), rows(explanations, "fact_1"));
 	}
 
+	/** logic is taught by alice, so it is a Course, which is disjoint with Person. */
+	@Test
+	void abductionInMemoryKeepsTheConstraints(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("p.xml"), Files.readString(Path.of("process-in-memory.xml"))
+				.replace("value=\"univ", "value=\"" + new File("univ").getAbsolutePath())
+				.replace("value=\"props", "value=\"" + new File("props").getAbsolutePath())
+				.replace("Employee(&lt;bob&gt;)", "Person(&lt;logic&gt;)"));
+		ExampleSet explanations = (ExampleSet) run(dir.resolve("p.xml").toString()).getElementAt(0);
+		assertEquals(List.of("cannot_be_entailed"), rows(explanations, "explanation"));
+	}
+
 	@Test
 	void queryAbductionTestCases() throws Exception {
 		ExampleSet cases = (ExampleSet) run("process-test-cases.xml").getElementAt(0);
@@ -213,6 +224,16 @@ class DatabaseJobsTest {
 		assertEquals(11, predicates.size());
 		assertTrue(Files.readString(new File("target/univ.nt").toPath()).contains(
 				"<http://example.org/univ#alice> <http://example.org/univ#teaches> <http://example.org/univ#logic> ."));
+	}
+
+	/** The dumper's shared tables hold a row per individual and per predicate: their loads split lines at CR LF. */
+	@Test
+	void dumperLoadsARowPerIndividualAndPredicate() throws Exception {
+		run("process-dumper.xml");
+		assertEquals(List.of("3"), query("select count(*) from individual"));
+		assertEquals(List.of("11"), query("select count(*) from predicate"));
+		assertEquals(List.of("assertions 7", "individuals 3"),
+				query("select name, number from stat where name <> 'literals' order by name"));
 	}
 
 	/** The rules read the group "store" (store_3 etc.); every knows triple gives its nodes' assertions, each row loaded. */

@@ -42,6 +42,8 @@ class OWL2RuleTest {
 		assertTrue(union.contains("C(?X0) :- A(?X0)") && union.contains("C(?X0) :- B(?X0)"));
 		assertEquals(List.of("B(?X0) v C(?X0) :- A(?X0)"), kernel("SubClassOf(:A ObjectUnionOf(:B :C))", true, false));
 		assertEquals(List.of(" :- A(?X0), B(?X0)"), kernel("DisjointClasses(:A :B)", true, false));
+		// a member no rule body can express (a complement) leaves out its pairs, not the whole translation
+		assertEquals(List.of(" :- A(?X0), C(?X0)"), kernel("DisjointClasses(:A ObjectComplementOf(:B) :C)", true, false));
 		assertEquals(List.of("B(?X1) :- A(?X0), r(?X0,?X1)"), kernel("SubClassOf(:A ObjectAllValuesFrom(:r :B))", true, false));
 		assertEquals(List.of("C(?X0) :- r(?X0,?X1), B(?X1)"), kernel("SubClassOf(ObjectSomeValuesFrom(:r :B) :C)", true, false));
 		assertEquals(List.of("r(?Y,?X) :- s(?X,?Y)"), kernel("SubObjectPropertyOf(:s ObjectInverseOf(:r))", true, false));

@@ -3,11 +3,13 @@ package com.solrevex.operator.owl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -205,6 +207,19 @@ class OntologyJobsTest {
 		assertFalse(((ExampleSet) results.getElementAt(3)).size() == 0);
 	}
 
+	/** With the whole set asked for as test set, the split ends once every triple was drawn, keeping those it could take. */
+	@Test
+	void splitWithTheWholeSetAsTestRatioEnds(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("p.xml"), Files.readString(Path.of("process-split.xml"))
+				.replace("value=\"0.2\"", "value=\"1.0\"")
+				.replace("value=\"univ", "value=\"" + new File("univ").getAbsolutePath())
+				.replace("value=\"props", "value=\"" + new File("props").getAbsolutePath()));
+		IOContainer results = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> run(dir.resolve("p.xml").toString()));
+		int test = ((ExampleSet) results.getElementAt(1)).size();
+		assertTrue(test > 0 && test < 6, String.valueOf(test));
+		assertEquals(6, ((ExampleSet) results.getElementAt(0)).size() + test);
+	}
+
 	@Test
 	void consistencyOfCandidateTriples() throws Exception {
 		ExampleSet set = (ExampleSet) run("process-consistency.xml").getElementAt(0);
@@ -214,7 +229,8 @@ class OntologyJobsTest {
 	@Test
 	void abductiveExplanations() throws Exception {
 		String explanations = run("process-abduction.xml").getElementAt(0).toString();
-		assertTrue(explanations.contains("knows(dave,alice) <- {advises(alice,dave)}"));
+		// dave already has the advisor carol, and advisedBy is functional
+		assertFalse(explanations.contains("knows(dave,alice) <- {advises(alice,dave)}"));
 		assertTrue(explanations.contains("knows(dave,alice) <- {advises(dave,alice)}"));
 	}
 
@@ -245,6 +261,20 @@ class OntologyJobsTest {
 		assertTrue(minimal.contains("[2]"));
 		assertTrue(minimal.contains("[1, 3]"));
 		assertFalse(diagnose("representative_diag_generator", mises).getIntArrayList().isEmpty());
+	}
+
+	@Test
+	void noDiagnosisOfAConsistentOntology() throws Exception {
+		assertTrue(diagnose("minimal_diagnosis_generator", List.of()).getIntArrayList().isEmpty());
+	}
+
+	@Test
+	void representativeDiagnosesWithASingletonSubset() throws Exception {
+		List<String> diagnoses = new ArrayList<>();
+		for (int[] diagnosis : diagnose("representative_diag_generator", Arrays.asList(new int[] { 1 }, new int[] { 2, 3 })).getIntArrayList()) {
+			diagnoses.add(Arrays.toString(diagnosis));
+		}
+		assertTrue(diagnoses.contains("[1, 2]") || diagnoses.contains("[1, 3]"), diagnoses.toString());
 	}
 
 	@Test
