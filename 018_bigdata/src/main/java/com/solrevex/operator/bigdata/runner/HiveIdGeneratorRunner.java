@@ -83,12 +83,15 @@ public class HiveIdGeneratorRunner extends BaseHiveSqlRunner {
 		}
 		else {
 			HiveSqlRunner runner = HiveSqlRunner.getHiveSqlRunner(this);
-			String[] list = getQueries();
-			for(String query:list){
-				runner.setSql(query);
-				runner.run();
+			try {
+				String[] list = getQueries();
+				for(String query:list){
+					runner.setSql(query);
+					runner.run();
+				}
+			} finally {
+				runner.disconnect();
 			}
-			runner.disconnect();
 			return true;
 		}
 	}

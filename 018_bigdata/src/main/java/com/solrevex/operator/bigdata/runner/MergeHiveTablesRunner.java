@@ -66,12 +66,15 @@ public class MergeHiveTablesRunner extends BaseHiveSqlRunner {
 		}
 		else {
 			HiveSqlRunner runner = HiveSqlRunner.getHiveSqlRunner(this);
-			String[] list = getQueries();
-			for(String query:list){
-				runner.setSql(query);
-				runner.run();
+			try {
+				String[] list = getQueries();
+				for(String query:list){
+					runner.setSql(query);
+					runner.run();
+				}
+			} finally {
+				runner.disconnect();
 			}
-			runner.disconnect();
 			return true;
 		}
 	}
