@@ -48,9 +48,12 @@ public class ReadFromHDFSRunner extends BaseRunner {
 		String dirName = root + this.inputPath;
 		org.apache.hadoop.fs.Path path = new org.apache.hadoop.fs.Path(dirName);
 		conf.set("fs.default.name", root);
-		dfs.copyToLocalFile(this.delSource, path, new org.apache.hadoop.fs.Path(
-				this.outputPath));
-		dfs.close();
+		try {
+			dfs.copyToLocalFile(this.delSource, path, new org.apache.hadoop.fs.Path(
+					this.outputPath));
+		} finally {
+			dfs.close();
+		}
 		return true;
 	}
 
