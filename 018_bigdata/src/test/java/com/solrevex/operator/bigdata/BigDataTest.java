@@ -300,6 +300,29 @@ class BigDataTest {
 		assertEquals(1, fs.globStatus(new org.apache.hadoop.fs.Path("/user/hadoop-user/output/clusters-*-final")).length);
 	}
 
+	@Test
+	@Order(14)
+	void exampleSetWriterTakesSpecialAttributes() throws Exception {
+		Files.writeString(dir.resolve("labelled.csv"), "name,age,score\nann,31,1.5\nbob,42,2.5\ncid,23,3.5\n");
+		HiveExampleSet set = first(run(op("C", "read_csv", "csv_file", dir.resolve("labelled.csv").toString())
+				+ op("S", "set_role", "attribute_name", "name", "target_role", "label")
+				+ op("H", "hive_database_example_set_writer", "table_name", "labelled")
+				+ connect("C", "output", "S", "example set input") + connect("S", "example set output", "H", "example")
+				+ connect("H", "example", null, "out 1")));
+		assertEquals(3, set.size());
+		assertEquals("bob", set.getExample(1).getValueAsString(set.getAttributes().get("name")));
+	}
+
+	@Test
+	@Order(15)
+	void executeHdfsCommandPassesItsInputThrough() throws Exception {
+		Files.writeString(dir.resolve("through.csv"), "x,y\n1,2\n");
+		IOContainer result = run(op("C", "read_csv", "csv_file", dir.resolve("through.csv").toString())
+				+ op("E", "execute_hdfs_command", "local_file", dir.resolve("points.txt").toString(), "remote_file", "/data/points4")
+				+ connect("C", "output", "E", "through") + connect("E", "through", null, "out 1"));
+		assertEquals(1, ((ExampleSet) result.getElementAt(0)).size());
+	}
+
 	static int count(String table) throws Exception {
 		Class.forName("org.apache.hadoop.hive.jdbc.HiveDriver");
 		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:hive://127.0.0.1:10000/default", "", "");
