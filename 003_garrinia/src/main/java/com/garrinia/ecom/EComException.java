@@ -7,9 +7,9 @@ public class EComException extends ChainException
     /**
      * Keeps the cause with the message so it stays attached to the chain.
      */
-    public EComException(String mesage,Exception e)
+    public EComException(String message,Exception e)
     {
-        super(mesage,e);
+        super(message,e);
     }
     public EComException(String message)
     {

@@ -165,9 +165,9 @@ public class TokenizerImpl extends Operator implements Tokenizer {
 			
 			// If the input has no batch attribute, a new one is appended as the last column.
 			if(!batchAvailable){
-				Attribute batch = AttributeFactory.createAttribute("batch", Ontology.INTEGER);
-				specialMapping.put(batch, "batch");
-				listOfAttributes.add(batch);
+				Attribute batchAttribute = AttributeFactory.createAttribute("batch", Ontology.INTEGER);
+				specialMapping.put(batchAttribute, "batch");
+				listOfAttributes.add(batchAttribute);
 			}
 			
 			// Each remaining attribute name triggers one tokenization pass.
@@ -213,8 +213,8 @@ public class TokenizerImpl extends Operator implements Tokenizer {
 				}
 			}
 			return out;
-		} catch (Exception eee) {
-			eee.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}

@@ -53,11 +53,11 @@ public class HTMLTreeParser {
 					n2.setAtts(atts);
 					n2.setAttValues(attValues);
 					//storing the lowercased, trimmed text of the element
-						HTMLTreeNode noddy = new HTMLTreeNode();
-						noddy.setLabel(e2.getText());
-						noddy.setLabel( noddy.getLabel().toLowerCase() );
-						noddy.setLabel( noddy.getLabel().trim() );
-						n2.setText(noddy.getLabel());
+						HTMLTreeNode textNode = new HTMLTreeNode();
+						textNode.setLabel(e2.getText());
+						textNode.setLabel( textNode.getLabel().toLowerCase() );
+						textNode.setLabel( textNode.getLabel().trim() );
+						n2.setText(textNode.getLabel());
 					
 					n2 = getElements(e2, n2);
 					node.addChild(n2);

@@ -49,11 +49,11 @@ public class SalesForceQueryValueCellEditor extends AbstractCellEditor implement
 					query = "SELECT FirstName, LastName FROM Contact";
 				}
 
-				SalesForceSimpleQueryModel simpleMmodel = new SalesForceSimpleQueryModel(query);
+				SalesForceSimpleQueryModel simpleModel = new SalesForceSimpleQueryModel(query);
 				// Both models start from the same string. If the string does not parse, the simple
 				// model holds no query and reports isSimpleQuery() == false.
 				SalesForceAdvancedQueryModel advancedModel = new SalesForceAdvancedQueryModel(query);
-				SalesForceQueryDialog dialog = new SalesForceQueryDialog(simpleMmodel, advancedModel, operator);
+				SalesForceQueryDialog dialog = new SalesForceQueryDialog(simpleModel, advancedModel, operator);
 				dialog.setVisible(true);
 				val = dialog.wasConfirmed();
 

@@ -18,7 +18,7 @@ public class FeatureDictionary{
 	 * behind getFeature.
 	 */
 	ConcurrentSkipListSet<Feature> features;
-	ArrayList<Feature> listOfeatures;
+	ArrayList<Feature> listOfFeatures;
 	ArrayList<String> NEs;
 	ConcurrentSkipListSet<FeatureStub> featureStubs;
 	// is storing the lambda values for every feature
@@ -173,14 +173,14 @@ public class FeatureDictionary{
 	 * Built once from the set. Features added afterwards are missing until the list is rebuilt.
 	 */
 	private void createList(){
-		this.listOfeatures = new ArrayList<Feature>();
+		this.listOfFeatures = new ArrayList<Feature>();
 		Iterator<Feature> iter = features.iterator();
-		while(iter.hasNext()) listOfeatures.add(iter.next());
+		while(iter.hasNext()) listOfFeatures.add(iter.next());
 	}
 	
 	public Feature getFeature(int index){
-		if(listOfeatures==null) createList();
-		return listOfeatures.get(index);
+		if(listOfFeatures==null) createList();
+		return listOfFeatures.get(index);
 	}
 	
 }

@@ -110,7 +110,7 @@ public class HTMLTreeProcessing extends AbstractStructureCreation {
 
 		//get attributes for parsing
 		String sourceAttributeName = getParameterAsString(PARAMETER_SOURCE_ATTRIBUTE);
-		sourceAttribute = (Attribute) examples.getAttributes().get(sourceAttributeName);
+		sourceAttribute = examples.getAttributes().get(sourceAttributeName);
 		
 		//loop through the example set
 		LinkedList<Integer> ids = new LinkedList<Integer>();
@@ -126,7 +126,7 @@ public class HTMLTreeProcessing extends AbstractStructureCreation {
 		int exampleId=0;
 		try {
 		while (it.hasNext()) {
-			ex = (Example) it.next();
+			ex = it.next();
 
 			//read the source value
 			treeString = ex.getValueAsString(sourceAttribute);
@@ -206,8 +206,8 @@ public class HTMLTreeProcessing extends AbstractStructureCreation {
 		wordVector.clear();
 		n=0;
 		
-		for (String wor : l) {
-			wordVector.add(wor);
+		for (String word : l) {
+			wordVector.add(word);
 		}
 
 		// .............END - create word vector ...............
@@ -228,7 +228,7 @@ public class HTMLTreeProcessing extends AbstractStructureCreation {
 		it = examples.iterator();
 		try {
 		while (it.hasNext()) {
-			ex = (Example) it.next();
+			ex = it.next();
 
 				ObjectMapping mapping = (ObjectMapping) structID.getMapping();
 				HTMLTreeNode node = (HTMLTreeNode) mapping.mapObjectIndex(new Double(ex

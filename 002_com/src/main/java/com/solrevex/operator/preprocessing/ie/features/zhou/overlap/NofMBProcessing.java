@@ -50,8 +50,8 @@ public class NofMBProcessing extends RelationPreprocessOperatorImpl {
 		// pos1 is the leaf index just after the first E1 node, and pos2 is the leaf index where
 		// the first E2 node starts. For example, E1 over leaves 2..3 gives 4, and E2 starting at
 		// leaf 7 gives 7.
-		int pos1 = wbNullE1(t,"E1-",0, true);
-		int pos2 = wbNullE1(t,"E2-",0, false);		
+		int pos1 = findPosition(t,"E1-",0, true);
+		int pos2 = findPosition(t,"E2-",0, false);		
 		List<String[]> mentions = null;		
 		
 		try {
@@ -66,7 +66,7 @@ public class NofMBProcessing extends RelationPreprocessOperatorImpl {
 			// Mentions are found by their end position, so one counts only if its end lies
 			// strictly between pos1 and pos2. With pos1=4 and pos2=7, ends 5 and 6 count, but 4
 			// and 7 do not.
-			List<Integer> list = wbNullE1(t,s[1],0,true, new ArrayList<Integer>());			
+			List<Integer> list = findPositions(t,s[1],0,true, new ArrayList<Integer>());			
 			for(int i=0;i<list.size();i++){
 				int value = list.get(i);
 				if(value>=pos2 || value<=pos1) {
@@ -82,7 +82,7 @@ public class NofMBProcessing extends RelationPreprocessOperatorImpl {
 	}			
 
 	/** Gives back the position after the matching node (e1) or its starting position, -1 if not found */
-	private int wbNullE1(Tree t, String e, int start, boolean e1) {		
+	private int findPosition(Tree t, String e, int start, boolean e1) {		
 		// Labels match by prefix, so "E1-PER" matches "E1-". The search is depth-first, left to
 		// right, and returns the first match.
 		if(t.value().startsWith(e)){	
@@ -95,7 +95,7 @@ public class NofMBProcessing extends RelationPreprocessOperatorImpl {
 			return -1;
 		int i=start;
 		for (Tree c : t.getChildrenAsList()) {			
-			int out = wbNullE1(c,e,i, e1);
+			int out = findPosition(c,e,i, e1);
 			if(out!=-1)
 				return out;			
 			// i holds the leaf offset of the next child, so positions count leaves across the
@@ -110,7 +110,7 @@ public class NofMBProcessing extends RelationPreprocessOperatorImpl {
 	 * Collects every match instead of only the first. It does not descend into a matching node, so
 	 * a match nested inside another is not added.
 	 */
-	private List<Integer> wbNullE1(Tree t, String e, int start, boolean e1, List<Integer> l) {		
+	private List<Integer> findPositions(Tree t, String e, int start, boolean e1, List<Integer> l) {		
 		if(t.value().startsWith(e)){			
 			if(e1)
 				l.add(start + t.getLeaves().size());
@@ -123,7 +123,7 @@ public class NofMBProcessing extends RelationPreprocessOperatorImpl {
 				return l;
 			int i=start;
 			for (Tree c : t.getChildrenAsList()) {			
-				l = wbNullE1(c,e,i, e1,l);			
+				l = findPositions(c,e,i, e1,l);			
 				i+=(c.getLeaves().size());
 			}
 		}

@@ -47,9 +47,9 @@ public class SalesForceQueryValueCellEditor extends AbstractCellEditor implement
 					// An undefined parameter seeds both dialog models with this sample query.
 					query = "SELECT FirstName, LastName FROM Contact";
 				}
-				SalesForceSimpleQueryModel simpleMmodel = new SalesForceSimpleQueryModel(query);
+				SalesForceSimpleQueryModel simpleModel = new SalesForceSimpleQueryModel(query);
 				SalesForceAdvancedQueryModel advancedModel = new SalesForceAdvancedQueryModel(query);
-				SalesForceQueryDialog dialog = new SalesForceQueryDialog(simpleMmodel, advancedModel, operator);
+				SalesForceQueryDialog dialog = new SalesForceQueryDialog(simpleModel, advancedModel, operator);
 				dialog.setVisible(true);
 				
 				boolean wasConfirmed = dialog.wasConfirmed();
