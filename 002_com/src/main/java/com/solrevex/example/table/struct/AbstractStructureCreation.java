@@ -14,6 +14,7 @@ import com.solrevex.operator.ports.metadata.MetaData;
 import com.solrevex.operator.ports.metadata.PassThroughRule;
 import com.solrevex.parameter.UndefinedParameterError;
 import com.solrevex.tools.LogService;
+import com.solrevex.tools.Ontology;
 
 /**
  * This operator encapsulates functionality for operator which
@@ -56,7 +57,7 @@ public abstract class AbstractStructureCreation extends Operator {
 	private MetaData modMetaData(ExampleSetMetaData metaData) throws UndefinedParameterError {
 		// "structID" matches Structures.ID_ATTRIBUTE. Its missing count equals the example count,
 		// so at metadata time every value is treated as unknown.
-		AttributeMetaData amd = new AttributeMetaData("structID", 1);
+		AttributeMetaData amd = new AttributeMetaData("structID", Ontology.NOMINAL);
 		amd.setNumberOfMissingValues(metaData.getNumberOfExamples());
 		// The passed metadata object is changed in place and returned.
 		metaData.addAttribute(amd);
@@ -82,10 +83,10 @@ public abstract class AbstractStructureCreation extends Operator {
 		
 		if (nominalIds) {
 			// create nominal id attribute
-			idAttribute = Tools.createSpecialAttribute(examples, "id", 1);
+			idAttribute = Tools.createSpecialAttribute(examples, "id", Ontology.NOMINAL);
 		
 		} else {
-			idAttribute = Tools.createSpecialAttribute(examples, "id", 3);	
+			idAttribute = Tools.createSpecialAttribute(examples, "id", Ontology.INTEGER);	
 		}
 		
 		return idAttribute;

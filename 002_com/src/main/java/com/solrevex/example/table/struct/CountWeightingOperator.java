@@ -11,6 +11,7 @@ import com.solrevex.operator.OperatorException;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeString;
+import com.solrevex.tools.Ontology;
 
 import java.util.HashMap;
 import java.util.List;
@@ -27,7 +28,7 @@ public class CountWeightingOperator extends Operator {
 	}
 
 	public IOObject[] apply() throws OperatorException { 
-		ExampleSet examples = (ExampleSet)getInput(ExampleSet.class);
+		ExampleSet examples = getInput(ExampleSet.class);
 		boolean inverse = getParameterAsBoolean(PARAMETER_INVERSE_WEIGHTS);
 		boolean relative = getParameterAsBoolean(PARAMETER_RELATIVE_WEIGHTS);
 
@@ -41,14 +42,14 @@ public class CountWeightingOperator extends Operator {
 		Attribute weight = examples.getAttributes().getWeight();
 		// The weight attribute is created when absent, so the input set gains an attribute.
 		if (weight == null) {
-			weight = Tools.createSpecialAttribute(examples, "weight", 4);
+			weight = Tools.createSpecialAttribute(examples, "weight", Ontology.REAL);
 		}
 
 		// The first pass counts examples per value: values a, a, b give a=2, b=1. As Double keys,
 		// all NaN values count as one value.
 		for (Example ex : examples) {
 			Double idValue = ex.getValue(id);
-			Double weightValue = (Double) weights.get(idValue);
+			Double weightValue = weights.get(idValue);
 			if (weightValue == null)
 				weightValue = 1.0;
 			else 
@@ -58,7 +59,7 @@ public class CountWeightingOperator extends Operator {
 
 		for (Example example : examples) {
 			Double idValue = example.getValue(id);
-			Double weightValue = (Double) weights.get(idValue);
+			Double weightValue = weights.get(idValue);
 			if (weightValue == null) 
 				weightValue = 0.0;
 			// Divides by the number of examples: with a=2, b=1 this gives a=2/3, b=1/3.

@@ -12,6 +12,7 @@ import com.solrevex.operator.preprocessing.ie.features.tools.Path;
 import com.solrevex.operator.preprocessing.ie.features.tools.PreprocessOperatorImpl;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeCategory;
+import com.solrevex.tools.Ontology;
 import com.solrevex.tools.OperatorService;
 
 import edu.stanford.nlp.trees.LabeledScoredTreeFactory;
@@ -69,7 +70,7 @@ public class ParseTreePruning extends AbstractStructureCreation {
 		Iterator<Example> it = examples.iterator();
 
 		Attribute newOne = AttributeFactory.createAttribute("parsePruned",
-				1);
+				Ontology.NOMINAL);
 		examples.getExampleTable().addAttribute(newOne);
 		examples.getAttributes().addRegular(newOne);
 
@@ -422,9 +423,7 @@ public class ParseTreePruning extends AbstractStructureCreation {
 		Path tempOne = contextPath(one, true, TreeCloner.clone(t));
 		Path tempTwo = contextPath(two, false, TreeCloner.clone(t));
 
-		Tree out = getPT(t, tempOne, tempTwo);
-
-		return out;
+		return getPT(t, tempOne, tempTwo);
 	}
 
 	/**
@@ -487,9 +486,7 @@ public class ParseTreePruning extends AbstractStructureCreation {
 		Path tempOne = contextPath(one, true, TreeCloner.clone(t));
 		Path tempTwo = contextPath(two, false, TreeCloner.clone(t));
 
-		Tree out = getPT(t, tempOne, tempTwo);
-
-		return out;
+		return getPT(t, tempOne, tempTwo);
 	}
 
 	private Tree prune_MCT(Tree t) {
