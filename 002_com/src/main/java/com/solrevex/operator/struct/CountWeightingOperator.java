@@ -45,7 +45,7 @@ public class CountWeightingOperator extends Operator {
 	}
 
 	public IOObject[] apply() throws OperatorException {
-		ExampleSet exampleSet = (ExampleSet) getInput(ExampleSet.class);
+		ExampleSet exampleSet = getInput(ExampleSet.class);
 		boolean inverseWeights = getParameterAsBoolean(PARAMETER_INVERSE_WEIGHTS);
 		boolean relativeWeights = getParameterAsBoolean(PARAMETER_RELATIVE_WEIGHTS);
 		Map<Double, Double> wMap = new HashMap<Double, Double>();

@@ -62,7 +62,7 @@ public class Sampling extends Operator {
 	}
 	
 	public IOObject[] apply() throws OperatorException {
-		ExampleSet inputSet = (ExampleSet) getInput(ExampleSet.class);
+		ExampleSet inputSet = getInput(ExampleSet.class);
 
 		Attribute batchAttribute = inputSet.getAttributes().getSpecial("batch");
 		if (batchAttribute == null)
@@ -95,7 +95,7 @@ public class Sampling extends Operator {
 				Collections.sort(mapEntryList);
 				mapping.clear();
 				for (int i=0; i<mapEntryList.size(); i++){
-				    MapEntry m = (MapEntry)mapEntryList.get(i);
+				    MapEntry m = mapEntryList.get(i);
 				    mapping.put((String)m.getEntry().getKey(), (Integer)m.getEntry().getValue());
 				}
 				
@@ -273,7 +273,7 @@ public class Sampling extends Operator {
 				}
 					
 				if(deselectPos != -1)
-					deselect = (Integer)alreadySelected.get(deselectPos);
+					deselect = alreadySelected.get(deselectPos);
 
 				alreadySelected.remove(new Integer(deselect));
 				alreadyDeselected.add(deselect);
@@ -312,7 +312,7 @@ public class Sampling extends Operator {
 	private boolean rightDirection(Attribute label, SplittedExampleSet splitSet, HashMap<String, Integer> map){
 		splitSet.recalculateAllAttributeStatistics();
 		for (Iterator<String> it = map.keySet().iterator(); it.hasNext();) {
-			String v = (String)it.next();
+			String v = it.next();
 			double value = new Double(splitSet.getStatistics(label, Statistics.COUNT, v)).intValue();
 			if(map.get(v).intValue()>value){					
 				return true;

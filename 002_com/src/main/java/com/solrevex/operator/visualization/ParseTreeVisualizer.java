@@ -102,7 +102,7 @@ public class ParseTreeVisualizer extends ResultObjectAdapter {
 			this.panel = new JPanel(new BorderLayout());
 			
 			// An empty result throws here; the outer catch then makes this method return null.
-			this.sentenceLabel = (JLabel) this.sentenceList.get(0);
+			this.sentenceLabel = this.sentenceList.get(0);
 			this.panel.add(sentenceLabel, BorderLayout.NORTH);
 
 			this.parseTreePanel = getPanel(this.panelList.get(0), this.lstf);
@@ -119,7 +119,7 @@ public class ParseTreeVisualizer extends ResultObjectAdapter {
 					// The old component is removed first so each BorderLayout region holds only
 					// the current row.
 					panel.remove(sentenceLabel);
-					sentenceLabel = (JLabel) sentenceList.get(adjustmentEvent.getValue());
+					sentenceLabel = sentenceList.get(adjustmentEvent.getValue());
 					panel.add(sentenceLabel, BorderLayout.NORTH);
 					sentenceLabel.validate();
 					

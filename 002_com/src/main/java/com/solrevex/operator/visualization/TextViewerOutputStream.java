@@ -265,7 +265,7 @@ public class TextViewerOutputStream extends OutputStream {
 			if (maxRows >= 0) {
 				int removeLength = 0;
 				while (lineLengths.size() > maxRows) {
-					removeLength += ((Integer) lineLengths.removeFirst())
+					removeLength += lineLengths.removeFirst()
 							.intValue();
 				}
 				try {

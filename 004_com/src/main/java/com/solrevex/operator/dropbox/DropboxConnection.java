@@ -131,8 +131,7 @@ public class DropboxConnection extends AbstractConfigurable {
 		SolreVexVersion version = new SolreVexVersion();
 		// The client identifier is "SolreVex/" plus the long version, and the locale is the
 		// default locale string, e.g. "en_US".
-		DbxRequestConfig config = new DbxRequestConfig("SolreVex/" + version.getLongVersion(), Locale.getDefault().toString());
-		return config;
+		return new DbxRequestConfig("SolreVex/" + version.getLongVersion(), Locale.getDefault().toString());
 	}
 	
 	@Override

@@ -92,7 +92,7 @@ public class SalesForceReader extends AbstractExampleSource {
 		String query = getParameterAsString(PARAMETER_QUERY);
 		try {
 			List<String> queriedFieldNames = SOQLQuery.getFieldAliases(query);
-			String queriedObject = (String) SOQLQuery.getObjectNames(query).get(0);
+			String queriedObject = SOQLQuery.getObjectNames(query).get(0);
 
 			ExampleSetMetaData metaData = new ExampleSetMetaData();
 
@@ -377,8 +377,7 @@ public class SalesForceReader extends AbstractExampleSource {
 			Map<String, Object> jsonMap = new HashMap<>();
 			ObjectMapper mapper = new ObjectMapper();
 			storeChildrenInMap(element, jsonMap, "");
-			String jsonString = mapper.writeValueAsString(jsonMap);
-			return jsonString;
+			return mapper.writeValueAsString(jsonMap);
 		}
 	}
 

@@ -82,7 +82,7 @@ public class SalesForceReader extends AbstractExampleSource {
 		try {
 			List<String> queriedFieldNames = SOQLQuery.getFieldAliases(query);
 			// Only the first object named in the query is used to look up field types.
-			String queriedObject = (String) SOQLQuery.getObjectNames(query).get(0);
+			String queriedObject = SOQLQuery.getObjectNames(query).get(0);
 
 			ExampleSetMetaData metaData = new ExampleSetMetaData();
 			Map<String, Integer> mappingFieldsToValueType = null;

@@ -99,7 +99,7 @@ public class AttributeList extends ArrayList<Attribute> {
 		AttributeList attributes = new AttributeList();
 		Iterator<Attribute> i = this.iterator();
 		while (i.hasNext()) {
-			Attribute attribute = (Attribute) i.next().clone();
+			Attribute attribute = i.next().clone();
 			attributes.addAttribute(attribute);
 		}
 		return attributes;

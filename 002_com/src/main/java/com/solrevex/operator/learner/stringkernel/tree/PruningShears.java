@@ -111,7 +111,7 @@ public class PruningShears {
 		ArrayList<Tree> treeSet = aTree.getLeafs();
 
 		for (int i = 0; i < treeSet.size(); i++) {
-			Tree leaf = (Tree) treeSet.get(i);
+			Tree leaf = treeSet.get(i);
 			allLabels.append(leaf.getLabel() + " ");
 
 			if (leaf.getLabel().contains(sNode[cursor])) {
@@ -156,7 +156,7 @@ public class PruningShears {
 		 ArrayList<Tree> treeSet = aTree.getLeafs();
 
 		for (int i = 0; i < treeSet.size(); i++) {
-			Tree leaf = (Tree) treeSet.get(i);
+			Tree leaf = treeSet.get(i);
 
 			allLabels.append(leaf.getLabel() + " ");
 

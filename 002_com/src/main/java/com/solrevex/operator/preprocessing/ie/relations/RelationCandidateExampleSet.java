@@ -41,7 +41,7 @@ public class RelationCandidateExampleSet extends Operator {
 
 	public IOObject[] apply() throws OperatorException {
 
-		ExampleSet eSet = (ExampleSet) getInput(ExampleSet.class);
+		ExampleSet eSet = getInput(ExampleSet.class);
 		ExampleSet eSetOut = apply(eSet);
 		if (eSetOut == null)
 			throw new OperatorException("Could not create the relation candidate example set.");

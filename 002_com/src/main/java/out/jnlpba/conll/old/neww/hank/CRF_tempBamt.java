@@ -42,10 +42,10 @@ public class CRF_tempBamt {
 		double radGrad=Math.toRadians((double)grad);
 		
 		//makes a ditribution of speed to x and y axis
-		tempX=(new Long(Math.round((Math.sin((double)radGrad)*speed)))).intValue();
+		tempX=(new Long(Math.round((Math.sin(radGrad)*speed)))).intValue();
 		// For example, with grad 135 and speed 2, sin gives 1.41, which rounds to 1. The cos term
 		// gives -1.41, so tempY is 1. The ball moves down and to the right.
-		tempY=-1*(new Long(Math.round((Math.cos((double)radGrad)*speed)))).intValue();
+		tempY=-1*(new Long(Math.round((Math.cos(radGrad)*speed)))).intValue();
 		
 		x+=tempX;
 		y+=tempY;

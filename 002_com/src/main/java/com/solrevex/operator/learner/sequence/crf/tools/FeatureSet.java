@@ -116,7 +116,7 @@ public class FeatureSet implements IOObject{
 		while(sIterator.hasNext()){
 			t = System.currentTimeMillis();	 
 		    getLog().logError("Processing sentence "+ c++);
-			List<Feature> l = this.processSentences((ArrayList<Example>)sIterator.next().getExamplesAsList());
+			List<Feature> l = this.processSentences(sIterator.next().getExamplesAsList());
 			getLog().logError("time "+(System.currentTimeMillis()-t));
 
 			t = System.currentTimeMillis();	

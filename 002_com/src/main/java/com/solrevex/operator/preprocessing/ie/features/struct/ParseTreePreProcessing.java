@@ -294,7 +294,7 @@ public class ParseTreePreProcessing extends AbstractStructureCreation {
 		// the deepest node that contains both entities and counter is the length of the shared
 		// prefix.
 		for (int i = 0; (i < one.getPath().size()) && (two.getPath().size() > i) && (one.getPath().get(i) == two.getPath().get(i)); i++) {
-			t = t.getChild((Integer) one.getPath().get(i));
+			t = t.getChild(one.getPath().get(i));
 			counter++;
 		}
 
@@ -325,15 +325,15 @@ public class ParseTreePreProcessing extends AbstractStructureCreation {
 
 				
 		for (int i = 0; (i < one.getPath().size()) && (two.getPath().size() > i) && (one.getPath().get(i) == two.getPath().get(i)); i++) {
-			t = t.getChild((Integer) one.getPath().get(i));
+			t = t.getChild(one.getPath().get(i));
 			counter++;
 		}
 		if ((two.getPath().size() <= counter) || (one.getPath().size() <= counter)) {
 			return t;
 		}
 
-		int c2 = (Integer) two.getPath().get(counter);
-		int c1 = (Integer) one.getPath().get(counter);
+		int c2 = two.getPath().get(counter);
+		int c1 = one.getPath().get(counter);
 
 		List<Tree> lTree = new ArrayList<Tree>();
 		if (c2 > c1) {
@@ -371,7 +371,7 @@ public class ParseTreePreProcessing extends AbstractStructureCreation {
 		int counter = 0;
 
 		for (int i = 0; (i < one.getPath().size()) && (two.getPath().size() > i) && (one.getPath().get(i) == two.getPath().get(i)); i++) {
-			t = t.getChild((Integer) one.getPath().get(i));
+			t = t.getChild(one.getPath().get(i));
 			counter++;
 		}
 
@@ -379,8 +379,8 @@ public class ParseTreePreProcessing extends AbstractStructureCreation {
 			return t;
 		}
 
-		int c2 = (Integer) two.getPath().get(counter);
-		int c1 = (Integer) one.getPath().get(counter);
+		int c2 = two.getPath().get(counter);
+		int c1 = one.getPath().get(counter);
 
 		List<Tree> lTree = new ArrayList<Tree>();
 		// Ensures c2 and two refer to the left entity and c1 and one to the right entity, because
@@ -441,7 +441,7 @@ public class ParseTreePreProcessing extends AbstractStructureCreation {
 				return TreeCloner.clone(t);
 			}
 			Tree t2 = lstf.newTreeNode(t.value(), null);
-			int i = (Integer) p.getPath().get(counter);
+			int i = p.getPath().get(counter);
 			if (left) {
 				// take the path and all right
 				t2.addChild(recursivePathWay(TreeCloner.clone(t.getChild(i)), p, counter + 1, left));
@@ -473,8 +473,7 @@ public class ParseTreePreProcessing extends AbstractStructureCreation {
 		Path tempOne = contextPath(one, true, TreeCloner.clone(t));
 		Path tempTwo = contextPath(two, false, TreeCloner.clone(t));
 		
-		Tree out = getPT(t, tempOne, tempTwo);
-		return out;
+		return getPT(t, tempOne, tempTwo);
 	}
 
 	/**
@@ -490,14 +489,14 @@ public class ParseTreePreProcessing extends AbstractStructureCreation {
 		// where one exists.
 		for(int l = 0;l<p.getPath().size();l++){
 			childrenNumbers.add(t.getChildrenAsList().size());
-			t = t.getChild((Integer) p.getPath().get(l));
+			t = t.getChild(p.getPath().get(l));
 		}
 
 		// Walks from the deepest level up, shifts the index by one at the first level where a
 		// neighbour exists and keeps every other index. For example, with left = true, [0, 2, 0]
 		// becomes [0, 1, 0], because the last index 0 has no left neighbour.
 		for (int i = p.getPath().size() - 1; i >= 0; i--) {
-			int index = (Integer) p.getPath().get(i);
+			int index = p.getPath().get(i);
 			if (!contextSet && left && (index > 0)) {
 				backwardIndex.add(index - 1);
 

@@ -124,8 +124,7 @@ public class DropboxConnection extends AbstractConfigurable {
      */
     public static DbxRequestConfig createConfig() {
         SolreVexVersion version = new SolreVexVersion();
-        DbxRequestConfig config = new DbxRequestConfig("SolreVex/" + version.getLongVersion(), Locale.getDefault().toString());
-        return config;
+        return new DbxRequestConfig("SolreVex/" + version.getLongVersion(), Locale.getDefault().toString());
     }
 
     @Override

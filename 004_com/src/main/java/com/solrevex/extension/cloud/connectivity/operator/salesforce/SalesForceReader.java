@@ -83,7 +83,7 @@ public class SalesForceReader extends AbstractExampleSource {
 			// Only the first object named in the query is used to look up field types. If the list
 			// is empty, get(0) throws a RuntimeException, which the catch below turns into generic
 			// metadata.
-			String queriedObject = (String) SOQLQuery.getObjectNames(query).get(0);
+			String queriedObject = SOQLQuery.getObjectNames(query).get(0);
 
 			ExampleSetMetaData metaData = new ExampleSetMetaData();
 
