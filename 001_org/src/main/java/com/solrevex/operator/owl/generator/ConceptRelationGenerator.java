@@ -14,6 +14,7 @@ import com.solrevex.operator.ports.metadata.AttributeMetaData;
 import com.solrevex.operator.ports.metadata.ExampleSetMetaData;
 import com.solrevex.operator.ports.metadata.GenerateNewExampleSetMDRule;
 import com.solrevex.operator.ports.metadata.MetaData;
+import com.solrevex.tools.Ontology;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -58,16 +59,16 @@ public class ConceptRelationGenerator extends Operator {
 		// metadata will disagree with the delivered example sets.
 		getTransformer().addRule(new GenerateNewExampleSetMDRule(subsumptionOutput) {
 			public MetaData modifyMetaData(ExampleSetMetaData metaData) {
-				metaData.addAttribute(new AttributeMetaData(SUBCONCEPT_NAME, 5));
-				metaData.addAttribute(new AttributeMetaData(SUPERCONCEPT_NAME, 5));
+				metaData.addAttribute(new AttributeMetaData(SUBCONCEPT_NAME, Ontology.STRING));
+				metaData.addAttribute(new AttributeMetaData(SUPERCONCEPT_NAME, Ontology.STRING));
 				return metaData;
 			}
 		});
 	
 		getTransformer().addRule(new GenerateNewExampleSetMDRule(disjointnessOutput) {
 			public MetaData modifyMetaData(ExampleSetMetaData metaData) {
-				metaData.addAttribute(new AttributeMetaData(FIRSTCONCEPT_NAME, 5));
-				metaData.addAttribute(new AttributeMetaData(SECONDCONCEPT_NAME, 5));
+				metaData.addAttribute(new AttributeMetaData(FIRSTCONCEPT_NAME, Ontology.STRING));
+				metaData.addAttribute(new AttributeMetaData(SECONDCONCEPT_NAME, Ontology.STRING));
 				return metaData;
 			}
 		});
@@ -80,8 +81,8 @@ public class ConceptRelationGenerator extends Operator {
 		ClauseList clauseList = clauseListInput.getData(ClauseList.class);
 		ClauseList constraintList = constraintListInput.getData(ClauseList.class);
 
-		Attribute subconcept = AttributeFactory.createAttribute(SUBCONCEPT_NAME, 5);
-		Attribute superconcept = AttributeFactory.createAttribute(SUPERCONCEPT_NAME, 5);
+		Attribute subconcept = AttributeFactory.createAttribute(SUBCONCEPT_NAME, Ontology.STRING);
+		Attribute superconcept = AttributeFactory.createAttribute(SUPERCONCEPT_NAME, Ontology.STRING);
 		MemoryExampleTable subsumptionTable = new MemoryExampleTable(new Attribute[] { subconcept, superconcept });
 
 		Set<String> conceptNames = collectConceptNames(clauseList.getClauses());
@@ -122,8 +123,8 @@ public class ConceptRelationGenerator extends Operator {
 		
 		subsumptionOutput.deliver(subsumptionTable.createExampleSet());
 		
-		Attribute concept1 = AttributeFactory.createAttribute(FIRSTCONCEPT_NAME, 5);
-		Attribute concept2 = AttributeFactory.createAttribute(SECONDCONCEPT_NAME, 5);
+		Attribute concept1 = AttributeFactory.createAttribute(FIRSTCONCEPT_NAME, Ontology.STRING);
+		Attribute concept2 = AttributeFactory.createAttribute(SECONDCONCEPT_NAME, Ontology.STRING);
 		MemoryExampleTable disjointnessTable = new MemoryExampleTable(new Attribute[] { concept1, concept2 });
 		
 		// Each constraint clause is itself the query. Rewritings with exactly two unary atoms

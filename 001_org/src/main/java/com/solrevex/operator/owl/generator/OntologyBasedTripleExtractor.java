@@ -82,12 +82,12 @@ public class OntologyBasedTripleExtractor extends Operator {
 		getTransformer().addRule(new GenerateNewExampleSetMDRule(tripleSetOutput) {
 			@Override						
 			public MetaData modifyMetaData(ExampleSetMetaData metaData) {
-				metaData.addAttribute(new AttributeMetaData("head", 1, "head"));
-				metaData.addAttribute(new AttributeMetaData("relation", 1, "relation"));
-				metaData.addAttribute(new AttributeMetaData("tail", 1, "tail"));
-				metaData.addAttribute(new AttributeMetaData("head_name", 1));
-				metaData.addAttribute(new AttributeMetaData("relation_name", 1));
-				metaData.addAttribute(new AttributeMetaData("tail_name", 1));
+				metaData.addAttribute(new AttributeMetaData("head", Ontology.NOMINAL, "head"));
+				metaData.addAttribute(new AttributeMetaData("relation", Ontology.NOMINAL, "relation"));
+				metaData.addAttribute(new AttributeMetaData("tail", Ontology.NOMINAL, "tail"));
+				metaData.addAttribute(new AttributeMetaData("head_name", Ontology.NOMINAL));
+				metaData.addAttribute(new AttributeMetaData("relation_name", Ontology.NOMINAL));
+				metaData.addAttribute(new AttributeMetaData("tail_name", Ontology.NOMINAL));
 				return metaData;
 			}			
 		});

@@ -619,9 +619,9 @@ public class LBQueryApproximationOperator extends Operator {
 					return -NO_USED;
 				}
 				i = k + 1;
-				// 120 = 8 + 16 + 32 + 64. A predicate with none of these bits is treated as a
+				// FLAG_BINARY = 8 + 16 + 32 + 64. A predicate with none of these bits is treated as a
 				// class with one argument.
-				if ((data[1] & 120) == 0) {
+				if ((data[1] & QueryApproxUtils.FLAG_BINARY) == 0) {
 					// case class
 					String[] args = new String[1];
 					Literal lit = new Literal(IRI.create(pred), args);
@@ -713,7 +713,7 @@ public class LBQueryApproximationOperator extends Operator {
 						} else {
 							variables.add(args[1]);
 						}
-					} else if ((data[1] & 8) > 0) {
+					} else if ((data[1] & QueryApproxUtils.FLAG_OBJECTP) > 0) {
 						// case individual
 						if (stmt == null) {
 							stmt = databaseHandler.createStatement(false);
@@ -731,7 +731,7 @@ public class LBQueryApproximationOperator extends Operator {
 							return -NO_USED;
 						}
 						args[1] = String.valueOf(id);
-					} else if ((data[1] & 16) > 0) {
+					} else if ((data[1] & QueryApproxUtils.FLAG_STRINGP) > 0) {
 						// case literal
 						if (stmt == null) {
 							stmt = databaseHandler.createStatement(false);
@@ -749,7 +749,7 @@ public class LBQueryApproximationOperator extends Operator {
 							return -NO_USED;
 						}
 						args[1] = String.valueOf(id);
-					} else if ((data[1] & 64) > 0) {
+					} else if ((data[1] & QueryApproxUtils.FLAG_DOUBLEP) > 0) {
 						// case numeric value
 						args[1] = String.format("%d", (int) (Double.parseDouble(args[1]) * 100));
 					}
@@ -1136,7 +1136,7 @@ public class LBQueryApproximationOperator extends Operator {
 		for (Literal lit : qliterals) {
 			// predFlags is indexed by id - 1. A rewritten query is evaluated only if all its table
 			// literals have bit 1 set.
-			if (lit.id > 0 && (predFlags[lit.id - 1] & 1) == 0) {
+			if (lit.id > 0 && (predFlags[lit.id - 1] & QueryApproxUtils.FLAG_HASFACT) == 0) {
 				return false;
 			}
 		}
