@@ -877,8 +877,7 @@ public class RelationStore {
 		queue.add(goal);
 		while (!queue.isEmpty()) {
 			goal = queue.poll();
-			Set<int[]> newGoals = computeOneStepReachable(goal[0], goal[1], goal[2]);
-			for (int[] newGoal: newGoals) {
+			for (int[] newGoal: computeOneStepReachable(goal[0], goal[1], goal[2])) {
 				if (!module.contains(newGoal)) {
 					module.add(newGoal);
 					queue.add(newGoal);

@@ -105,7 +105,7 @@ public class StoreBCQList extends ResultObjectAdapter {
 	}
 
 	public Literal restore(Literal lit) {
-		String[] args = (String[]) lit.arguments.clone();
+		String[] args = lit.arguments.clone();
 		for (int i = 0; i < args.length; i++) {
 			if (!args[i].startsWith("?")) {
 				if (i != 0 && lit.predicate.equals(RelationStore.RDF_TYPE)) {

@@ -394,7 +394,7 @@ public class StorePatternList extends ResultObjectAdapter {
 			else {
 				Literal[] newSubset = new Literal[subset.size()];
 				for (int i = 0; i < newSubset.length; i++) {
-					String[] args = (String[]) subset.get(i).arguments.clone();
+					String[] args = subset.get(i).arguments.clone();
 					for (int j = 0; j < args.length; j++) {
 						if (vars.contains(args[j])) {
 							args[j] = "?" + args[j].substring(2);
@@ -513,7 +513,7 @@ public class StorePatternList extends ResultObjectAdapter {
 	}
 
 	private Literal restore(Literal lit) {
-		String[] args = (String[]) lit.arguments.clone();
+		String[] args = lit.arguments.clone();
 		for (int i = 0; i < args.length; i++) {
 			if (!args[i].startsWith("?")) {
 				// represents a class

@@ -36,8 +36,7 @@ public class TripleEvidenceRenderer extends AbstractRenderer {
 		if (renderable instanceof TripleEvidenceContainer) {
 			TripleEvidenceContainer container = (TripleEvidenceContainer) renderable;
 			// Unlike the reportable, the interactive viewer is returned without a set size.
-			TripleEvidenceViewer viewer = new TripleEvidenceViewer(container);
-			return viewer;
+			return new TripleEvidenceViewer(container);
 		} else {
 			return new JLabel("No tree visualization supported for " + renderable.getClass());
 		}

@@ -81,8 +81,8 @@ public class InconsistencyDegreeGenerator extends Operator {
 	}
 	
     public void doWork() throws OperatorException {
-    	OWLAxiomList axiomList = (OWLAxiomList)axiomListInput.getData(OWLAxiomList.class);
-    	LogicalRuleList ruleList = (LogicalRuleList)ruleListInput.getData(LogicalRuleList.class);
+    	OWLAxiomList axiomList = axiomListInput.getData(OWLAxiomList.class);
+    	LogicalRuleList ruleList = ruleListInput.getData(LogicalRuleList.class);
     	
     	int numAssertions = 0;
     	

@@ -257,8 +257,7 @@ public class ElasticSearchQueryGenerator extends OperatorChain {
 				// The TreeSet fixes the variable order, and each answer array is indexed in that
 				// same order, which getValue relies on.
 				String[] vars = varSet.toArray(new String[varSet.size()]);
-				Set<int[]> answers = store.computeAllAnswers(bcq, vars);
-				for (int[] answer : answers) {
+				for (int[] answer : store.computeAllAnswers(bcq, vars)) {
 					Set<String> nodes = new TreeSet<String>();
 					for (int i = 0; i < bcq.length; i++) {
 						String[] args = bcq[i].arguments;
@@ -305,10 +304,9 @@ public class ElasticSearchQueryGenerator extends OperatorChain {
 			Map<String, Integer> nameMap, String field)
 			throws OperatorException {
 		// create ESQ
-		Document inputDoc = new Document(StringUtils.join(nodes, " "));
-		innerTextSource.deliver(inputDoc);
+		innerTextSource.deliver(new Document(StringUtils.join(nodes, " ")));
 		getSubprocess(0).execute();
-		Document outputDoc = (Document) innerTextSink
+		Document outputDoc = innerTextSink
 				.getData(Document.class);
 		StringBuffer outputBuf = new StringBuffer("{\"bool\":{");
 		// nodes

@@ -112,8 +112,7 @@ public class JustificationModuleGenerator extends Operator {
 			throw new OperatorException("Cannot find the entailment from the database.");
 		}
 
-		IntArrayList ruleList = moduleDetailInput.getData(IntArrayList.class);
-		List<int[]> proRules=ruleList.getIntArrayList();
+		List<int[]> proRules=moduleDetailInput.getData(IntArrayList.class).getIntArrayList();
 		
 		int[] inModules=getModuleIdOfAtoms(proRules);
 		List<int[]> targetRules=getRulesWithEntailmentInHead(proRules,entailmentId);

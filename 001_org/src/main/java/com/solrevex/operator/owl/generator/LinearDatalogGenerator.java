@@ -29,7 +29,6 @@ import edu.raltarix.ivml.qa.lp.theory.LogicProgram;
 import edu.raltarix.ivml.qa.owl.OWL2LogicTheory;
 
 import java.util.HashSet;
-import java.util.List;
 
 import org.semanticweb.owlapi.apibinding.OWLManager;
 import org.semanticweb.owlapi.model.OWLAxiom;
@@ -127,8 +126,7 @@ public class LinearDatalogGenerator extends Operator {
 
 			// extract the rules with single body atom
 			LogicProgram lp = engine.getCurrentTheory();
-			List<Clause> orgRules = lp.getClauses();
-			for (Clause rule : orgRules) {
+			for (Clause rule : lp.getClauses()) {
 				// Only rules with exactly one body atom are kept, as the operator emits linear
 				// rules only.
 				if (rule.bodySize() == 1) {

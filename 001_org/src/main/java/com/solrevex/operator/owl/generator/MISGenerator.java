@@ -59,7 +59,7 @@ public class MISGenerator extends Operator {
 
 			databaseHandler = DatabaseHandler.getConnectedDatabaseHandler(this);
 
-			ClauseList constraintList = (ClauseList) constraintListInput.getData(ClauseList.class);
+			ClauseList constraintList = constraintListInput.getData(ClauseList.class);
 			List<Clause> clauses = new ArrayList<Clause>(constraintList.getClauses());
 			replaceConstants(clauses, databaseHandler);
 			

@@ -148,7 +148,7 @@ public class QueryAbductionProblemGenerator extends Operator {
 					getLog().logError(queryStr);
 				}
 			}
-			Document queryDoc = (Document) queryDocumentInput.getDataOrNull(Document.class);
+			Document queryDoc = queryDocumentInput.getDataOrNull(Document.class);
 			if (queryDoc != null) {
 				BufferedReader in = new BufferedReader(new StringReader(queryDoc.getText()));
 				String queryStr;

@@ -127,7 +127,7 @@ public class SpecificationBasedOntologyGenerator extends Operator {
 		// Extract attributes
 		// --------------------------------------------
 
-		ExampleSet specificationSet = (ExampleSet) specificationInput.getData(ExampleSet.class);
+		ExampleSet specificationSet = specificationInput.getData(ExampleSet.class);
 		Attribute typeAttr = specificationSet.getAttributes().get(
 				getParameterAsString(PARAMETER_TYPE_ATTRIBUTE));
 		Attribute nameAttr = specificationSet.getAttributes().get(
@@ -225,7 +225,7 @@ public class SpecificationBasedOntologyGenerator extends Operator {
 
 		OWLObjectProperty isaProp = null;
 
-		ExampleSet subsumptionSet = (ExampleSet) subsumptionInput.getData(ExampleSet.class);
+		ExampleSet subsumptionSet = subsumptionInput.getData(ExampleSet.class);
 		Attribute subAttr = subsumptionSet.getAttributes().get(
 				getParameterAsString(PARAMETER_SUBENTITY_ATTRIBUTE));
 		Attribute superAttr = subsumptionSet.getAttributes().get(
@@ -342,7 +342,6 @@ public class SpecificationBasedOntologyGenerator extends Operator {
 		// Output
 		// --------------------------------------------
 
-		OWLAxiomList axiomList = new OWLAxiomList(new ArrayList<OWLAxiom>(axioms), renderer);
-		listOutput.deliver(axiomList);
+		listOutput.deliver(new OWLAxiomList(new ArrayList<OWLAxiom>(axioms), renderer));
 	}
 }

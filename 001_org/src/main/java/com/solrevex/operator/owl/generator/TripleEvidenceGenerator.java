@@ -78,7 +78,7 @@ public class TripleEvidenceGenerator extends Operator {
 		// Extract attributes
 		// --------------------------------------------
 
-		ExampleSet evidenceSet = (ExampleSet) evidencesInput.getData(ExampleSet.class);
+		ExampleSet evidenceSet = evidencesInput.getData(ExampleSet.class);
 		Attribute evidenceAttr = evidenceSet.getAttributes().get(
 				getParameterAsString(PARAMETER_EVIDENCE_ATTRIBUTE));
 		Attribute patternAttr = evidenceSet.getAttributes().get(
@@ -110,7 +110,7 @@ public class TripleEvidenceGenerator extends Operator {
 		// Generate BCQ evidence container
 		// --------------------------------------------
 
-		StoreBCQList bcqList = (StoreBCQList) bcqListInput.getData(StoreBCQList.class);
+		StoreBCQList bcqList = bcqListInput.getData(StoreBCQList.class);
 		List<Pair<Literal[], Literal[]>> bcqPairList = bcqList.getBCQPairList();
 		TripleEvidenceContainer container = new TripleEvidenceContainer();
 		for (Pair<Literal[], Literal[]> pair : bcqPairList) {

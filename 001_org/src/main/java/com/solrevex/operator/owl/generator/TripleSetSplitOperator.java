@@ -82,7 +82,7 @@ public class TripleSetSplitOperator extends Operator {
 	@Override
 	public void doWork() throws OperatorException {
 		// read ontological axioms
-		OWLAxiomList axiomList = (OWLAxiomList) this.axiomListInput.getData(OWLAxiomList.class);
+		OWLAxiomList axiomList = this.axiomListInput.getData(OWLAxiomList.class);
 		List<LogicalRule> rules = new ArrayList<LogicalRule>();
 		OWL2Rule.translateKernel(axiomList.getAxioms(), rules, true, false);
 
@@ -104,7 +104,7 @@ public class TripleSetSplitOperator extends Operator {
 		// example, rows (a,r,b) and (b,s,c) give a=0, b=1, c=2 and r=0, s=1.
 		Map<String, Integer> e2iMap = new TreeMap<String, Integer>(), r2iMap = new TreeMap<String, Integer>();
 
-		ExampleSet tripleSet = (ExampleSet) this.tripleSetInput.getData(ExampleSet.class);
+		ExampleSet tripleSet = this.tripleSetInput.getData(ExampleSet.class);
 		final Attribute headAttr = tripleSet.getAttributes().get(getParameterAsString(PARAMETER_HEAD_ATTRIBUTE));
 		final Attribute tailAttr = tripleSet.getAttributes().get(getParameterAsString(PARAMETER_TAIL_ATTRIBUTE));
 		final Attribute relationAttr = tripleSet.getAttributes().get(getParameterAsString(PARAMETER_RELATION_ATTRIBUTE));

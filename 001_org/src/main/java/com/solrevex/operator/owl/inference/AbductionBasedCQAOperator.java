@@ -127,12 +127,12 @@ public class AbductionBasedCQAOperator extends Operator {
 		if (query == null)
 			throw new OperatorException("Invalid query!");
 		List<Clause> constraints = null;
-		ClauseList constraintList = (ClauseList) constraintListInput.getDataOrNull(ClauseList.class);
+		ClauseList constraintList = constraintListInput.getDataOrNull(ClauseList.class);
 		// An empty constraint list is treated like no constraints, which skips every consistency
 		// check.
 		if (constraintList != null && constraintList.getClauses().size()>0)
 			constraints = new ArrayList<Clause>(constraintList.getClauses());
-		ClauseList clauseList = (ClauseList) clauseListInput.getData(ClauseList.class);
+		ClauseList clauseList = clauseListInput.getData(ClauseList.class);
 		// Copied so that adding the query does not change the list of the input clause list
 		// delivered on "original".
 		List<Clause> clauses = new ArrayList<Clause>(clauseList.getClauses());
@@ -346,8 +346,7 @@ public class AbductionBasedCQAOperator extends Operator {
 									// exactly one configuration, and it is tried only while the
 									// clause has no cache entry.
 									if (nrOfAbsent + nrOfUndet != cardinality || cacheBadAtoms[n]==null) {
-										List<boolean[]> configs = getAllConfigs(cardinality - nrOfAbsent,nrOfUndet);
-										for (boolean[] config : configs) {
+										for (boolean[] config : getAllConfigs(cardinality - nrOfAbsent,nrOfUndet)) {
 											checkForStop();
 											if (cacheBadAtoms[n]!=null) {
 												int k = cacheBadAtoms[n].size() - 1;

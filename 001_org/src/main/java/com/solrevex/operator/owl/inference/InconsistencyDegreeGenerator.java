@@ -85,8 +85,8 @@ public class InconsistencyDegreeGenerator extends Operator {
 
 	@Override
 	public void doWork() throws OperatorException {
-		OWLAxiomList axiomList = (OWLAxiomList) axiomListInput.getData(OWLAxiomList.class);
-		LogicalRuleList ruleList = (LogicalRuleList) ruleListInput.getData(LogicalRuleList.class);
+		OWLAxiomList axiomList = axiomListInput.getData(OWLAxiomList.class);
+		LogicalRuleList ruleList = ruleListInput.getData(LogicalRuleList.class);
 		int numAssertions = 0;
 		try {
 			databaseHandler = DatabaseHandler.getConnectedDatabaseHandler(this);

@@ -73,7 +73,7 @@ public class MinimalDiagnosisGenerator extends Operator {
         // times 1000 would do.
         timeoutInMS = 1000l * getParameterAsInt(PARAMETER_TIMEOUT_IN_SECONDS);
 
-        IntArrayList misList = (IntArrayList)misListInput.getData(IntArrayList.class);
+        IntArrayList misList = misListInput.getData(IntArrayList.class);
         // Array sizes below come from the largest ID, so an ID of 0 or less would index out of
         // bounds.
         int maxID = getMaximumID(misList.getIntArrayList());

@@ -70,7 +70,7 @@ public class MinimumDiagnosisGenerator extends Operator {
     // excluding each found diagnosis with an additional constraint.
     @Override
     public void doWork() throws OperatorException {
-        IntArrayList misList = (IntArrayList) misListInput.getData(IntArrayList.class);
+        IntArrayList misList = misListInput.getData(IntArrayList.class);
         // Objective: minimise the number of selected IDs, one x_id variable per distinct ID.
         StringBuffer str = new StringBuffer("min:");
 

@@ -282,7 +282,7 @@ public class QRWBasedAbductionInMemoryOperator extends Operator {
                             // first new variable becomes -1, the next -2, and a repeated variable
                             // reuses its number.
                             int index = ((Variable)query.getBody()[i].getArgument(j)).getIndex();
-                            Integer id = (Integer)headMap.get(new Integer(index));
+                            Integer id = headMap.get(new Integer(index));
                             if (id == null) {
                                 id = new Integer(-1-headMap.size());
                                 headMap.put(index, id);
@@ -333,9 +333,9 @@ public class QRWBasedAbductionInMemoryOperator extends Operator {
             // keeps the indices still to be visited valid after a removal.
             if (constraints != null && constraints.size() > 0) {
                 for (int i = extendedClauses.size()-1; i >= 0; i--) {
-                    Clause clause = new Clause(((Clause)extendedClauses.get(i)).getBody(), constraints.get(0).getHead());
+                    Clause clause = new Clause(extendedClauses.get(i).getBody(), constraints.get(0).getHead());
                     for (int j = 0; j < constraints.size(); j++)
-                        if (((Clause)constraints.get(j)).subsumes(clause, false)) {
+                        if (constraints.get(j).subsumes(clause, false)) {
                             extendedClauses.remove(i);
                             break;
                         }
@@ -491,7 +491,7 @@ public class QRWBasedAbductionInMemoryOperator extends Operator {
                         for (int t = 0; t < extendedClauses.size(); t++) {
                             if (t == n)
                                 continue;
-                            int flag = isSubsetOfInstance(explanation, ((Clause)extendedClauses.get(t)).getBody());
+                            int flag = isSubsetOfInstance(explanation, extendedClauses.get(t).getBody());
                             if (flag != 0) {
                                 if (flag < 0)
                                     canBeAdded = false;
@@ -505,10 +505,10 @@ public class QRWBasedAbductionInMemoryOperator extends Operator {
                         // either.
                         if (canBeAdded && moreGeneralIndices != null) {
                             for (Integer integer : moreGeneralIndices) {
-                                int generalIdx = (Integer)integer;
+                                int generalIdx = integer;
                                 if (bufferedExplanations[generalIdx] != null)
                                     for (int j = 0; j < bufferedExplanations[generalIdx].size(); j++) {
-                                        if (isMSubset(((BufferedExplanation)bufferedExplanations[generalIdx].get(j)).getAtoms(), explanation)) {
+                                        if (isMSubset(bufferedExplanations[generalIdx].get(j).getAtoms(), explanation)) {
                                             canBeAdded = false;
                                             break;
                                         }
@@ -536,14 +536,13 @@ public class QRWBasedAbductionInMemoryOperator extends Operator {
                         continue;
                     // Each configuration selects cardinality - nrOfAbsent of the undetermined
                     // atoms to abduce. Choosing 2 of 3 gives [F,T,T], [T,F,T], [T,T,F].
-                    List<boolean[]> configs = getAllConfigs(cardinality - nrOfAbsent, nrOfUndet);
-                    for (boolean[] config : configs) {
+                    for (boolean[] config : getAllConfigs(cardinality - nrOfAbsent, nrOfUndet)) {
                         checkForStop();
                         // A configuration that selects all atoms of a recorded bad set is skipped.
                         if (cacheBadAtoms[n] != null) {
                             int k = cacheBadAtoms[n].size()-1;
                             while (k >= 0) {
-                                if (isCoveredBy((int[])cacheBadAtoms[n].get(k), config))
+                                if (isCoveredBy(cacheBadAtoms[n].get(k), config))
                                     break;
                                 k--;
                             }
@@ -555,7 +554,7 @@ public class QRWBasedAbductionInMemoryOperator extends Operator {
                         // configuration is skipped if an earlier explanation already maps into
                         // that candidate.
                         if (orgSize > 0) {
-                            int k = (int)nrOfAbsent;
+                            int k = nrOfAbsent;
                             Map<Integer, Integer> headMap = new HashMap<Integer, Integer>();
                             for (int t = 0; t < config.length; t++)
                                 if (config[t]) {
@@ -563,7 +562,7 @@ public class QRWBasedAbductionInMemoryOperator extends Operator {
                                     for (int j = 0; j < args.length; j++) {
                                         if (undetAtoms[t].getArgument(j) instanceof Variable) {
                                             int index = ((Variable)undetAtoms[t].getArgument(j)).getIndex();
-                                            Integer id = (Integer)headMap.get(new Integer(index));
+                                            Integer id = headMap.get(new Integer(index));
                                             if (id == null) {
                                                 id = new Integer(-1-headMap.size());
                                                 headMap.put(index, id);
@@ -631,9 +630,9 @@ public class QRWBasedAbductionInMemoryOperator extends Operator {
                         int[] indices = new int[headIndices.size()];
                         k = 0;
                         for (Integer integer : headIndices) {
-                            int index = (Integer)integer;
+                            int index = integer;
                             vars[k] = (new StringBuilder("?").append(index)).toString();
-                            indices[k] = (int)index;
+                            indices[k] = index;
                             k++;
                         }			
 
@@ -664,7 +663,7 @@ public class QRWBasedAbductionInMemoryOperator extends Operator {
                             // abandoned.
                             if (headMap == null && constraints != null && 
                                     (cardinality - nrOfAbsent > 1 || !isFreeSingleAtom(config, undetAtoms))) {
-                                k = (int)nrOfAbsent;
+                                k = nrOfAbsent;
                                 headMap = new HashMap<Integer, Integer>();
                                 for (int t = 0; t < config.length; t++)
                                     if (config[t]) {
@@ -672,7 +671,7 @@ public class QRWBasedAbductionInMemoryOperator extends Operator {
                                         for (int j = 0; j < args.length; j++) {
                                             if (undetAtoms[t].getArgument(j) instanceof Variable) {
                                                 int index = ((Variable)undetAtoms[t].getArgument(j)).getIndex();
-                                                Integer id = (Integer)headMap.get(new Integer(index));
+                                                Integer id = headMap.get(new Integer(index));
                                                 if (id == null) {
                                                     id = new Integer(-1-headMap.size());
                                                     headMap.put(index, id);
@@ -703,14 +702,14 @@ public class QRWBasedAbductionInMemoryOperator extends Operator {
                             if (!forbiddenSet.contains(answer)) {
                                 for (int t = 0; t < indices.length; t++)
                                     headMap.put(indices[t], answer[t]);
-                                k = (int)nrOfAbsent;
+                                k = nrOfAbsent;
                                 for (int t = 0; t < config.length; t++)
                                     if (config[t]) {
                                         Term[] args = new Term[undetAtoms[t].getArity()];
                                         for (int j = 0; j < args.length; j++) {
                                             if (undetAtoms[t].getArgument(j) instanceof Variable) {
                                                 int index = ((Variable)undetAtoms[t].getArgument(j)).getIndex();
-                                                Integer id = (Integer)headMap.get(new Integer(index));
+                                                Integer id = headMap.get(new Integer(index));
                                                 if (id == null) {
                                                     id = new Integer(vars.length-1-headMap.size());
                                                     headMap.put(index, id);
@@ -738,7 +737,7 @@ public class QRWBasedAbductionInMemoryOperator extends Operator {
                                 for (int t = 0; t < extendedClauses.size(); t++) {
                                     if (t == n)
                                         continue;
-                                    int flag = isSubsetOfInstance(explanation, ((Clause)extendedClauses.get(t)).getBody());
+                                    int flag = isSubsetOfInstance(explanation, extendedClauses.get(t).getBody());
                                     if (flag != 0) {
                                         if (flag < 0)
                                             canBeAdded = false;
@@ -749,10 +748,10 @@ public class QRWBasedAbductionInMemoryOperator extends Operator {
                                 }
                                 if (canBeAdded && moreGeneralIndices != null) {
                                     for (Integer integer : moreGeneralIndices) {
-                                        int generalIdx = (Integer)integer;
+                                        int generalIdx = integer;
                                         if (bufferedExplanations[generalIdx] != null)
                                             for (int j = 0; j < bufferedExplanations[generalIdx].size(); j++) {
-                                                if (isMSubset(((BufferedExplanation)bufferedExplanations[generalIdx].get(j)).getAtoms(), explanation)) {
+                                                if (isMSubset(bufferedExplanations[generalIdx].get(j).getAtoms(), explanation)) {
                                                     canBeAdded = false;
                                                     break;
                                                 }
@@ -781,16 +780,16 @@ public class QRWBasedAbductionInMemoryOperator extends Operator {
                 for (int n = 0; n < extendedClauses.size(); n++) {
                     if (bufferedExplanations[n] != null)
                         for (int i = bufferedExplanations[n].size()-1; i >= 0; i--) {
-                            if (!((BufferedExplanation)bufferedExplanations[n].get(i)).isAdded()) {
+                            if (!bufferedExplanations[n].get(i).isAdded()) {
                                 checkForStop();
-                                List<Integer> moreGeneralIndices = ((BufferedExplanation)bufferedExplanations[n].get(i)).getMoreGeneralIndices();
+                                List<Integer> moreGeneralIndices = bufferedExplanations[n].get(i).getMoreGeneralIndices();
                                 boolean foundSubset = false;
                                 for (int idx : moreGeneralIndices) {
                                     if (bufferedExplanations[idx] == null)
                                         continue;
                                     for (int j = 0; j < bufferedExplanations[idx].size(); j++)
-                                        if (isMSubset(((BufferedExplanation)bufferedExplanations[idx].get(j)).getAtoms(), 
-                                                ((BufferedExplanation)bufferedExplanations[n].get(i)).getAtoms())) {
+                                        if (isMSubset(bufferedExplanations[idx].get(j).getAtoms(), 
+                                                bufferedExplanations[n].get(i).getAtoms())) {
                                             foundSubset = true;
                                             break;
                                         }
@@ -800,7 +799,7 @@ public class QRWBasedAbductionInMemoryOperator extends Operator {
                                 if (foundSubset)
                                     bufferedExplanations[n].remove(i);
                                 else 
-                                    expList.add(((BufferedExplanation)bufferedExplanations[n].get(i)).getAtoms());
+                                    expList.add(bufferedExplanations[n].get(i).getAtoms());
                             }
                         }
                 }
@@ -1125,13 +1124,13 @@ public class QRWBasedAbductionInMemoryOperator extends Operator {
         for (int i = 0; i < nrOfAbsent; i++)
             if (absentAtoms[i].getArity() == 2) {
                 triples[i][0] = Integer.parseInt(absentAtoms[i].getArgument(0).getName());
-                triples[i][1] = (Integer)store.getRelationMap().get(IRI.create(absentAtoms[i].getName()));
+                triples[i][1] = store.getRelationMap().get(IRI.create(absentAtoms[i].getName()));
                 triples[i][2] = Integer.parseInt(absentAtoms[i].getArgument(1).getName());                        
             }
             else {
                 triples[i][0] = Integer.parseInt(absentAtoms[i].getArgument(0).getName());
                 triples[i][1] = 0;
-                triples[i][2] = (Integer)e2iMap.get(absentAtoms[i].getName());
+                triples[i][2] = e2iMap.get(absentAtoms[i].getName());
             }
         boolean consistent = store.loopPropagation(triples);
         store.rollback();

@@ -111,7 +111,7 @@ public class QRWBasedExtendedAbductionOperator extends Operator{
 	    	throw new OperatorException("Invalid query!");
 	    }
 	    // incSet collects every id found in any minimal inconsistent subset.
-	    misList=((IntArrayList)misListInput.getData(IntArrayList.class)).getIntArrayList();
+	    misList=misListInput.getData(IntArrayList.class).getIntArrayList();
 	    Set<Integer> incSet=new TreeSet<Integer>();
 	    for(int[] mis:misList){
 	    	for(int i=0;i<mis.length;i++){
@@ -119,11 +119,11 @@ public class QRWBasedExtendedAbductionOperator extends Operator{
 	    	}
 	    }
 	    List<Clause> constraints=null;
-        ClauseList constraintList=(ClauseList)constraintListInput.getDataOrNull(ClauseList.class);
+        ClauseList constraintList=constraintListInput.getDataOrNull(ClauseList.class);
         if(constraintList!=null&&constraintList.getClauses().size()>0){
         	constraints=new ArrayList<Clause>(constraintList.getClauses());
         }
-        ClauseList clauseList=(ClauseList)clauseListInput.getData(ClauseList.class);
+        ClauseList clauseList=clauseListInput.getData(ClauseList.class);
     	// The list is copied so that adding the query leaves the input untouched, since the input
     	// is passed on unchanged.
     	List<Clause> clauses=new ArrayList<Clause>(clauseList.getClauses());

@@ -41,7 +41,7 @@ public class RepresentativeDiagGenerator extends Operator {
 	}
 
 	public void doWork() throws OperatorException {
-		IntArrayList misListIO = (IntArrayList) misListInput
+		IntArrayList misListIO = misListInput
 				.getData(IntArrayList.class);
 		this.misList = misListIO.getIntArrayList();
 		// Every element that occurs in any subset.

@@ -96,7 +96,7 @@ public class ABoxAssertionExtractor extends Operator {
 		MemoryExampleTable relationTable = new MemoryExampleTable(new Attribute[] { headAttr,
 				tailAttr, relationAttr, rnegAttr });
 
-		OWLAxiomList axiomList = (OWLAxiomList) axiomListInput.getData(OWLAxiomList.class);
+		OWLAxiomList axiomList = axiomListInput.getData(OWLAxiomList.class);
 
 		for (OWLAxiom axiom : axiomList.getAxioms()) {
 			if (axiom instanceof OWLClassAssertionAxiom) {

@@ -39,7 +39,7 @@ public class AxiomList2DatalogList extends Operator {
 
 	@Override
 	public void doWork() throws OperatorException {
-		OWLAxiomList axiomList = (OWLAxiomList) axiomListInput
+		OWLAxiomList axiomList = axiomListInput
 				.getData(OWLAxiomList.class);
 		// Each run builds a fresh ontology in its own manager, so nothing carries over from
 		// earlier runs.

@@ -110,7 +110,7 @@ public class AxiomList2ExampleSet extends Operator {
 			attributes.add(labelAttribute);
 		}
 
-		OWLAxiomList axiomList = (OWLAxiomList) axiomListInput.getData(OWLAxiomList.class);
+		OWLAxiomList axiomList = axiomListInput.getData(OWLAxiomList.class);
 
 		// The index follows the order of RENDERER_METHODS; any index other than 1, 2 or 3 falls
 		// back to the Simple renderer.

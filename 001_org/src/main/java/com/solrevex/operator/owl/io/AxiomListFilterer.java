@@ -58,7 +58,7 @@ public class AxiomListFilterer extends Operator {
 	public void doWork() throws OperatorException {
 		String expr = getParameterAsString(PARAMETER_MATCH_EXPRESSION);
 		boolean invert = getParameterAsBoolean(PARAMETER_INVERT_CONDITION);
-		OWLAxiomList inputList = (OWLAxiomList) axiomListInput.getData(OWLAxiomList.class);
+		OWLAxiomList inputList = axiomListInput.getData(OWLAxiomList.class);
 
 		List<OWLAxiom> axioms = new ArrayList<OWLAxiom>();
 

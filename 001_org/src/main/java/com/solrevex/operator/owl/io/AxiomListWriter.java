@@ -122,7 +122,7 @@ public class AxiomListWriter extends Operator {
 	@SuppressWarnings("deprecation")
 	@Override
 	public void doWork() throws OperatorException {
-		OWLAxiomList list = (OWLAxiomList) axiomListInput
+		OWLAxiomList list = axiomListInput
 				.getData(OWLAxiomList.class);
 		OWLOntologyManager manager = OWLManager.createOWLOntologyManager();
 		try {

@@ -72,7 +72,7 @@ public class DirectAxiomList2RuleList extends Operator {
 	 */
 	@SuppressWarnings("deprecation")
 	public void doWork() throws OperatorException {
-		OWLAxiomList axiomList = (OWLAxiomList) axiomListInput
+		OWLAxiomList axiomList = axiomListInput
 				.getData(OWLAxiomList.class);
 		OWLOntologyManager manager = OWLManager.createOWLOntologyManager();
 		OWLOntology ontology;

@@ -69,7 +69,7 @@ public class ELHIOParsingOperator extends Operator implements ConstraintHandler 
 	}
 
 	public void doWork() throws OperatorException {
-		OWLAxiomList axiomList = (OWLAxiomList) axiomListInput
+		OWLAxiomList axiomList = axiomListInput
 				.getData(OWLAxiomList.class);
 		// A fresh list per run keeps constraints from an earlier execution out of this one.
 		constraints = new ArrayList<Clause>();

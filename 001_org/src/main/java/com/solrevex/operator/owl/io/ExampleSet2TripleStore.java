@@ -86,7 +86,7 @@ public class ExampleSet2TripleStore extends Operator {
 
 	@Override
 	public void doWork() throws OperatorException {
-		ExampleSet exampleSet = (ExampleSet) exampleSetInput
+		ExampleSet exampleSet = exampleSetInput
 				.getData(ExampleSet.class);
 		Attribute headAttr = exampleSet.getAttributes().get(
 				getParameterAsString(PARAMETER_HEAD_ATTRIBUTE));

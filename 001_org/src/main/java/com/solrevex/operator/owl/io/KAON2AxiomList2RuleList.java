@@ -82,7 +82,7 @@ public class KAON2AxiomList2RuleList extends Operator {
 	}
 
 	public void doWork() throws OperatorException {
-		OWLAxiomList axiomList = (OWLAxiomList) axiomListInput
+		OWLAxiomList axiomList = axiomListInput
 				.getData(OWLAxiomList.class);
 		boolean adoptUNA = getParameterAsBoolean(PARAMETER_ADOPT_UNA);
 		boolean axiomatizeEQ = getParameterAsBoolean(PARAMETER_AXIOMATIZE_EQ);

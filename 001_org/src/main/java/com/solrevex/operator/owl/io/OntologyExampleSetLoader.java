@@ -302,19 +302,19 @@ public class OntologyExampleSetLoader extends AbstractExampleSource {
 						OWLLiteral literal = (OWLLiteral)annotation.getValue();
 						int[] row = new int[2];
 						if (useFragment)
-							row[0] = (int)attrClass.getMapping().mapString(cls.getIRI().getFragment());
+							row[0] = attrClass.getMapping().mapString(cls.getIRI().getFragment());
 						else
-							row[0] = (int)attrClass.getMapping().mapString(cls.getIRI().toString());
-						row[1] = (int)attrLabel.getMapping().mapString(literal.getLiteral());
+							row[0] = attrClass.getMapping().mapString(cls.getIRI().toString());
+						row[1] = attrLabel.getMapping().mapString(literal.getLiteral());
 						classTable.addDataRow(new IntArrayDataRow(row));
 					}
 				}
 			} else  {
 				int[] row = new int[1];
 				if (useFragment)
-					row[0] = (int)attrClass.getMapping().mapString(cls.getIRI().getFragment());
+					row[0] = attrClass.getMapping().mapString(cls.getIRI().getFragment());
 				else
-					row[0] = (int)attrClass.getMapping().mapString(cls.getIRI().toString());				
+					row[0] = attrClass.getMapping().mapString(cls.getIRI().toString());				
 				classTable.addDataRow(new IntArrayDataRow(row));
 			}
 		}
@@ -351,7 +351,7 @@ public class OntologyExampleSetLoader extends AbstractExampleSource {
 		// none. The other columns repeat in each row.
 		for (OWLNamedIndividual ind: individuals) {
 			if (labelProperty != null) {
-				Set<OWLAnnotation> annotations = ind.getAnnotations(ontology, (OWLAnnotationProperty)labelProperty);
+				Set<OWLAnnotation> annotations = ind.getAnnotations(ontology, labelProperty);
 				for (OWLAnnotation annotation: annotations) {
 					if (annotation.getValue() instanceof OWLLiteral) {
 						OWLLiteral literal = (OWLLiteral)annotation.getValue();

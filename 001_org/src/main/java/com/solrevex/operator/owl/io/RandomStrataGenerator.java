@@ -103,7 +103,7 @@ public class RandomStrataGenerator extends Operator {
 	}
 
 	public void doWork() throws OperatorException {
-		OWLAxiomList axiomList = (OWLAxiomList)axiomListInput.getData(OWLAxiomList.class);
+		OWLAxiomList axiomList = axiomListInput.getData(OWLAxiomList.class);
 
 		// determine the number of strata
 		boolean specifyFirst = getParameterAsBoolean(PARAMETER_SPECIFY_FIRST);
