@@ -19,6 +19,7 @@ import com.solrevex.operator.bigdata.runner.helpers.Clusterz;
 import com.solrevex.operator.bigdata.runner.helpers.MahoutDistanceMeasureEnum;
 import com.solrevex.operator.clustering.CentroidClusterModel;
 import com.solrevex.parameter.UndefinedParameterError;
+import com.solrevex.tools.Ontology;
 import com.solrevex.tools.math.similarity.DistanceMeasure;
 import com.solrevex.tools.math.similarity.divergences.MahalanobisDistance;
 import com.solrevex.tools.math.similarity.divergences.SquaredEuclideanDistance;
@@ -130,10 +131,10 @@ public class Util {
 
 		int i = 0;
 		for (Clusterz c : lastCluster) {
-			double[] as = getAsDoubleArray(input, c.getCenter());
+			double[] centroid = getAsDoubleArray(input, c.getCenter());
 			// Cluster indices follow the order of clustersResult, so the centroid at position i
 			// becomes cluster i.
-			clusterModel.assignExample(i++, as);
+			clusterModel.assignExample(i++, centroid);
 		}
 
 		clusterModel.finishAssign();
@@ -200,17 +201,17 @@ public class Util {
 	public static Map<Integer, String> mapHiveTypes = new HashMap<Integer, String>();
 
 	static {
-		mapHiveTypes.put(1, "SMALLINT");
-		mapHiveTypes.put(3, "INT");
-		mapHiveTypes.put(10, "TIMESTAMP");
-		mapHiveTypes.put(9, "TIMESTAMP");
-		mapHiveTypes.put(1, "STRING");
-		mapHiveTypes.put(6, "STRING");
-		mapHiveTypes.put(7, "STRING");
-		mapHiveTypes.put(2, "FLOAT");
-		mapHiveTypes.put(4, "DOUBLE");
-		mapHiveTypes.put(5, "STRING");
-		mapHiveTypes.put(11, "TIMESTAMP");
+		mapHiveTypes.put(Ontology.NOMINAL, "SMALLINT");
+		mapHiveTypes.put(Ontology.INTEGER, "INT");
+		mapHiveTypes.put(Ontology.DATE, "TIMESTAMP");
+		mapHiveTypes.put(Ontology.DATE_TIME, "TIMESTAMP");
+		mapHiveTypes.put(Ontology.NOMINAL, "STRING");
+		mapHiveTypes.put(Ontology.BINOMINAL, "STRING");
+		mapHiveTypes.put(Ontology.POLYNOMINAL, "STRING");
+		mapHiveTypes.put(Ontology.NUMERICAL, "FLOAT");
+		mapHiveTypes.put(Ontology.REAL, "DOUBLE");
+		mapHiveTypes.put(Ontology.STRING, "STRING");
+		mapHiveTypes.put(Ontology.TIME, "TIMESTAMP");
 	}
 
 	/**
@@ -298,7 +299,6 @@ public class Util {
 		// The macro is set only after doWork returns. If the read throws,
 		// last_hive_tablename_generated keeps its previous value.
 		operator.getProcess().getMacroHandler().addMacro(Util.MACRO_LAST_HIVE_TABLENAME_GENERATED, resultTable);
-		HiveExampleSet output = (HiveExampleSet) hiveDataReader.getOutputPorts().getPortByName("output").getData(HiveExampleSet.class);
-		return output;
+		return hiveDataReader.getOutputPorts().getPortByName("output").getData(HiveExampleSet.class);
 	}
 }
