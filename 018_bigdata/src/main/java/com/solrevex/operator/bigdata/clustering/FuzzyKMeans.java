@@ -71,9 +71,7 @@ public class FuzzyKMeans extends BaseClusterer {
 		fuzzyRunner.setInitializeWithCanopy(true);
 		fuzzyRunner.setConvergenceDelta(convergenceDelta);
 		fuzzyRunner.setFuzzyness(fuzzyness);
-		ClusteringResult clusters = (ClusteringResult) fuzzyRunner.run();
-
-		return clusters;
+		return (ClusteringResult) fuzzyRunner.run();
 	}
 
 	protected boolean addsClusterAttribute() {

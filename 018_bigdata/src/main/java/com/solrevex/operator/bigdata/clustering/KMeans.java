@@ -65,9 +65,7 @@ public class KMeans extends BaseClusterer {
 		KMeansRunner kMeansRunner = (KMeansRunner) clusterRunner;
 		// Canopy initialization is left as doWork set it from the canopy parameter.
 		kMeansRunner.setConvergenceDelta(convergenceDelta);
-		ClusteringResult clusters = (ClusteringResult) kMeansRunner.run();
-
-		return clusters;
+		return (ClusteringResult) kMeansRunner.run();
 	}
 
 	/**

@@ -60,14 +60,14 @@ public class ReadFromHDFS extends Operator {
 		}
 		
 		try {
-			ReadFromHDFSRunner we= new ReadFromHDFSRunner();
-			we.setHost(host);
-			we.setHdfsPort(hdfsPort);
-			we.setMapredPort(mapredPort);
-			we.setInputPath(remotePath);
-			we.setOutputPath(localDir);
-			we.setDelSource(getParameterAsBoolean(ReadFromHDFS.PARAMETER_DELETE_SOURCE));
-			we.run();
+			ReadFromHDFSRunner runner= new ReadFromHDFSRunner();
+			runner.setHost(host);
+			runner.setHdfsPort(hdfsPort);
+			runner.setMapredPort(mapredPort);
+			runner.setInputPath(remotePath);
+			runner.setOutputPath(localDir);
+			runner.setDelSource(getParameterAsBoolean(ReadFromHDFS.PARAMETER_DELETE_SOURCE));
+			runner.run();
 		} catch (Exception e) {
 			// Any runner failure is printed and rethrown as an OperatorException carrying only its
 			// message.

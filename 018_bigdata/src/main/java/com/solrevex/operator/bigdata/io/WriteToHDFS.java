@@ -44,8 +44,7 @@ public class WriteToHDFS extends Operator {
 		String localFile = getParameterAsString(WriteToHDFS.PARAMETER_LOCAL_FILE);
 		// The local file is checked before the runner is built, so a missing source fails with its
 		// own message and no connection is attempted.
-		File test = new File(localFile);
-		if(!test.exists()){
+		if(!new File(localFile).exists()){
 			throw new OperatorException("File " + localFile + " does not exist.");
 		}
 
@@ -58,13 +57,13 @@ public class WriteToHDFS extends Operator {
 		}
 		
 		try {
-			WriteToHDFSRunner we= new WriteToHDFSRunner();
-			we.setHost(host);
-			we.setHdfsPort(hdfsPort);
-			we.setMapredPort(mapredPort);
-			we.setInputPath(localFile);
-			we.setOutputPath(remotePath);
-			we.run();
+			WriteToHDFSRunner runner= new WriteToHDFSRunner();
+			runner.setHost(host);
+			runner.setHdfsPort(hdfsPort);
+			runner.setMapredPort(mapredPort);
+			runner.setInputPath(localFile);
+			runner.setOutputPath(remotePath);
+			runner.run();
 		} catch (Exception e) {
 			// Any runner failure is printed and rethrown as an OperatorException carrying only its
 			// message.

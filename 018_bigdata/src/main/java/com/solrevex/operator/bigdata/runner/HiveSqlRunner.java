@@ -34,13 +34,13 @@ public class HiveSqlRunner extends BaseHiveSqlRunner {
 	public static final String DRIVER_NAME = "org.apache.hadoop.hive.jdbc.HiveDriver";
 
 	public static void main(String[] args) throws Exception {
-		HiveSqlRunner dp = new HiveSqlRunner();
-		dp.setHost(args.length > 0 ? args[0] : "192.168.13.131");
-		dp.setHivePort("10000");
-		dp.setUsername("");
-		dp.setPassword("");
-		dp.setSql("select * from synthetic_control");
-		ResultSet rs = (ResultSet) dp.run(); 
+		HiveSqlRunner runner = new HiveSqlRunner();
+		runner.setHost(args.length > 0 ? args[0] : "192.168.13.131");
+		runner.setHivePort("10000");
+		runner.setUsername("");
+		runner.setPassword("");
+		runner.setSql("select * from synthetic_control");
+		ResultSet rs = (ResultSet) runner.run(); 
 		while (rs.next()) System.out.println(rs.getString(1));
 	}
 

@@ -70,8 +70,8 @@ public class KillJobRunner extends BaseRunner {
 			Configuration conf = new Configuration();
 			conf.addResource(new Path("/conf/core-site.xml"));
 			conf.addResource(new Path("/conf/hdfs-site.xml"));
-			String root = this.host + ":" + this.mapredPort;
-			conf.set("mapred.job.tracker", root);
+			String jobTracker = this.host + ":" + this.mapredPort;
+			conf.set("mapred.job.tracker", jobTracker);
 			JobClient theJobClient = new JobClient(new InetSocketAddress(
 					this.host, Integer.parseInt(this.mapredPort)), conf);
 			try {

@@ -28,9 +28,7 @@ public class MouseProperties {
 	}
 
 	public  String get(String key, String defaultValue) {
-		boolean ret = props.containsKey(key);
-
-		if (ret == false)
+		if (!props.containsKey(key))
 			return defaultValue;
 		else
 			return get(key);

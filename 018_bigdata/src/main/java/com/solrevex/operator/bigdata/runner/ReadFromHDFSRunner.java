@@ -14,13 +14,13 @@ public class ReadFromHDFSRunner extends BaseRunner {
 	}
 
 	public static void main(String[] args) throws Exception {
-		ReadFromHDFSRunner ex = new ReadFromHDFSRunner();
-		ex.setHost(args.length > 0 ? args[0] : "192.168.13.128");
-		ex.setHdfsPort("9000");
-		ex.setMapredPort("9001");
-		ex.setInputPath("/testdata3");
-		ex.setOutputPath(args.length > 1 ? args[1] : "c:/temp/synthetic_control.data");
-		ex.run();
+		ReadFromHDFSRunner runner = new ReadFromHDFSRunner();
+		runner.setHost(args.length > 0 ? args[0] : "192.168.13.128");
+		runner.setHdfsPort("9000");
+		runner.setMapredPort("9001");
+		runner.setInputPath("/testdata3");
+		runner.setOutputPath(args.length > 1 ? args[1] : "c:/temp/synthetic_control.data");
+		runner.run();
 	}
 
 	/**

@@ -90,8 +90,7 @@ public class SSHRunner extends BaseRunner {
 			return false;
 		Pattern p = Pattern.compile(toSearch, Pattern.MULTILINE);
 		Matcher m = p.matcher(buffer);
-		boolean ret = m.find();
-		return ret;
+		return m.find();
 	}
 
 }

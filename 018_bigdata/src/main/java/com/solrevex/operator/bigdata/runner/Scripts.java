@@ -12,10 +12,10 @@ public class Scripts {
 	private static Map<String,String> scriptMap = new HashMap<String,String>();
 	
 	public static String getScript(String key) {
-		String scp = scriptMap.get(key);
-		scp = scp.replace("$HADOOP_HOME", hadoopHome);
-		scp = scp.replace("$MAHOUT_HOME", mahoutHome);
-		return scp;
+		String script = scriptMap.get(key);
+		script = script.replace("$HADOOP_HOME", hadoopHome);
+		script = script.replace("$MAHOUT_HOME", mahoutHome);
+		return script;
 	}
 	
 	private static String hadoopHome="/home/hadoop-user/hadoop";

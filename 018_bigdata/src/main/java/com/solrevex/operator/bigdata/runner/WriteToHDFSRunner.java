@@ -14,13 +14,13 @@ public class WriteToHDFSRunner extends BaseRunner{
     private FileSystem dfs ;
     
     public static void main ( String args[] ) throws Exception {
-    	WriteToHDFSRunner ex = new WriteToHDFSRunner();
-    	ex.setHost(args.length > 0 ? args[0] : "192.168.13.128");
-    	ex.setHdfsPort("9000");
-    	ex.setMapredPort("9001");
-    	ex.setInputPath(args.length > 1 ? args[1] : "c:/temp/synthetic_control.data");
-    	ex.setOutputPath("/testdata3");
-    	ex.run();
+    	WriteToHDFSRunner runner = new WriteToHDFSRunner();
+    	runner.setHost(args.length > 0 ? args[0] : "192.168.13.128");
+    	runner.setHdfsPort("9000");
+    	runner.setMapredPort("9001");
+    	runner.setInputPath(args.length > 1 ? args[1] : "c:/temp/synthetic_control.data");
+    	runner.setOutputPath("/testdata3");
+    	runner.run();
     }
     
 

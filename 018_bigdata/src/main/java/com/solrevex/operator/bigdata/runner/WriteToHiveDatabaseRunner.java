@@ -104,11 +104,9 @@ public class WriteToHiveDatabaseRunner extends BaseHiveSqlRunner{
             
         }
         
-        String createStatement = queries[1];
-        queries[1] = new StringBuilder(createStatement).append(sb.toString()).toString();
+        queries[1] = new StringBuilder(queries[1]).append(sb.toString()).toString();
             
-        String createWithColumns = queries[1];
-        queries[1] = new StringBuilder(createWithColumns).append(") ROW FORMAT DELIMITED FIELDS TERMINATED BY '")
+        queries[1] = new StringBuilder(queries[1]).append(") ROW FORMAT DELIMITED FIELDS TERMINATED BY '")
         		.append(fieldDelimiter).append("'").toString();
         
         queries[2] = new StringBuilder("LOAD DATA INPATH '").append(hdfsFile).append("' OVERWRITE INTO TABLE  ").append(tableName).toString();
@@ -117,8 +115,7 @@ public class WriteToHiveDatabaseRunner extends BaseHiveSqlRunner{
 
 	private String[][] determineTableStructure() throws IOException {
 		String[][] metadata = null;
-		final FileReader freader = new FileReader(inputPath);
-        final BufferedReader br = new BufferedReader(freader);
+        final BufferedReader br = new BufferedReader(new FileReader(inputPath));
         try {
         String line = br.readLine();
         String[] fields = splitFields(line);
@@ -153,13 +150,13 @@ public class WriteToHiveDatabaseRunner extends BaseHiveSqlRunner{
 	private void writeToHdfs() throws Exception {
 		//STEP1:write data to HDFS
 	   	hdfsFile = new StringBuilder("/temp/").append(UtilRunner.getFilename(inputPath)).toString();
-    	WriteToHDFSRunner ex = new WriteToHDFSRunner();
-    	ex.setHost(this.host);
-    	ex.setHdfsPort(this.hdfsPort);
-    	ex.setMapredPort(this.mapredPort);
-    	ex.setInputPath(this.inputPath);
-    	ex.setOutputPath(this.hdfsFile);
-    	ex.run();
+    	WriteToHDFSRunner hdfsWriter = new WriteToHDFSRunner();
+    	hdfsWriter.setHost(this.host);
+    	hdfsWriter.setHdfsPort(this.hdfsPort);
+    	hdfsWriter.setMapredPort(this.mapredPort);
+    	hdfsWriter.setInputPath(this.inputPath);
+    	hdfsWriter.setOutputPath(this.hdfsFile);
+    	hdfsWriter.run();
 	}
 	
 	

@@ -71,9 +71,8 @@ public abstract class BaseHiveDataTransformer extends Operator
 		getProcess().getMacroHandler().addMacro("last_hive_tablename_generated", resultTable);
 
 		// result delivering
-		OutputPort output = (OutputPort) hiveDataReader.getOutputPorts().getPortByName("output");
-		HiveExampleSet result = output.getData(HiveExampleSet.class);
-		return result;
+		OutputPort output = hiveDataReader.getOutputPorts().getPortByName("output");
+		return output.getData(HiveExampleSet.class);
 	}
 
 	@Override

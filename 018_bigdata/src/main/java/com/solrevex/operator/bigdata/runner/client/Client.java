@@ -37,8 +37,7 @@ public class Client {
 	                                "MouseServiceImplService");
 	 
 	        Service service = Service.create(url, qname);
-	        MouseService server = service.getPort(MouseService.class);
-	        return server;
+	        return service.getPort(MouseService.class);
 	    }
 
 	 

@@ -28,9 +28,7 @@ public class MouseServiceImpl implements MouseService {
 
 	@Override
 	public ClusteringResult runKMeansRunner(KMeansRunner runner) throws Exception {
-		ClusteringResult result = (com.solrevex.operator.bigdata.runner.helpers.ClusteringResult) runner
-				.run();
-		return result;
+		return (com.solrevex.operator.bigdata.runner.helpers.ClusteringResult) runner.run();
 	}
 
 	@Override
