@@ -279,9 +279,9 @@ public class HiveObjectValueCellEditor extends AbstractCellEditor implements Pro
 		/** list of parameters to observe; stored as an immutable copy */
 		private final List<String> parameterNames;
 
-		protected ParameterObserver(List<String> p_objParameterNames) {
+		protected ParameterObserver(List<String> parameterNames) {
 			super();
-			this.parameterNames = ImmutableList.copyOf(p_objParameterNames);
+			this.parameterNames = ImmutableList.copyOf(parameterNames);
 		}
 
 		public List<String> getParameterNames() {
@@ -391,9 +391,7 @@ public class HiveObjectValueCellEditor extends AbstractCellEditor implements Pro
 	}
 
 	private String getValue() {
-		String value = null;
-		value = operator.getParameters().getParameterOrNull(type.getKey());
-		return value;
+		return operator.getParameters().getParameterOrNull(type.getKey());
 	}
 
 	@Override

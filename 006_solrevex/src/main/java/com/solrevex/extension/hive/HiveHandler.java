@@ -65,7 +65,7 @@ public class HiveHandler {
      * One cached pool shared by all handlers; timed connects and queries run on it so the caller
      * can stop waiting after the timeout.
      */
-    private static ExecutorService ExecutorService = Executors.newCachedThreadPool();
+    private static ExecutorService executorService = Executors.newCachedThreadPool();
 	
 	private Connection connection;
 	private HiveConnection hiveConnection;
@@ -108,8 +108,7 @@ public class HiveHandler {
 	public static HiveHandler getConnectedHiveHandler(Operator operator, HiveConnection hiveConnection) throws UserError {
 		HiveHandler hive = new HiveHandler(hiveConnection);
 		try {
-			Connection connection = getHiveConnection(hiveConnection);
-			hive.connection = connection;
+			hive.connection = getHiveConnection(hiveConnection);
 			return hive;
 		} catch (ClassNotFoundException e) {
 			log.warning("Could not load Hive JDBC driver: " + HIVE_JDBC_DRIVER_CLASS);
@@ -165,7 +164,7 @@ public class HiveHandler {
 		if (timeOutInSeconds > 0) {
 			// The connect runs on a pool thread so the caller waits at most the timeout; after a
 			// timeout that thread may still finish connecting.
-			Future<Connection> statementExecutor = ExecutorService.submit(new Callable<Connection>() {
+			Future<Connection> connectionFuture = executorService.submit(new Callable<Connection>() {
 				@Override
 				public Connection call() throws SQLException, OperatorException {
 					return DriverManager.getConnection(url, user, password);
@@ -173,15 +172,14 @@ public class HiveHandler {
 			});
 
 			try {
-				connection = statementExecutor.get(timeOutInSeconds, TimeUnit.SECONDS);
+				connection = connectionFuture.get(timeOutInSeconds, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 			} catch (ExecutionException e) {
 				// Unwraps the SQLException so callers see the same exception type as with a direct
 				// connect.
 				Throwable cause = e.getCause();
 				if (cause instanceof SQLException) {
-					SQLException sqle = (SQLException) cause;
-					throw sqle;
+					throw (SQLException) cause;
 				} else {
 					throw new RuntimeException(cause);
 				}
@@ -275,8 +273,7 @@ public class HiveHandler {
 					tables = tableNameCache.get(database);
 					if (tables == null) {
 						tables = Lists.newArrayList();
-						StringBuilder sb = new StringBuilder().append("SHOW TABLES IN " + database);
-						String query = sb.toString();
+						String query = "SHOW TABLES IN " + database;
 						ResultSet rs = null;
 						try {
 							synchronized (queryLock) {
@@ -500,14 +497,14 @@ public class HiveHandler {
 
 			try {
 				if (timeoutInSeconds > 0) {
-					Future<ResultSet> statementExecutor = ExecutorService.submit(new Callable<ResultSet>() {
+					Future<ResultSet> queryFuture = executorService.submit(new Callable<ResultSet>() {
 						@Override
 						public ResultSet call() throws SQLException, OperatorException {
 							return doQuery(query, operator);
 						}
 					});
 
-					result = statementExecutor.get(timeoutInSeconds, TimeUnit.SECONDS);
+					result = queryFuture.get(timeoutInSeconds, TimeUnit.SECONDS);
 				} else {
 					result = doQuery(query, operator);
 				}
@@ -522,12 +519,10 @@ public class HiveHandler {
 				closeConnection();
 				Throwable cause = e.getCause();
 				if (cause instanceof OperatorException) {
-					OperatorException oe = (OperatorException) cause;
-					throw oe;
+					throw (OperatorException) cause;
 				}
 				if (cause instanceof SQLException) {
-					SQLException sqle = (SQLException) cause;
-					throw sqle;
+					throw (SQLException) cause;
 				}
 				throw new RuntimeException(cause);
 			} catch (TimeoutException e) {

@@ -62,16 +62,16 @@ public class SetOperatorParameters extends Operator {
 		Iterator<String[]> i = param_rows.iterator();
     while (i.hasNext()) {
       String parameter[] = i.next(); 
-      String operatorName = parameter[COLUMN_PARAMETER];
+      String operatorParameterKey = parameter[COLUMN_PARAMETER];
       String value = parameter[COLUMN_VALUE];
       
       
       // The key must parse into three parts and name an existing operator and parameter, or the
       // run stops with an error.
       ParameterTypeParameter.OperatorParameterSelection selection =
-        ParameterTypeParameter.transformString2OperatorValueSelection(operatorName);
+        ParameterTypeParameter.transformString2OperatorValueSelection(operatorParameterKey);
       if (selection == null) {
-        throw new OperatorException("Malformed operator and parameter key: " + operatorName);
+        throw new OperatorException("Malformed operator and parameter key: " + operatorParameterKey);
       }
       
       Operator operator = getProcess().getOperator(selection.getOperator());

@@ -96,8 +96,7 @@ public enum RetrieveMailConnectionHandler implements ConnectionHandler {
 						ParameterUtility.getCPBuilder(PARAMETER_MAILTYPE_AUTHENTICATION).withValue("Auto").build()
 				)
 		);
-		ConnectionInformationBuilder infBuilder = new ConnectionInformationBuilder(confBuilder.build());
-		return infBuilder.build();
+		return new ConnectionInformationBuilder(confBuilder.build()).build();
 	}
 
 	/**
@@ -147,8 +146,8 @@ public enum RetrieveMailConnectionHandler implements ConnectionHandler {
 		Map<String, String> errorMap = new LinkedHashMap<>();
 		ConnectionConfiguration config = connection.getConfiguration();
 		// first, test simple null/valid checks
-		for (String imapParameter : MAILTYPE_PARAMETERS) {
-			ParameterUtility.validateParameterValue(GROUP, imapParameter, config, errorMap::put);
+		for (String mailParameter : MAILTYPE_PARAMETERS) {
+			ParameterUtility.validateParameterValue(GROUP, mailParameter, config, errorMap::put);
 		}
 
 		// then test more complex inter-parameter dependencies
