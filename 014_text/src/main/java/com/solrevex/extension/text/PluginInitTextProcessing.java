@@ -19,6 +19,7 @@ import com.solrevex.repository.versioned.JsonStorableIOObjectResolver;
 import com.solrevex.template.TemplateManager;
 import com.solrevex.test_utils.Asserter;
 import com.solrevex.test_utils.RapidAssert;
+import com.solrevex.tools.Ontology;
 
 import java.security.GeneralSecurityException;
 import java.util.List;
@@ -203,7 +204,7 @@ public class PluginInitTextProcessing {
 					int actualLabelType = actualDocument.getLabelType();
 					Assert.assertEquals(metaDataString + " label type is not equal)", expectedLabelType,
 							actualLabelType);
-					if (expectedLabelType == 2) {
+					if (expectedLabelType == Ontology.NUMERICAL) {
 						double expectedNumericalLabel = expectedDocument.getNumericalLabel();
 						double actualNumericalLabel = actualDocument.getNumericalLabel();
 						Assert.assertEquals(metaDataString + " numerical label is not equal)",
@@ -211,7 +212,7 @@ public class PluginInitTextProcessing {
 					}
 					// The label types were asserted equal above, so testing the actual type here
 					// is the same as testing the expected one.
-					if (actualLabelType == 1) {
+					if (actualLabelType == Ontology.NOMINAL) {
 						String expectedNominalLabel = expectedDocument.getNominalLabel();
 						String actualNominalLabel = actualDocument.getNominalLabel();
 						Assert.assertEquals(metaDataString + " nominal label is not equal)", expectedNominalLabel,

@@ -108,7 +108,7 @@ public class DRAGSOperator extends Operator {
 		types.add(
 			new ParameterTypeCategory(PARAMETER_KERNEL_TYPE, 
 					"The kernel type for density estimation in mean-shift procedure", 
-					KERNEL_TYPES, 1)
+					KERNEL_TYPES, DenseGroupFinder.KERNEL_FLAT)
 				);
 		
 		// Parameter Kernel FLAT lambda parameter

@@ -38,9 +38,9 @@ import java.util.Vector;
 public class BAHSICOperator extends Operator {
 
 	protected final InputPort exampleSetInput = getInputPorts().createPort("example set", ExampleSet.class);
-	protected final OutputPort exampleSetOutput = (OutputPort) getOutputPorts().createPort("example set");
-	protected final OutputPort exampleSetBestOutput = (OutputPort) getOutputPorts().createPort("example set best");
-	protected final OutputPort weightsOutput = (OutputPort) getOutputPorts().createPort("weights");
+	protected final OutputPort exampleSetOutput = getOutputPorts().createPort("example set");
+	protected final OutputPort exampleSetBestOutput = getOutputPorts().createPort("example set best");
+	protected final OutputPort weightsOutput = getOutputPorts().createPort("weights");
 	
 	public static final String PARAMETER_KERNELX_TYPE = "kernelx_type";
 	
@@ -262,7 +262,7 @@ public class BAHSICOperator extends Operator {
 					// A one-element list still takes a slot, so each parameter keeps the same
 					// position in parameterValuesOptimization whether or not it is optimized.
 					Vector<Double> parameterValues = new Vector<Double>();
-					parameterValues.add((double)getParameterAsDouble(PARAMETER_KERNELX_GAMMA));
+					parameterValues.add(getParameterAsDouble(PARAMETER_KERNELX_GAMMA));
 					parameterValuesOptimization.add(parameterValues);					
 				}
 			    break;
@@ -279,7 +279,7 @@ public class BAHSICOperator extends Operator {
 				}
 				else {
 					Vector<Double> parameterValues = new Vector<Double>();
-					parameterValues.add((double)getParameterAsDouble(PARAMETER_KERNELX_DEGREE));
+					parameterValues.add(getParameterAsDouble(PARAMETER_KERNELX_DEGREE));
 					parameterValuesOptimization.add(parameterValues);					
 				}
 			    break;
@@ -299,7 +299,7 @@ public class BAHSICOperator extends Operator {
 				}
 				else {
 					Vector<Double> parameterValues = new Vector<Double>();
-					parameterValues.add((double)getParameterAsDouble(PARAMETER_KERNELX_A));
+					parameterValues.add(getParameterAsDouble(PARAMETER_KERNELX_A));
 					parameterValuesOptimization.add(parameterValues);					
 				}				
 
@@ -312,7 +312,7 @@ public class BAHSICOperator extends Operator {
 				}
 				else {
 					Vector<Double> parameterValues = new Vector<Double>();
-					parameterValues.add((double)getParameterAsDouble(PARAMETER_KERNELX_B));
+					parameterValues.add(getParameterAsDouble(PARAMETER_KERNELX_B));
 					parameterValuesOptimization.add(parameterValues);					
 				}								
 			    break;
@@ -331,7 +331,7 @@ public class BAHSICOperator extends Operator {
 				}
 				else {
 					Vector<Double> parameterValues = new Vector<Double>();
-					parameterValues.add((double)getParameterAsDouble(PARAMETER_KERNELX_GAMMA));
+					parameterValues.add(getParameterAsDouble(PARAMETER_KERNELX_GAMMA));
 					parameterValuesOptimization.add(parameterValues);					
 				}				
 
@@ -344,7 +344,7 @@ public class BAHSICOperator extends Operator {
 				}
 				else {
 					Vector<Double> parameterValues = new Vector<Double>();
-					parameterValues.add((double)getParameterAsDouble(PARAMETER_KERNELX_DEGREE));
+					parameterValues.add(getParameterAsDouble(PARAMETER_KERNELX_DEGREE));
 					parameterValuesOptimization.add(parameterValues);					
 				}								
 			    break;			    
@@ -363,7 +363,7 @@ public class BAHSICOperator extends Operator {
 				}
 				else {
 					Vector<Double> parameterValues = new Vector<Double>();
-					parameterValues.add((double)getParameterAsDouble(PARAMETER_KERNELX_SIGMA1));
+					parameterValues.add(getParameterAsDouble(PARAMETER_KERNELX_SIGMA1));
 					parameterValuesOptimization.add(parameterValues);					
 				}				
 
@@ -376,7 +376,7 @@ public class BAHSICOperator extends Operator {
 				}
 				else {
 					Vector<Double> parameterValues = new Vector<Double>();
-					parameterValues.add((double)getParameterAsDouble(PARAMETER_KERNELX_DEGREE));
+					parameterValues.add(getParameterAsDouble(PARAMETER_KERNELX_DEGREE));
 					parameterValuesOptimization.add(parameterValues);					
 				}								
 			    break;			    
@@ -396,7 +396,7 @@ public class BAHSICOperator extends Operator {
 				}
 				else {
 					Vector<Double> parameterValues = new Vector<Double>();
-					parameterValues.add((double)getParameterAsDouble(PARAMETER_KERNELX_SIGMA1));
+					parameterValues.add(getParameterAsDouble(PARAMETER_KERNELX_SIGMA1));
 					parameterValuesOptimization.add(parameterValues);					
 				}				
 
@@ -409,7 +409,7 @@ public class BAHSICOperator extends Operator {
 				}
 				else {
 					Vector<Double> parameterValues = new Vector<Double>();
-					parameterValues.add((double)getParameterAsDouble(PARAMETER_KERNELX_SIGMA2));
+					parameterValues.add(getParameterAsDouble(PARAMETER_KERNELX_SIGMA2));
 					parameterValuesOptimization.add(parameterValues);					
 				}
 				if(getParameterAsBoolean(PARAMETER_KERNELX_SIGMA3_OPTIMIZE)) {
@@ -421,7 +421,7 @@ public class BAHSICOperator extends Operator {
 				}
 				else {
 					Vector<Double> parameterValues = new Vector<Double>();
-					parameterValues.add((double)getParameterAsDouble(PARAMETER_KERNELX_SIGMA3));
+					parameterValues.add(getParameterAsDouble(PARAMETER_KERNELX_SIGMA3));
 					parameterValuesOptimization.add(parameterValues);					
 				}
 			    break;			    			    
@@ -439,7 +439,7 @@ public class BAHSICOperator extends Operator {
 				}
 				else {
 					Vector<Double> parameterValues = new Vector<Double>();
-					parameterValues.add((double)getParameterAsDouble(PARAMETER_KERNELX_SIGMA1));
+					parameterValues.add(getParameterAsDouble(PARAMETER_KERNELX_SIGMA1));
 					parameterValuesOptimization.add(parameterValues);					
 				}				
 
@@ -452,7 +452,7 @@ public class BAHSICOperator extends Operator {
 				}
 				else {
 					Vector<Double> parameterValues = new Vector<Double>();
-					parameterValues.add((double)getParameterAsDouble(PARAMETER_KERNELX_SHIFT));
+					parameterValues.add(getParameterAsDouble(PARAMETER_KERNELX_SHIFT));
 					parameterValuesOptimization.add(parameterValues);					
 				}
 			    break;			    
@@ -548,7 +548,7 @@ public class BAHSICOperator extends Operator {
 	    ParameterType type = null;
 
 		// Types and parameters for x kernel
-	    type = new ParameterTypeCategory(PARAMETER_KERNELX_TYPE, "The kernel type for the data", KERNEL_TYPES, 0);
+	    type = new ParameterTypeCategory(PARAMETER_KERNELX_TYPE, "The kernel type for the data", KERNEL_TYPES, KERNEL_DOT);
 	    // Both kernel type categories default to index 0, the dot kernel, which needs no further
 	    // parameters.
 	    type.setExpert(false);
@@ -814,7 +814,7 @@ public class BAHSICOperator extends Operator {
 	    
 	    // Kernel Y has fixed-value parameters only, with the same visibility conditions as the
 	    // kernel X counterparts. It has no optimize, min, max, step or scale keys.
-	    type = new ParameterTypeCategory(PARAMETER_KERNELY_TYPE, "The kernel type for the labels", KERNEL_TYPES, 0);
+	    type = new ParameterTypeCategory(PARAMETER_KERNELY_TYPE, "The kernel type for the labels", KERNEL_TYPES, KERNEL_DOT);
 	    type.setExpert(false);
 	    types.add(type);
 	    

@@ -9,6 +9,7 @@ import com.solrevex.operator.text.Token;
 import com.solrevex.parameter.ParameterType;
 import com.solrevex.parameter.ParameterTypeBoolean;
 import com.solrevex.parameter.ParameterTypeDouble;
+import com.solrevex.tools.Ontology;
 import com.solrevex.tools.Tools;
 
 import edu.mit.jwi.IDictionary;
@@ -206,7 +207,7 @@ public class WordnetSentimentOperator extends AbstractWordnetOperator {
 			if(documentScore !=0 && nrOfScores != 0)
 				documentScore = documentScore/nrOfScores;
 
-			document.addMetaData("sentiment", documentScore, 4);
+			document.addMetaData("sentiment", documentScore, Ontology.REAL);
 			getDictionaryOutput().deliver(wordNetDict);
 			return document;
 

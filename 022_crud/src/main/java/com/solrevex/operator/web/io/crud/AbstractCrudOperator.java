@@ -28,6 +28,7 @@ import com.solrevex.parameter.UndefinedParameterError;
 import com.solrevex.parameter.conditions.BooleanParameterCondition;
 import com.solrevex.parameter.conditions.PortConnectedCondition;
 import com.solrevex.tools.LogService;
+import com.solrevex.tools.Ontology;
 import com.solrevex.tools.WebServiceTools;
 
 import java.io.IOException;
@@ -365,16 +366,15 @@ public abstract class AbstractCrudOperator extends Operator implements Connectio
 	protected Document createDocument(String text, int responseCode, String url, String method, Headers headers) {
 		Document document = new Document(text);
 		// Meta Data
-		document.addMetaData("URL", url, 1);
-		document.addMetaData("HTTP-Method", method, 1);
-		document.addMetaData("Response-Code", responseCode, 3);
+		document.addMetaData("URL", url, Ontology.NOMINAL);
+		document.addMetaData("HTTP-Method", method, Ontology.NOMINAL);
+		document.addMetaData("Response-Code", responseCode, Ontology.INTEGER);
 
 		if (headers != null) {
 			// A header with several values becomes one metadata entry. For example, two values
 			// "a=1" and "b=2" are stored as "a=1, b=2".
 			for (Map.Entry<String, List<String>> header : headers.toMultimap().entrySet()) {
-				String stringValue = StringUtils.join(header.getValue(), ", ");
-				document.addMetaData(header.getKey(), stringValue, 1);
+				document.addMetaData(header.getKey(), StringUtils.join(header.getValue(), ", "), Ontology.NOMINAL);
 			}
 		}
 

@@ -98,7 +98,7 @@ public class SearchTwitterOperator extends AbstractStatusTwitterOperator {
             // kilometres.
             Query.Unit unit = null;
             //miles
-            if (getParameterAsInt(PARAMETER_RADIUS_UNIT) == 0)
+            if (getParameterAsInt(PARAMETER_RADIUS_UNIT) == RADIUS_TYPE_MILES)
                 unit = Query.Unit.mi;
             else //km
                 unit = Query.Unit.km;
