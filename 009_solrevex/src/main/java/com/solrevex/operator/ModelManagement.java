@@ -416,9 +416,7 @@ public class ModelManagement extends SimpleOperatorChain {
 
         MemoryExampleTable table = new MemoryExampleTable(attributes);
 
-        ExampleSet performanceVectortable = table.createExampleSet();
-
-        return performanceVectortable;
+        return table.createExampleSet();
     }
 
     private ExampleSet appendtoPerformanceTable(PerformanceVector performanceVector,String modelName, String modelLocation, Date runtime) throws OperatorException, OperatorCreationException {
@@ -475,8 +473,7 @@ public class ModelManagement extends SimpleOperatorChain {
         allExampleSets.add(performanceHistorytable);
 
         ExampleSetMerge mergeOperator = OperatorService.createOperator(ExampleSetMerge.class);
-        ExampleSet mergedExampleSet= mergeOperator.merge(Arrays.asList(performanceVectortable,performanceHistorytable));
-        return mergedExampleSet;
+        return mergeOperator.merge(Arrays.asList(performanceVectortable,performanceHistorytable));
     }
 
     private ExampleSet createOrOpenPerformanceVectorTable() {

@@ -327,8 +327,7 @@ public class LifeStyle_Targeting extends Operator {
 		ChangeAttributeRole changeRoles = new ChangeAttributeRole(getOperatorDescription());
 		changeRoles.setParameter("name", column);
 		changeRoles.setParameter("target_role", role);
-		ExampleSet result = changeRoles.apply(pft_Set);
-		return result;
+		return changeRoles.apply(pft_Set);
 	}
 
 	//Вызывается в цикле, для прерывании выполнения процесса пользователем
@@ -953,7 +952,7 @@ public class LifeStyle_Targeting extends Operator {
         // Copies only the weighted-average keys of numeric label attributes.
         if (((String)Char1Key).equals(GetLabelAttrName(n_attr.getName())))
         {
-          row.set(table.findAttribute((String)Char1Key), (Double)((HashMap<String, Double>)Char1Periods[PeriodID].get(ObsID)).get(((String)Char1Key)));
+          row.set(table.findAttribute((String)Char1Key), ((HashMap<String, Double>)Char1Periods[PeriodID].get(ObsID)).get(((String)Char1Key)));
         }
       }
          }
@@ -3230,7 +3229,7 @@ public class LifeStyle_Targeting extends Operator {
 			// otherwise the system temp directory is used.
 			//
 
-			paramWorkDirectory = (String) getParameterAsString("Path to temporary data");
+			paramWorkDirectory = getParameterAsString("Path to temporary data");
 			if ((paramWorkDirectory != null) && !paramWorkDirectory.trim().equals("")) {
 				// absolute, as the engine runs in the work directory and is handed paths below it
 				paramWorkDirectory = new File(paramWorkDirectory).getAbsolutePath();
@@ -3325,7 +3324,7 @@ public class LifeStyle_Targeting extends Operator {
 				if (!paramModelMode) {
 					LifeStyleModel model = null;
 					try {
-						model = (LifeStyleModel) mod_in
+						model = mod_in
 								.getData(LifeStyleModel.class);
 						sbp_Set = model.getExampleSet();
 					} catch (Exception e) {

@@ -53,7 +53,7 @@ public class ExampleSetWriterExtended extends AppendingExampleSetWriter {
 	private String dataName;
 
 	// delivers the AML of the ExampleSet/Dataset
-	private OutputPort amlPort = (OutputPort) getOutputPorts().createPort("aml");
+	private OutputPort amlPort = getOutputPorts().createPort("aml");
 
 	public ExampleSetWriterExtended(OperatorDescription description) {
 		super(description);
@@ -66,8 +66,7 @@ public class ExampleSetWriterExtended extends AppendingExampleSetWriter {
 		// amlData and dataName are updated only in write, so delivery must follow the inherited
 		// work. Otherwise the values from the previous run, or empty strings, would be sent.
 		super.doWork();
-		SimpleResultObject responce = new SimpleResultObject(dataName, amlData);
-		amlPort.deliver(responce);
+		amlPort.deliver(new SimpleResultObject(dataName, amlData));
 	}
 
 	@Override

@@ -132,8 +132,7 @@ public class MapReduceOperator extends OperatorChain implements MapperFactory<Ex
 			splitted.selectSingleSubset(i);
 			// The same splitted object is reselected on the next iteration, so each chunk is taken
 			// as a copy.
-			ExampleSet exampleSet = (ExampleSet) splitted.copy();
-			mapReduceInput.add(exampleSet);
+			mapReduceInput.add((ExampleSet) splitted.copy());
 		}
 		try {
 			MapReduceExecutor<ExampleSet, IOObject, IOObject> executor = new MapReduceExecutorLocal<ExampleSet, IOObject, IOObject>(
@@ -194,18 +193,18 @@ public class MapReduceOperator extends OperatorChain implements MapperFactory<Ex
 				
 				// each mapper runs on its own copy of the map subprocess
 				ExecutionUnit unit = cloneExecutionUnit(nextId);
-				((OutputPort)unit.getInnerSources().getPortByIndex(0)).deliver(input);
+				unit.getInnerSources().getPortByIndex(0).deliver(input);
 
 				// Index 1 is the additional source and index 0 the example set, matching the order
 				// the inner ports are created in.
 				if (getAdditionalIOObject() != null) {
-					((OutputPort)unit.getInnerSources().getPortByIndex(1)).deliver(getAdditionalIOObject());
+					unit.getInnerSources().getPortByIndex(1).deliver(getAdditionalIOObject());
 				}
 				
 				unit.execute();
 				System.err.println("MapUnit#" + nextId + " finished");
 
-				return (IOObject) ((InputPort)unit.getInnerSinks().getPortByIndex(0)).getData();
+				return unit.getInnerSinks().getPortByIndex(0).getData();
 
 			} catch (OperatorException e) {
 				throw new MapReduceException(e);
@@ -250,14 +249,14 @@ public class MapReduceOperator extends OperatorChain implements MapperFactory<Ex
 			}
 			try {
 				
-				((OutputPort)getReducerExecutionUnit().getInnerSources().getPortByIndex(0)).deliver(iooCollection);
+				getReducerExecutionUnit().getInnerSources().getPortByIndex(0).deliver(iooCollection);
 
 				if (getAdditionalIOObject() != null) {
-					((OutputPort)getReducerExecutionUnit().getInnerSources().getPortByIndex(1)).deliver(getAdditionalIOObject());
+					getReducerExecutionUnit().getInnerSources().getPortByIndex(1).deliver(getAdditionalIOObject());
 				}
 				
 				getReducerExecutionUnit().execute();
-				return (IOObject) ((InputPort)getReducerExecutionUnit().getInnerSinks().getPortByIndex(0)).getData();
+				return getReducerExecutionUnit().getInnerSinks().getPortByIndex(0).getData();
 			} catch (OperatorException e) {
 				e.printStackTrace();
 				reduceException = e;

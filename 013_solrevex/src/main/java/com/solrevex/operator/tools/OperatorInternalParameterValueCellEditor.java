@@ -47,8 +47,7 @@ public class OperatorInternalParameterValueCellEditor extends AbstractCellEditor
 	private JComboBox createOperatorCombo() {
 		Vector<String> parameterVector = new Vector<String>(ParameterService.getDefinedParameterKeys());
 		Collections.sort(parameterVector);
-		JComboBox combo = new JComboBox(parameterVector);
-		return combo;
+		return new JComboBox(parameterVector);
 	}
 
 	public Object getCellEditorValue() {

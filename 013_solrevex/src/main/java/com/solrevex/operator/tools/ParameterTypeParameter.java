@@ -147,8 +147,7 @@ public class ParameterTypeParameter extends ParameterTypeSingle {
 		operator = operator.replace(SEPERATOR_CHAR, SEPERATOR_CHAR_REGEX);
 		String value = selection.valueParameterName != null ? selection.valueParameterName.replace(ESCAPE_CHAR, ESCAPE_CHAR_REGEX) : "";
 		value = value.replace(SEPERATOR_CHAR, SEPERATOR_CHAR_REGEX);
-		String stringRepresentation = operator + SEPERATOR_CHAR  + (selection.isValue ? "value" : "parameter") + SEPERATOR_CHAR + value;
-		return stringRepresentation;
+		return operator + SEPERATOR_CHAR  + (selection.isValue ? "value" : "parameter") + SEPERATOR_CHAR + value;
 	}
 
 

@@ -78,8 +78,7 @@ public class ParameterTypeParameterInternal extends ParameterTypeSingle {
 	 * A null name is stored as an empty string.
 	 */
 	public static String transformOperatorValueSelection2String(OperatorParameterInternalSelection selection) {
-		String parameter = selection.getParameterName() != null ? selection.getParameterName() : "";
-		return parameter;
+		return selection.getParameterName() != null ? selection.getParameterName() : "";
 	}
 
 

@@ -349,7 +349,7 @@ public class LARSModel extends PredictionModel
         	// Index 0 is the zero vector with norm 0, so solution defaults to it.
         	for( i=1 ; i < iterations ; i++ )
         	{
-        		if( ((RealVector)beta.get(i)).getL1Norm() <= threshold )
+        		if( beta.get(i).getL1Norm() <= threshold )
         		{
         			solution = i;
         		}
@@ -393,7 +393,7 @@ public class LARSModel extends PredictionModel
     		solution=0;
     		for( int i=1 ; i < beta.size() ; i++ )
     		{
-    			if( ((RealVector)beta.get(i)).mapSignum().getL1Norm() <= numFeatures )
+    			if( beta.get(i).mapSignum().getL1Norm() <= numFeatures )
     			{
     				solution = i;
     				this.threshold = beta.get(i).getL1Norm();
@@ -409,7 +409,7 @@ public class LARSModel extends PredictionModel
     	    	solution=0;
     	    	for( int i=1 ; i < beta.size() ; i++ )
     	    	{
-    	    		if( ((RealVector)beta.get(i)).getL1Norm() <= threshold )
+    	    		if( beta.get(i).getL1Norm() <= threshold )
     	    		{
     	    			solution = i;
     	    		}

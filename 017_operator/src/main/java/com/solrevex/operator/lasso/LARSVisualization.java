@@ -9,7 +9,6 @@ import java.awt.Graphics;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import org.apache.commons.math.linear.RealVector;
 import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
@@ -32,7 +31,7 @@ public class LARSVisualization extends JPanel implements Renderable
 		setLayout( new BorderLayout() );
 	    
 		// setup data for visualisation
-		int numSeries = ((RealVector) model.getBeta().get(0)).getDimension();
+		int numSeries = model.getBeta().get(0).getDimension();
 		int lenSeries = model.getBeta().size();
 		
 		// calc lenBeta
@@ -41,7 +40,7 @@ public class LARSVisualization extends JPanel implements Renderable
 		// total coefficient size.
 		for( int i=0 ; i < lenSeries ; i++ )
 		{
-			lenB[i] = ((RealVector) model.getBeta().get(i)).getL1Norm();
+			lenB[i] = model.getBeta().get(i).getL1Norm();
 		}
 		
 		XYSeriesCollection xyDataset = new XYSeriesCollection();
@@ -53,7 +52,7 @@ public class LARSVisualization extends JPanel implements Renderable
 			
 			for( int i=0 ; i < lenSeries ; i++ )
 			{
-				double tmp = ((RealVector) model.getBeta().get(i)).getEntry(j);
+				double tmp = model.getBeta().get(i).getEntry(j);
 				series.add( lenB[i], tmp );
 				// Exact zero test. A series whose entries are all 0.0 is left out of the chart.
 				if( tmp != 0.0 )

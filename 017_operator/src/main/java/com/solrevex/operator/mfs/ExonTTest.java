@@ -41,7 +41,7 @@ public class ExonTTest extends AbstractWeighting {
         // an array of attribute names
         AttributeWeights pValueWeights = new AttributeWeights(exampleSet);
         String[] attributeNames = new String[pValueWeights.getAttributeNames().size()];
-        attributeNames = (String[])pValueWeights.getAttributeNames().toArray(attributeNames);
+        attributeNames = pValueWeights.getAttributeNames().toArray(attributeNames);
         // setting variables
         int d = exampleSet.getAttributes().size();
         int n = exampleSet.size();
@@ -63,7 +63,7 @@ public class ExonTTest extends AbstractWeighting {
         for (Iterator<Example> iterator = exampleSet.iterator(); iterator.hasNext();) {
         	// getLabel() returns a mapping index. Any index other than the positive one is counted
         	// in the second class.
-        	double labelValue = ((Example) iterator.next()).getLabel();
+        	double labelValue = iterator.next().getLabel();
         	labelsExamples[i] = labelValue;
         	if(labelValue == posLabelIndex) {
         		nX++;
@@ -85,12 +85,12 @@ public class ExonTTest extends AbstractWeighting {
         // calculate sums for numerical values of each class
         int j = 0;
         for (Iterator<Example> iterator = exampleSet.iterator(); iterator.hasNext();) {
-        	Example example = (Example)iterator.next();
+        	Example example = iterator.next();
         	i = 0;
         	// The sums are indexed by position i. This iteration order must therefore match the
         	// attribute loop that computes t.
         	for (Iterator<Attribute> attIterator = exampleSet.getAttributes().iterator(); attIterator.hasNext();) {
-            	Attribute att = (Attribute)attIterator.next();
+            	Attribute att = attIterator.next();
             	double value = example.getValue(att);
             	if(labelsExamples[j] == posLabelIndex) {
             		sumX[i] += value;
@@ -111,7 +111,7 @@ public class ExonTTest extends AbstractWeighting {
         // calculate the t-values and their significance
     	i=0;
     	for (Iterator<Attribute> attIterator = exampleSet.getAttributes().iterator(); attIterator.hasNext();) {
-        	Attribute att = (Attribute)attIterator.next();
+        	Attribute att = attIterator.next();
             	double meanX = sumX[i]/nX;
             	double meanY = sumY[i]/nY;
             	// Pooled standard deviation. Each class's sum of squared deviations is sumXX -
@@ -146,8 +146,7 @@ public class ExonTTest extends AbstractWeighting {
 	@Override
     public List<ParameterType> getParameterTypes() {
 		// This operator adds no parameters of its own.
-		List<ParameterType> types = new ArrayList<ParameterType>(0);
-		return types;
+		return new ArrayList<ParameterType>(0);
     }
 
 	@Override

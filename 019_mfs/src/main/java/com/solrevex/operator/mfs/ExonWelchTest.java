@@ -42,7 +42,7 @@ public class ExonWelchTest extends AbstractWeighting {
 		AttributeWeights pValueWeights = new AttributeWeights(exampleSet);
 
 		String[] attributeNames = new String[pValueWeights.getAttributeNames().size()];
-		attributeNames = (String[]) pValueWeights.getAttributeNames().toArray(attributeNames);
+		attributeNames = pValueWeights.getAttributeNames().toArray(attributeNames);
 
 		// Ermittle Anzahl Attribute und Examples
 		int sizeAtt = exampleSet.getAttributes().size();
@@ -223,7 +223,7 @@ public class ExonWelchTest extends AbstractWeighting {
 		if( outputBH ){
 			
 			String[] att = new String[pValueWeights.getAttributeNames().size()];
-			att = (String[]) pValueWeights.getAttributeNames().toArray(attributeNames);
+			att = pValueWeights.getAttributeNames().toArray(attributeNames);
 			
 			int m = pValueWeights.size();
 			

@@ -38,7 +38,7 @@ public class TopK extends Operator {
 		AttributeWeights weights = weightsInput.getData();
 
 		String[] attributeNames = new String[weights.getAttributeNames().size()];
-		attributeNames = (String[]) weights.getAttributeNames().toArray(attributeNames);
+		attributeNames = weights.getAttributeNames().toArray(attributeNames);
 
 		int k = getParameterAsInt(PARAMETER_K);
 		double p = getParameterAsDouble(PARAMETER_P);

@@ -86,7 +86,7 @@ public class SubspaceClusterStatistics extends Operator {
 
 	@Override
 	public void doWork() throws OperatorException {
-		ExampleSet exampleSet = (ExampleSet) exampleSetInput
+		ExampleSet exampleSet = exampleSetInput
 				.getData(ExampleSet.class);
 		@SuppressWarnings("unchecked")
 		IOObjectCollection<MinimalDescriptionCollection> md = (IOObjectCollection<MinimalDescriptionCollection>) minimalDescriptionInput

@@ -48,8 +48,7 @@ public class ParallelRelevanceTreeLearner extends RelevanceTreeLearner {
 					// only one benefit calculation run at a time.
 					lock.lock();
 					try {
-						Benefit result = ParallelRelevanceTreeLearner.this.calculateBenefit(exampleSet, attribute);
-						return result;
+						return ParallelRelevanceTreeLearner.this.calculateBenefit(exampleSet, attribute);
 					} finally {
 						// Released even when the calculation throws, so other tasks are not
 						// blocked forever.
