@@ -633,16 +633,7 @@ public class ParseTreePreProcessing extends AbstractStructureCreation {
 
 		}
 
-		// The parser model is loaded once, on first use, and reused for all later examples; if
-		// loading fails, the example gets an empty string.
-		if (parser == null) {
-			try {
-				parser = new LexicalizedParser(getParameterAsString(PARAMETER_MODEL_FILE));
-			} catch (Exception e) {
-				e.printStackTrace();
-				return "";
-			}
-		}
+		// The parser model was loaded once by doWork, before the examples, and serves them all.
 		parser.reset();
 		try {
 			Tree parse = parser.apply(Sentence.toWordList(sequence));

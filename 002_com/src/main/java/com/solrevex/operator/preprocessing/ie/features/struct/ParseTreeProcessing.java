@@ -214,19 +214,7 @@ public class ParseTreeProcessing extends AbstractStructureCreation {
 			sequence[counter++] = st.nextToken();
 			System.out.print(" " + sequence[counter - 1]);
 		}
-		if (lp == null) {
-			try {
-
-				// If loading fails, lp stays null and the load is tried again on the next
-				// sentence.
-				lp = new LexicalizedParser(getParameterAsString(PARAMETER_MODEL_FILE));
-
-			} catch (Exception e) {
-				e.printStackTrace();
-
-				return "";
-			}
-		}
+		// The parser model was loaded once by doWork, before the examples, and serves them all.
 		lp.reset();
 		try {
 
