@@ -48,16 +48,7 @@ public class AppendHiveTablesRunner extends BaseHiveSqlRunner {
 			return this.getWsService().runAppendHiveTables(this);
 		}
 		else {
-			HiveSqlRunner runner = HiveSqlRunner.getHiveSqlRunner(this);
-			try {
-				String[] list = getQueries();
-				for(String query:list){
-					runner.setSql(query);
-					runner.run();
-				}
-			} finally {
-				runner.disconnect();
-			}
+			runQueries();
 			return true;
 		}
 	}

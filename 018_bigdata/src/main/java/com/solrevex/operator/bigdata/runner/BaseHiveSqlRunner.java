@@ -35,4 +35,20 @@ public abstract class BaseHiveSqlRunner extends BaseRunner {
 
 	public abstract String[] getQueries();
 
+	/**
+	 * Runs the queries of getQueries in order on a HiveSqlRunner with this runner's settings, and
+	 * disconnects it afterwards, also when a query fails.
+	 */
+	protected void runQueries() throws Exception {
+		HiveSqlRunner runner = HiveSqlRunner.getHiveSqlRunner(this);
+		try {
+			for (String query : getQueries()) {
+				runner.setSql(query);
+				runner.run();
+			}
+		} finally {
+			runner.disconnect();
+		}
+	}
+
 }

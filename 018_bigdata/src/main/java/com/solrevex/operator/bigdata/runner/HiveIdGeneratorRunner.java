@@ -82,16 +82,7 @@ public class HiveIdGeneratorRunner extends BaseHiveSqlRunner {
 			return this.getWsService().runHiveIdGenerator(this);
 		}
 		else {
-			HiveSqlRunner runner = HiveSqlRunner.getHiveSqlRunner(this);
-			try {
-				String[] list = getQueries();
-				for(String query:list){
-					runner.setSql(query);
-					runner.run();
-				}
-			} finally {
-				runner.disconnect();
-			}
+			runQueries();
 			return true;
 		}
 	}

@@ -65,16 +65,7 @@ public class MergeHiveTablesRunner extends BaseHiveSqlRunner {
 			return this.getWsService().runMergeHiveTables(this);
 		}
 		else {
-			HiveSqlRunner runner = HiveSqlRunner.getHiveSqlRunner(this);
-			try {
-				String[] list = getQueries();
-				for(String query:list){
-					runner.setSql(query);
-					runner.run();
-				}
-			} finally {
-				runner.disconnect();
-			}
+			runQueries();
 			return true;
 		}
 	}

@@ -63,17 +63,7 @@ public class WriteToHiveDatabaseRunner extends BaseHiveSqlRunner{
 		writeToHdfs();
 		
 		//STEP2:format hiveSql quries
-		HiveSqlRunner sqlRunner = HiveSqlRunner.getHiveSqlRunner(this);
-        String[] sqls = getQueries();
-        
-        try {
-        for (String sql:sqls) {
-    		sqlRunner.setSql(sql);
-    		sqlRunner.run();
-    	}
-        } finally {
-		sqlRunner.disconnect();
-        }
+		runQueries();
 		
 		return true;
 	}
