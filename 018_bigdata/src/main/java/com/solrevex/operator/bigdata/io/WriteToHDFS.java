@@ -52,7 +52,7 @@ public class WriteToHDFS extends Operator {
 		// Backslashes become forward slashes, so \data\in.csv is accepted as /data/in.csv; the
 		// check below then requires an absolute path.
 		remotePath = remotePath == null ? "" : remotePath.replace('\\', '/');
-		if(remotePath.isEmpty() || remotePath.charAt(0) != '/'){
+		if(!remotePath.startsWith("/")){
 			throw new OperatorException("Remote file must start with /");
 		}
 		
