@@ -46,7 +46,7 @@ public class BinaryTerm extends FunctionTerm {
             return true;
         if (p instanceof BinaryTerm) {
             BinaryTerm r = (BinaryTerm) p;
-            return info == r.info && (negated || (left.matches(r.left) && right.matches(r.right)));
+            return info == r.info && negated == r.negated && left.matches(r.left) && right.matches(r.right);
         }
         return false;
     }
