@@ -393,6 +393,7 @@ public class ClauseIndex implements SaturationResult {
     this.pairedIndex.reset();
     this.patternIndex.reset();
     this.derivationIndex.clear();
+    this.termIndex.clear();
     this.nodeStore.reset();
 
     this.first=null;
