@@ -71,9 +71,9 @@ public class ComplexityVisitor extends AbstractVisitor {
     public Object visit(ObjectCardinality description) {
         int d = 0;
         if (description.getMinimumCardinality() > 0)
-            d = Math.max(d, (description.getMaximumCardinality() - 1) * description.getMaximumCardinality() / 2 + description.getMaximumCardinality() * DescriptionRegistry.asInt(registry.computeComplexity(description.getDescription())));
+            d = Math.max(d, (description.getMinimumCardinality() - 1) * description.getMinimumCardinality() / 2 + description.getMinimumCardinality() * DescriptionRegistry.asInt(registry.computeComplexity(description.getDescription())));
         if (description.getMaximumCardinality() < Integer.MAX_VALUE)
-            d += Math.max(d, 1);
+            d = Math.max(d, 1);
         return new Integer(d);
     }
 
