@@ -1016,7 +1016,7 @@ public class FileOntology implements ReasonerSession {
                 listener.workUnitCompleted(p.totalUnits, p.totalUnits);
                 listener.phaseCompleted(messages[31]);
                 listener.ontologyProcessingCompleted(name);
-                listener.operationStarted();
+                listener.operationCompleted();
             }
         } catch( ClassCastException e ) {
             if (listener != null)

@@ -354,7 +354,7 @@ public class RemoteOntology extends UnicastRemoteObject implements ReasonerSessi
 				listener.workUnitCompleted(1,1);
 				listener.phaseCompleted(strings[2]);
 				listener.ontologyProcessingCompleted(ontologyName);
-				listener.operationStarted();
+				listener.operationCompleted();
 			}
 		}catch(RemoteException e){
 			if(listener!=null) listener.operationAborted();
