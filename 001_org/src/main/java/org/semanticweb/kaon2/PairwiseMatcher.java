@@ -63,7 +63,7 @@ public class PairwiseMatcher extends AxiomMatcher {
                     if (n) return result;
                 }
             }
-            else {
+            else if (!set.isEmpty()) {
                 Iterator<Object> i = set.iterator();
                 Object last = i.next();
                 while (i.hasNext()) {
@@ -103,7 +103,7 @@ public class PairwiseMatcher extends AxiomMatcher {
                     if (n) return result;
                 }
             }
-            else {
+            else if (!set.isEmpty()) {
                 Iterator<Object> i = set.iterator();
                 Object last = i.next();
                 while (i.hasNext()) {
