@@ -80,7 +80,7 @@ public class ReasoningRun {
         List<Clause2> removed = new ArrayList<Clause2>( 100 );
         ClauseBuffer buffer = new ClauseBuffer();
         // repeat until the agenda is empty
-        while ( !agenda.hasNext() ) {
+        while ( agenda.hasNext() ) {
             Clause2 selected = agenda.current();
             // preprocess the clause
             for ( int i = 0; selected != null && 
@@ -120,7 +120,7 @@ public class ReasoningRun {
         List<Clause2> derived = new ArrayList<Clause2>( 100 );
         List<Clause2> removed = new ArrayList<Clause2>( 100 );
         ClauseBuffer buffer = new ClauseBuffer();
-        while ( !agenda.hasNext() ) {
+        while ( agenda.hasNext() ) {
             Clause2 selected = agenda.current();
             listener.beforeClause( this, selected );
             // preprocess the clause
