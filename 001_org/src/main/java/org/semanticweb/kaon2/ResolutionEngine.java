@@ -567,7 +567,7 @@ public class ResolutionEngine implements Rewriter2 {
                 break;
         }
         
-        if (!rewriteNeeded)
+        if (!rewriteNeeded || equalityIndex<0)
             return null;
         
         // perform the rewriting
