@@ -353,7 +353,7 @@ public class SqlQueryCursor implements DocumentNode {
                     constant=null;
                 break;
             case 5:
-                constant=results.getShort(index);
+                constant=results.getByte(index);
                 if (results.wasNull())
                     constant=null;
                 break;
