@@ -38,7 +38,7 @@ public class TupleComparator implements Comparator<ValueTuple> {
      * @return a negative number, zero or a positive number if t1 is less than, equal to or greater than t2
      */
     protected int compareValues(Object t1, Object t2) {
-		int diff = t1.hashCode()-t2.hashCode();
+		int diff = Integer.compare(t1.hashCode(), t2.hashCode());
 		if (diff!=0) return diff;
 
 		boolean t1i = t1 instanceof Individual;
