@@ -253,7 +253,7 @@ public class RemoteBatchIterator implements DocumentNode {
     protected void fillRow() {
         currentBatch.copyRowPrefix(batchIndex++,row,width);
         if (transform!=null)
-            for (int i=width-1;i>0;--i) {
+            for (int i=width-1;i>=0;--i) {
                 Object obj=row[i];
                 if (obj instanceof DeferredValue)
                     row[i]=transform.getValue(((DeferredValue)obj).index);
