@@ -2,6 +2,7 @@ package org.semanticweb.kaon2;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 public class FileOutputListener {
 	/** Directory to store results. */
@@ -11,12 +12,12 @@ public class FileOutputListener {
 		this.directory = directory;
 	}
 	
-	/** Writes the node into the directory and returns it. */
+	/** Writes the node into the directory and returns it; a failed write throws. */
 	public TermNode writeTo(TermNode node) {
 		try {
 			node.save(directory);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		return node;
 	}
