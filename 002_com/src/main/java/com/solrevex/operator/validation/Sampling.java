@@ -132,8 +132,8 @@ public class Sampling extends Operator {
 	/**
 	 * Returns the subset index of a batch that contains an example of the first label value still
 	 * below its target and is in neither list. The index is the batch value minus one, so batch
-	 * values are taken to count up from 1. Returns -1 when no label value is below its target and
-	 * no example matches.
+	 * values are taken to count up from 1. Returns -1 when no such batch turns up in about 100
+	 * draws, unless the last candidate was already deselected.
 	 */
 	private int numberOfSubset2Select(SplittedExampleSet splitSet, HashMap<String, Integer> map, List<Integer> alreadySelected, List<Integer> alreadyDeselected){
 		SplittedExampleSet clonedSet = (SplittedExampleSet)splitSet.clone();
@@ -167,10 +167,13 @@ public class Sampling extends Operator {
 					break;				
 			}
 			
-			// After more than 100 rounds the search stops only if the last candidate was already
-			// deselected.
-			if (round++ > 100 && alreadyDeselected.contains(result))
+			// After more than 100 rounds the search stops; a last candidate that was not
+			// deselected gives -1.
+			if (round++ > 100) {
+				if (!alreadyDeselected.contains(result))
+					result = -1;
 				break;
+			}
 		}while(true);
 		
 		clonedSet.invertSelection();

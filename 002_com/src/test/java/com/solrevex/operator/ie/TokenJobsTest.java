@@ -6,8 +6,10 @@ import static com.solrevex.operator.ie.Jobs.run;
 import static com.solrevex.operator.ie.Jobs.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,6 +45,21 @@ class TokenJobsTest {
 		assertEquals("2", value(set, 7, "batch"));
 		assertEquals(5.0, set.getExample(0).getValue(set.getAttributes().getWeight()));
 		assertEquals(3.0, set.getExample(7).getValue(set.getAttributes().getWeight()));
+	}
+
+	@Test
+	void stratifiedSamplingEndsWhenTheBatchNamedByANeededExampleIsSelectedAlready(@TempDir Path dir) {
+		// batches numbered from 0: the examples of a lie in batch 1, which names subset 0, the batch of b
+		ExampleSet set = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> (ExampleSet) run(dir, read("s.csv", ",", "kind")
+				+ "<operator name='R' class='set_role'><parameter key='attribute_name' value='batch'/><parameter key='target_role' value='batch'/></operator>"
+				+ "<operator name='S' class='sampling'><parameter key='sample stratified' value='true'/><parameter key='sample size' value='0.5'/></operator>"
+				+ connect("Read", "output", "R", "example set input") + connect("R", "example set output", "S", "input 1")
+				+ connect("S", "output 1", null, "result 1"), "s.csv", "batch,kind\n1,a\n1,a\n0,b\n2,b\n").getElementAt(0));
+		int a = 0;
+		for (int i = 0; i < set.size(); i++) {
+			a += value(set, i, "kind").equals("a") ? 1 : 0;
+		}
+		assertEquals(2, a);
 	}
 
 	@Test
