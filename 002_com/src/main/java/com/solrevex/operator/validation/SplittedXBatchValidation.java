@@ -176,8 +176,8 @@ public class SplittedXBatchValidation extends ValidationChain {
 			
 			int[] partitions = new int[splittedES.size()];
 			// Integer division happens before rounding, e.g. 25 batches and X = 10 give 2 batches
-			// per partition.
-			int sentencesPerPartition = Math.round(splittedES.getNumberOfSubsets() / numberOfPartitions);
+			// per partition; fewer batches than X give 1, a partition each.
+			int sentencesPerPartition = Math.max(1, Math.round(splittedES.getNumberOfSubsets() / numberOfPartitions));
 
 			int partitionsCounter = 0;
 			int currentPartition = 0;

@@ -46,17 +46,20 @@ class SvmJobsTest {
 
 	@Test
 	void batchValidationOfTheTreeKernelSvmAveragesItsFolds(@TempDir Path dir) throws Exception {
-		IOContainer results = trees(dir, "<operator name='V' class='splitted_x_batch_validation'><parameter key='X' value='3'/>"
-				+ "<process>" + svm("Context Sensitive CTK", "") + "<connect from_port='training' to_op='SVM' to_port='training set'/>"
-				+ "<connect from_op='SVM' from_port='model' to_port='model'/></process>"
-				+ "<process><operator name='A' class='apply_model'/><operator name='P' class='performance'/>"
-				+ "<connect from_port='model' to_op='A' to_port='model'/><connect from_port='test set' to_op='A' to_port='unlabelled data'/>"
-				+ connect("A", "labelled data", "P", "labelled data") + "<connect from_op='P' from_port='performance' to_port='averagable 1'/>"
-				+ "</process></operator>" + connect("T", "example set output", "V", "training")
-				+ connect("V", "averagable 1", null, "result 1"));
-		PerformanceVector performance = (PerformanceVector) results.getElementAt(0);
-		assertEquals(1.0, performance.getMainCriterion().getAverage());
-		assertEquals(0.0, performance.getMainCriterion().getVariance());
+		// X = 10 is more than the 8 batches: each batch is a fold of its own
+		for (String x : new String[] { "3", "10" }) {
+			IOContainer results = trees(dir, "<operator name='V' class='splitted_x_batch_validation'><parameter key='X' value='" + x + "'/>"
+					+ "<process>" + svm("Context Sensitive CTK", "") + "<connect from_port='training' to_op='SVM' to_port='training set'/>"
+					+ "<connect from_op='SVM' from_port='model' to_port='model'/></process>"
+					+ "<process><operator name='A' class='apply_model'/><operator name='P' class='performance'/>"
+					+ "<connect from_port='model' to_op='A' to_port='model'/><connect from_port='test set' to_op='A' to_port='unlabelled data'/>"
+					+ connect("A", "labelled data", "P", "labelled data") + "<connect from_op='P' from_port='performance' to_port='averagable 1'/>"
+					+ "</process></operator>" + connect("T", "example set output", "V", "training")
+					+ connect("V", "averagable 1", null, "result 1"));
+			PerformanceVector performance = (PerformanceVector) results.getElementAt(0);
+			assertEquals(1.0, performance.getMainCriterion().getAverage(), x);
+			assertEquals(0.0, performance.getMainCriterion().getVariance(), x);
+		}
 	}
 
 	@Test
