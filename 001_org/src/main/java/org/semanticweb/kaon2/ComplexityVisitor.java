@@ -46,7 +46,7 @@ public class ComplexityVisitor extends AbstractVisitor {
     public Object visit(DataCardinality description) {
         int d = 0;
         if (description.getMinimumCardinality() > 0)
-            d = Math.max(d, (description.getMaximumCardinality() - 1) * description.getMaximumCardinality() / 2);
+            d = Math.max(d, (description.getMinimumCardinality() - 1) * description.getMinimumCardinality() / 2);
         if (description.getMaximumCardinality() < Integer.MAX_VALUE)
             d = Math.max(d, 1);
         return new Integer(d);
