@@ -183,10 +183,10 @@ public class AxiomListWriter extends Operator {
 			}
 			String fileName = getParameterAsString(PARAMETER_FILE);
 			
-			// The file is written as UTF-8 whatever the chosen format.
-			manager.saveOntology(ontology, format,
-					new WriterDocumentTarget(new OutputStreamWriter(
-							new FileOutputStream(fileName), "UTF-8")));
+			// The file is written as UTF-8 whatever the chosen format, and closed once saved.
+			try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8")) {
+				manager.saveOntology(ontology, format, new WriterDocumentTarget(writer));
+			}
 			// The ontology only existed for writing, so it is removed from the manager once saved.
 			manager.removeOntology(ontology);
 			axiomListOutput.deliver(list);
