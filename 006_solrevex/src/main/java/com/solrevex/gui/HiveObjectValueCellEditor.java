@@ -113,11 +113,13 @@ public class HiveObjectValueCellEditor extends AbstractCellEditor implements Pro
 			// the key was reset.
 			if (hiveConnection != null
 					&& (databaseChanged || lastConnection == null || !lastConnection.equals(hiveConnection.getName() + mode))) {
-				lastConnection = hiveConnection.getName() + mode;
+				// The key is kept, as the connection may change while the fetch runs.
+				final String key = hiveConnection.getName() + mode;
+				lastConnection = key;
 
 				// Returns false while an update for the same key is running, so only one fetch per
 				// connection and mode runs at a time.
-				if (((HiveExampleSource) operator).startMetaDataUpdateProgress(hiveConnection.getName() + mode)) {
+				if (((HiveExampleSource) operator).startMetaDataUpdateProgress(key)) {
 					progressThread = new ProgressThread("update-hive-metadata", false, mode.name().toLowerCase(), hiveConnection.getName()) {
 
 						public void run() {
@@ -165,13 +167,13 @@ public class HiveObjectValueCellEditor extends AbstractCellEditor implements Pro
 								fireContentsChanged(this, 0, list.size() - 1);
 							} finally {
 								getProgressListener().complete();
-								((HiveExampleSource) operator).stopMetaDataUpdateProgress(hiveConnection.getName() + mode);
+								((HiveExampleSource) operator).stopMetaDataUpdateProgress(key);
 							}
 						}
 
 						// Releases the key if the task is cancelled.
 						protected void executionCancelled() {
-							((HiveExampleSource) operator).stopMetaDataUpdateProgress(hiveConnection.getName() + mode);
+							((HiveExampleSource) operator).stopMetaDataUpdateProgress(key);
 						}
 					};
 					progressThread.start();
