@@ -167,6 +167,14 @@ class BigDataTest {
 		}
 		assertEquals(12, ids.size());
 		assertEquals(1.0, ((java.util.TreeSet<Double>) ids).first());
+		// force_recreation, true by default, numbers a set that has an id already
+		set = first(run(reader("R", "select * from points")
+				+ op("I", "hive_id_generator", "output_hive_table", "points_id", "id_generator_function", "row_number(v1,v2)")
+				+ op("J", "hive_id_generator", "output_hive_table", "points_id2", "id_column_name", "id2", "id_generator_function", "row_number(v1,v2)")
+				+ connect("R", "output", "I", "example set") + connect("I", "example set", "J", "example set")
+				+ connect("J", "example set", null, "out 1")));
+		assertEquals("id2", set.getAttributes().getId().getName());
+		assertEquals(12, set.size());
 	}
 
 	static java.util.List<String> centroids(CentroidClusterModel model) {

@@ -58,9 +58,9 @@ public class HiveIdGenerator extends BaseHiveDataTransformer
 						"Only HiveExampleSets are accepted as input. Use Write to Hive Database first.");
 			}
 
-			// If id attribute exists then this operator make no sense. Return our input without any
-			// modifications.
-			if (exampleSet.getAttributes().getId() != null)
+			// If id attribute exists and no recreation is forced, this operator make no sense.
+			// Return our input without any modifications.
+			if (exampleSet.getAttributes().getId() != null && !getParameterAsBoolean(PARAMETER_FORCE_RECREATION))
 			{
 				// Already exist an ID, do nothing
 				this.exampleSetOutput.deliver(exampleSet);
