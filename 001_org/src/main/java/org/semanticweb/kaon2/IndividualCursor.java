@@ -80,7 +80,7 @@ public class IndividualCursor implements MetadataCursor {
         return this.output;
     }
 
-    public boolean hasNext() throws KAON2Exception {
+    public boolean isExhausted() throws KAON2Exception {
         return this.open?this.cursor.isAfterLast():this.exhausted;
     }
 
