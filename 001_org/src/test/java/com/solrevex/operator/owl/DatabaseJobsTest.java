@@ -4,6 +4,7 @@ import static com.solrevex.operator.owl.OntologyJobsTest.rows;
 import static com.solrevex.operator.owl.OntologyJobsTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -15,6 +16,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,12 +81,26 @@ class DatabaseJobsTest {
 	}
 
 	@Test
-	void dumpInjectsConflictsFromTheDisjointPairs() throws Exception {
+	void dumpInjectsConflictsFromTheDisjointPairs(@TempDir Path dir) throws Exception {
 		String result = run("process-conflicts.xml").getElementAt(0).toString();
 		assertTrue(result.matches("Dumped (9|10|11) assertions into the database\\."), result);
 		// the draws are random (Math.random): some individual is now in Course and in a class disjoint with it
 		assertTrue(Integer.parseInt(query("select count(*) from Course c where c.C0 in (select C0 from Professor union"
 				+ " select C0 from Student union select C0 from Person)").get(0)) >= 1);
+		// disjoint classes without a table: every insert fails, and the dump still ends
+		Files.writeString(dir.resolve("s.csv"), "sub-concept,super-concept\nStudent,Person\n");
+		Files.writeString(dir.resolve("d.csv"), "first-concept,second-concept\nGhost,Phantom\n");
+		Files.writeString(dir.resolve("p.xml"), "<process>"
+				+ "<operator name='S' class='read_csv'><parameter key='csv_file' value='s.csv'/></operator>"
+				+ "<operator name='D' class='read_csv'><parameter key='csv_file' value='d.csv'/></operator>"
+				+ "<operator name='Dump' class='a_box_dump_operator'><parameter key='tbox_file' value='" + new File("univ.owl").getAbsolutePath()
+				+ "'/><parameter key='number_of_conflicts' value='2'/><parameter key='database_name' value='solrevex_test'/>"
+				+ "<parameter key='username' value='solrevex'/><parameter key='password' value='solrevex'/></operator>"
+				+ "<connect from_op='S' from_port='output' to_op='Dump' to_port='subsumption relaions'/>"
+				+ "<connect from_op='D' from_port='output' to_op='Dump' to_port='disjointness relaions'/>"
+				+ "<connect from_op='Dump' from_port='result' to_port='result 1'/></process>");
+		assertEquals("Dumped 7 assertions into the database.", assertTimeoutPreemptively(Duration.ofSeconds(60),
+				() -> run(dir.resolve("p.xml").toString())).getElementAt(0).toString());
 	}
 
 	@Test

@@ -691,12 +691,13 @@ public class ABoxDumpOperator extends Operator {
 				pinsClassStmt.setInt(2, sid);
 				try {
 					pinsClassStmt.executeUpdate();
-					// A conflict is counted only after the disjoint-class insert succeeds. The
-					// loop ends only after nrOfConflicts successful inserts.
+					// Each disjoint-class insert counts as one conflict; a failed one (the class has
+					// no table, say) is printed and counts too, so the loop always ends.
 					--nrOfConflicts;
 				} catch (SQLException e) {
 					System.err.println(e.getMessage());
 					numAssertions--;
+					--nrOfConflicts;
 				}
 			}
 			System.out.println("done.");
