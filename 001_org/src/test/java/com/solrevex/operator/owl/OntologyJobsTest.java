@@ -92,6 +92,12 @@ class OntologyJobsTest {
 		}
 		String written = Files.readString(Path.of("target/univ-out.owl"));
 		assertTrue(written.contains("<SubClassOf>") && written.contains("<ClassAssertion>"));
+		// with overwrite off, the file written above is kept and the writer fails
+		Process keep = new Process(new File("process-io.xml"));
+		keep.getRootOperator().getSubprocess(0).getOperators().get(5).setParameter("overwrite", "false");
+		Files.writeString(Path.of("target/univ-out.owl"), "kept");
+		assertThrows(OperatorException.class, keep::run);
+		assertEquals("kept", Files.readString(Path.of("target/univ-out.owl")));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import com.solrevex.parameter.ParameterTypeFile;
 
 import de.uulm.ecs.ai.owlapi.krssparser.KRSS2OntologyFormat;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.util.HashSet;
@@ -182,6 +183,8 @@ public class AxiomListWriter extends Operator {
 				format = new DefaultOntologyFormat();
 			}
 			String fileName = getParameterAsString(PARAMETER_FILE);
+			if (!getParameterAsBoolean(PARAMETER_OVERWRITE) && new File(fileName).exists())
+				throw new OperatorException("The file " + fileName + " exists already and overwrite is off.");
 			
 			// The file is written as UTF-8 whatever the chosen format, and closed once saved.
 			try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8")) {
