@@ -104,18 +104,30 @@ class TokenJobsTest {
 		assertEquals(1.0 / 3, tokens.getExample(0).getValue(tokens.getAttributes().getWeight()), 1e-12);
 	}
 
-	@Test
-	void theMentionsOfTheLastSentenceArePairedToo(@TempDir Path dir) throws Exception {
-		ExampleSet pairs = (ExampleSet) run(dir, read("tok.csv", ";", null)
+	/** The relation candidates of the tokens (word;entity;batch), IOB tags joined or not. */
+	private static ExampleSet candidates(Path dir, String useIob, String tokens) throws Exception {
+		return (ExampleSet) run(dir, read("tok.csv", ";", null)
 				+ "<operator name='C' class='relation_candidate_example_set'><parameter key='word att' value='word'/>"
 				+ "<parameter key='entity att' value='entity'/><parameter key='entity value' value='O'/>"
-				+ "<parameter key='use iob' value='true'/><parameter key='use rel' value='false'/>"
+				+ "<parameter key='use iob' value='" + useIob + "'/><parameter key='use rel' value='false'/>"
 				+ "<parameter key='relation-partner att' value='entity'/><parameter key='positive label value' value='1'/></operator>"
 				+ connect("Read", "output", "C", "input 1") + connect("C", "output 2", null, "result 1"), "tok.csv",
-				"word;entity;batch\nJohn;B-PER;1\nmet;O;1\nMary;B-PER;1\nin;O;1\nParis;B-LOC;1\n.;O;1\n").getElementAt(0);
+				tokens).getElementAt(0);
+	}
+
+	@Test
+	void theMentionsOfTheLastSentenceArePairedToo(@TempDir Path dir) throws Exception {
+		ExampleSet pairs = candidates(dir, "true", "word;entity;batch\nJohn;B-PER;1\nmet;O;1\nMary;B-PER;1\nin;O;1\nParis;B-LOC;1\n.;O;1\n");
 		assertEquals(3, pairs.size());
 		assertEquals("Mary", value(pairs, 2, "word"));
 		assertEquals("Paris", value(pairs, 2, "word2"));
+		// without "use iob", each tagged token is a mention of its own: New, York and John give 3 pairs
+		pairs = candidates(dir, "false", "word;entity;batch\nNew;B-LOC;1\nYork;I-LOC;1\nmet;O;1\nJohn;B-PER;1\n.;O;2\n");
+		assertEquals(3, pairs.size());
+		assertEquals("New", value(pairs, 0, "word"));
+		assertEquals("York", value(pairs, 0, "word2"));
+		assertEquals("LOC", value(pairs, 2, "entity"));
+		assertEquals("PER", value(pairs, 2, "entity2"));
 	}
 
 	@Test

@@ -176,6 +176,7 @@ public class RelationCandidateExampleSet extends Operator {
 		
 		// IOB is true while inside a B-/I- run. prevIOB marks a new B- that directly follows an
 		// open run, so the collected words are written out before the new entity starts.
+		// Without "use iob", IOB is true on each tagged token and prevIOB on one that follows one.
 		while (exampleSetIterator.hasNext() || e != null) {
 
 			prevEx = e;
@@ -189,6 +190,10 @@ public class RelationCandidateExampleSet extends Operator {
 				} else if (IOB && !e.getValueAsString(att).startsWith("I-")) {
 					IOB = false;
 				}
+			} else if (e != null) {
+				// Without IOB every tagged token is an entity of its own.
+				prevIOB = IOB;
+				IOB = !e.getValueAsString(att).equals(attValue);
 			}
 			
 			// if not in the same sequence or there is no previous example
