@@ -104,6 +104,9 @@ class SvmJobsTest {
 		composite.setParameters(new KernelNominal(), csctk, Composite.COMB_LINEAR, 0.5);
 		double nominal = new KernelNominal().calculate_K(examples.get_example(0), examples.get_example(2));
 		assertEquals(0.5 * nominal + 0.5 * same, composite.calculate_K(examples.get_example(0), examples.get_example(2)), 1e-12);
+		// without the structID attribute there are no candidates, and the examples are not made
+		set.getAttributes().remove(set.getAttributes().get("structID"));
+		assertThrows(RuntimeException.class, () -> new SVMExamplesNLP(set, set.getAttributes().getLabel(), false));
 	}
 
 	@Test

@@ -77,8 +77,8 @@ public class SVMExamplesNLP extends SVMExamples {
 
 	/**
 	 * Builds sparse rows that hold only values that differ from the attribute default. For nominal
-	 * attributes, values mapped to "null" are also left out. Any exception is printed and leaves
-	 * the remaining rows unfilled.
+	 * attributes, values mapped to "null" are also left out. Any exception, such as a missing
+	 * "structID" attribute, is thrown on as a RuntimeException.
 	 */
 	public SVMExamplesNLP(ExampleSet theExamples, Attribute label, Map<Integer,MeanVariance> meanVariances) {
 		this(theExamples.size(), 0.0);
@@ -180,7 +180,7 @@ public class SVMExamplesNLP extends SVMExamples {
 			}
 		}
 		catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
