@@ -388,12 +388,14 @@ public class MatchTestGenerator extends Operator {
 		for (Future<Map<SimpleTestCase, Integer>> future : futures) {
 			Map<SimpleTestCase, Integer> map = null;
 			try {
-				// A task that failed or was interrupted is printed and its results are dropped.
+				// An interrupted task is printed and its results are dropped; a failed task fails
+				// the operator.
 				map = future.get();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
+				throw new OperatorException(e.getCause().toString());
 			}
 			if (map != null) {
 				for (Map.Entry<SimpleTestCase, Integer> entry : map.entrySet()) {
