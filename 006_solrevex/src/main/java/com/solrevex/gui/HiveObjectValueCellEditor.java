@@ -49,6 +49,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
@@ -128,8 +129,10 @@ public class HiveObjectValueCellEditor extends AbstractCellEditor implements Pro
 
 							try {
 
-								// The list stays empty while the fetch runs.
-								list.clear();
+								// The list stays empty while the fetch runs. The names are fetched into a list of
+								// this thread's own; the model's list changes on the event thread only.
+								SwingUtilities.invokeLater(list::clear);
+								List<String> fetched = new LinkedList<>();
 
 								try {
 									HiveHandler hive = ((HiveExampleSource) operator).getHiveHandler();
@@ -137,12 +140,12 @@ public class HiveObjectValueCellEditor extends AbstractCellEditor implements Pro
 									switch (mode) {
 										case TABLE:
 											if (!Strings.isNullOrEmpty(lastSelectedDatabase)) {
-												list.addAll(hive.getTables(lastSelectedDatabase));
+												fetched.addAll(hive.getTables(lastSelectedDatabase));
 											}
 
 											break;
 										case DATABASE:
-											list.addAll(hive.getDatabases());
+											fetched.addAll(hive.getDatabases());
 											break;
 									}
 									getProgressListener().setCompleted(90);
@@ -153,7 +156,7 @@ public class HiveObjectValueCellEditor extends AbstractCellEditor implements Pro
 								// With no prior value, DATABASE mode selects "default" if the
 								// server lists it; otherwise the selection is cleared.
 								if (lastSelected == null) {
-									if (Mode.DATABASE.equals(mode) && list.size() > 0 && list.contains("default")) {
+									if (Mode.DATABASE.equals(mode) && fetched.size() > 0 && fetched.contains("default")) {
 										// set the default database if it exists
 										setSelectedItem("default");
 									} else {
@@ -164,7 +167,10 @@ public class HiveObjectValueCellEditor extends AbstractCellEditor implements Pro
 								}
 
 								// For an empty list the reported range is 0 to -1.
-								fireContentsChanged(this, 0, list.size() - 1);
+								SwingUtilities.invokeLater(() -> {
+									list.addAll(fetched);
+									fireContentsChanged(this, 0, list.size() - 1);
+								});
 							} finally {
 								getProgressListener().complete();
 								((HiveExampleSource) operator).stopMetaDataUpdateProgress(key);
