@@ -16,7 +16,7 @@ public final class IndividualEqualityTester implements EqualityTester {
     public boolean areEqual(Object left, Object right) throws KAON2Exception {
         if (ConstantResolver.isConstant(left)) {
             if (ConstantResolver.isConstant(right)) {
-                return left != right && (left == null || !left.equals(right));
+                return left == right || (left != null && left.equals(right));
             } else if (right instanceof Individual)
                 return false;
         } else if (left instanceof Individual && ConstantResolver.isConstant(right))
