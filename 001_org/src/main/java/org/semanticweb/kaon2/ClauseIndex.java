@@ -413,7 +413,8 @@ public class ClauseIndex implements SaturationResult {
       this.derivationIndex.collectDerivations(this.owner,clause,this.positions,derivations,true);
       if (clause instanceof RuleClause){
         this.scratchList.clear();
-        this.termIndex.collectDerivations(this.owner, clause, this.positions, this.scratchList, false);
+        this.termIndex.register(clause,this.termPositions);
+        this.termIndex.collectDerivations(this.owner, clause, this.termPositions, this.scratchList, false);
         for (int index=this.scratchList.size()-1;index>=0;index--)
           derivations.add(((DerivationEntry)this.scratchList.get(index)).getSubject());
       }
