@@ -89,7 +89,7 @@ public class RemotePredicateLiteral implements PredicateSource {
 
     // from the PredicateSource interface
     public boolean isFlagged() {
-        return false;
+        return negated;
     }
 
     // from the PredicateSource interface
