@@ -61,7 +61,7 @@ public final class BinaryPatternNode extends Clause2
     {
         boolean declaration;
         declaration = ArrayNode.derived;
-        if(myPosition != 0 && theirPosition != 0)
+        if(myPosition != 0 || theirPosition != 0)
             return MatchResult.NOT_COMPARABLE;
         if(!(pattern instanceof BinaryPatternNode))
             return MatchResult.NOT_COMPARABLE;
