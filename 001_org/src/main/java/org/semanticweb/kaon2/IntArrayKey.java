@@ -25,7 +25,7 @@ public class IntArrayKey {
             return false;
         }
         IntArrayKey other=(IntArrayKey)obj;
-        if(this.hash!=other.hash){
+        if(this.hash!=other.hash || this.elements.length!=other.elements.length){
             return false;
         }
         int l=this.elements.length;
