@@ -43,7 +43,7 @@ public class RequestImpl<T>
     }
 
     public synchronized Request<T> setSorting(Comparator<T> comparator) {
-        setCondition(SORT, new ValueHolder(comparator));
+        setCondition(SORT, comparator);
         return this;
     }
 
@@ -111,7 +111,7 @@ public class RequestImpl<T>
             else
                 i.next();
         while (i.hasNext())
-            if (l-- < 0)
+            if (l-- <= 0)
                 break;
             else
                 result.add(i.next());
