@@ -1,6 +1,7 @@
 package org.semanticweb.kaon2;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 class AsyncWriterThread extends Thread {
 
@@ -13,7 +14,9 @@ class AsyncWriterThread extends Thread {
         try {
             writer.write();
         }
-        catch (IOException e) {}
+        catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
 }
