@@ -3,16 +3,16 @@ package org.semanticweb.kaon2;
 import org.semanticweb.kaon2.api.logic.Literal;
 import org.semanticweb.kaon2.api.logic.Predicate;
 
-public class PredicateRenamer implements LiteralTransformer {
-    public final Predicate original_;
-    public final Predicate replacement_;
+public class PredicateRenamer implements Rewriting {
+    public final Predicate original;
+    public final Predicate replacement;
     
     public PredicateRenamer(Predicate predicate) {
-        original_=predicate;
-        replacement_=DatalogRewriter.withPrefix(predicate);
+        original=predicate;
+        replacement=DatalogRewriter.withPrefix(predicate);
     }
     
     public Literal replace(Literal literal) {
-        return literal.replacePredicate(replacement_);
+        return literal.replacePredicate(replacement);
     }
 }
