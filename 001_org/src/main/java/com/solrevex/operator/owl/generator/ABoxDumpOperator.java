@@ -691,14 +691,13 @@ public class ABoxDumpOperator extends Operator {
 				pinsClassStmt.setInt(2, sid);
 				try {
 					pinsClassStmt.executeUpdate();
-					// Each disjoint-class insert counts as one conflict; a failed one (the class has
-					// no table, say) is printed and counts too, so the loop always ends.
-					--nrOfConflicts;
 				} catch (SQLException e) {
 					System.err.println(e.getMessage());
 					numAssertions--;
-					--nrOfConflicts;
 				}
+				// Each disjoint-class insert counts as one conflict; a failed one (the class has no
+				// table, say) is printed and counts too, so the loop always ends.
+				--nrOfConflicts;
 			}
 			System.out.println("done.");
 		}
