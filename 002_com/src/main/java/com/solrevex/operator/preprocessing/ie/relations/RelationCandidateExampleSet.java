@@ -176,7 +176,6 @@ public class RelationCandidateExampleSet extends Operator {
 		
 		// IOB is true while inside a B-/I- run. prevIOB marks a new B- that directly follows an
 		// open run, so the collected words are written out before the new entity starts.
-		// Without "use iob", IOB is true on each tagged token and prevIOB on one that follows one.
 		while (exampleSetIterator.hasNext() || e != null) {
 
 			prevEx = e;
