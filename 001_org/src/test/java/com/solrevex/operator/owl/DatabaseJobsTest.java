@@ -94,12 +94,16 @@ class DatabaseJobsTest {
 				+ "<operator name='S' class='read_csv'><parameter key='csv_file' value='s.csv'/></operator>"
 				+ "<operator name='D' class='read_csv'><parameter key='csv_file' value='d.csv'/></operator>"
 				+ "<operator name='Dump' class='a_box_dump_operator'><parameter key='tbox_file' value='" + new File("univ.owl").getAbsolutePath()
-				+ "'/><parameter key='number_of_conflicts' value='2'/><parameter key='database_name' value='solrevex_test'/>"
+				+ "'/><parameter key='number_of_conflicts' value='4'/><parameter key='database_name' value='solrevex_test'/>"
 				+ "<parameter key='username' value='solrevex'/><parameter key='password' value='solrevex'/></operator>"
 				+ "<connect from_op='S' from_port='output' to_op='Dump' to_port='subsumption relaions'/>"
 				+ "<connect from_op='D' from_port='output' to_op='Dump' to_port='disjointness relaions'/>"
 				+ "<connect from_op='Dump' from_port='result' to_port='result 1'/></process>");
 		assertEquals("Dumped 7 assertions into the database.", assertTimeoutPreemptively(Duration.ofSeconds(60),
+				() -> run(dir.resolve("p.xml").toString())).getElementAt(0).toString());		// four conflicts can be drawn (logic into Professor or Student, alice or bob into Course): a draw
+		// repeated fails on the unique key and is drawn again, so all four are written
+		Files.writeString(dir.resolve("d.csv"), "first-concept,second-concept\nCourse,Professor\nCourse,Student\n");
+		assertEquals("Dumped 11 assertions into the database.", assertTimeoutPreemptively(Duration.ofSeconds(60),
 				() -> run(dir.resolve("p.xml").toString())).getElementAt(0).toString());
 	}
 

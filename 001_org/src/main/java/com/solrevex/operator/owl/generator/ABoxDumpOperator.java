@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -691,13 +692,15 @@ public class ABoxDumpOperator extends Operator {
 				pinsClassStmt.setInt(2, sid);
 				try {
 					pinsClassStmt.executeUpdate();
+					--nrOfConflicts;
 				} catch (SQLException e) {
 					System.err.println(e.getMessage());
 					numAssertions--;
+					// A conflict drawn twice is drawn again; any other failed insert (the class has no
+					// table, say) counts as drawn, so the loop always ends.
+					if (!(e instanceof SQLIntegrityConstraintViolationException))
+						--nrOfConflicts;
 				}
-				// Each disjoint-class insert counts as one conflict; a failed one (the class has no
-				// table, say) is printed and counts too, so the loop always ends.
-				--nrOfConflicts;
 			}
 			System.out.println("done.");
 		}
