@@ -100,7 +100,8 @@ class DatabaseJobsTest {
 				+ "<connect from_op='D' from_port='output' to_op='Dump' to_port='disjointness relaions'/>"
 				+ "<connect from_op='Dump' from_port='result' to_port='result 1'/></process>");
 		assertEquals("Dumped 7 assertions into the database.", assertTimeoutPreemptively(Duration.ofSeconds(60),
-				() -> run(dir.resolve("p.xml").toString())).getElementAt(0).toString());		// four conflicts can be drawn (logic into Professor or Student, alice or bob into Course): a draw
+				() -> run(dir.resolve("p.xml").toString())).getElementAt(0).toString());
+		// four conflicts can be drawn (logic into Professor or Student, alice or bob into Course): a draw
 		// repeated fails on the unique key and is drawn again, so all four are written
 		Files.writeString(dir.resolve("d.csv"), "first-concept,second-concept\nCourse,Professor\nCourse,Student\n");
 		assertEquals("Dumped 11 assertions into the database.", assertTimeoutPreemptively(Duration.ofSeconds(60),
